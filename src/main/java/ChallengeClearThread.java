@@ -1,0 +1,25 @@
+/**
+ * Fetches the local challenge page and swaps it in for both list views, with the local list left
+ * visible.
+ */
+final class ChallengeClearThread extends Thread {
+    private ChallengeScreen owner;
+    
+    ChallengeClearThread(ChallengeScreen screen) {
+        owner = screen;
+    }
+    
+    public final void run() {
+        ChallengeScreen.refreshLocalList(owner);
+        ((ScreenContainer) owner).components.removeElement(owner.localListView);
+        ((ScreenContainer) owner).components.removeElement(owner.remoteListView);
+        owner.buildLocalList();
+        owner.addItem(owner.localListView);
+        owner.localListView.visible = true;
+        // remoteListView stays null until the remote page has been loaded once, so it is checked
+        // before it is hidden.
+        if (owner.remoteListView != null) owner.remoteListView.visible = false;
+        owner.localListView.relayout();
+        GameData.hideLoading();
+    }
+}

@@ -1,0 +1,490 @@
+import java.util.Vector;
+
+/**
+ * Challenge screen with three parts: a start button, stats, and a menu bar that switches between a
+ * local list and a remote list, each with its own page index and page size.
+ */
+public final class ChallengeScreen extends BaseScreen {
+    private int pageIndex;
+    private int pageSize;
+    private int winsTotal;
+    private int lossesTotal;
+    private int remotePageIndex;
+    private int remotePageSize;
+    private int remoteWins;
+    private int remoteLosses;
+    private Vector challengeList;
+    private Vector remoteChallengeList;
+    private String winRateText;
+    private String winPointsText;
+    public ItemList localListView;
+    public ItemList remoteListView;
+    private ButtonItem startButton;
+    private ItemList menuBar;
+    private int layoutY;
+
+    /**
+     * The constructor stacks the controls from y downwards: the button is 21 high and the menu bar
+     * 25 high, with a 2 pixel gap after the button and after the stats row; layoutY ends where the
+     * lists begin.
+     */
+    public ChallengeScreen() {
+        pageIndex = 1;
+        pageSize = 10;
+        remotePageIndex = 1;
+        remotePageSize = 10;
+        winRateText = "";
+        winPointsText = "";
+        super.title = "挑战";
+        screenType = 2;
+        String[] stats = GameData.getUserStats();
+        winRateText = stats[2];
+        winPointsText = stats[3];
+        // Loads the challenges before the lists are built, because buildLocalList reads
+        // challengeList.
+        loadChallenges();
+        font = GameCanvas.font;
+        layoutY = y;
+        layoutY += 2;
+        startButton = new ButtonItem("发起挑战", GameCanvas.boldFont, GameCanvas.boldFont.stringWidth("发起挑战"));
+        startButton.kind = 1;
+        startButton.x = x + (width - startButton.width) / 2;
+        startButton.y = layoutY;
+        startButton.height = 21;
+        startButton.enabled = false;
+        addItem(startButton);
+        layoutY += startButton.height;
+        layoutY += 2;
+        MenuItem winRateItem = new MenuItem(0, new StringBuffer("胜率:").append(winRateText).toString(), GameCanvas.font);
+        MenuItem winPointsItem = new MenuItem(0, new StringBuffer("荣誉点数:").append(winPointsText).toString(), GameCanvas.font);
+        winRateItem.x = x + 6;
+        winRateItem.y = layoutY;
+        winPointsItem.x = x + width - winPointsItem.width - 6;
+        winPointsItem.y = layoutY;
+        addItem(winRateItem);
+        addItem(winPointsItem);
+        layoutY += winRateItem.height;
+        layoutY += 2;
+        menuBar = createMenu("竞技场", "查看战果", x, layoutY, width, 25, 6);
+        menuBar.visible = true;
+        menuBar.relayout();
+        layoutY += 25;
+        buildLocalList();
+        addItem(localListView);
+        startButton.enabled = false;
+        // The local list is built but hidden; focus starts on the menu bar.
+        localListView.visible = false;
+    }
+
+    /**
+     * Loads one page of challenges. pageIndex is then set to GameData.lossCount, so the next page
+     * request depends on what the load call left in that field.
+     */
+    private void loadChallenges() {
+        challengeList = GameData.loadChallengeList(pageIndex, pageSize);
+        winsTotal = GameData.winCount;
+        lossesTotal = GameData.lossCount;
+        pageIndex = lossesTotal;
+    }
+
+    /**
+     * Only one part handles keys at a time, in this order: the start button if enabled, then the
+     * menu bar, then the local list, then the remote list.
+     */
+    public final void handleInput() {
+        super.handleInput();
+        if (startButton.enabled) {
+            switch (KeyInput.heldKey) {
+                // Key 6 on the start button returns focus to the menu bar.
+                case 6:
+                    startButton.enabled = false;
+                    menuBar.visible = true;
+                    return;
+                case 8:
+                    startButton.handleInput();
+                    return;
+                default:
+                    return;
+            }
+        } else if (menuBar.visible) {
+            menuBar.handleInput();
+            switch (KeyInput.pressedKey) {
+                // Key 1 on the menu bar moves focus up to the start button.
+                case 1:
+                    startButton.enabled = true;
+                    menuBar.visible = false;
+                    return;
+                case 6:
+                    if (menuBar.selectedIndex == 0) {
+                        startButton.enabled = false;
+                        menuBar.visible = false;
+                        localListView.visible = true;
+                        localListView.relayout();
+                        return;
+                    } else if (menuBar.selectedIndex == 1) {
+                        startButton.enabled = false;
+                        menuBar.visible = false;
+                        remoteListView.visible = true;
+                        remoteListView.relayout();
+                        return;
+                    } else return;
+                default:
+                    return;
+            }
+        } else if (localListView != null && localListView.visible) {
+            // Key 1 on the first row, or on an empty list, hands focus back to the menu bar, hides
+            // the current row's buttons and clears the selection.
+            if (KeyInput.pressedKey == 1 && (localListView.selectedIndex == 0 || localListView.items.size() == 0)) {
+                menuBar.visible = true;
+                localListView.visible = false;
+                ((ListEntry) localListView.getSelected()).row.visible = false;
+                localListView.selectedIndex = -1;
+                localListView.resetView();
+                return;
+            } else {
+                localListView.handleInput();
+                return;
+            }
+        } else if (remoteListView != null && remoteListView.visible) {
+            if (KeyInput.pressedKey == 1 && (remoteListView.selectedIndex == 0 || remoteListView.items.size() == 0)) {
+                menuBar.visible = true;
+                remoteListView.visible = false;
+                ((ListEntry) remoteListView.getSelected()).row.visible = false;
+                remoteListView.selectedIndex = -1;
+                remoteListView.resetView();
+                return;
+            } else {
+                remoteListView.handleInput();
+                return;
+            }
+        } else return;
+    }
+
+    public final void onItemEvent(Object source, int event) {
+        super.onItemEvent(source, event);
+
+        // The start button leaves this screen by setting screenId to 1.
+        if (source == startButton) {
+            GameData.gameState.screenId = 1;
+            return;
+        }
+
+        if (source == menuBar) {
+            if (menuBar.selectedIndex == 0) {
+                components.removeElement(remoteListView);
+                components.removeElement(localListView);
+                buildLocalList();
+                components.addElement(localListView);
+                localListView.visible = false;
+                if (remoteListView != null) remoteListView.visible = false;
+            } else if (menuBar.selectedIndex == 1) {
+                // The first time the remote list is opened it is fetched on a worker thread; after
+                // that the list is rebuilt from the data already held.
+                if (remoteListView == null) {
+                    reloadRemotePage();
+                } else {
+                    components.removeElement(localListView);
+                    components.removeElement(remoteListView);
+                    buildRemoteList();
+                    components.addElement(remoteListView);
+                    if (localListView != null) localListView.visible = false;
+                    remoteListView.visible = false;
+                    remoteListView.select(-1);
+                }
+            }
+        } else if (source == localListView) {
+            MenuItem menuItem = localListView.getSelected();
+            MenuItem selectedItem;
+
+            switch (menuItem.action) {
+                case 1:
+                    ListEntry listEntry0 = (ListEntry) menuItem;
+                    // The pager row's button is read before the -1 check; the later check only
+                    // decides whether to page.
+                    selectedItem = (MenuItem) listEntry0.row.children.elementAt(listEntry0.row.selectedButton);
+
+                    if (listEntry0.row.selectedButton == -1) {
+                        return;
+                    } else {
+                        // Any pager button other than the one labelled "上一页" is treated as next
+                        // page.
+                        if (selectedItem.text.equals("上一页")) {
+                            GameCanvas.log("...prePage");
+                            --pageIndex;
+                            reloadLocalPage();
+                            return;
+                        } else {
+                            GameCanvas.log("...nextPage");
+                            ++pageIndex;
+                            reloadLocalPage();
+                            return;
+                        }
+                    }
+                    
+                case 0:
+                    ListEntry listEntry1 = (ListEntry) localListView.getSelected();
+                    ServerReply challenge = (ServerReply) challengeList.elementAt(localListView.selectedIndex);
+
+                    // Button 0 enters the level for both challenger types 0 and 5.
+                    if (listEntry1.row.selectedButton == 0) {
+
+                        if (challenge.challengerType == 5) {
+                            GameData.levelIndex = challenge.id;
+                            GameData.enterLevel();
+                            GameData.levelId = challenge.levelId;
+                            GameCanvas.log(new StringBuffer("....................levelId:").append(challenge.levelId).toString());
+                            return;
+                        } else if (challenge.challengerType == 0) {
+                            GameData.levelIndex = challenge.id;
+                            GameData.enterLevel();
+                            GameData.levelId = challenge.levelId;
+                            GameCanvas.log(new StringBuffer("....................levelId:").append(challenge.levelId).toString());
+                            return;
+                        } else return;
+                    } else if (listEntry1.row.selectedButton == 1) {
+                        GameCanvas.log("...............xiang xi ye............");
+                        // For type 5, button 1 stores the challenge in ChallengeSession and opens
+                        // screen 112; for type 0 it cancels the challenge and removes the row.
+                        if (challenge.challengerType == 5) {
+                            GameCanvas.log("this is  challengerType55555555555555555");
+                            ChallengeSession.challenge = challenge;
+                            GameData.gameState.screenId = 112;
+                            return;
+                        } else {
+                            if (challenge.challengerType == 0) {
+                                GameData.cancelChallenge(challenge.id);
+                                challengeList.removeElementAt(localListView.selectedIndex);
+                                localListView.refresh();
+
+                                // After the last row on a page is removed, the screen steps back
+                                // one page (never below 1), fetches again and rebuilds the list.
+                                if (challengeList.size() == 0) {
+                                    if (pageIndex > 1) --pageIndex;
+                                    loadChallenges();
+                                    components.removeElement(localListView);
+                                    buildLocalList();
+                                    addItem(localListView);
+                                    localListView.select(0);
+                                    localListView.visible = true;
+                                    return;
+                                } else return;
+                            } else return;
+                        }
+                    } else return;
+                default:
+                    return;
+            }
+        } else if (source == remoteListView) {
+            MenuItem menuItem = remoteListView.getSelected();
+
+            switch (menuItem.action) {
+                case 0:
+                    // The return value of this getSelected call is ignored.
+                    remoteListView.getSelected();
+                    ServerReply challenge = (ServerReply) remoteChallengeList.elementAt(remoteListView.selectedIndex);
+
+                    if (challenge.challengerType == 5) {
+                        ChallengeSession.challenge = challenge;
+                        GameData.gameState.screenId = 112;
+                        return;
+                    } else return;
+                case 1:
+                    ListEntry listEntry2 = (ListEntry) menuItem;
+                    MenuItem menuItem2 = (MenuItem) listEntry2.row.children.elementAt(listEntry2.row.selectedButton);
+
+                    if (listEntry2.row.selectedButton == -1) {
+                        return;
+                    } else {
+                        if (menuItem2.text.equals("上一页")) {
+                            GameCanvas.log("...prePage");
+                            --remotePageIndex;
+                            reloadRemotePage();
+                            return;
+                        } else {
+                            GameCanvas.log("...nextPage");
+                            ++remotePageIndex;
+                            reloadRemotePage();
+                            return;
+                        }
+                    }
+                default:
+                    return;
+            }
+        } else return;
+    }
+
+    /**
+     * Builds a new hidden local ScrollPanel with one row per challenge. For type 0 the buttons
+     * depend on who owns the challenge: the user's own challenges get continue/delete, others get
+     * accept/reject.
+     */
+    public final void buildLocalList() {
+        localListView = new ScrollPanel();
+        localListView.setWidth(width);
+        localListView.wrap = true;
+        localListView.visible = false;
+        localListView.listener = this;
+
+        int i = 0;
+        while (i < challengeList.size()) {
+            ServerReply challenge = (ServerReply) challengeList.elementAt(i);
+            ListEntry listEntry;
+            listEntry = new ListEntry();
+            listEntry.width = localListView.cellWidth;
+            RowContent row = new RowContent();
+            row.columns = 5;
+            row.gapX = 2;
+            row.gapY = 2;
+            row.font = GameCanvas.font;
+            row.wrap = false;
+            listEntry.setRow(row);
+            GameCanvas.fillRow(row, challenge.challengerName, row.contentWidth, 0);
+            GameCanvas.log(new StringBuffer("challenge.challengerUid").append(challenge.challengerUid).toString());
+            GameCanvas.log(new StringBuffer("GameCommunity.user.UID").append(GameData.user.uid).toString());
+
+            switch (challenge.challengerType) {
+                case 0:
+
+                    String friendName;
+                    String choice2;
+                    if (challenge.challengerUid.equals(GameData.user.uid)) {
+                        friendName = "继续";
+                        choice2 = "删除";
+                    } else {
+                        friendName = "应战";
+                        choice2 = "拒绝";
+                    }
+
+                    MenuItem menu2 = new MenuItem(5876190, friendName, row.font);
+                    MenuItem menu3 = new MenuItem(5876190, choice2, row.font);
+                    row.addChild(menu2);
+                    menu2.x += 6;
+                    row.addRight(menu3);
+                    menu3.x += 10;
+                    row.children.addElement(menu2);
+                    row.children.addElement(menu3);
+                    break;
+
+                case 5:
+                    MenuItem menu0 = new MenuItem(5876190, "参加", row.font);
+                    MenuItem menu1 = new MenuItem(5876190, "查看", row.font);
+                    row.addChild(menu0);
+                    menu0.x += 6;
+                    row.addRight(menu1);
+                    menu1.x += 10;
+                    row.children.addElement(menu0);
+                    row.children.addElement(menu1);
+                    break;
+            }
+
+            row.visible = false;
+            row.select(0);
+            listEntry.setRow(row);
+            localListView.addEntry(listEntry);
+            listEntry.setRow(row);
+            ++i;
+        }
+
+        // An empty page gets a placeholder cell whose size byte is height/40, for example 8 for
+        // height 320; otherwise fillList adds the footer using the win and loss totals.
+        if (challengeList.size() == 0) {
+            ListEntry emptyCell = GameCanvas.emptyCell(localListView.cellWidth, (byte) (height / 40));
+            localListView.addEntry(emptyCell);
+        } else {
+            GameCanvas.fillList(localListView, height, winsTotal, lossesTotal);
+        }
+
+        // The list fills from layoutY down to contentHeight+25.
+        localListView.setBounds(x, layoutY, width, contentHeight + 25 - layoutY);
+        localListView.visible = false;
+    }
+
+    /**
+     * Builds the remote list the same way; only type 5 rows get a view button.
+     */
+    public final void buildRemoteList() {
+        remoteListView = new ScrollPanel();
+        remoteListView.setWidth(width);
+        remoteListView.wrap = true;
+        remoteListView.visible = false;
+        remoteListView.listener = this;
+
+        int i = 0;
+        while (i < remoteChallengeList.size()) {
+            ServerReply challenge = (ServerReply) remoteChallengeList.elementAt(i);
+            ListEntry listEntry;
+            listEntry = new ListEntry();
+            // This reads localListView.cellWidth, so localListView must be built before this
+            // method runs.
+            listEntry.width = localListView.cellWidth;
+            RowContent row = new RowContent();
+            row.columns = 5;
+            row.gapX = 2;
+            row.gapY = 2;
+            row.font = GameCanvas.font;
+            row.wrap = false;
+            listEntry.setRow(row);
+            GameCanvas.fillRow(row, challenge.challengerName, row.contentWidth, 0);
+
+            switch (challenge.challengerType) {
+                case 5:
+                    MenuItem nMenu = new MenuItem(5876190, "查看", row.font);
+                    MenuItem menu0 = nMenu;
+                    menu0.x += 6;
+                    row.addChild(menu0);
+                    row.children.addElement(menu0);
+                    break;
+            }
+
+            row.visible = false;
+            row.select(0);
+            listEntry.setRow(row);
+            remoteListView.addEntry(listEntry);
+            listEntry.setRow(row);
+            remoteListView.listener = this;
+            ++i;
+        }
+
+        if (remoteChallengeList.size() == 0) {
+            ListEntry emptyCell = GameCanvas.emptyCell(remoteListView.cellWidth, (byte) (height / 40));
+            remoteListView.addEntry(emptyCell);
+        } else {
+            GameCanvas.fillList(remoteListView, height, remoteWins, remoteLosses);
+        }
+
+        remoteListView.setBounds(x, layoutY, width, contentHeight + 25 - layoutY);
+        remoteListView.visible = false;
+    }
+
+    /**
+     * prepareRequest is called before the worker thread starts; each thread hides loading when it
+     * finishes.
+     */
+    private void reloadLocalPage() {
+        GameData.prepareRequest();
+        (new ChallengeClearThread(this)).start();
+    }
+
+    private void reloadRemotePage() {
+        GameData.prepareRequest();
+        (new ChallengeShowThread(this)).start();
+    }
+
+    public final void onHide() {
+        GameData.gameState.screenId = 0;
+    }
+
+    static void refreshLocalList(ChallengeScreen screen) {
+        screen.loadChallenges();
+    }
+
+    /**
+     * As in loadChallenges, the page index is set to GameData.lossCount after the fetch.
+     */
+    static void refreshRemoteList(ChallengeScreen screen) {
+        screen.remoteChallengeList = GameData.loadRemoteList(screen.remotePageIndex, screen.remotePageSize);
+        screen.remoteWins = GameData.winCount;
+        screen.remoteLosses = GameData.lossCount;
+        screen.remotePageIndex = screen.remoteLosses;
+    }
+}

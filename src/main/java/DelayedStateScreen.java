@@ -1,0 +1,26 @@
+/**
+ * Waits by sleeping 600 ms a tick until phase 1, then switches to state 3.
+ */
+final class DelayedStateScreen extends TimedScreen
+{
+  public final void onTick()
+  {
+    if (this.phase == 1)
+    {
+      GameState gameState = GameData.gameState;
+      Object none = null;
+      gameState.nextState = 3;
+    }
+    else
+    {
+      try
+      {
+        Thread.sleep(600L);
+      }
+      catch (InterruptedException e)
+      {
+        e.printStackTrace();
+      }
+    }
+  }
+}

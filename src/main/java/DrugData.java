@@ -1,0 +1,79 @@
+import java.io.InputStream;
+
+public final class DrugData {
+    private int[] rawData = new int[8];
+    private String drugName = "";
+    String displayName = "";
+    int effect = 0;
+    int duration = 0;
+    int cost = 0;
+    int recovery = 0;
+    int cooldown = 0;
+    int stack = 0;
+    int value = 0;
+    int level = 0;
+    int drugId = 0;
+
+    DrugData(int drugId, int level) {
+        this.drugId = drugId;
+        this.level = level;
+        if (drugId >= 0) {
+            loadDrugData("/drug_data", drugId);
+        }
+
+        displayName = drugName;
+        // rawData[1] is never read; fields map to slots 0 and 2 through 7.
+        effect = rawData[0];
+        duration = rawData[2];
+        cost = rawData[3];
+        recovery = rawData[4];
+        cooldown = rawData[5];
+        stack = rawData[6];
+        value = rawData[7];
+    }
+
+    private void loadDrugData(String resPath, int drugId) {
+        try {
+            byte[] header = new byte[2];
+            InputStream is = getClass().getResourceAsStream(resPath);
+            int outIdx = 0;
+            drugName = TextTable.getText("drug_name", drugId);
+            // header: row count, values per row (two bytes each)
+            is.read(header);
+            // Each row holds header[1] values of two bytes; counts above 127 read as negative.
+            byte[][] raw = new byte[header[0]][header[1] << 1];
+
+            int i;
+            for (i = 0; i < raw.length; i++) {
+                is.read(raw[i]);
+            }
+
+            // An id beyond the row count throws here and the catch leaves every value at zero.
+            i = raw[drugId].length;
+            int[] temp = new int[i];
+
+            int j;
+            for (j = 0; j < temp.length; j++) {
+                temp[j] = raw[drugId][j];
+            }
+
+            // each value is a high byte shifted by 7 plus a low byte
+            for (j = 0; j < temp.length; j++) {
+                if (j % 2 == 0) {
+                    // High byte times 128 plus the low byte, e.g. 1, 44 gives 172.
+                    rawData[outIdx] = temp[j] << 7;
+                }
+
+                if (j % 2 == 1) {
+                    rawData[outIdx] += temp[j];
+                    outIdx++;
+                }
+            }
+
+            is.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+}

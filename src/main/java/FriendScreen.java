@@ -1,0 +1,488 @@
+import java.util.Vector;
+
+/**
+ * Friend list screen with an add button, a two-tab bar (friends, requests) and one scroll panel
+ * below it; each tab keeps its own page number, size and totals.
+ */
+public final class FriendScreen extends BaseScreen
+{
+  private int requestPage;
+  private int requestPageSize;
+  private int requestTotal;
+  private int requestLast;
+
+  private int contentY;
+  public ItemList friendPanel;
+  public Vector friendData;
+  public ItemList requestPanel;
+  private Vector requestData;
+  private ButtonItem addButton;
+  private ItemList tabBar;
+  public static FriendRecord selectedFriend = null;
+  private int pageIndex = 1; 
+  private int pageSize = 10; 
+  private int totalPages;
+  private int lastPage;
+
+  public FriendScreen()
+  {
+    this.requestPage = 1;
+    this.requestPageSize = 10;
+
+    super.title = "好友";
+    screenMode = 2;
+    initData();
+    this.font = GameCanvas.font;
+    // Content is laid out top-down from contentY: button, gap, 25-pixel tab bar, then the list
+    // panel.
+    this.contentY = this.y;
+    this.contentY +=2;
+	this.addButton = new ButtonItem("添加好友", GameCanvas.smallFont, 
+				GameCanvas.smallFont.stringWidth("添加好友"));
+    this.addButton.x = (this.x + (this.width - this.addButton.width) / 2);
+    this.addButton.y = this.contentY;
+    this.addButton.height = 21;
+    this.addButton.focused = false;
+    this.addButton.anchor = 1;
+    this.addButton.font = GameCanvas.smallFont;
+    addItem(this.addButton);
+	
+    this.contentY += this.addButton.height;
+	this.contentY +=2;
+    // The tab bar starts with focus; the button and the panels take focus only through update().
+    this.tabBar = makeTabBar("好友列表", "好友请求", this.x, this.contentY, this.width, 25, 6);
+    this.tabBar.active = true;
+    this.tabBar.activate();
+    this.contentY += 25;
+    // The panel is built from friendData, so initData() must already have run.
+    loadFriendList();
+    addItem(this.friendPanel);
+    this.friendPanel.active = false;
+    
+  }
+  
+  
+  private void initData() 
+  {
+  	this.friendData = GameData.fetchFriends(pageIndex, pageSize);
+  	totalPages= GameData.listTotal;
+  	lastPage = GameData.listLast;
+  	// Adopts the page index the server reports as the last page, so later prev/next steps start
+  	// from there rather than from the page just asked for.
+  	pageIndex = lastPage;
+  }
+
+  public final void update()
+  {
+    super.update();
+
+    // While the add button has focus, key action 6 hands focus back to the tab bar and 8 fires the
+    // button; every other key is swallowed.
+    if (this.addButton.focused)
+    {
+      switch (KeyState.keyAction)
+      {
+      case 6:
+        this.addButton.focused = false;
+        this.tabBar.active = true;
+        return;
+      case 8:
+        this.addButton.update();
+        break;
+      default:
+        break;
+      }
+      return;
+    }
+    if (this.tabBar.active)
+    {
+      this.tabBar.update();
+      switch (KeyState.gameAction)
+      {
+      // Action 1 moves focus up from the tab bar to the add button.
+      case 1:
+        this.addButton.focused = true;
+        this.tabBar.active = false;
+        return;
+      case 6:
+        // Action 6 moves focus down into whichever panel the selected tab owns.
+        if (this.tabBar.selectedIndex == 0)
+        {
+          this.addButton.focused = false;
+          this.tabBar.active = false;
+          this.friendPanel.active = true;
+		  this.friendPanel.activate();
+          return;
+        }
+        if (this.tabBar.selectedIndex != 1)
+          break;
+        this.addButton.focused = false;
+        this.tabBar.active = false;
+        this.requestPanel.active = true;
+		this.requestPanel.activate();
+      }
+    }
+    else if ((this.friendPanel != null) && (this.friendPanel.active))
+    {
+      // Action 1 on the first row, or on an empty list, returns focus to the tab bar and clears
+      // the panel selection.
+      if ((KeyState.gameAction == 1) && ((this.friendPanel.selectedIndex == 0) || 
+        (this.friendPanel.items.size() == 0)))
+      {
+        this.tabBar.active = true;
+
+        this.friendPanel.active = false;
+
+        ((ListEntry)this.friendPanel.selectedItem()).row.active = false;
+
+        this.friendPanel.selectedIndex = -1;
+
+        this.friendPanel.refresh();
+        return;
+      }
+      this.friendPanel.update();
+    }
+    else if ((this.requestPanel != null) && (this.requestPanel.active))
+    {
+      // Same focus return as the friend panel, for the request list.
+      if ((KeyState.gameAction == 1) && ((this.requestPanel.selectedIndex == 0) || 
+        (this.requestPanel.items.size() == 0)))
+      {
+        this.tabBar.active = true;
+
+        this.requestPanel.active = false;
+
+        ((ListEntry)this.requestPanel.selectedItem()).row.active = false;
+
+        this.requestPanel.selectedIndex = -1;
+
+        this.requestPanel.refresh();
+        return;
+      }
+      this.requestPanel.update();
+    }
+  }
+
+  public final void onEvent(Object source, int eventType)
+  {
+    super.onEvent(source, eventType);
+    if (source == this.addButton)
+    {
+      ((GameState)GameData.gameState).nextState = 52;
+    }
+    else if (source == this.tabBar)
+    {
+      if (this.tabBar.selectedIndex == 0)
+      {
+        // Both panels are removed before the rebuild so the items vector never holds a stale or
+        // duplicate panel.
+        this.items.removeElement(this.requestPanel);
+        this.items.removeElement(this.friendPanel);
+        loadFriendList();
+        this.items.addElement(this.friendPanel);
+        this.friendPanel.active = false;
+        if (this.requestPanel != null)
+          this.requestPanel.active = false;
+      }
+      else if (this.tabBar.selectedIndex == 1)
+      {
+        // The first visit to the request tab has no panel yet, so the data is loaded on a
+        // background thread instead.
+        if (this.requestPanel == null)
+        {
+          reloadRequestPage();
+        }
+        else
+        {
+          this.items.removeElement(this.friendPanel);
+          this.items.removeElement(this.requestPanel);
+          loadRequestList();
+          this.items.addElement(this.requestPanel);
+          this.friendPanel.active = false;
+          this.requestPanel.active = false;
+          
+        }
+      }
+    }
+    else {
+      if (source == this.friendPanel)
+      {
+		 
+        MenuItem selected = this.friendPanel.selectedItem(); 
+        // Action 0 is a friend row, whose cursor picks the cell; action 1 is the paging row.
+        switch (selected.action)
+        {
+        case 0:
+        	// The selected index doubles as the index into friendData, so panel rows must stay in
+        	// the same order as the data.
+        	selectedFriend = (FriendRecord)this.friendData.elementAt(this.friendPanel.selectedIndex);
+			ListEntry entry = (ListEntry)this.friendPanel.selectedItem();
+          if (entry.row.cursor == 0)
+          {
+            ActiveItem.activeFriend = (FriendRecord)this.friendData.elementAt(this.friendPanel.selectedIndex);
+            ((GameState)GameData.gameState).nextState = 9;
+          }
+          else if (entry.row.cursor == 1)
+          {
+            GameCanvas.log("...............xiang xi ye............");
+	    ChatState.chatFriend = (FriendRecord)this.friendData.elementAt(this.friendPanel.selectedIndex);
+	    ChatState.chatTitle = "好友首页";
+	    ((GameState)GameData.gameState).nextState = 111;
+            GameCanvas.log("...............xiang xi ye............");
+          }
+          else if (entry.row.cursor == 2)
+          {
+            selectedFriend = (FriendRecord)this.friendData.elementAt(this.friendPanel.selectedIndex);
+            ListItemHandler dialog = new ListItemHandler(this);
+            dialog.show("确认删除?");
+            GameData.popups[1] = dialog;
+          }
+          break;
+        case 1:
+          entry = (ListEntry)selected;
+          // Cursor -1 means no paging cell is chosen; otherwise the cell label tells previous from
+          // next page.
+          if (entry.row.cursor != -1) 
+          {
+            if (((MenuItem)entry.row.items.elementAt(entry.row.cursor)).label.equals("上一页"))
+            {
+              GameCanvas.log("...prePage");
+              this.pageIndex -= 1; 
+              reloadFriendPage();
+            }
+            else 
+            {
+              GameCanvas.log("...nextPage");
+              this.pageIndex += 1; 
+              reloadFriendPage();
+            }
+          }
+          break;
+        
+        }
+		
+      }
+      else if (source == this.requestPanel)
+      {
+        MenuItem selected;
+        switch ((selected = this.requestPanel.selectedItem()).action)
+        {
+        case 0:
+          // Row 0 accepts the request straight away; row 1 asks for confirmation before ignoring
+          // it.
+          selectedFriend = (FriendRecord)this.requestData.elementAt(this.requestPanel.selectedIndex);
+          ListEntry entry = (ListEntry)this.requestPanel.selectedItem();
+          if (entry.row.cursor == 0)
+          {
+            GameData.acceptFriend(selectedFriend.friendId);
+            reloadRequestPage();
+          }
+          else if (entry.row.cursor == 1)
+          {
+            ConfirmHandler dialog = new ConfirmHandler(this);
+            dialog.show("确认忽略?");
+            GameData.popups[1] = dialog;
+          }
+          break;
+        case 1:
+          entry = (ListEntry)selected;
+          if (entry.row.cursor != -1) 
+          {
+            if (((MenuItem)entry.row.items.elementAt(entry.row.cursor)).label.equals("上一页"))
+            {
+              GameCanvas.log("...prePage");
+              this.requestPage -= 1; 
+              reloadRequestPage();
+            }
+            else
+            {
+              GameCanvas.log("...nextPage");
+              this.requestPage += 1; 
+              reloadRequestPage();
+            }
+          }
+		  break;
+        }
+      }
+    }
+  }
+
+  /**
+   * Rebuilds friendPanel from friendData: one row per friend with nickname, score and three action
+   * cells, or an empty hint when there are none.
+   */
+  public final void loadFriendList()
+  {
+    this.friendPanel = new ScrollPanel();
+    this.friendPanel.setWidth(this.width);
+    this.friendPanel.editable = true;
+    this.friendPanel.active = false;
+    this.friendPanel.owner = this;
+    for (int i = 0; i < this.friendData.size(); i++)
+    {
+      FriendRecord record = (FriendRecord)this.friendData.elementAt(i);
+      ListEntry entry = new ListEntry();
+      entry.width = this.friendPanel.viewWidth;
+      RowContent row = new RowContent();
+      row.columnGap = 5;
+      row.rowPadding = 2;
+      row.cellPadding = 2;
+      row.font = GameCanvas.font;
+      row.selectable = false;
+      entry.addRow(row);
+      row.addLabel(record.nickname, 0);
+      // Long nicknames push the score onto its own line
+      if (GameCanvas.font.stringWidth(record.nickname) >= this.screenWidth / 2 - 10)
+      {
+        row.addLabel(new StringBuffer(String.valueOf(record.score)).append(record.unit).toString(), 0);
+      }
+      else
+      {
+        row.addRightLabel(new StringBuffer(String.valueOf(record.score)).append(record.unit).toString(), 0).xOffset = (this.friendPanel.viewWidth / 2);
+      }
+      // The cells added to row.items, in order, become cursor 0, 1 and 2 as read in onEvent.
+      row.items.addElement(row.addLabel("发信息", 5876190));
+      MenuItem viewItem = new MenuItem(5876190, "查看", row.font);
+      row.addItem(viewItem);
+      if (this.screenWidth < 200)
+      {
+        viewItem.xOffset += 5;
+      }
+      else
+      {
+        viewItem.xOffset += 10;
+      }
+      row.items.addElement(row.cells.lastElement());
+      MenuItem deleteItem = new MenuItem(5876190, "删除", row.font);
+      row.addItem(deleteItem);
+      if (this.screenWidth < 200)
+      {
+        deleteItem.xOffset += 5;
+      }
+      else
+      {
+        deleteItem.xOffset += 10;
+      }
+      row.items.addElement(row.cells.lastElement());
+      row.active = false;
+      row.layout(0);
+      entry.addRow(row);
+      this.friendPanel.addEntry(entry);
+      entry.addRow(row);
+    }
+    if (this.friendData.size() == 0)
+    {
+      this.friendPanel.addItem(
+        GameCanvas.makeEmptyHint(this.friendPanel.viewWidth, (byte)(this.screenWidth / 40)));
+    }
+    else
+    {
+      GameCanvas.layoutList(this.friendPanel, this.screenWidth, this.totalPages, this.lastPage);
+    }
+    // The panel fills from contentY to the bottom of the screen, with 25 added to the height.
+    this.friendPanel.setBounds(this.x, this.contentY, this.width, this.height + 25 - 
+      this.contentY);
+    this.friendPanel.active = false;
+  }
+
+  /**
+   * Builds requestPanel the same way as loadFriendList, with only accept and reject cells. It
+   * reads friendPanel's width, so friendPanel must exist first.
+   */
+  public final void loadRequestList()
+  {
+    this.requestPanel = new ScrollPanel();
+    this.requestPanel.setWidth(this.width);
+    this.requestPanel.editable = true;
+    this.requestPanel.active = false;
+    this.requestPanel.owner = this;
+    for (int i = 0; i < this.requestData.size(); i++)
+    {
+      FriendRecord record = (FriendRecord)this.requestData.elementAt(i);
+      ListEntry entry = new ListEntry();
+      entry.width = this.friendPanel.viewWidth;
+      RowContent row = new RowContent();
+      row.columnGap = 5;
+      row.rowPadding = 2;
+      row.cellPadding = 2;
+      row.font = GameCanvas.font;
+      row.selectable = false;
+      entry.addRow(row);
+      row.addLabel(record.nickname, 0);
+      row.addRightLabel(new StringBuffer(String.valueOf(record.score)).append(record.unit).toString(), 0).xOffset = (this.friendPanel.viewWidth / 2);
+      row.items.addElement(row.addLabel("添加", 5876190));
+      MenuItem rejectItem = new MenuItem(5876190, "拒绝", row.font);
+      row.addItem(rejectItem);
+      rejectItem.xOffset = (this.requestPanel.viewWidth / 2);
+      row.items.addElement(row.cells.lastElement());
+      row.active = false;
+      row.layout(0);
+      entry.addRow(row);
+      this.requestPanel.addEntry(entry);
+      entry.addRow(row);
+    }
+    if (this.requestData.size() == 0)
+    {
+      this.requestPanel.addItem(
+        GameCanvas.makeEmptyHint(this.requestPanel.viewWidth, (byte)(this.screenWidth / 40)));
+    }
+    else
+    {
+      GameCanvas.layoutList(this.requestPanel, this.screenWidth, this.requestTotal, this.requestLast);
+    }
+    this.requestPanel.setBounds(this.x, this.contentY, this.width, this.height + 25 - 
+      this.contentY);
+    this.requestPanel.active = false;
+  }
+
+  /**
+   * Loading runs on its own thread behind the loading indicator so the UI thread never blocks on
+   * the network.
+   */
+  private void reloadFriendPage()
+  {
+    GameData.showLoading();
+    new PageLoadThread(this).start();
+  }
+
+  private void reloadRequestPage()
+  {
+    GameData.showLoading();
+    new ScreenRefreshThread(this).start();
+  }
+
+  public final void goBack()
+  {
+    ((GameState)GameData.gameState).nextState = 0;
+  }
+
+   /**
+    * Static entry points for the worker threads to reload data on the screen they were given.
+    */
+   static void refreshFriends(FriendScreen friendScreen)
+  {
+    friendScreen.initData();
+  }
+
+  static void refreshRequests(FriendScreen friendScreen)
+  {
+    friendScreen.requestData = GameData.fetchFriendRequests(friendScreen.requestPage, 
+      friendScreen.requestPageSize);
+
+    friendScreen.requestTotal = GameData.listTotal;
+
+    friendScreen.requestLast = GameData.listLast;
+
+    // As with friends, the current page follows the server's reported last page.
+    friendScreen.requestPage = friendScreen.requestLast;
+  }
+
+  /**
+   * Removes the friend and then reloads the request page.
+   */
+  static void deleteFriend(FriendScreen friendScreen, FriendRecord friendRecord)
+  {
+    GameData.removeFriend(friendRecord.friendId);
+    friendScreen.reloadRequestPage();
+  }
+}

@@ -1,0 +1,46 @@
+/**
+ * Runs a friend search off the UI thread and sends the reply to the owner screen or to global
+ * state.
+ */
+final class FriendSearchThread extends Thread
+{
+  private FriendSearchScreen owner;
+
+  FriendSearchThread(FriendSearchScreen owner)
+  {
+    this.owner = owner;
+  }
+
+  public final void run()
+  {
+    String level = "0";
+
+   
+    ServerReply reply = GameData.searchFriend(FriendSearchScreen.readPhone(this.owner), 
+      ((MenuItem)this.owner.searchItem).label.trim(), FriendSearchScreen.searchType, level);
+
+    // The request is ended before the reply is checked, so a null reply still clears it.
+    GameData.endRequest();
+    if (reply != null)
+    {
+      // Code "0" means success, and "3001" shows the error on the search screen itself.
+      if ("0".equals(reply.code))
+      {
+        GameData.levelData = reply.data;
+
+        GameData.loadLevel();
+
+        GameData.levelId = level;
+        GameCanvas.log(new StringBuffer("....................levelId:").append(level).toString());
+      }
+      else if ("3001".equals(reply.code))
+      {
+        FriendSearchScreen.showError(this.owner, reply.message);
+      }
+      else
+      {
+        GameData.showMessage(reply.message);
+      }
+    }
+  }
+}

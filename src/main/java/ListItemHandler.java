@@ -1,0 +1,26 @@
+final class ListItemHandler extends TimedScreen {
+    private FriendScreen owner;
+    
+    ListItemHandler(FriendScreen screen) {
+        owner = screen;
+    }
+    
+    /**
+     * On choice 1, if canRemoveFriend succeeds, the friend is removed from the local data at the
+     * panel's selected index.
+     */
+    public final void onSelect() {
+        if (choice == 1) {
+            if (GameData.canRemoveFriend(FriendScreen.selectedFriend.uid)) {
+                owner.friendData.removeElementAt(owner.friendPanel.selectedIndex);
+                owner.friendPanel.refresh();
+                // When the last friend on the page is removed, the friend list is fetched again
+                // and rebuilt so the panel is not left empty.
+                if (owner.friendData.size() == 0) {
+                    FriendScreen.refreshFriends(owner);
+                    owner.loadFriendList();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+final class PageLoadThread extends Thread {
+    private FriendScreen owner;
+    
+    PageLoadThread(FriendScreen screen) {
+        owner = screen;
+    }
+    
+    /**
+     * Fetches friends again and rebuilds the friend panel, then shows it in place of the request
+     * panel.
+     */
+    public final void run() {
+        FriendScreen.refreshFriends(owner);
+        ((ScreenContainer) owner).components.removeElement(owner.friendPanel);
+        ((ScreenContainer) owner).components.removeElement(owner.requestPanel);
+        owner.loadFriendList();
+        owner.addItem(owner.friendPanel);
+        owner.friendPanel.visible = true;
+        // requestPanel can be null until it is built, so it is checked before it is hidden.
+        if (owner.requestPanel != null) owner.requestPanel.visible = false;
+        owner.friendPanel.relayout();
+        GameData.hideLoading();
+    }
+}

@@ -1,0 +1,23 @@
+/**
+ * Fetches friend requests again and shows the rebuilt request panel in place of the friend panel.
+ */
+final class ScreenRefreshThread extends Thread {
+    private FriendScreen owner;
+    
+    ScreenRefreshThread(FriendScreen screen) {
+        owner = screen;
+    }
+    
+    public final void run() {
+        FriendScreen.refreshRequests(owner);
+        ((ScreenContainer) owner).components.removeElement(owner.friendPanel);
+        ((ScreenContainer) owner).components.removeElement(owner.requestPanel);
+        owner.loadRequestList();
+        owner.addItem(owner.requestPanel);
+        owner.requestPanel.visible = true;
+        // friendPanel can be null, so it is checked before it is hidden.
+        if (owner.friendPanel != null) owner.friendPanel.visible = false;
+        owner.requestPanel.relayout();
+        GameData.hideLoading();
+    }
+}
