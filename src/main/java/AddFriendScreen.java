@@ -15,7 +15,7 @@ public final class AddFriendScreen extends BaseScreen
     this.form = new ItemList();
 
     this.form.setBounds(this.x, this.y, this.width, this.height);
-    this.form.wrapAround = false;
+    this.form.editable = false;
     this.form.spacing = 6;
     this.form.padding = 8;
     this.font = GameCanvas.font;
@@ -37,7 +37,7 @@ public final class AddFriendScreen extends BaseScreen
     this.form.addItem(this.nickField);
     this.form.addItem(this.searchButton);
     this.form.setFocus(this.searchButton);
-    this.form.setSelected(0);
+    this.form.select(0);
     addItem(this.form);
   }
 

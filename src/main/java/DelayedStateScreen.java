@@ -3,9 +3,9 @@
  */
 final class DelayedStateScreen extends TimedScreen
 {
-  public final void onTick()
+  public final void onSelect()
   {
-    if (this.phase == 1)
+    if (this.choice == 1)
     {
       GameState gameState = GameData.gameState;
       Object none = null;

@@ -42,7 +42,7 @@ public final class FriendScreen extends BaseScreen
     this.addButton.x = (this.x + (this.width - this.addButton.width) / 2);
     this.addButton.y = this.contentY;
     this.addButton.height = 21;
-    this.addButton.focused = false;
+    this.addButton.enabled = false;
     this.addButton.anchor = 1;
     this.addButton.font = GameCanvas.smallFont;
     addItem(this.addButton);
@@ -51,13 +51,13 @@ public final class FriendScreen extends BaseScreen
 	this.contentY +=2;
     // The tab bar starts with focus; the button and the panels take focus only through update().
     this.tabBar = makeTabBar("好友列表", "好友请求", this.x, this.contentY, this.width, 25, 6);
-    this.tabBar.active = true;
-    this.tabBar.activate();
+    this.tabBar.visible = true;
+    this.tabBar.relayout();
     this.contentY += 25;
     // The panel is built from friendData, so initData() must already have run.
     loadFriendList();
     addItem(this.friendPanel);
-    this.friendPanel.active = false;
+    this.friendPanel.visible = false;
     
   }
   
@@ -78,13 +78,13 @@ public final class FriendScreen extends BaseScreen
 
     // While the add button has focus, key action 6 hands focus back to the tab bar and 8 fires the
     // button; every other key is swallowed.
-    if (this.addButton.focused)
+    if (this.addButton.enabled)
     {
       switch (KeyState.keyAction)
       {
       case 6:
-        this.addButton.focused = false;
-        this.tabBar.active = true;
+        this.addButton.enabled = false;
+        this.tabBar.visible = true;
         return;
       case 8:
         this.addButton.update();
@@ -94,46 +94,46 @@ public final class FriendScreen extends BaseScreen
       }
       return;
     }
-    if (this.tabBar.active)
+    if (this.tabBar.visible)
     {
       this.tabBar.update();
       switch (KeyState.gameAction)
       {
       // Action 1 moves focus up from the tab bar to the add button.
       case 1:
-        this.addButton.focused = true;
-        this.tabBar.active = false;
+        this.addButton.enabled = true;
+        this.tabBar.visible = false;
         return;
       case 6:
         // Action 6 moves focus down into whichever panel the selected tab owns.
         if (this.tabBar.selectedIndex == 0)
         {
-          this.addButton.focused = false;
-          this.tabBar.active = false;
-          this.friendPanel.active = true;
-		  this.friendPanel.activate();
+          this.addButton.enabled = false;
+          this.tabBar.visible = false;
+          this.friendPanel.visible = true;
+		  this.friendPanel.relayout();
           return;
         }
         if (this.tabBar.selectedIndex != 1)
           break;
-        this.addButton.focused = false;
-        this.tabBar.active = false;
-        this.requestPanel.active = true;
-		this.requestPanel.activate();
+        this.addButton.enabled = false;
+        this.tabBar.visible = false;
+        this.requestPanel.visible = true;
+		this.requestPanel.relayout();
       }
     }
-    else if ((this.friendPanel != null) && (this.friendPanel.active))
+    else if ((this.friendPanel != null) && (this.friendPanel.visible))
     {
       // Action 1 on the first row, or on an empty list, returns focus to the tab bar and clears
       // the panel selection.
       if ((KeyState.gameAction == 1) && ((this.friendPanel.selectedIndex == 0) || 
         (this.friendPanel.items.size() == 0)))
       {
-        this.tabBar.active = true;
+        this.tabBar.visible = true;
 
-        this.friendPanel.active = false;
+        this.friendPanel.visible = false;
 
-        ((ListEntry)this.friendPanel.selectedItem()).row.active = false;
+        ((ListEntry)this.friendPanel.selectedItem()).row.visible = false;
 
         this.friendPanel.selectedIndex = -1;
 
@@ -142,17 +142,17 @@ public final class FriendScreen extends BaseScreen
       }
       this.friendPanel.update();
     }
-    else if ((this.requestPanel != null) && (this.requestPanel.active))
+    else if ((this.requestPanel != null) && (this.requestPanel.visible))
     {
       // Same focus return as the friend panel, for the request list.
       if ((KeyState.gameAction == 1) && ((this.requestPanel.selectedIndex == 0) || 
         (this.requestPanel.items.size() == 0)))
       {
-        this.tabBar.active = true;
+        this.tabBar.visible = true;
 
-        this.requestPanel.active = false;
+        this.requestPanel.visible = false;
 
-        ((ListEntry)this.requestPanel.selectedItem()).row.active = false;
+        ((ListEntry)this.requestPanel.selectedItem()).row.visible = false;
 
         this.requestPanel.selectedIndex = -1;
 
@@ -174,15 +174,15 @@ public final class FriendScreen extends BaseScreen
     {
       if (this.tabBar.selectedIndex == 0)
       {
-        // Both panels are removed before the rebuild so the items vector never holds a stale or
+        // Both panels are removed before the rebuild so the components vector never holds a stale or
         // duplicate panel.
-        this.items.removeElement(this.requestPanel);
-        this.items.removeElement(this.friendPanel);
+        this.components.removeElement(this.requestPanel);
+        this.components.removeElement(this.friendPanel);
         loadFriendList();
-        this.items.addElement(this.friendPanel);
-        this.friendPanel.active = false;
+        this.components.addElement(this.friendPanel);
+        this.friendPanel.visible = false;
         if (this.requestPanel != null)
-          this.requestPanel.active = false;
+          this.requestPanel.visible = false;
       }
       else if (this.tabBar.selectedIndex == 1)
       {
@@ -194,12 +194,12 @@ public final class FriendScreen extends BaseScreen
         }
         else
         {
-          this.items.removeElement(this.friendPanel);
-          this.items.removeElement(this.requestPanel);
+          this.components.removeElement(this.friendPanel);
+          this.components.removeElement(this.requestPanel);
           loadRequestList();
-          this.items.addElement(this.requestPanel);
-          this.friendPanel.active = false;
-          this.requestPanel.active = false;
+          this.components.addElement(this.requestPanel);
+          this.friendPanel.visible = false;
+          this.requestPanel.visible = false;
           
         }
       }
@@ -244,7 +244,7 @@ public final class FriendScreen extends BaseScreen
           // next page.
           if (entry.row.cursor != -1) 
           {
-            if (((MenuItem)entry.row.items.elementAt(entry.row.cursor)).label.equals("上一页"))
+            if (((MenuItem)entry.row.children.elementAt(entry.row.cursor)).label.equals("上一页"))
             {
               GameCanvas.log("...prePage");
               this.pageIndex -= 1; 
@@ -288,7 +288,7 @@ public final class FriendScreen extends BaseScreen
           entry = (ListEntry)selected;
           if (entry.row.cursor != -1) 
           {
-            if (((MenuItem)entry.row.items.elementAt(entry.row.cursor)).label.equals("上一页"))
+            if (((MenuItem)entry.row.children.elementAt(entry.row.cursor)).label.equals("上一页"))
             {
               GameCanvas.log("...prePage");
               this.requestPage -= 1; 
@@ -316,8 +316,8 @@ public final class FriendScreen extends BaseScreen
     this.friendPanel = new ScrollPanel();
     this.friendPanel.setWidth(this.width);
     this.friendPanel.editable = true;
-    this.friendPanel.active = false;
-    this.friendPanel.owner = this;
+    this.friendPanel.visible = false;
+    this.friendPanel.listener = this;
     for (int i = 0; i < this.friendData.size(); i++)
     {
       FriendRecord record = (FriendRecord)this.friendData.elementAt(i);
@@ -329,7 +329,7 @@ public final class FriendScreen extends BaseScreen
       row.cellPadding = 2;
       row.font = GameCanvas.font;
       row.selectable = false;
-      entry.addRow(row);
+      entry.setRow(row);
       row.addLabel(record.nickname, 0);
       // Long nicknames push the score onto its own line
       if (GameCanvas.font.stringWidth(record.nickname) >= this.screenWidth / 2 - 10)
@@ -340,8 +340,8 @@ public final class FriendScreen extends BaseScreen
       {
         row.addRightLabel(new StringBuffer(String.valueOf(record.score)).append(record.unit).toString(), 0).xOffset = (this.friendPanel.viewWidth / 2);
       }
-      // The cells added to row.items, in order, become cursor 0, 1 and 2 as read in onEvent.
-      row.items.addElement(row.addLabel("发信息", 5876190));
+      // The cells added to row.children, in order, become cursor 0, 1 and 2 as read in onEvent.
+      row.children.addElement(row.addLabel("发信息", 5876190));
       MenuItem viewItem = new MenuItem(5876190, "查看", row.font);
       row.addItem(viewItem);
       if (this.screenWidth < 200)
@@ -352,7 +352,7 @@ public final class FriendScreen extends BaseScreen
       {
         viewItem.xOffset += 10;
       }
-      row.items.addElement(row.cells.lastElement());
+      row.children.addElement(row.cells.lastElement());
       MenuItem deleteItem = new MenuItem(5876190, "删除", row.font);
       row.addItem(deleteItem);
       if (this.screenWidth < 200)
@@ -363,12 +363,12 @@ public final class FriendScreen extends BaseScreen
       {
         deleteItem.xOffset += 10;
       }
-      row.items.addElement(row.cells.lastElement());
-      row.active = false;
+      row.children.addElement(row.cells.lastElement());
+      row.visible = false;
       row.layout(0);
-      entry.addRow(row);
+      entry.setRow(row);
       this.friendPanel.addEntry(entry);
-      entry.addRow(row);
+      entry.setRow(row);
     }
     if (this.friendData.size() == 0)
     {
@@ -382,7 +382,7 @@ public final class FriendScreen extends BaseScreen
     // The panel fills from contentY to the bottom of the screen, with 25 added to the height.
     this.friendPanel.setBounds(this.x, this.contentY, this.width, this.height + 25 - 
       this.contentY);
-    this.friendPanel.active = false;
+    this.friendPanel.visible = false;
   }
 
   /**
@@ -394,8 +394,8 @@ public final class FriendScreen extends BaseScreen
     this.requestPanel = new ScrollPanel();
     this.requestPanel.setWidth(this.width);
     this.requestPanel.editable = true;
-    this.requestPanel.active = false;
-    this.requestPanel.owner = this;
+    this.requestPanel.visible = false;
+    this.requestPanel.listener = this;
     for (int i = 0; i < this.requestData.size(); i++)
     {
       FriendRecord record = (FriendRecord)this.requestData.elementAt(i);
@@ -407,19 +407,19 @@ public final class FriendScreen extends BaseScreen
       row.cellPadding = 2;
       row.font = GameCanvas.font;
       row.selectable = false;
-      entry.addRow(row);
+      entry.setRow(row);
       row.addLabel(record.nickname, 0);
       row.addRightLabel(new StringBuffer(String.valueOf(record.score)).append(record.unit).toString(), 0).xOffset = (this.friendPanel.viewWidth / 2);
-      row.items.addElement(row.addLabel("添加", 5876190));
+      row.children.addElement(row.addLabel("添加", 5876190));
       MenuItem rejectItem = new MenuItem(5876190, "拒绝", row.font);
       row.addItem(rejectItem);
       rejectItem.xOffset = (this.requestPanel.viewWidth / 2);
-      row.items.addElement(row.cells.lastElement());
-      row.active = false;
+      row.children.addElement(row.cells.lastElement());
+      row.visible = false;
       row.layout(0);
-      entry.addRow(row);
+      entry.setRow(row);
       this.requestPanel.addEntry(entry);
-      entry.addRow(row);
+      entry.setRow(row);
     }
     if (this.requestData.size() == 0)
     {
@@ -432,7 +432,7 @@ public final class FriendScreen extends BaseScreen
     }
     this.requestPanel.setBounds(this.x, this.contentY, this.width, this.height + 25 - 
       this.contentY);
-    this.requestPanel.active = false;
+    this.requestPanel.visible = false;
   }
 
   /**

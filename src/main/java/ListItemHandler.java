@@ -14,11 +14,11 @@ final class ListItemHandler extends TimedScreen {
             if (GameData.canRemoveFriend(FriendScreen.selectedFriend.uid)) {
                 owner.friendData.removeElementAt(owner.friendPanel.selectedIndex);
                 owner.friendPanel.refresh();
-                // When the last friend on the page is removed, the friend list is fetched again
-                // and rebuilt so the panel is not left empty.
+                // When the last friend on the page is removed, the friend page is fetched again
+                // and its panel swapped in, so the panel is not left empty.
                 if (owner.friendData.size() == 0) {
-                    FriendScreen.refreshFriends(owner);
-                    owner.loadFriendList();
+                    GameData.showLoading();
+                    new PageLoadThread(owner).start();
                 }
             }
         }
