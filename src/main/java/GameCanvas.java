@@ -1,0 +1,408 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+// The concrete canvas: runs the frame loop, turns key events into the key flags and hands
+// update and paint to the current screen.
+public class GameCanvas extends GameConfig implements Runnable {
+
+    static final int STARTUP = 0;
+    static final int TITLE = 1;
+    static final int PROLOGUE = 2;
+    static final int HELP = 3;
+    static final int ABOUT = 4;
+    static final int SETTINGS = 5;
+    static final int FIELD = 11;
+    static final int SYSTEM_MENU = 12;
+
+    static final int FRAME_MS = 50;
+    static final String SETTINGS_STORE = "settings";
+    static final String SAVE_STORE = "save";
+
+    final GameMIDlet midlet;
+    final Font textFont = ResourceReader.FONT;
+    volatile boolean running;
+    int state = STARTUP;
+    int frame;
+
+    // Sound and help-tip settings, kept in the settings record store.
+    boolean soundOn;
+    boolean tipsOn = true;
+
+    int menuIndex;
+    int noticeTimer;
+    int page;
+    int helpTab;
+    int helpScroll;
+    String[] helpLines;
+
+    // The hero's position on the field.
+    int heroX = 112;
+    int heroY = 150;
+
+    // The images of the start-up prompt, in drawSoundPrompt's order.
+    final Image[] startImages = new Image[11];
+
+    public GameCanvas(GameMIDlet midlet) {
+        this.midlet = midlet;
+        String[] names = {"ground", "icon", "banner", "window", "left", "right", "wave0", "wave1", null, "on", "off"};
+        for (int i = 0; i < names.length; i++) {
+            if (names[i] != null) {
+                startImages[i] = ResourceLoader.loadImage("/start/" + names[i] + ".png");
+            }
+        }
+        loadSettings();
+    }
+
+    void start() {
+        running = true;
+        new Thread(this).start();
+    }
+
+    public void run() {
+        while (running) {
+            long begin = System.currentTimeMillis();
+            update();
+            repaint();
+            serviceRepaints();
+            long wait = FRAME_MS - (System.currentTimeMillis() - begin);
+            try {
+                Thread.sleep(wait > 0 ? wait : 1);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        switch (keyCode) {
+            case -6: keySelect = true; return;
+            case -7: keyBack = true; return;
+            case KEY_NUM1: keyPrev = true; return;
+            case KEY_NUM3: keyNext = true; return;
+            case KEY_NUM2: keyUp = true; return;
+            case KEY_NUM8: keyDown = true; return;
+            case KEY_NUM4: keyLeft = true; return;
+            case KEY_NUM6: keyRight = true; return;
+            case KEY_NUM5: keyFire = true; return;
+        }
+        int action;
+        try {
+            action = getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            return;
+        }
+        switch (action) {
+            case UP: keyUp = true; break;
+            case DOWN: keyDown = true; break;
+            case LEFT: keyLeft = true; break;
+            case RIGHT: keyRight = true; break;
+            case FIRE: keyFire = true; break;
+        }
+    }
+
+    // One frame of the current screen's logic.
+    void update() {
+        frame++;
+        if (noticeTimer > 0) {
+            noticeTimer--;
+        }
+        switch (state) {
+            case STARTUP: updateStartup(); break;
+            case TITLE: updateTitle(); break;
+            case PROLOGUE: updatePrologue(); break;
+            case HELP: updateHelp(); break;
+            case ABOUT: if (keyBack) { state = TITLE; } break;
+            case SETTINGS: updateSettings(); break;
+            case FIELD: updateField(); break;
+            case SYSTEM_MENU: updateSystemMenu(); break;
+        }
+        consumeKey();
+    }
+
+    void updateStartup() {
+        if (SoundPromptScreen.soundPrompted) {
+            // Frame 20 waits for the answer: the left soft key turns sound on, the right off.
+            if (keySelect || keyBack) {
+                soundOn = keySelect;
+                saveSettings();
+                SoundPromptScreen.soundPrompted = false;
+            }
+        } else if (SoundPromptScreen.frameCounter >= 59) {
+            state = TITLE;
+        }
+    }
+
+    void updateTitle() {
+        int count = GameData2.menuItems.length;
+        if (keyUp) {
+            menuIndex = (menuIndex + count - 1) % count;
+        } else if (keyDown) {
+            menuIndex = (menuIndex + 1) % count;
+        } else if (keyFire || keySelect) {
+            switch (menuIndex) {
+                case 0: page = 0; state = PROLOGUE; break;
+                case 1: if (!loadGame()) { noticeTimer = 30; } break;
+                case 2: openUrl("More-Games-URL"); break;
+                case 3: openUrl("Recommend-URL"); break;
+                case 5: helpTab = 0; openHelpTab(); state = HELP; break;
+                case 6: state = ABOUT; break;
+                case 7: menuIndex = 0; state = SETTINGS; break;
+                case 8: running = false; midlet.exit(); break;
+            }
+        }
+    }
+
+    void openUrl(String property) {
+        try {
+            midlet.platformRequest(midlet.getAppProperty(property));
+        } catch (Exception e) {
+            System.out.println("platformRequest " + e);
+        }
+    }
+
+    void updatePrologue() {
+        if (keyFire || keySelect) {
+            page++;
+            if (page >= GameData2.chapterTexts.length) {
+                newGame();
+            }
+        }
+    }
+
+    // A new party on the field.
+    void newGame() {
+        heroX = 112;
+        heroY = 150;
+        state = FIELD;
+    }
+
+    void openHelpTab() {
+        helpScroll = 0;
+        helpLines = ResourceReader.wrapText(GameData2.storyIntro[helpTab], 220);
+    }
+
+    void updateHelp() {
+        int tabs = GameData2.infoTabs.length;
+        if (keyLeft || keyRight) {
+            helpTab = (helpTab + (keyLeft ? tabs - 1 : 1)) % tabs;
+            openHelpTab();
+        } else if (keyUp && helpScroll > 0) {
+            helpScroll--;
+        } else if (keyDown && helpScroll < helpLines.length - 1) {
+            helpScroll++;
+        } else if (keyBack) {
+            menuIndex = 5;
+            state = TITLE;
+        }
+    }
+
+    void updateSettings() {
+        if (keyUp || keyDown) {
+            menuIndex = 1 - menuIndex;
+        } else if (keyLeft || keyRight) {
+            if (menuIndex == 0) {
+                soundOn = !soundOn;
+            } else {
+                tipsOn = !tipsOn;
+            }
+            saveSettings();
+        } else if (keyBack) {
+            menuIndex = 7;
+            state = TITLE;
+        }
+    }
+
+    void updateField() {
+        if (keyUp) {
+            heroY = Math.max(40, heroY - 8);
+        } else if (keyDown) {
+            heroY = Math.min(260, heroY + 8);
+        } else if (keyLeft) {
+            heroX = Math.max(0, heroX - 8);
+        } else if (keyRight) {
+            heroX = Math.min(224, heroX + 8);
+        } else if (keyBack) {
+            menuIndex = 0;
+            state = SYSTEM_MENU;
+        }
+    }
+
+    void updateSystemMenu() {
+        if (keyUp || keyDown) {
+            menuIndex = 1 - menuIndex;
+        } else if (keyFire || keySelect) {
+            if (menuIndex == 0) {
+                saveGame();
+                state = TITLE;
+            } else {
+                state = FIELD;
+            }
+        } else if (keyBack) {
+            state = FIELD;
+        }
+    }
+
+    static byte[] readStore(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            try {
+                return store.getNumRecords() > 0 ? store.getRecord(1) : null;
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static void writeStore(String name, byte[] data) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println("save " + name + " " + e);
+        }
+    }
+
+    void loadSettings() {
+        byte[] data = readStore(SETTINGS_STORE);
+        if (data != null) {
+            soundOn = data[0] != 0;
+            tipsOn = data[1] != 0;
+        }
+    }
+
+    void saveSettings() {
+        writeStore(SETTINGS_STORE, new byte[] {(byte) (soundOn ? 1 : 0), (byte) (tipsOn ? 1 : 0)});
+    }
+
+    void saveGame() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            writeGame(out);
+        } catch (IOException e) {
+            return;
+        }
+        writeStore(SAVE_STORE, bytes.toByteArray());
+    }
+
+    // The game last saved from the field; false when there is none.
+    boolean loadGame() {
+        byte[] data = readStore(SAVE_STORE);
+        if (data == null) {
+            return false;
+        }
+        try {
+            readGame(new DataInputStream(new ByteArrayInputStream(data)));
+        } catch (IOException e) {
+            return false;
+        }
+        state = FIELD;
+        return true;
+    }
+
+    void writeGame(DataOutputStream out) throws IOException {
+        out.writeInt(heroX);
+        out.writeInt(heroY);
+    }
+
+    void readGame(DataInputStream in) throws IOException {
+        heroX = in.readInt();
+        heroY = in.readInt();
+    }
+
+    protected void paint(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setFont(textFont);
+        if (state == STARTUP) {
+            Image[] im = startImages;
+            SoundPromptScreen.drawSoundPrompt(g, im[0], im[1], im[2], im[3], im[4], im[5], im[6], im[7], im[8],
+                    im[9], im[10], 240, 320);
+            if (SoundPromptScreen.soundPrompted) {
+                g.setColor(-1);
+                g.drawString("是", 1, 295, 0);
+                g.drawString("否", 218, 295, 0);
+            }
+            return;
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(-1);
+        switch (state) {
+            case TITLE: paintTitle(g); break;
+            case PROLOGUE: paintLines(g, ResourceReader.wrapText(GameData2.chapterTexts[page], 220), 0, 60); break;
+            case HELP: paintHelp(g); break;
+            case ABOUT:
+                paintLines(g, new String[] {midlet.getAppProperty("MIDlet-Name"), midlet.getAppProperty("MIDlet-Vendor"),
+                        midlet.getAppProperty("MIDlet-Version")}, 0, 100);
+                g.drawString("返回", 218, 295, 0);
+                break;
+            case SETTINGS:
+                for (int i = 0; i < 2; i++) {
+                    g.setColor(i == menuIndex ? 0xffff00 : 0xffffff);
+                    g.drawString(GameData2.labels[i] + ((i == 0 ? soundOn : tipsOn) ? "开" : "关"), 120, 120 + i * 30, 17);
+                }
+                g.setColor(-1);
+                g.drawString("返回", 218, 295, 0);
+                break;
+            case FIELD: paintField(g); break;
+            case SYSTEM_MENU:
+                paintField(g);
+                paintMenu(g, new String[] {"保存游戏", "返回游戏"}, 130);
+                break;
+        }
+    }
+
+    void paintTitle(Graphics g) {
+        paintMenu(g, GameData2.menuItems, 50);
+        if (noticeTimer > 0) {
+            g.setColor(0xff0000);
+            g.drawString("没有存档", 120, 290, 17);
+        }
+    }
+
+    void paintMenu(Graphics g, String[] items, int y) {
+        for (int i = 0; i < items.length; i++) {
+            g.setColor(i == menuIndex ? 0xffff00 : 0xffffff);
+            g.drawString(items[i], 120, y + i * 24, 17);
+        }
+    }
+
+    void paintLines(Graphics g, String[] lines, int first, int y) {
+        int h = textFont.getHeight() + 2;
+        for (int i = first; i < lines.length && y < 280; i++, y += h) {
+            g.drawString(lines[i], 10, y, 0);
+        }
+    }
+
+    void paintHelp(Graphics g) {
+        g.drawString("< " + GameData2.infoTabs[helpTab] + " >", 120, 8, 17);
+        paintLines(g, helpLines, helpScroll, 40);
+        g.drawString("返回", 218, 295, 0);
+    }
+
+    void paintField(Graphics g) {
+        g.setColor(0x2f6f2f);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xc04020);
+        g.fillRect(heroX, heroY, 16, 24);
+        if (tipsOn) {
+            g.setColor(-1);
+            g.drawString(GameData2.tipMessages[(frame / 100) % GameData2.tipMessages.length], 0, 300, 0);
+        }
+    }
+}
