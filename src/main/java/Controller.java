@@ -31,6 +31,6 @@ final class Controller implements CommandListener
   {
     if (command.getCommandType() == Command.OK)
       this.field.label = this.box.getString();
-    Display.getDisplay(GameMIDlet.instance).setCurrent(GameCanvas.instance);
+    Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.canvas);
   }
 }

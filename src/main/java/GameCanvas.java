@@ -123,6 +123,7 @@ public class GameCanvas extends GameConfig implements Runnable {
             case SETTINGS: updateSettings(); break;
             case FIELD: updateField(); break;
             case SYSTEM_MENU: updateSystemMenu(); break;
+            case ONLINE: updateOnline(); break;
         }
         consumeKey();
     }
@@ -152,6 +153,7 @@ public class GameCanvas extends GameConfig implements Runnable {
                 case 1: if (!loadGame()) { noticeTimer = 30; } break;
                 case 2: openUrl("More-Games-URL"); break;
                 case 3: openUrl("Recommend-URL"); break;
+                case 4: openOnline(); break;
                 case 5: helpTab = 0; openHelpTab(); state = HELP; break;
                 case 6: state = ABOUT; break;
                 case 7: menuIndex = 0; state = SETTINGS; break;
@@ -364,6 +366,7 @@ public class GameCanvas extends GameConfig implements Runnable {
                 paintField(g);
                 paintMenu(g, new String[] {"保存游戏", "返回游戏"}, 130);
                 break;
+            case ONLINE: paintOnline(g); break;
         }
     }
 
@@ -403,6 +406,162 @@ public class GameCanvas extends GameConfig implements Runnable {
         if (tipsOn) {
             g.setColor(-1);
             g.drawString(GameData2.tipMessages[(frame / 100) % GameData2.tipMessages.length], 0, 300, 0);
+        }
+    }
+
+    // online
+    static final int ONLINE = 20;
+    static Font font = ResourceReader.FONT;
+    static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    // The community screen shown and its state number; the sign-in wait while it runs.
+    static BaseScreen communityScreen;
+    static int communityState;
+    static DelayedStateScreen signIn;
+
+    // 游戏圈圈: the network question (SoundPromptScreen from frame 60), then the community screens.
+    void openOnline() {
+        communityScreen = null;
+        GameData.gameState.nextState = 2;
+        SoundPromptScreen.frameCounter = 60;
+        state = ONLINE;
+    }
+
+    // One community frame: the keys go to the first of the sign-in wait, the loading indicator, the
+    // message box, the yes/no dialog, the network question and the screen; then the screen of
+    // GameData.gameState.nextState is opened (-1 returns to the title).
+    void updateOnline() {
+        KeyState.gameAction = KeyState.keyAction = keyUp ? UP : keyDown ? DOWN : keyLeft ? LEFT : keyRight ? RIGHT : keyFire ? FIRE : 0;
+        if (signIn != null) {
+            boolean answered = !GameData.loading;
+            signIn.onSelect();
+            if (answered) {
+                signIn = null;
+            }
+        } else if (GameData.loading) {
+            return;
+        } else if (GameData.message != null) {
+            if (KeyState.gameAction != 0 || keySelect || keyBack) {
+                GameData.message = null;
+            }
+        } else if (GameData.popups[1] != null) {
+            if (keyFire || keySelect || keyBack) {
+                TimedScreen dialog = GameData.popups[1];
+                GameData.popups[1] = null;
+                dialog.choice = keyBack ? 0 : 1;
+                dialog.onSelect();
+            }
+        } else if (communityScreen == null) {
+            if (keySelect) {
+                signIn = new DelayedStateScreen();
+                GameData.signIn(signIn);
+            } else if (keyBack) {
+                state = TITLE;
+            }
+        } else {
+            communityScreen.update();
+        }
+        int next = GameData.gameState.nextState;
+        if (next == -1) {
+            state = TITLE;
+        } else if (next != 2 && (communityScreen == null || next != communityState)) {
+            communityState = next;
+            communityScreen = openCommunityScreen(next);
+        }
+    }
+
+    static BaseScreen openCommunityScreen(int next) {
+        switch (next) {
+            case 5: return new FriendScreen();
+            case 52: return new AddFriendScreen();
+            case 9: return new RequestListScreen();
+            case 111: return new FriendPageScreen();
+            default: return new HomeScreen();
+        }
+    }
+
+    void paintOnline(Graphics g) {
+        if (communityScreen == null) {
+            Image[] im = startImages;
+            SoundPromptScreen.drawSoundPrompt(g, im[0], im[1], im[2], im[3], im[4], im[5], im[6], im[7], im[8],
+                    im[9], im[10], 240, 320);
+        } else {
+            communityScreen.paint(g);
+        }
+        TimedScreen dialog = GameData.popups[1];
+        String text = GameData.loading ? "加载中..." : GameData.message != null ? GameData.message
+                : dialog != null ? dialog.message : null;
+        if (text != null) {
+            String[] lines = ResourceReader.wrapText(text, 180);
+            int h = lines.length * font.getHeight() + 20;
+            g.setColor(0xffffff);
+            g.fillRect(20, 150 - h / 2, 200, h);
+            g.setColor(0x59a9de);
+            g.drawRect(20, 150 - h / 2, 199, h - 1);
+            g.setColor(0);
+            g.setFont(font);
+            for (int i = 0; i < lines.length; i++) {
+                g.drawString(lines[i], 120, 160 - h / 2 + i * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+            }
+            if (dialog != null && text == dialog.message) {
+                g.setColor(0x59a9de);
+                g.fillRect(0, 295, 240, 25);
+                g.setColor(0xffffff);
+                g.drawString("是", 4, 318, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString("否", 236, 318, Graphics.BOTTOM | Graphics.RIGHT);
+            }
+        }
+    }
+
+    static void log(String text) {
+        System.out.println(text);
+    }
+
+    // The "no data" row of an empty list, n lines of padding high.
+    static ListEntry makeEmptyHint(int width, byte n) {
+        ListEntry hint = new ListEntry();
+        hint.width = width;
+        hint.action = 2;
+        RowContent row = new RowContent();
+        row.font = font;
+        row.rowPadding = n * 4;
+        row.addLabel("暂无数据", 0x808080).xOffset = (width - font.stringWidth("暂无数据")) / 2;
+        row.layout(0);
+        hint.setRow(row);
+        return hint;
+    }
+
+    // Appends the pager row (action 1): the page and 上一页/下一页 where there is such a page.
+    static void layoutList(ItemList list, int screenWidth, int totalPages, int currentPage) {
+        if (totalPages < 2) {
+            return;
+        }
+        ListEntry pager = new ListEntry();
+        pager.width = list.viewWidth;
+        pager.action = 1;
+        RowContent row = new RowContent();
+        row.font = font;
+        row.rowPadding = 4;
+        row.addLabel(currentPage + "/" + totalPages, 0);
+        if (currentPage > 1) {
+            row.children.addElement(row.addRightLabel("上一页", 5876190));
+        }
+        if (currentPage < totalPages) {
+            row.children.addElement(row.addRightLabel("下一页", 5876190));
+        }
+        for (int i = 0; i < row.children.size(); i++) {
+            MenuItem cell = (MenuItem) row.children.elementAt(i);
+            cell.xOffset = cell.label.equals("上一页") ? screenWidth / 3 : screenWidth * 2 / 3;
+        }
+        row.layout(0);
+        pager.setRow(row);
+        list.addEntry(pager);
+    }
+
+    // Adds text wrapped to width, one line per cell.
+    static void fillRow(RowContent row, String text, int width, int color) {
+        String[] lines = ResourceReader.wrapText(text, width);
+        for (int i = 0; i < lines.length; i++) {
+            row.addLabel(lines[i], color);
         }
     }
 }

@@ -173,7 +173,6 @@ final class GameData
     {
       String url = GameMIDlet.instance.getAppProperty("Community-URL") + path + "uid="
         + encode(GameMIDlet.instance.getAppProperty("Community-User"));
-      GameCanvas.log("GameData " + url);
       connection = (HttpConnection)Connector.open(url);
       InputStream in = connection.openInputStream();
       ByteArrayOutputStream out = new ByteArrayOutputStream();
