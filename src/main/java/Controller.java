@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Edits an input field of the current community screen in a MIDP TextBox and writes the text back:
- * send(3) AddFriendScreen's phone, send(6) its nickname, send(9) the message being written.
+ * send(3) AddFriendScreen's phone, send(6) its nickname, send(9) the message being written (RequestListScreen).
  */
 final class Controller implements CommandListener
 {

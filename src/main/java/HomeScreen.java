@@ -19,7 +19,6 @@ final class HomeScreen extends BaseScreen
     friends.anchor = 1;
     this.menu.addItem(friends);
     addItem(this.menu);
-    this.menu.visible = true;
     this.menu.relayout();
   }
 

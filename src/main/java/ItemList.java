@@ -11,8 +11,8 @@ class ItemList extends Widget
 {
   Vector items = new Vector();
   int selectedIndex = -1;
-  /** The list has focus. */
-  boolean visible;
+  /** The list has focus (a new list has). */
+  boolean visible = true;
   /** Rows have their own cell cursor. */
   boolean editable;
   int spacing;

@@ -7,7 +7,7 @@ class MenuItem extends Widget
   int color;
   /** The caption, or for an input field the text entered. */
   String label;
-  /** For list rows: 0 = data row, 1 = pager row, 2 = empty hint. */
+  /** For list rows: 0 = data row, 1 = pager row, 2 = empty hint, 3 = the 写信息 row. */
   int action;
   /** x inside a RowContent. */
   int xOffset;

@@ -95,6 +95,9 @@ public class OnlineTest {
 
     static void edit(GameCanvas canvas, String text) throws Exception {
         press(canvas, Canvas.KEY_NUM5);
+        for (int i = 0; i < 50 && !(Display.getDisplay(GameMIDlet.instance).getCurrent() instanceof TextBox); i++) {
+            Thread.sleep(20);
+        }
         TextBox box = (TextBox) Display.getDisplay(GameMIDlet.instance).getCurrent();
         box.setString(text);
         GameData.getController().commandAction(new Command("确定", Command.OK, 1), box);
@@ -164,7 +167,6 @@ public class OnlineTest {
         assertEquals(2, screen.requestPanel.items.size());
         assertEquals("典韦", ((FriendRecord) GameData.fetchFriends(2, 10).elementAt(2)).nickname);
 
-        screen.requestPanel.visible = true;
         press(canvas, Canvas.KEY_NUM6);
         press(canvas, Canvas.KEY_NUM5);
         assertEquals("确认忽略?", GameData.popups[1].message);
@@ -211,13 +213,14 @@ public class OnlineTest {
         RequestListScreen screen = (RequestListScreen) GameCanvas.communityScreen;
         assertEquals("刘备", ActiveItem.activeFriend.nickname);
         assertEquals(2, screen.pendingData.size());
+        press(canvas, Canvas.KEY_NUM5);
         edit(canvas, "明日出征");
         press(canvas, Canvas.KEY_NUM8);
         press(canvas, Canvas.KEY_NUM5);
         assertEquals(3, screen.pendingData.size());
         assertEquals("明日出征", ((String[]) screen.pendingData.elementAt(0))[1]);
         assertEquals("玩家", ((String[]) screen.pendingData.elementAt(0))[0]);
-        assertTrue(screen.listPanel.visible);
+        assertTrue(screen.listPanel.visible && !screen.components.contains(screen.itemPanel));
         press(canvas, RIGHT_SOFT);
         assertTrue(GameCanvas.communityScreen instanceof FriendScreen);
     }
