@@ -6,7 +6,7 @@ final class ConfirmHandler extends TimedScreen {
     }
     
     /**
-     * Only choice 1 deletes the selected friend; any other choice does nothing.
+     * Only choice 1 ignores the selected friend request; any other choice does nothing.
      */
     public final void onSelect() {
         if (choice == 1) FriendScreen.deleteFriend(owner, FriendScreen.selectedFriend);

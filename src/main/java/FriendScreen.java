@@ -478,7 +478,7 @@ public final class FriendScreen extends BaseScreen
   }
 
   /**
-   * Removes the friend and then reloads the request page.
+   * Ignores the friend request and then reloads the request page.
    */
   static void deleteFriend(FriendScreen friendScreen, FriendRecord friendRecord)
   {
