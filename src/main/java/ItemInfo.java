@@ -274,7 +274,7 @@ public final class ItemInfo
 
       int i = 0;
 
-      this.name = ResourceReader.readName("zb_name", index);
+      this.name = TextTable.getText("zb_name", index);
       in.read(header);
 
       // The header holds the record count and the value count per record; each value takes two
