@@ -23,4 +23,8 @@ public abstract class GameConfig extends Canvas {
         keyUp = keyDown = keyLeft = keyRight = false;
         keyFire = keyBack = keySelect = keyPrev = keyNext = false;
     }
+
+    // data
+    // Enemy strength read by EnemyStats: 0 easy, 1 normal, 2 hard.
+    static int difficulty = 1;
 }
