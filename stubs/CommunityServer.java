@@ -8,8 +8,9 @@
 //   line 3: for lists "totalPages<TAB>currentPage", otherwise the id the request produced (or empty)
 //   lines 4..: one record per line, fields TAB-separated
 //     user/friend/request: friendId, uid, nickname, score, unit   message: sender nickname, text
-// Users, friends, friend requests and messages are kept in memory and seeded at start.
-// Challenges (lists, results, start, cancel, stats) are not served yet.
+//     challenge: id, levelId, type (0 one player's challenge to another, 5 open to all), text, creator's uid
+// Users, friends, friend requests, messages, challenges and the results fought in them are kept in
+// memory and seeded at start. A user's score is his honour points; his win rate counts his results.
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -20,10 +21,23 @@ import java.util.*;
 public class CommunityServer {
     record User(String uid, String nick, String phone, int score) {}
 
+    // An open challenge shows in the arena of its two players (type 0) or of all (type 5); a type 0
+    // closes when its target has fought it, or when one of the two cancels it.
+    static final class Challenge {
+        String id = id(), from, to, level, text;
+        int type;
+        boolean open = true;
+        Challenge(int type, String from, String to, String level, String text) {
+            this.type = type; this.from = from; this.to = to; this.level = level; this.text = text;
+        }
+    }
+
     static final Map<String, User> users = new LinkedHashMap<>();
     static final List<String[]> friends = new ArrayList<>();  // {id, uidA, uidB}
     static final List<String[]> requests = new ArrayList<>(); // {id, fromUid, toUid}
     static final List<String[]> messages = new ArrayList<>(); // {fromUid, toUid, text}
+    static final List<Challenge> challenges = new ArrayList<>();
+    static final List<String[]> results = new ArrayList<>();  // {challengeId, uid, "1" won / "0" lost}
     static int nextId = 1;
 
     public static void main(String[] args) throws Exception {
@@ -37,6 +51,18 @@ public class CommunityServer {
         for (int i = 1013; i <= 1015; i++) requests.add(new String[] {id(), "" + i, "1000"});
         messages.add(new String[] {"1001", "1000", "贤弟近来可好?"});
         messages.add(new String[] {"1000", "1001", "一切安好,兄长放心。"});
+        for (int i = 1008; i <= 1013; i++) challenges.add(new Challenge(5, "" + i, "", "" + (i % 4 + 1), "擂台已设,恭候各路英雄。"));
+        Challenge closed = new Challenge(0, "1014", "1000", "2", "再来!");
+        closed.open = false;
+        challenges.add(closed);
+        for (int i = 1004; i <= 1007; i++) challenges.add(new Challenge(0, "" + i, "1000", "" + (i - 1003), "久闻大名,特来讨教。"));
+        for (int i = 1001; i <= 1003; i++) challenges.add(new Challenge(0, "1000", "" + i, "" + (i - 1000), "可敢一战?"));
+        String arena = challenges.get(0).id;
+        results.add(new String[] {arena, "1009", "1"});
+        results.add(new String[] {arena, "1010", "0"});
+        results.add(new String[] {arena, "1000", "1"});
+        results.add(new String[] {closed.id, "1014", "1"});
+        results.add(new String[] {closed.id, "1000", "0"});
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/", ex -> {
@@ -143,9 +169,75 @@ public class CommunityServer {
                 return reply("0", u.nick, u.uid, "昵称:" + u.nick, "手机号码:" + u.phone, "荣誉点数:" + u.score,
                     "好友数:" + count, "留言数:" + sent, friendship(uid, other) != null ? "关系:好友" : "关系:陌生人");
             }
+            case "/user/stats": {
+                int won = 0, fought = 0;
+                for (String[] r : results) if (r[1].equals(uid)) { fought++; won += r[2].equals("1") ? 1 : 0; }
+                return reply("0", "", won + "\t" + (fought - won) + "\t" + (fought == 0 ? 0 : won * 100 / fought) + "%\t" + me.score);
+            }
+            case "/challenges":
+            case "/challenges/results": {
+                List<String> rows = new ArrayList<>();
+                for (int i = challenges.size() - 1; i >= 0; i--) {
+                    Challenge c = challenges.get(i);
+                    String outcome = null;
+                    for (String[] r : results) if (r[0].equals(c.id) && r[1].equals(uid)) outcome = r[2].equals("1") ? " (胜)" : " (负)";
+                    if (path.endsWith("results") ? outcome != null : c.open && (c.type == 5 || c.from.equals(uid) || c.to.equals(uid)))
+                        rows.add(c.id + "\t" + c.level + "\t" + c.type + "\t" + describe(c) + (path.endsWith("results") ? outcome : "") + "\t" + c.from);
+                }
+                return page(rows, q);
+            }
+            case "/challenges/create": {
+                String phone = q.getOrDefault("target", "").trim();
+                if (phone.length() == 0) return reply("3001", "请输入对方手机号码", "");
+                User target = null;
+                for (User u : users.values()) if (u.phone.equals(phone)) target = u;
+                if (target == null) return reply("3001", "没有找到该用户", "");
+                if (target.uid.equals(uid)) return reply("3001", "不能向自己发起挑战", "");
+                for (Challenge c : challenges)
+                    if (c.open && c.type == 0 && c.from.equals(uid) && c.to.equals(target.uid)) return reply("1", "已经向" + target.nick + "发起过挑战", "");
+                Challenge c = new Challenge(Integer.parseInt(q.getOrDefault("type", "0")), uid, target.uid, q.getOrDefault("level", "1"),
+                    q.getOrDefault("text", "").replace('\t', ' ').replace('\n', ' ').trim());
+                challenges.add(c);
+                return reply("0", "已向" + target.nick + "发起挑战", c.id);
+            }
+            case "/challenges/cancel":
+            case "/challenges/result": {
+                Challenge c = challenge(q.get("id"));
+                if (c == null || !c.open || !(c.from.equals(uid) || c.to.equals(uid) || c.type == 5 && path.endsWith("result")))
+                    return reply("1", "挑战不存在", "");
+                if (path.endsWith("cancel")) {
+                    if (c.type != 0) return reply("1", "擂台不能取消", "");
+                    c.open = false;
+                    return reply("0", c.from.equals(uid) ? "已删除" : "已拒绝", "");
+                }
+                boolean won = "1".equals(q.get("win"));
+                results.add(new String[] {c.id, uid, won ? "1" : "0"});
+                users.put(uid, new User(uid, me.nick, me.phone, me.score + (won ? 10 : 2)));
+                if (c.type == 0 && c.to.equals(uid)) c.open = false;
+                return reply("0", won ? "挑战胜利,荣誉点数+10" : "挑战失败,荣誉点数+2", "");
+            }
+            case "/challenges/detail": {
+                Challenge c = challenge(q.get("id"));
+                if (c == null) return reply("1", "挑战不存在", "");
+                List<String> rows = new ArrayList<>();
+                for (int i = results.size() - 1; i >= 0; i--) {
+                    String[] r = results.get(i);
+                    if (r[0].equals(c.id)) rows.add(users.get(r[1]).nick + (r[2].equals("1") ? " 胜" : " 负"));
+                }
+                return page(rows, q);
+            }
             default:
                 return reply("1", "未知请求 " + path, "");
         }
+    }
+
+    static Challenge challenge(String id) {
+        for (Challenge c : challenges) if (c.id.equals(id)) return c;
+        return null;
+    }
+
+    static String describe(Challenge c) {
+        return c.type == 5 ? users.get(c.from).nick + "的擂台: " + c.text : users.get(c.from).nick + " 向 " + users.get(c.to).nick + " 挑战: " + c.text;
     }
 
     static String[] friendship(String a, String b) {

@@ -36,7 +36,7 @@ public final class ChallengeScreen extends BaseScreen {
         winRateText = "";
         winPointsText = "";
         super.title = "挑战";
-        screenType = 2;
+        screenMode = 2;
         String[] stats = GameData.getUserStats();
         winRateText = stats[2];
         winPointsText = stats[3];
@@ -46,8 +46,8 @@ public final class ChallengeScreen extends BaseScreen {
         font = GameCanvas.font;
         layoutY = y;
         layoutY += 2;
-        startButton = new ButtonItem("发起挑战", GameCanvas.boldFont, GameCanvas.boldFont.stringWidth("发起挑战"));
-        startButton.kind = 1;
+        startButton = new ButtonItem("发起挑战", GameCanvas.smallFont, GameCanvas.smallFont.stringWidth("发起挑战"));
+        startButton.anchor = 1;
         startButton.x = x + (width - startButton.width) / 2;
         startButton.y = layoutY;
         startButton.height = 21;
@@ -65,7 +65,7 @@ public final class ChallengeScreen extends BaseScreen {
         addItem(winPointsItem);
         layoutY += winRateItem.height;
         layoutY += 2;
-        menuBar = createMenu("竞技场", "查看战果", x, layoutY, width, 25, 6);
+        menuBar = makeTabBar("竞技场", "查看战果", x, layoutY, width, 25, 6);
         menuBar.visible = true;
         menuBar.relayout();
         layoutY += 25;
@@ -77,13 +77,13 @@ public final class ChallengeScreen extends BaseScreen {
     }
 
     /**
-     * Loads one page of challenges. pageIndex is then set to GameData.lossCount, so the next page
+     * Loads one page of challenges. pageIndex is then set to GameData.listLast, so the next page
      * request depends on what the load call left in that field.
      */
     private void loadChallenges() {
         challengeList = GameData.loadChallengeList(pageIndex, pageSize);
-        winsTotal = GameData.winCount;
-        lossesTotal = GameData.lossCount;
+        winsTotal = GameData.listTotal;
+        lossesTotal = GameData.listLast;
         pageIndex = lossesTotal;
     }
 
@@ -91,24 +91,24 @@ public final class ChallengeScreen extends BaseScreen {
      * Only one part handles keys at a time, in this order: the start button if enabled, then the
      * menu bar, then the local list, then the remote list.
      */
-    public final void handleInput() {
-        super.handleInput();
+    public final void update() {
+        super.update();
         if (startButton.enabled) {
-            switch (KeyInput.heldKey) {
+            switch (KeyState.keyAction) {
                 // Key 6 on the start button returns focus to the menu bar.
                 case 6:
                     startButton.enabled = false;
                     menuBar.visible = true;
                     return;
                 case 8:
-                    startButton.handleInput();
+                    startButton.update();
                     return;
                 default:
                     return;
             }
         } else if (menuBar.visible) {
-            menuBar.handleInput();
-            switch (KeyInput.pressedKey) {
+            menuBar.update();
+            switch (KeyState.gameAction) {
                 // Key 1 on the menu bar moves focus up to the start button.
                 case 1:
                     startButton.enabled = true;
@@ -134,38 +134,38 @@ public final class ChallengeScreen extends BaseScreen {
         } else if (localListView != null && localListView.visible) {
             // Key 1 on the first row, or on an empty list, hands focus back to the menu bar, hides
             // the current row's buttons and clears the selection.
-            if (KeyInput.pressedKey == 1 && (localListView.selectedIndex == 0 || localListView.items.size() == 0)) {
+            if (KeyState.gameAction == 1 && (localListView.selectedIndex == 0 || localListView.items.size() == 0)) {
                 menuBar.visible = true;
                 localListView.visible = false;
-                ((ListEntry) localListView.getSelected()).row.visible = false;
+                ((ListEntry) localListView.selectedItem()).row.visible = false;
                 localListView.selectedIndex = -1;
-                localListView.resetView();
+                localListView.refresh();
                 return;
             } else {
-                localListView.handleInput();
+                localListView.update();
                 return;
             }
         } else if (remoteListView != null && remoteListView.visible) {
-            if (KeyInput.pressedKey == 1 && (remoteListView.selectedIndex == 0 || remoteListView.items.size() == 0)) {
+            if (KeyState.gameAction == 1 && (remoteListView.selectedIndex == 0 || remoteListView.items.size() == 0)) {
                 menuBar.visible = true;
                 remoteListView.visible = false;
-                ((ListEntry) remoteListView.getSelected()).row.visible = false;
+                ((ListEntry) remoteListView.selectedItem()).row.visible = false;
                 remoteListView.selectedIndex = -1;
-                remoteListView.resetView();
+                remoteListView.refresh();
                 return;
             } else {
-                remoteListView.handleInput();
+                remoteListView.update();
                 return;
             }
         } else return;
     }
 
-    public final void onItemEvent(Object source, int event) {
-        super.onItemEvent(source, event);
+    public final void onEvent(Object source, int event) {
+        super.onEvent(source, event);
 
-        // The start button leaves this screen by setting screenId to 1.
+        // The start button leaves this screen by setting nextState to 1.
         if (source == startButton) {
-            GameData.gameState.screenId = 1;
+            GameData.gameState.nextState = 1;
             return;
         }
 
@@ -193,7 +193,7 @@ public final class ChallengeScreen extends BaseScreen {
                 }
             }
         } else if (source == localListView) {
-            MenuItem menuItem = localListView.getSelected();
+            MenuItem menuItem = localListView.selectedItem();
             MenuItem selectedItem;
 
             switch (menuItem.action) {
@@ -201,14 +201,14 @@ public final class ChallengeScreen extends BaseScreen {
                     ListEntry listEntry0 = (ListEntry) menuItem;
                     // The pager row's button is read before the -1 check; the later check only
                     // decides whether to page.
-                    selectedItem = (MenuItem) listEntry0.row.children.elementAt(listEntry0.row.selectedButton);
+                    selectedItem = (MenuItem) listEntry0.row.children.elementAt(listEntry0.row.cursor);
 
-                    if (listEntry0.row.selectedButton == -1) {
+                    if (listEntry0.row.cursor == -1) {
                         return;
                     } else {
                         // Any pager button other than the one labelled "上一页" is treated as next
                         // page.
-                        if (selectedItem.text.equals("上一页")) {
+                        if (selectedItem.label.equals("上一页")) {
                             GameCanvas.log("...prePage");
                             --pageIndex;
                             reloadLocalPage();
@@ -222,11 +222,11 @@ public final class ChallengeScreen extends BaseScreen {
                     }
                     
                 case 0:
-                    ListEntry listEntry1 = (ListEntry) localListView.getSelected();
+                    ListEntry listEntry1 = (ListEntry) localListView.selectedItem();
                     ServerReply challenge = (ServerReply) challengeList.elementAt(localListView.selectedIndex);
 
                     // Button 0 enters the level for both challenger types 0 and 5.
-                    if (listEntry1.row.selectedButton == 0) {
+                    if (listEntry1.row.cursor == 0) {
 
                         if (challenge.challengerType == 5) {
                             GameData.levelIndex = challenge.id;
@@ -241,14 +241,14 @@ public final class ChallengeScreen extends BaseScreen {
                             GameCanvas.log(new StringBuffer("....................levelId:").append(challenge.levelId).toString());
                             return;
                         } else return;
-                    } else if (listEntry1.row.selectedButton == 1) {
+                    } else if (listEntry1.row.cursor == 1) {
                         GameCanvas.log("...............xiang xi ye............");
                         // For type 5, button 1 stores the challenge in ChallengeSession and opens
                         // screen 112; for type 0 it cancels the challenge and removes the row.
                         if (challenge.challengerType == 5) {
                             GameCanvas.log("this is  challengerType55555555555555555");
                             ChallengeSession.challenge = challenge;
-                            GameData.gameState.screenId = 112;
+                            GameData.gameState.nextState = 112;
                             return;
                         } else {
                             if (challenge.challengerType == 0) {
@@ -275,27 +275,27 @@ public final class ChallengeScreen extends BaseScreen {
                     return;
             }
         } else if (source == remoteListView) {
-            MenuItem menuItem = remoteListView.getSelected();
+            MenuItem menuItem = remoteListView.selectedItem();
 
             switch (menuItem.action) {
                 case 0:
                     // The return value of this getSelected call is ignored.
-                    remoteListView.getSelected();
+                    remoteListView.selectedItem();
                     ServerReply challenge = (ServerReply) remoteChallengeList.elementAt(remoteListView.selectedIndex);
 
                     if (challenge.challengerType == 5) {
                         ChallengeSession.challenge = challenge;
-                        GameData.gameState.screenId = 112;
+                        GameData.gameState.nextState = 112;
                         return;
                     } else return;
                 case 1:
                     ListEntry listEntry2 = (ListEntry) menuItem;
-                    MenuItem menuItem2 = (MenuItem) listEntry2.row.children.elementAt(listEntry2.row.selectedButton);
+                    MenuItem menuItem2 = (MenuItem) listEntry2.row.children.elementAt(listEntry2.row.cursor);
 
-                    if (listEntry2.row.selectedButton == -1) {
+                    if (listEntry2.row.cursor == -1) {
                         return;
                     } else {
-                        if (menuItem2.text.equals("上一页")) {
+                        if (menuItem2.label.equals("上一页")) {
                             GameCanvas.log("...prePage");
                             --remotePageIndex;
                             reloadRemotePage();
@@ -321,7 +321,7 @@ public final class ChallengeScreen extends BaseScreen {
     public final void buildLocalList() {
         localListView = new ScrollPanel();
         localListView.setWidth(width);
-        localListView.wrap = true;
+        localListView.editable = true;
         localListView.visible = false;
         localListView.listener = this;
 
@@ -330,13 +330,13 @@ public final class ChallengeScreen extends BaseScreen {
             ServerReply challenge = (ServerReply) challengeList.elementAt(i);
             ListEntry listEntry;
             listEntry = new ListEntry();
-            listEntry.width = localListView.cellWidth;
+            listEntry.width = localListView.viewWidth;
             RowContent row = new RowContent();
-            row.columns = 5;
-            row.gapX = 2;
-            row.gapY = 2;
+            row.columnGap = 5;
+            row.rowPadding = 2;
+            row.cellPadding = 2;
             row.font = GameCanvas.font;
-            row.wrap = false;
+            row.selectable = false;
             listEntry.setRow(row);
             GameCanvas.fillRow(row, challenge.challengerName, row.contentWidth, 0);
             GameCanvas.log(new StringBuffer("challenge.challengerUid").append(challenge.challengerUid).toString());
@@ -358,9 +358,9 @@ public final class ChallengeScreen extends BaseScreen {
                     MenuItem menu2 = new MenuItem(5876190, friendName, row.font);
                     MenuItem menu3 = new MenuItem(5876190, choice2, row.font);
                     row.addChild(menu2);
-                    menu2.x += 6;
-                    row.addRight(menu3);
-                    menu3.x += 10;
+                    menu2.xOffset += 6;
+                    row.addItem(menu3);
+                    menu3.xOffset += 10;
                     row.children.addElement(menu2);
                     row.children.addElement(menu3);
                     break;
@@ -369,33 +369,33 @@ public final class ChallengeScreen extends BaseScreen {
                     MenuItem menu0 = new MenuItem(5876190, "参加", row.font);
                     MenuItem menu1 = new MenuItem(5876190, "查看", row.font);
                     row.addChild(menu0);
-                    menu0.x += 6;
-                    row.addRight(menu1);
-                    menu1.x += 10;
+                    menu0.xOffset += 6;
+                    row.addItem(menu1);
+                    menu1.xOffset += 10;
                     row.children.addElement(menu0);
                     row.children.addElement(menu1);
                     break;
             }
 
             row.visible = false;
-            row.select(0);
+            row.layout(0);
             listEntry.setRow(row);
             localListView.addEntry(listEntry);
             listEntry.setRow(row);
             ++i;
         }
 
-        // An empty page gets a placeholder cell whose size byte is height/40, for example 8 for
-        // height 320; otherwise fillList adds the footer using the win and loss totals.
+        // An empty page gets a placeholder cell whose size byte is screenWidth/40, 6 for width
+        // 240; otherwise layoutList adds the pager from the page totals.
         if (challengeList.size() == 0) {
-            ListEntry emptyCell = GameCanvas.emptyCell(localListView.cellWidth, (byte) (height / 40));
+            ListEntry emptyCell = GameCanvas.makeEmptyHint(localListView.viewWidth, (byte) (screenWidth / 40));
             localListView.addEntry(emptyCell);
         } else {
-            GameCanvas.fillList(localListView, height, winsTotal, lossesTotal);
+            GameCanvas.layoutList(localListView, screenWidth, winsTotal, lossesTotal);
         }
 
-        // The list fills from layoutY down to contentHeight+25.
-        localListView.setBounds(x, layoutY, width, contentHeight + 25 - layoutY);
+        // The list fills from layoutY down to height+25.
+        localListView.setBounds(x, layoutY, width, height + 25 - layoutY);
         localListView.visible = false;
     }
 
@@ -405,7 +405,7 @@ public final class ChallengeScreen extends BaseScreen {
     public final void buildRemoteList() {
         remoteListView = new ScrollPanel();
         remoteListView.setWidth(width);
-        remoteListView.wrap = true;
+        remoteListView.editable = true;
         remoteListView.visible = false;
         remoteListView.listener = this;
 
@@ -414,15 +414,15 @@ public final class ChallengeScreen extends BaseScreen {
             ServerReply challenge = (ServerReply) remoteChallengeList.elementAt(i);
             ListEntry listEntry;
             listEntry = new ListEntry();
-            // This reads localListView.cellWidth, so localListView must be built before this
+            // This reads localListView.viewWidth, so localListView must be built before this
             // method runs.
-            listEntry.width = localListView.cellWidth;
+            listEntry.width = localListView.viewWidth;
             RowContent row = new RowContent();
-            row.columns = 5;
-            row.gapX = 2;
-            row.gapY = 2;
+            row.columnGap = 5;
+            row.rowPadding = 2;
+            row.cellPadding = 2;
             row.font = GameCanvas.font;
-            row.wrap = false;
+            row.selectable = false;
             listEntry.setRow(row);
             GameCanvas.fillRow(row, challenge.challengerName, row.contentWidth, 0);
 
@@ -430,14 +430,14 @@ public final class ChallengeScreen extends BaseScreen {
                 case 5:
                     MenuItem nMenu = new MenuItem(5876190, "查看", row.font);
                     MenuItem menu0 = nMenu;
-                    menu0.x += 6;
                     row.addChild(menu0);
+                    menu0.xOffset += 6;
                     row.children.addElement(menu0);
                     break;
             }
 
             row.visible = false;
-            row.select(0);
+            row.layout(0);
             listEntry.setRow(row);
             remoteListView.addEntry(listEntry);
             listEntry.setRow(row);
@@ -446,32 +446,32 @@ public final class ChallengeScreen extends BaseScreen {
         }
 
         if (remoteChallengeList.size() == 0) {
-            ListEntry emptyCell = GameCanvas.emptyCell(remoteListView.cellWidth, (byte) (height / 40));
+            ListEntry emptyCell = GameCanvas.makeEmptyHint(remoteListView.viewWidth, (byte) (screenWidth / 40));
             remoteListView.addEntry(emptyCell);
         } else {
-            GameCanvas.fillList(remoteListView, height, remoteWins, remoteLosses);
+            GameCanvas.layoutList(remoteListView, screenWidth, remoteWins, remoteLosses);
         }
 
-        remoteListView.setBounds(x, layoutY, width, contentHeight + 25 - layoutY);
+        remoteListView.setBounds(x, layoutY, width, height + 25 - layoutY);
         remoteListView.visible = false;
     }
 
     /**
-     * prepareRequest is called before the worker thread starts; each thread hides loading when it
+     * showLoading is called before the worker thread starts; each thread hides loading when it
      * finishes.
      */
     private void reloadLocalPage() {
-        GameData.prepareRequest();
+        GameData.showLoading();
         (new ChallengeClearThread(this)).start();
     }
 
     private void reloadRemotePage() {
-        GameData.prepareRequest();
+        GameData.showLoading();
         (new ChallengeShowThread(this)).start();
     }
 
-    public final void onHide() {
-        GameData.gameState.screenId = 0;
+    public final void goBack() {
+        GameData.gameState.nextState = 0;
     }
 
     static void refreshLocalList(ChallengeScreen screen) {
@@ -479,12 +479,12 @@ public final class ChallengeScreen extends BaseScreen {
     }
 
     /**
-     * As in loadChallenges, the page index is set to GameData.lossCount after the fetch.
+     * As in loadChallenges, the page index is set to GameData.listLast after the fetch.
      */
     static void refreshRemoteList(ChallengeScreen screen) {
         screen.remoteChallengeList = GameData.loadRemoteList(screen.remotePageIndex, screen.remotePageSize);
-        screen.remoteWins = GameData.winCount;
-        screen.remoteLosses = GameData.lossCount;
+        screen.remoteWins = GameData.listTotal;
+        screen.remoteLosses = GameData.listLast;
         screen.remotePageIndex = screen.remoteLosses;
     }
 }

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Edits an input field of the current community screen in a MIDP TextBox and writes the text back:
- * send(3) AddFriendScreen's phone, send(6) its nickname, send(9) the message being written (RequestListScreen).
+ * send(3) AddFriendScreen's phone, send(6) its nickname, send(9) the message being written (RequestListScreen);
+ * on FriendSearchScreen the field selected (3 the phone, 9 the message).
  */
 final class Controller implements CommandListener
 {
@@ -17,7 +18,8 @@ final class Controller implements CommandListener
   void send(byte command)
   {
     BaseScreen screen = GameCanvas.communityScreen;
-    this.field = command == 3 ? ((AddFriendScreen)screen).phoneField
+    this.field = screen instanceof FriendSearchScreen ? (InputField)((FriendSearchScreen)screen).form.selectedItem()
+      : command == 3 ? ((AddFriendScreen)screen).phoneField
       : command == 6 ? ((AddFriendScreen)screen).nickField : ((RequestListScreen)screen).textField;
     this.box = new TextBox(this.field.caption, this.field.label, command == 9 ? 60 : 16,
       command == 3 ? TextField.PHONENUMBER : TextField.ANY);

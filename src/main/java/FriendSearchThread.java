@@ -16,30 +16,30 @@ final class FriendSearchThread extends Thread
     String level = "0";
 
    
-    ServerReply reply = GameData.searchFriend(FriendSearchScreen.readPhone(this.owner), 
-      ((MenuItem)this.owner.searchItem).label.trim(), FriendSearchScreen.searchType, level);
+    ServerReply reply = GameData.sendRequest(FriendSearchScreen.getUserId(this.owner), 
+      ((MenuItem)this.owner.searchField).label.trim(), FriendSearchScreen.serverKey, level);
 
     // The request is ended before the reply is checked, so a null reply still clears it.
-    GameData.endRequest();
+    GameData.hideLoading();
     if (reply != null)
     {
       // Code "0" means success, and "3001" shows the error on the search screen itself.
-      if ("0".equals(reply.code))
+      if ("0".equals(reply.resultCode))
       {
-        GameData.levelData = reply.data;
+        GameData.levelIndex = reply.id;
 
-        GameData.loadLevel();
+        GameData.enterLevel();
 
         GameData.levelId = level;
         GameCanvas.log(new StringBuffer("....................levelId:").append(level).toString());
       }
-      else if ("3001".equals(reply.code))
+      else if ("3001".equals(reply.resultCode))
       {
-        FriendSearchScreen.showError(this.owner, reply.message);
+        FriendSearchScreen.showMessage(this.owner, reply.resultMessage);
       }
       else
       {
-        GameData.showMessage(reply.message);
+        GameData.showError(reply.resultMessage);
       }
     }
   }

@@ -475,6 +475,9 @@ public class GameCanvas extends GameConfig implements Runnable {
             case 52: return new AddFriendScreen();
             case 9: return new RequestListScreen();
             case 111: return new FriendPageScreen();
+            case 6: return new ChallengeScreen();
+            case 1: return new FriendSearchScreen();
+            case 112: return new ChallengeDetailScreen();
             default: return new HomeScreen();
         }
     }

@@ -22,6 +22,9 @@ final class GameData
   static boolean loading;
   /** The message box shown over the screen until a key is pressed. */
   static String message;
+  /** The challenge entered (its id) and its level; levelId is set after enterLevel(). */
+  static String levelIndex;
+  static String levelId;
   private static Controller controller;
 
   static Controller getController()
@@ -135,6 +138,80 @@ final class GameData
   static ServerReply addFriend(String uid)
   {
     return reply(request("/friends/add?fuid=" + encode(uid) + "&", false));
+  }
+
+  /** {wins, losses, win rate text, honour points} of the player; empty texts when it fails. */
+  static String[] getUserStats()
+  {
+    String[] reply = request("/user/stats?", true);
+    return reply != null && reply.length > 2 ? split(reply[2]) : new String[] {"", "", "", ""};
+  }
+
+  /** The arena: the open challenges the player may fight or must answer. */
+  static Vector loadChallengeList(int page, int size)
+  {
+    return challenges(fetchPage("/challenges?", page, size));
+  }
+
+  /** The challenges the player has fought, with the outcome. */
+  static Vector loadRemoteList(int page, int size)
+  {
+    return challenges(fetchPage("/challenges/results?", page, size));
+  }
+
+  /** The results of a challenge, one text each, newest first. */
+  static Vector loadChallengeResults(String id, int page, int size)
+  {
+    Vector list = new Vector();
+    String[] reply = fetchPage("/challenges/detail?id=" + encode(id) + "&", page, size);
+    for (int i = 3; reply != null && i < reply.length; i++)
+      list.addElement(reply[i]);
+    return list;
+  }
+
+  private static Vector challenges(String[] reply)
+  {
+    Vector list = new Vector();
+    for (int i = 3; reply != null && i < reply.length; i++)
+    {
+      String[] fields = split(reply[i]);
+      ServerReply challenge = new ServerReply();
+      challenge.id = fields[0];
+      challenge.levelId = fields[1];
+      challenge.challengerType = Integer.parseInt(fields[2]);
+      challenge.challengerName = fields[3];
+      challenge.challengerUid = fields[4];
+      list.addElement(challenge);
+    }
+    return list;
+  }
+
+  /** Enters challenge levelIndex: the canvas starts its battle once levelId is set. */
+  static void enterLevel()
+  {
+    levelId = null;
+    gameState.nextState = 113;
+  }
+
+  /** Reports the battle fought in the challenge entered; the server's answer is shown. */
+  static void reportResult(boolean won)
+  {
+    String[] reply = request("/challenges/result?id=" + encode(levelIndex) + "&win=" + (won ? 1 : 0) + "&", false);
+    if (reply != null && reply.length > 1)
+      showError(reply[1]);
+  }
+
+  /** Deletes the player's own challenge or rejects one sent to him. */
+  static void cancelChallenge(String id)
+  {
+    request("/challenges/cancel?id=" + encode(id) + "&", true);
+  }
+
+  /** Challenges the user with this phone to fight level; the reply's id is the new challenge. Null if unreachable. */
+  static ServerReply sendRequest(String phone, String text, String type, String level)
+  {
+    return reply(request("/challenges/create?target=" + encode(phone) + "&text=" + encode(text) + "&type="
+      + encode(type) + "&level=" + encode(level) + "&", false));
   }
 
   private static ServerReply reply(String[] lines)

@@ -3,7 +3,8 @@ final class GameState
 {
   /**
    * 2 the network question and sign-in, 0 and 3 the home, 5 friends, 52 add friend, 9 messages,
-   * 111 a friend's home page; -1 leaves the community.
+   * 111 a friend's home page, 6 the challenges, 1 发起挑战, 112 a challenge's details, 113 the battle of
+   * the challenge entered (GameData.enterLevel); -1 leaves the community.
    */
   int nextState;
 }

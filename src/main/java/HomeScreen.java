@@ -1,4 +1,4 @@
-/** The community home (states 0 and 3): the player's name and the way to the friends; back leaves. */
+/** The community home (states 0 and 3): the player's name and the way to the friends and the challenges; back leaves. */
 final class HomeScreen extends BaseScreen
 {
   private ItemList menu;
@@ -18,6 +18,10 @@ final class HomeScreen extends BaseScreen
     friends.height = 25;
     friends.anchor = 1;
     this.menu.addItem(friends);
+    ButtonItem challenges = new ButtonItem("挑战", this.font, this.menu.viewWidth);
+    challenges.height = 25;
+    challenges.anchor = 1;
+    this.menu.addItem(challenges);
     addItem(this.menu);
     this.menu.relayout();
   }
@@ -30,8 +34,7 @@ final class HomeScreen extends BaseScreen
 
   public final void onEvent(Object source, int eventType)
   {
-    if (this.menu.selectedIndex == 0)
-      GameData.gameState.nextState = 5;
+    GameData.gameState.nextState = this.menu.selectedIndex == 0 ? 5 : 6;
   }
 
   public final void goBack()

@@ -1,0 +1,81 @@
+import java.util.Vector;
+
+/**
+ * A challenge's details (state 112, ChallengeSession.challenge): its text, then its results from
+ * the server, paged; ChallengeRemoveThread fetches the page and swaps the rebuilt list in. Back goes
+ * to the challenges (6).
+ */
+final class ChallengeDetailScreen extends BaseScreen
+{
+  ItemList selectedItem;
+  /** The page of results shown, one text each. */
+  private Vector results;
+  private int page = 1;
+  private int total;
+
+  ChallengeDetailScreen()
+  {
+    this.title = "挑战详情";
+    this.screenMode = 2;
+    GameData.showLoading();
+    new ChallengeRemoveThread(this).start();
+  }
+
+  public final void update()
+  {
+    super.update();
+    this.selectedItem.update();
+  }
+
+  public final void onEvent(Object source, int eventType)
+  {
+    ListEntry entry = (ListEntry)this.selectedItem.selectedItem();
+    if (entry.action == 1)
+    {
+      this.page += ((MenuItem)entry.row.children.elementAt(entry.row.cursor)).label.equals("上一页") ? -1 : 1;
+      GameData.showLoading();
+      new ChallengeRemoveThread(this).start();
+    }
+  }
+
+  public final void goBack()
+  {
+    GameData.gameState.nextState = 6;
+  }
+
+  /** Fetches the page of results. */
+  static void clearChallenges(ChallengeDetailScreen screen)
+  {
+    screen.results = GameData.loadChallengeResults(ChallengeSession.challenge.id, screen.page, 10);
+    screen.total = GameData.listTotal;
+    screen.page = GameData.listLast;
+  }
+
+  /** Builds selectedItem: the challenge's text, then the page of results. */
+  static void reloadChallenges(ChallengeDetailScreen screen)
+  {
+    ItemList panel = new ScrollPanel();
+    panel.editable = true;
+    panel.setBounds(screen.x, screen.y, screen.width, screen.height);
+    panel.addEntry(row(panel, ChallengeSession.challenge.challengerName, 5876190));
+    for (int i = 0; i < screen.results.size(); i++)
+      panel.addEntry(row(panel, (String)screen.results.elementAt(i), 0));
+    if (screen.results.size() == 0)
+      panel.addItem(GameCanvas.makeEmptyHint(panel.viewWidth, (byte)(screen.screenWidth / 40)));
+    else
+      GameCanvas.layoutList(panel, screen.screenWidth, screen.total, screen.page);
+    screen.selectedItem = panel;
+  }
+
+  private static ListEntry row(ItemList panel, String text, int color)
+  {
+    ListEntry entry = new ListEntry();
+    entry.width = panel.viewWidth;
+    RowContent row = new RowContent();
+    row.rowPadding = 2;
+    row.font = GameCanvas.font;
+    GameCanvas.fillRow(row, text, panel.viewWidth, color);
+    entry.setRow(row);
+    return entry;
+  }
+}
