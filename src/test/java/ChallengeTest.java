@@ -1,0 +1,143 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The challenge jobs through the canvas, against OnlineTest's fresh stand-in server for each test.
+public class ChallengeTest {
+
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void compileServer() throws Exception {
+        OnlineTest.compileServer();
+    }
+
+    // Signed in as the seeded player, on the challenge screen (the home's 挑战) with the arena tab focused.
+    @Before
+    public void challenges() throws Exception {
+        new OnlineTest().reset();
+        canvas = OnlineTest.online();
+        press(Canvas.KEY_NUM8);
+        press(Canvas.KEY_NUM5);
+    }
+
+    static void press(int key) throws Exception {
+        OnlineTest.press(canvas, key);
+    }
+
+    static ChallengeScreen screen() {
+        return (ChallengeScreen) GameCanvas.communityScreen;
+    }
+
+    // The first line of row i.
+    static String text(ItemList list, int i) {
+        return ((MenuItem) ((ListEntry) list.items.elementAt(i)).row.cells.elementAt(0)).label;
+    }
+
+    static String arena(int i) {
+        return ((ServerReply) GameData.loadChallengeList(1, 10).elementAt(i)).challengerName;
+    }
+
+    @Test
+    public void challengesShowTheStatsAndBackGoesHome() throws Exception {
+        assertEquals("胜率:50%", ((MenuItem) screen().components.elementAt(1)).label);
+        assertEquals("荣誉点数:100", ((MenuItem) screen().components.elementAt(2)).label);
+        press(OnlineTest.RIGHT_SOFT);
+        assertTrue(GameCanvas.communityScreen instanceof HomeScreen);
+    }
+
+    @Test
+    public void pageTheArena() throws Exception {
+        ItemList list = screen().localListView;
+        for (int i = 0; i < 11; i++) {
+            press(Canvas.KEY_NUM8);
+        }
+        assertEquals("下一页", OnlineTest.cell(list));
+        press(Canvas.KEY_NUM5);
+        list = screen().localListView;
+        assertEquals(4, list.items.size());
+        assertTrue(list.visible && screen().components.contains(list));
+        assertEquals("貂蝉的擂台: 擂台已设,恭候各路英雄。", text(list, 0));
+        assertEquals("参加", OnlineTest.cell(list));
+    }
+
+    @Test
+    public void unknownPhoneGivesTheServersMessageOnTheForm() throws Exception {
+        press(Canvas.KEY_NUM2);
+        press(Canvas.KEY_NUM5);
+        FriendSearchScreen form = (FriendSearchScreen) GameCanvas.communityScreen;
+        OnlineTest.edit(canvas, "13900000000");
+        for (int i = 0; i < 3; i++) {
+            press(Canvas.KEY_NUM8);
+        }
+        press(Canvas.KEY_NUM5);
+        assertEquals("没有找到该用户", ((MenuItem) form.components.elementAt(1)).label);
+
+        // Another refusal is a message over the screen: a second challenge to the same player.
+        form.form.select(0);
+        OnlineTest.edit(canvas, "13800001001");
+        form.form.select(3);
+        press(Canvas.KEY_NUM5);
+        assertEquals("已经向刘备发起过挑战", GameData.message);
+        press(Canvas.KEY_NUM5);
+        press(OnlineTest.RIGHT_SOFT);
+        assertTrue(GameCanvas.communityScreen instanceof ChallengeScreen);
+    }
+
+    @Test
+    public void rejectAnothersChallengeAndDeleteYourOwn() throws Exception {
+        ItemList list = screen().localListView;
+        for (int i = 0; i < 4; i++) {
+            press(Canvas.KEY_NUM8);
+        }
+        press(Canvas.KEY_NUM6);
+        assertEquals("拒绝", OnlineTest.cell(list));
+        press(Canvas.KEY_NUM5);
+        assertEquals("曹操 向 玩家 挑战: 久闻大名,特来讨教。", text(list, 3));
+        assertEquals("曹操 向 玩家 挑战: 久闻大名,特来讨教。", arena(3));
+
+        list.select(0);
+        press(Canvas.KEY_NUM6);
+        assertEquals("删除", OnlineTest.cell(list));
+        press(Canvas.KEY_NUM5);
+        assertEquals(9, list.items.size());
+        assertEquals("玩家 向 关羽 挑战: 可敢一战?", arena(0));
+        assertEquals(11, GameData.loadChallengeList(1, 10).size() + GameData.loadChallengeList(2, 10).size());
+    }
+
+    @Test
+    public void arenaViewOpensATypeFiveChallengesDetails() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            press(Canvas.KEY_NUM8);
+        }
+        press(Canvas.KEY_NUM6);
+        assertEquals("查看", OnlineTest.cell(screen().localListView));
+        press(Canvas.KEY_NUM5);
+        ChallengeDetailScreen details = (ChallengeDetailScreen) GameCanvas.communityScreen;
+        assertEquals("典韦的擂台: 擂台已设,恭候各路英雄。", text(details.selectedItem, 0));
+        assertEquals(2, ((MenuItem) details.selectedItem.items.elementAt(1)).action);
+        press(OnlineTest.RIGHT_SOFT);
+        assertTrue(GameCanvas.communityScreen instanceof ChallengeScreen);
+    }
+
+    @Test
+    public void resultsTabListsWhatWasFoughtAndOpensItsDetails() throws Exception {
+        press(Canvas.KEY_NUM6);
+        ItemList results = screen().remoteListView;
+        assertTrue(screen().components.contains(results) && !screen().components.contains(screen().localListView));
+        assertEquals("许褚 向 玩家 挑战: 再来! (负)", text(results, 0));
+        press(Canvas.KEY_NUM8);
+        press(Canvas.KEY_NUM8);
+        assertEquals("查看", OnlineTest.cell(results));
+        press(Canvas.KEY_NUM5);
+        ChallengeDetailScreen details = (ChallengeDetailScreen) GameCanvas.communityScreen;
+        assertEquals(4, details.selectedItem.items.size());
+        assertEquals("玩家 胜", text(details.selectedItem, 1));
+        assertEquals("吕布 胜", text(details.selectedItem, 3));
+    }
+}
