@@ -40,6 +40,12 @@ public final class ItemInfo
 
   int artifact = 0;
 
+  // The equipment slot (0 weapon, 1 clothes, 2 shoes, 3 necklace, 4 ring), the weapon type 0-2
+  // (weapons only) and the price.
+  int classKind = 0;
+  int weaponType = 0;
+  int price = 0;
+
   /**
    * A negative id skips loading, which leaves every stat zero and the name empty.
    */
@@ -108,10 +114,10 @@ public final class ItemInfo
     for (int j = 0; j < this.resistances.length; j++) {
       this.resistances[j] = this.rawData[(i++)];
     }
-    // Slots 15 to 18 are skipped and never stored.
-    i++;
-    i++;
-    i++;
+    // Slots 15 to 17 hold the equipment slot, the weapon type and the price; slot 18 is skipped.
+    this.classKind = this.rawData[(i++)];
+    this.weaponType = this.rawData[(i++)];
+    this.price = this.rawData[(i++)];
     i++;
 
     this.extraA = this.rawData[(i++)];
@@ -310,5 +316,12 @@ public final class ItemInfo
     {
       e.printStackTrace();
     }
+  }
+
+  // menu
+  /** The description of an equipment stack. */
+  static String describe(ItemInfo item)
+  {
+    return item.description;
   }
 }
