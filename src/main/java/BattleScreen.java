@@ -2346,9 +2346,9 @@ public final class BattleScreen {
 												this.playerData.bag.consumables[this.menuIndex + this.scrollOffset].drugId, 1);
 										startNextUnit();
 									} else if (this.playerData.bag.consumables[this.menuIndex
-											+ this.scrollOffset].subtype > 0
+											+ this.scrollOffset].cost > 0
 											&& this.playerData.bag.consumables[this.menuIndex
-													+ this.scrollOffset].amount > 0) {
+													+ this.scrollOffset].recovery > 0) {
 										this.commandQueue[this.selectedIndex][0] = 3;
 										this.commandQueue[this.selectedIndex][1] = this.playerData.bag.consumables[this.menuIndex
 												+ this.scrollOffset].drugId;
@@ -3073,10 +3073,10 @@ public final class BattleScreen {
 							if (this.mode == 1) {
 								if (this.currentItem.effect == 4) {
 									if (this.currentItem.value == 0) {
-										// Type 4 items clear one status by subtype: 0 paralysis, 1
+										// Type 4 items clear one status by cost (the cure selector): 0 paralysis, 1
 										// poison, 2 confusion, 3 all counters. clearIdleEffects
 										// then runs for the unit.
-										switch (this.currentItem.subtype) {
+										switch (this.currentItem.cost) {
 											case 0:
 												this.units[this.commandQueue[this.actingAlly][2]].silenceTimer = 0;
 												break;
@@ -3096,7 +3096,7 @@ public final class BattleScreen {
 										clearIdleEffects(this.commandQueue[this.actingAlly][2]);
 									} else {
 										for (int i = 0; i < this.unitCount; i++) {
-											switch (this.currentItem.subtype) {
+											switch (this.currentItem.cost) {
 												case 0:
 													this.units[i].silenceTimer = 0;
 													break;
@@ -3121,13 +3121,13 @@ public final class BattleScreen {
 									if (this.currentItem.value == 0) {
 										applySkill(this.currentItem, this.commandQueue[this.actingAlly][2]);
 										// The heal effect is shown on a living target, or on a
-										// fallen one when the item has a positive subtype and
-										// amount.
+										// fallen one when the item has a positive cost and
+										// recovery.
 										if (this.playerData.getHp(this.allyIds[this.commandQueue[this.actingAlly][2]]) > 0) {
 											spawnEffect(this.commandQueue[this.actingAlly][2], 5, 5, 2,
 													this.units[this.commandQueue[this.actingAlly][2]].x,
 													this.units[this.commandQueue[this.actingAlly][2]].y, true);
-										} else if (this.currentItem.subtype > 0 && this.currentItem.amount > 0) {
+										} else if (this.currentItem.cost > 0 && this.currentItem.recovery > 0) {
 											spawnEffect(this.commandQueue[this.actingAlly][2], 5, 5, 2,
 													this.units[this.commandQueue[this.actingAlly][2]].x,
 													this.units[this.commandQueue[this.actingAlly][2]].y, true);
