@@ -21,6 +21,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     static final int SETTINGS = 5;
     static final int FIELD = 11;
     static final int SYSTEM_MENU = 12;
+    static final int BATTLE = 13;
 
     static final int FRAME_MS = 50;
     static final String SETTINGS_STORE = "settings";
@@ -123,6 +124,7 @@ public class GameCanvas extends GameConfig implements Runnable {
             case SETTINGS: updateSettings(); break;
             case FIELD: updateField(); break;
             case SYSTEM_MENU: updateSystemMenu(); break;
+            case BATTLE: updateBattle(); break;
         }
         consumeKey();
     }
@@ -181,6 +183,8 @@ public class GameCanvas extends GameConfig implements Runnable {
     void newGame() {
         heroX = 112;
         heroY = 150;
+        party = new BattleState();
+        battleCount = 0;
         state = FIELD;
     }
 
@@ -221,6 +225,8 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     void updateField() {
+        int x = heroX;
+        int y = heroY;
         if (keyUp) {
             heroY = Math.max(40, heroY - 8);
         } else if (keyDown) {
@@ -232,6 +238,9 @@ public class GameCanvas extends GameConfig implements Runnable {
         } else if (keyBack) {
             menuIndex = 0;
             state = SYSTEM_MENU;
+        }
+        if (heroX != x || heroY != y) {
+            stepOnField();
         }
     }
 
@@ -318,11 +327,16 @@ public class GameCanvas extends GameConfig implements Runnable {
     void writeGame(DataOutputStream out) throws IOException {
         out.writeInt(heroX);
         out.writeInt(heroY);
+        out.writeInt(battleCount);
+        party.save(out);
     }
 
     void readGame(DataInputStream in) throws IOException {
         heroX = in.readInt();
         heroY = in.readInt();
+        battleCount = in.readInt();
+        party = new BattleState();
+        party.load(in);
     }
 
     protected void paint(Graphics g) {
@@ -364,6 +378,7 @@ public class GameCanvas extends GameConfig implements Runnable {
                 paintField(g);
                 paintMenu(g, new String[] {"保存游戏", "返回游戏"}, 130);
                 break;
+            case BATTLE: battle.render(g); break;
         }
     }
 
@@ -403,6 +418,82 @@ public class GameCanvas extends GameConfig implements Runnable {
         if (tipsOn) {
             g.setColor(-1);
             g.drawString(GameData2.tipMessages[(frame / 100) % GameData2.tipMessages.length], 0, 300, 0);
+        }
+    }
+
+    // battle
+    // The battle in progress (state BATTLE).
+    BattleScreen battle;
+
+    void switchScreen(int s) {
+        state = s;
+    }
+
+    // Steps walked since the last battle.
+    int steps;
+
+    // After five quiet steps, a step on the field meets enemies one time in ten: 1-5 of kinds
+    // and levels near the leader's level.
+    void stepOnField() {
+        if (++steps > 5 && ResourceReader.chance(1, 10)) {
+            int level = party.level(0);
+            int base = Math.min(level / 3, 21);
+            int[][] kinds = new int[ResourceReader.random(1, 5)][];
+            for (int i = 0; i < kinds.length; i++) {
+                kinds[i] = new int[] {base + ResourceReader.random(0, 2), Math.max(1, level + ResourceReader.random(-1, 1))};
+            }
+            startBattle(kinds);
+        }
+    }
+
+    // Builds the battle against enemies {kind, level} in the order BattleScreen needs. Kind 24
+    // is a boss: no capture. The tutorial runs until the first battle is won.
+    void startBattle(int[][] kinds) {
+        int n = 0;
+        for (int i = 0; i < party.lineup.length; i++) {
+            if (party.lineup[i] >= 0) {
+                n++;
+            }
+        }
+        int[] allyIds = new int[n];
+        for (int i = 0, k = 0; i < party.lineup.length; i++) {
+            if (party.lineup[i] >= 0) {
+                allyIds[k++] = party.lineup[i];
+            }
+        }
+        boolean boss = false;
+        for (int i = 0; i < kinds.length; i++) {
+            boss |= kinds[i][0] == 24;
+        }
+        if (effectSprites == null) {
+            effectSprites = new SpriteData[33];
+            for (int i = 0; i < effectSprites.length; i++) {
+                effectSprites[i] = new SpriteData("/battle/eff/" + (i + 1) + ".sprite", "/battle/eff/" + (i + 1) + ".png");
+            }
+        }
+        charWidth = textFont.charWidth('中');
+        battle = new BattleScreen(this, allyIds, kinds, !boss, !boss, battleCount > 0);
+        battle.initBattle(party, allyIds.length, kinds.length);
+        battle.loadSprites();
+        battle.loadImages(mapId);
+        battle.effectSprites = effectSprites;
+        battle.refreshActableUnits();
+        battle.refreshReadyFlags();
+        screenState = 0;
+        steps = 0;
+        state = BATTLE;
+    }
+
+    // One battle frame; at its end, victory returns to the field and defeat to the title menu.
+    void updateBattle() {
+        battle.update();
+        if (screenState == 47) {
+            screenState = 0;
+            inputLocked = false;
+            battle.unloadSprites();
+            battle.unloadImages();
+            state = battle.battleOver ? TITLE : FIELD;
+            battle = null;
         }
     }
 }

@@ -311,4 +311,28 @@ public final class ItemInfo
       e.printStackTrace();
     }
   }
+
+  /** The description of a potion, from the text table "drug_desc" (line n = drug id n). */
+  static String describe(DrugData drug)
+  {
+    return text("drug_desc", drug.drugId);
+  }
+
+  /** The description of a skill, from the text table "skill_desc" (line n = skill id n). */
+  static String describe(ActionData skill)
+  {
+    return text("skill_desc", skill.id);
+  }
+
+  private static String text(String table, int id)
+  {
+    try
+    {
+      return TextTable.getText(table, id);
+    }
+    catch (java.io.IOException e)
+    {
+      return "";
+    }
+  }
 }
