@@ -56,6 +56,7 @@ public final class ActionData {
         if (id < 0) {
             return;
         }
+        iconId = id;
         int[] r = TABLE[id];
         maxTargets = r[0];
         costType = r[1];
@@ -78,4 +79,10 @@ public final class ActionData {
         }
         costText = (costType == 0 ? "真气" : "怒气") + cost;
     }
+
+    // menu
+    // The character menu's data: the highest level, the level needed to learn it, the icon.
+    int maxLevel;
+    int requiredLevel;
+    int iconId;
 }

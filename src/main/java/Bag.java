@@ -64,9 +64,76 @@ public final class Bag {
                 consumables[k++] = new DrugData(allItems[i].itemId, allItems[i].count);
             }
         }
+        relics = select(16, 33);
+        materials = select(BagItem.RECIPE, BagItem.RECIPE + BagItem.RECIPES.length - 1);
     }
 
     private static boolean isPotion(int drugId) {
-        return drugId < 16 || drugId > 33;
+        return drugId < 16 || drugId > 33 && drugId < BagItem.RECIPE;
+    }
+
+    // menu
+    // Equipment stacks (tier = count), kept apart from allItems; null when none.
+    ItemInfo[] equipItems;
+    // Treasures: none in this game's data, so always null. Forge recipes (ids from
+    // BagItem.RECIPE) and forge materials (ids 16-33): the ones in allItems, null when none.
+    BagItem[] treasures;
+    BagItem[] materials;
+    BagItem[] relics;
+
+    // Adds n of equipment id with element 1-5 (金木水火土) to its stack.
+    void addItem(int id, int element, int n) {
+        int i = equipIndex(id, element);
+        if (i < 0) {
+            ItemInfo[] grown = new ItemInfo[equipItems == null ? 1 : equipItems.length + 1];
+            for (int j = 0; j < grown.length - 1; j++) {
+                grown[j] = equipItems[j];
+            }
+            i = grown.length - 1;
+            grown[i] = new ItemInfo(id, element, 0);
+            equipItems = grown;
+        }
+        equipItems[i].tier += n;
+    }
+
+    // Takes n from equipment stack i; an empty stack leaves the bag.
+    void discard(int i, int n) {
+        equipItems[i].tier -= n;
+        if (equipItems[i].tier <= 0) {
+            ItemInfo[] left = equipItems.length == 1 ? null : new ItemInfo[equipItems.length - 1];
+            for (int j = 0, k = 0; left != null && j < equipItems.length; j++) {
+                if (j != i) {
+                    left[k++] = equipItems[j];
+                }
+            }
+            equipItems = left;
+        }
+    }
+
+    // The stack of equipment id with element, or -1.
+    int equipIndex(int id, int element) {
+        for (int i = 0; equipItems != null && i < equipItems.length; i++) {
+            if (equipItems[i].itemId == id && equipItems[i].elementType == element) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // The items of allItems with ids lo to hi, null when none.
+    private BagItem[] select(int lo, int hi) {
+        int n = 0;
+        for (int i = 0; allItems != null && i < allItems.length; i++) {
+            if (allItems[i].itemId >= lo && allItems[i].itemId <= hi) {
+                n++;
+            }
+        }
+        BagItem[] found = n == 0 ? null : new BagItem[n];
+        for (int i = 0, k = 0; k < n; i++) {
+            if (allItems[i].itemId >= lo && allItems[i].itemId <= hi) {
+                found[k++] = allItems[i];
+            }
+        }
+        return found;
     }
 }

@@ -47,11 +47,11 @@ public final class CharacterMenu {
     private String message;               // transient message
 
     // ---- Status screen ----
-    private Sprite sprite = null;
-    private Sprite detailSprite = null;
+    private SpriteData sprite = null;
+    private SpriteData detailSprite = null;
     private String[] descLines = null;
     /**
-     * Indices into bag.allItems for the two forge materials, filled from findItemIndex when the
+     * Indices into bag.allItems for the two forge materials, filled from indexOf when the
      * forge detail opens. A negative value means the material is absent.
      */
     private int[] selectedSlots = {0, 0};         // material item indices for forging
@@ -85,7 +85,7 @@ public final class CharacterMenu {
         inDetail = false;
         // Every hero animation restarts from frame 0 when the menu is rebuilt.
         for (int i = 0; i < game.heroSprites.length; i++) {
-            game.heroSprites[i].setFrame(0);
+            game.heroSprites[i].setAnim(0);
         }
         // If the chapter text cannot be read, the quest history falls back to one empty line.
         // paintQuestList can then always loop over textLines without a null check. chapter 1 reads
@@ -97,13 +97,13 @@ public final class CharacterMenu {
             textLines = new String[1];
             textLines[0] = "";
         }
-        sprite = new Sprite(
+        sprite = new SpriteData(
             "/spr/" + spriteIds[game.party.members[heroIndex]] + ".sprite",
             "/spr/" + spriteIds[game.party.members[heroIndex]] + ".png");
-        sprite.setFrame(0);
+        sprite.setAnim(0);
         // The initial detail sprite uses spriteCoords(0) directly. Later cursor moves go through
         // MenuText.storyOrder.
-        detailSprite = new Sprite(GameConfig.spriteCoords(0)[0], GameConfig.spriteCoords(0)[1]);
+        detailSprite = new SpriteData(GameConfig.spriteCoords(0)[0], GameConfig.spriteCoords(0)[1]);
         descLines = MenuText.lines(0);
 
         // ---- Determine unlock conditions ----
@@ -115,7 +115,7 @@ public final class CharacterMenu {
         // SkillTable.ids[0]. Both must be at least that long.
         for (int i = 0; i < game.party.skillLevels[0].length; i++) {
             if (game.party.skills[0][i] != null &&
-                game.party.skills[0][i].skillId == SkillTable.ids[0][i]) {
+                game.party.skills[0][i].id == SkillTable.ids[0][i]) {
                 if (game.party.skills[0][i].level >= game.party.skills[0][i].maxLevel) {
                     unlocked[1] = true;
                 } else {
@@ -126,7 +126,7 @@ public final class CharacterMenu {
         if (!incomplete) unlocked[2] = true;
 
         // Check if all arts learned
-        if (game.party.level(0) >= 10 * (game.party.arts.length - 1)) {
+        if (game.party.level(0) >= 10 * (game.party.specials.length - 1)) {
             unlocked[3] = true;
         }
 
@@ -156,12 +156,12 @@ public final class CharacterMenu {
                 // layout, including the selected one.
                 if (i == mode && slideOffset >= 90) {
                     g.drawImage(game.rowBackground, 30, 60 + i * 25, 0);
-                    ResourceReader.drawFrame(g, game.iconSheet, 35, 60 + i * 25, i * 22, 0, 22, 12, 20);
-                    ResourceReader.drawFrame(g, game.frameSheet, 15, 60 + i * 25, i * 20, 0, 20, 20, 20);
+                    ResourceReader.drawRegion(g, game.iconSheet, 35, 60 + i * 25, i * 22, 0, 22, 12, 20);
+                    ResourceReader.drawRegion(g, game.frameSheet, 15, 60 + i * 25, i * 20, 0, 20, 20, 20);
                 } else {
                     g.drawImage(game.rowBackground, 10, 60 + i * 25, 0);
-                    ResourceReader.drawFrame(g, game.iconSheet, 20, 60 + i * 25, i * 22, 0, 22, 12, 20);
-                    ResourceReader.drawFrame(g, game.frameSheet, 0, 60 + i * 25, i * 20, 0, 20, 20, 20);
+                    ResourceReader.drawRegion(g, game.iconSheet, 20, 60 + i * 25, i * 22, 0, 22, 12, 20);
+                    ResourceReader.drawRegion(g, game.frameSheet, 0, 60 + i * 25, i * 20, 0, 20, 20, 20);
                 }
             }
             return;
@@ -187,23 +187,23 @@ public final class CharacterMenu {
                 // Portrait and level
                 g.drawImage(game.portraits[game.party.members[heroIndex]], 145, 12, 0);
                 g.drawImage(game.levelIcon, 113, 35, 0);
-                ResourceReader.drawText(g,
+                ResourceReader.drawDigits(g,
                     "" + game.party.level(game.party.members[heroIndex]),
                     game.numberFont, 130, 35);
                 for (int i = 0; i < 3; i++) {
                     g.drawImage(game.statLabels[i], 114, 47 + i * 18, 0);
                 }
-                ResourceReader.drawText(g,
-                    game.party.hp(game.party.members[heroIndex]) + "/" +
-                    game.party.maxHp(game.party.members[heroIndex]),
+                ResourceReader.drawDigits(g,
+                    game.party.getHp(game.party.members[heroIndex]) + "/" +
+                    game.party.getMaxHp(game.party.members[heroIndex]),
                     game.statFont, 156, 50);
-                ResourceReader.drawText(g,
-                    game.party.mp(game.party.members[heroIndex]) + "/" +
-                    game.party.maxMp(game.party.members[heroIndex]),
+                ResourceReader.drawDigits(g,
+                    game.party.getMp(game.party.members[heroIndex]) + "/" +
+                    game.party.getMaxMp(game.party.members[heroIndex]),
                     game.deltaFont, 156, 68);
-                ResourceReader.drawText(g,
-                    game.party.exp(game.party.members[heroIndex]) + "/" +
-                    game.party.maxExp(game.party.members[heroIndex]),
+                ResourceReader.drawDigits(g,
+                    game.party.getExp(game.party.members[heroIndex]) + "/" +
+                    game.party.getExpToNext(game.party.members[heroIndex]),
                     game.numberFont, 156, 86);
                 GameConfig.drawPanel(g, game.backgrounds[1], 0, 112, 240, 160);
                 GameConfig.drawPanel(g, game.panels[1], 0, 112, 240, 16);
@@ -226,10 +226,10 @@ public final class CharacterMenu {
                     "" + game.party.attack(game.party.members[heroIndex]),
                     game.font, 70, 132);
                 ResourceReader.drawLabel(g,
-                    "" + game.party.defense(game.party.members[heroIndex]),
+                    "" + game.party.getDefense(game.party.members[heroIndex]),
                     game.font, 70, 157);
                 ResourceReader.drawLabel(g,
-                    "" + game.party.agility(game.party.members[heroIndex]),
+                    "" + game.party.getCritical(game.party.members[heroIndex]),
                     game.font, 70, 182);
                 ResourceReader.drawLabel(g,
                     "" + game.party.magic(game.party.members[heroIndex]),
@@ -241,7 +241,7 @@ public final class CharacterMenu {
                 g.drawImage(game.footerIcon, 0, 271, 0);
                 ResourceReader.drawIcon(g, game.footerIcon, (byte) 2, 224, 271);
                 g.drawImage(game.footerLabel, 86, 287, 0);
-                ResourceReader.drawText(g, "" + game.party.gold, game.numberFont, 113, 292);
+                ResourceReader.drawDigits(g, "" + game.party.gold, game.numberFont, 113, 292);
                 g.drawImage(game.confirmIcon, 181, 284, 0);
                 GameConfig.drawBorder(g, game.frame, 0, 0, 240, 320);
                 break;
@@ -283,16 +283,17 @@ public final class CharacterMenu {
                 return;
             }
             // Entering a category resets the shared cursor and scroll state. Equip first rebuilds
-            // the option list for the current slot. Inventory starts with focus on the tab row.
+            // the option list for the current slot. Inventory starts with focus on the tab row. The
+            // encyclopedia starts again at entry 0.
             if (GameConfig.keyFire) {
                 GameConfig.consumeKey();
                 subIndex = 0;
                 switch (mode) {
                     case 0:
-                        sprite = new Sprite(
+                        sprite = new SpriteData(
                             "/spr/" + spriteIds[game.party.members[heroIndex]] + ".sprite",
                             "/spr/" + spriteIds[game.party.members[heroIndex]] + ".png");
-                        sprite.setFrame(0);
+                        sprite.setAnim(0);
                         break;
                     case 1:
                         game.party.refreshEquip(slotIndex,
@@ -300,6 +301,11 @@ public final class CharacterMenu {
                         break;
                     case 4:
                         gridFocused = true;
+                        break;
+                    case 7:
+                        detailSprite = new SpriteData(GameConfig.spriteCoords(MenuText.storyOrder[0])[0],
+                            GameConfig.spriteCoords(MenuText.storyOrder[0])[1]);
+                        descLines = MenuText.lines(0);
                         break;
                 }
                 scrollOffset = 0;
@@ -325,7 +331,7 @@ public final class CharacterMenu {
             // An open message box swallows all input until Fire or Alt closes it. The key that
             // closes it is not passed on to the screen.
             if (hasMessage) {
-                if (GameConfig.keyFire || GameConfig.keyAlt) {
+                if (GameConfig.keyFire || GameConfig.keySelect) {
                     GameConfig.consumeKey();
                     hasMessage = false;
                     message = null;
@@ -341,18 +347,18 @@ public final class CharacterMenu {
                             GameConfig.consumeKey();
                             heroIndex--;
                             if (heroIndex < 0) heroIndex = game.party.members.length - 1;
-                            sprite = new Sprite("/spr/" +
+                            sprite = new SpriteData("/spr/" +
                                 spriteIds[game.party.members[heroIndex]] + ".sprite",
                                 "/spr/" + spriteIds[game.party.members[heroIndex]] + ".png");
-                            sprite.setFrame(0);
+                            sprite.setAnim(0);
                         } else if (GameConfig.keyNext) {
                             GameConfig.consumeKey();
                             heroIndex++;
                             if (heroIndex > game.party.members.length - 1) heroIndex = 0;
-                            sprite = new Sprite("/spr/" +
+                            sprite = new SpriteData("/spr/" +
                                 spriteIds[game.party.members[heroIndex]] + ".sprite",
                                 "/spr/" + spriteIds[game.party.members[heroIndex]] + ".png");
-                            sprite.setFrame(0);
+                            sprite.setAnim(0);
                         }
                     }
                     if (GameConfig.keyBack) {
@@ -445,7 +451,7 @@ public final class CharacterMenu {
                                 game.party.weaponType(game.party.members[heroIndex])) {
                             message = "当前主角不能装备";
                             hasMessage = true;
-                        } else if (game.party.inventory[cursor + scrollOffset].reqLevel >
+                        } else if (game.party.inventory[cursor + scrollOffset].requiredLevel >
                             game.party.level(game.party.members[heroIndex])) {
                             message = "主角等级未达到";
                             hasMessage = true;
@@ -453,7 +459,7 @@ public final class CharacterMenu {
                             game.party.setEquipment(game.party.members[heroIndex],
                                 slotIndex,
                                 game.party.inventory[cursor + scrollOffset].itemId,
-                                game.party.inventory[cursor + scrollOffset].itemOption);
+                                game.party.inventory[cursor + scrollOffset].elementType);
                             game.party.refreshEquip(slotIndex, game.party.members[heroIndex]);
                             subIndex = 0;
                             cursor = 0;
@@ -520,29 +526,31 @@ public final class CharacterMenu {
                     if (GameConfig.keyDown) {
                         GameConfig.consumeKey();
                         int visCount = 0;
-                        if (game.party.arts != null) {
+                        if (game.party.specials != null) {
                             // Up to 6 arts are visible at once, and scrolling stops at the last
                             // art.
-                            visCount = game.party.arts.length > 6 ? 6 : game.party.arts.length;
+                            visCount = game.party.specials.length > 6 ? 6 : game.party.specials.length;
                         }
                         if (cursor < visCount - 1) {
                             cursor++;
                             return;
                         }
                         cursor = visCount - 1;
-                        if (game.party.arts != null &&
-                            cursor + scrollOffset < game.party.arts.length - 1) {
+                        if (game.party.specials != null &&
+                            cursor + scrollOffset < game.party.specials.length - 1) {
                             scrollOffset++;
                         }
                         return;
                     }
-                    if (GameConfig.keyAlt || GameConfig.keyFire) {
+                    if (GameConfig.keySelect || GameConfig.keyFire) {
                         GameConfig.consumeKey();
                         // The same rule as the art list: the art at absolute index n can be chosen
                         // only when the lead's level is at least 10 * n. Choosing it sets the
                         // party's active art index.
                         if (game.party.level(0) >= 10 * (cursor + scrollOffset)) {
-                            game.party.artIndex = cursor + scrollOffset;
+                            // Changing formation clears the gauge gathered for the old one.
+                            if (game.party.specialIndex != cursor + scrollOffset) game.party.specialGauge = 0;
+                            game.party.specialIndex = cursor + scrollOffset;
                             return;
                         }
                         message = "还未得到此阵法";
@@ -631,7 +639,7 @@ public final class CharacterMenu {
                         }
                         return;
                     }
-                    if (GameConfig.keyAlt || GameConfig.keyFire) {
+                    if (GameConfig.keySelect || GameConfig.keyFire) {
                         // Toggle party membership
                         GameConfig.consumeKey();
                         // Fire or Alt toggles the highlighted member's lineup slot. Each nonzero
@@ -670,7 +678,7 @@ public final class CharacterMenu {
                         if (subIndex < 0) subIndex = 1;
                         cursor = 0;
                         scrollOffset = 0;
-                        detailSprite = new Sprite(GameConfig.spriteCoords(
+                        detailSprite = new SpriteData(GameConfig.spriteCoords(
                             MenuText.storyOrder[cursor])[0],
                             GameConfig.spriteCoords(MenuText.storyOrder[cursor])[1]);
                         // The detail sprite comes through storyOrder, but the text is indexed by
@@ -682,7 +690,7 @@ public final class CharacterMenu {
                         if (subIndex > 1) subIndex = 0;
                         cursor = 0;
                         scrollOffset = 0;
-                        detailSprite = new Sprite(GameConfig.spriteCoords(
+                        detailSprite = new SpriteData(GameConfig.spriteCoords(
                             MenuText.storyOrder[cursor])[0],
                             GameConfig.spriteCoords(MenuText.storyOrder[cursor])[1]);
                         descLines = MenuText.lines(cursor);
@@ -696,7 +704,7 @@ public final class CharacterMenu {
                             GameConfig.consumeKey();
                             cursor--;
                             if (cursor < 0) cursor = 0;
-                            detailSprite = new Sprite(GameConfig.spriteCoords(
+                            detailSprite = new SpriteData(GameConfig.spriteCoords(
                                 MenuText.storyOrder[cursor])[0],
                                 GameConfig.spriteCoords(MenuText.storyOrder[cursor])[1]);
                             descLines = MenuText.lines(cursor);
@@ -708,7 +716,7 @@ public final class CharacterMenu {
                             // The story tab has 30 entries (0 to 29), matching the scrollbar total
                             // in paintMartialTree.
                             if (cursor > 29) cursor = 29;
-                            detailSprite = new Sprite(GameConfig.spriteCoords(
+                            detailSprite = new SpriteData(GameConfig.spriteCoords(
                                 MenuText.storyOrder[cursor])[0],
                                 GameConfig.spriteCoords(MenuText.storyOrder[cursor])[1]);
                             descLines = MenuText.lines(cursor);
@@ -776,19 +784,19 @@ public final class CharacterMenu {
             g.drawImage(game.statLabels[i + 3], 119, 22 + 18 * (i + 2), 0);
         }
         ResourceReader.drawLabel(g,
-            "" + game.party.maxHp(game.party.members[heroIndex]),
+            "" + game.party.getMaxHp(game.party.members[heroIndex]),
             game.font, 159, 25);
         ResourceReader.drawLabel(g,
-            "" + game.party.maxMp(game.party.members[heroIndex]),
+            "" + game.party.getMaxMp(game.party.members[heroIndex]),
             game.font, 159, 43);
         ResourceReader.drawLabel(g,
             "" + game.party.attack(game.party.members[heroIndex]),
             game.font, 159, 61);
         ResourceReader.drawLabel(g,
-            "" + game.party.defense(game.party.members[heroIndex]),
+            "" + game.party.getDefense(game.party.members[heroIndex]),
             game.font, 159, 79);
         ResourceReader.drawLabel(g,
-            "" + game.party.speed(game.party.members[heroIndex]),
+            "" + game.party.getCritical(game.party.members[heroIndex]),
             game.font, 159, 97);
         ResourceReader.drawLabel(g,
             "" + game.party.magic(game.party.members[heroIndex]),
@@ -799,27 +807,27 @@ public final class CharacterMenu {
             // Each diff is the stat after a hypothetical swap minus the current stat, for the
             // highlighted option in equipOptions. Positive values get a "+". Zero and negatives
             // print as-is, as "0" or "-3".
-            int hpDiff = game.party.previewMaxHp(game.party.members[heroIndex], slotIndex, game.party.equipOptions[cursor + scrollOffset][0], game.party.equipOptions[cursor + scrollOffset][1]) - game.party.maxHp(game.party.members[heroIndex]);
-            int mpDiff = game.party.previewMaxMp(game.party.members[heroIndex], slotIndex, game.party.equipOptions[cursor + scrollOffset][0], game.party.equipOptions[cursor + scrollOffset][1]) - game.party.maxMp(game.party.members[heroIndex]);
+            int hpDiff = game.party.previewMaxHp(game.party.members[heroIndex], slotIndex, game.party.equipOptions[cursor + scrollOffset][0], game.party.equipOptions[cursor + scrollOffset][1]) - game.party.getMaxHp(game.party.members[heroIndex]);
+            int mpDiff = game.party.previewMaxMp(game.party.members[heroIndex], slotIndex, game.party.equipOptions[cursor + scrollOffset][0], game.party.equipOptions[cursor + scrollOffset][1]) - game.party.getMaxMp(game.party.members[heroIndex]);
             int atkDiff = game.party.previewAttack(game.party.members[heroIndex], slotIndex, game.party.equipOptions[cursor + scrollOffset][0], game.party.equipOptions[cursor + scrollOffset][1]) - game.party.attack(game.party.members[heroIndex]);
-            int defDiff = game.party.previewDefense(game.party.members[heroIndex], slotIndex, game.party.equipOptions[cursor + scrollOffset][0], game.party.equipOptions[cursor + scrollOffset][1]) - game.party.defense(game.party.members[heroIndex]);
-            int spdDiff = game.party.previewSpeed(game.party.members[heroIndex], slotIndex, game.party.equipOptions[cursor + scrollOffset][0], game.party.equipOptions[cursor + scrollOffset][1]) - game.party.speed(game.party.members[heroIndex]);
+            int defDiff = game.party.previewDefense(game.party.members[heroIndex], slotIndex, game.party.equipOptions[cursor + scrollOffset][0], game.party.equipOptions[cursor + scrollOffset][1]) - game.party.getDefense(game.party.members[heroIndex]);
+            int spdDiff = game.party.previewSpeed(game.party.members[heroIndex], slotIndex, game.party.equipOptions[cursor + scrollOffset][0], game.party.equipOptions[cursor + scrollOffset][1]) - game.party.getCritical(game.party.members[heroIndex]);
             int magDiff = game.party.previewMagic(game.party.members[heroIndex], slotIndex, game.party.equipOptions[cursor + scrollOffset][0], game.party.equipOptions[cursor + scrollOffset][1]) - game.party.magic(game.party.members[heroIndex]);
 
             // The six diff rows line up with the six stat labels drawn above, at y 25 to 115 in 18
             // px steps.
-            if (hpDiff > 0) ResourceReader.drawText(g, "+" + hpDiff, game.deltaFont, 205, 25);
-            else ResourceReader.drawText(g, "" + hpDiff, game.deltaFont, 205, 25);
-            if (mpDiff > 0) ResourceReader.drawText(g, "+" + mpDiff, game.deltaFont, 205, 43);
-            else ResourceReader.drawText(g, "" + mpDiff, game.deltaFont, 205, 43);
-            if (atkDiff > 0) ResourceReader.drawText(g, "+" + atkDiff, game.deltaFont, 205, 61);
-            else ResourceReader.drawText(g, "" + atkDiff, game.deltaFont, 205, 61);
-            if (defDiff > 0) ResourceReader.drawText(g, "+" + defDiff, game.deltaFont, 205, 79);
-            else ResourceReader.drawText(g, "" + defDiff, game.deltaFont, 205, 79);
-            if (spdDiff > 0) ResourceReader.drawText(g, "+" + spdDiff, game.deltaFont, 205, 97);
-            else ResourceReader.drawText(g, "" + spdDiff, game.deltaFont, 205, 97);
-            if (magDiff > 0) ResourceReader.drawText(g, "+" + magDiff, game.deltaFont, 205, 115);
-            else ResourceReader.drawText(g, "" + magDiff, game.deltaFont, 205, 115);
+            if (hpDiff > 0) ResourceReader.drawDigits(g, "+" + hpDiff, game.deltaFont, 205, 25);
+            else ResourceReader.drawDigits(g, "" + hpDiff, game.deltaFont, 205, 25);
+            if (mpDiff > 0) ResourceReader.drawDigits(g, "+" + mpDiff, game.deltaFont, 205, 43);
+            else ResourceReader.drawDigits(g, "" + mpDiff, game.deltaFont, 205, 43);
+            if (atkDiff > 0) ResourceReader.drawDigits(g, "+" + atkDiff, game.deltaFont, 205, 61);
+            else ResourceReader.drawDigits(g, "" + atkDiff, game.deltaFont, 205, 61);
+            if (defDiff > 0) ResourceReader.drawDigits(g, "+" + defDiff, game.deltaFont, 205, 79);
+            else ResourceReader.drawDigits(g, "" + defDiff, game.deltaFont, 205, 79);
+            if (spdDiff > 0) ResourceReader.drawDigits(g, "+" + spdDiff, game.deltaFont, 205, 97);
+            else ResourceReader.drawDigits(g, "" + spdDiff, game.deltaFont, 205, 97);
+            if (magDiff > 0) ResourceReader.drawDigits(g, "+" + magDiff, game.deltaFont, 205, 115);
+            else ResourceReader.drawDigits(g, "" + magDiff, game.deltaFont, 205, 115);
         }
 
         // ---- Left panel: equip slots ----
@@ -837,16 +845,16 @@ public final class CharacterMenu {
                 if (subIndex == 0 && slotIndex == i) selected = true;
                 if (game.party.equipment[game.party.slotOf(game.party.members[heroIndex])][i].itemId != -1) {
                     if (game.party.equipment[game.party.slotOf(game.party.members[heroIndex])][i].classKind == 0) {
-                        // Weapon icons sit in blocks of 3 per weaponType, picked by reqLevel % 3.
-                        // Example: weaponType 2, reqLevel 7 gives 2 * 3 + 1 = 7. Weapon types 0 to
+                        // Weapon icons sit in blocks of 3 per weaponType, picked by requiredLevel % 3.
+                        // Example: weaponType 2, requiredLevel 7 gives 2 * 3 + 1 = 7. Weapon types 0 to
                         // 2 fill icons 0 to 8.
-                        game.drawEntry(g, game.itemIcons[game.party.equipment[game.party.slotOf(game.party.members[heroIndex])][i].weaponType * 3 + (game.party.equipment[game.party.slotOf(game.party.members[heroIndex])][i].reqLevel % 3)],
-                            game.party.equipment[game.party.slotOf(game.party.members[heroIndex])][i].name, 21, 168 + i * 20, 60, selected);
+                        game.drawEntry(g, game.itemIcons[game.party.equipment[game.party.slotOf(game.party.members[heroIndex])][i].weaponType * 3 + (game.party.equipment[game.party.slotOf(game.party.members[heroIndex])][i].requiredLevel % 3)],
+                            game.party.equipment[game.party.slotOf(game.party.members[heroIndex])][i].fullName, 21, 168 + i * 20, 60, selected);
                     } else {
                         // Non-weapon icons start at 9, in blocks of 3 per classKind. Example:
-                        // classKind 1, reqLevel 5 gives 9 + 3 + 2 = 14.
-                        game.drawEntry(g, game.itemIcons[9 + game.party.equipment[game.party.slotOf(game.party.members[heroIndex])][i].classKind * 3 + (game.party.equipment[game.party.slotOf(game.party.members[heroIndex])][i].reqLevel % 3)],
-                            game.party.equipment[game.party.slotOf(game.party.members[heroIndex])][i].name, 21, 168 + i * 20, 60, selected);
+                        // classKind 1, requiredLevel 5 gives 9 + 3 + 2 = 14.
+                        game.drawEntry(g, game.itemIcons[9 + game.party.equipment[game.party.slotOf(game.party.members[heroIndex])][i].classKind * 3 + (game.party.equipment[game.party.slotOf(game.party.members[heroIndex])][i].requiredLevel % 3)],
+                            game.party.equipment[game.party.slotOf(game.party.members[heroIndex])][i].fullName, 21, 168 + i * 20, 60, selected);
                     }
                 } else {
                     game.drawEntry(g, game.emptySlotIcon, slotNames[i], 21, 168 + i * 20, 60, selected);
@@ -880,12 +888,12 @@ public final class CharacterMenu {
                 boolean selected = false;
                 if (subIndex == 1 && cursor == i) selected = true;
                 if (game.party.inventory[i + scrollOffset].classKind == 0) {
-                    game.drawEntry(g, game.itemIcons[game.party.inventory[i + scrollOffset].weaponType * 3 + (game.party.inventory[i + scrollOffset].reqLevel % 3)],
-                        game.party.inventory[i + scrollOffset].name + "X" + game.party.inventory[i + scrollOffset].rank,
+                    game.drawEntry(g, game.itemIcons[game.party.inventory[i + scrollOffset].weaponType * 3 + (game.party.inventory[i + scrollOffset].requiredLevel % 3)],
+                        game.party.inventory[i + scrollOffset].fullName + "X" + game.party.inventory[i + scrollOffset].tier,
                         131, 168 + i * 20, 60, selected);
                 } else {
-                    game.drawEntry(g, game.itemIcons[9 + game.party.inventory[i + scrollOffset].classKind * 3 + (game.party.inventory[i + scrollOffset].reqLevel % 3)],
-                        game.party.inventory[i + scrollOffset].name + "X" + game.party.inventory[i + scrollOffset].rank,
+                    game.drawEntry(g, game.itemIcons[9 + game.party.inventory[i + scrollOffset].classKind * 3 + (game.party.inventory[i + scrollOffset].requiredLevel % 3)],
+                        game.party.inventory[i + scrollOffset].fullName + "X" + game.party.inventory[i + scrollOffset].tier,
                         131, 168 + i * 20, 60, selected);
                 }
             }
@@ -899,7 +907,7 @@ public final class CharacterMenu {
         g.drawImage(game.footerIcon, 0, 271, 0);
         ResourceReader.drawIcon(g, game.footerIcon, (byte) 2, 224, 271);
         g.drawImage(game.footerLabel, 86, 287, 0);
-        ResourceReader.drawText(g, "" + game.party.gold, game.numberFont, 113, 292);
+        ResourceReader.drawDigits(g, "" + game.party.gold, game.numberFont, 113, 292);
         g.drawImage(game.confirmIcon, 181, 284, 0);
         // Frame
         GameConfig.drawBorder(g, game.frame, 0, 0, 240, 320);
@@ -927,7 +935,7 @@ public final class CharacterMenu {
 
         // Level + potential
         g.drawImage(game.levelIcon, 200, 35, 0);
-        ResourceReader.drawText(g,
+        ResourceReader.drawDigits(g,
             "" + game.party.level(game.party.members[heroIndex]),
             game.numberFont, 217, 35);
         g.drawImage(game.learnIcon, 122, 68, 0);
@@ -947,13 +955,13 @@ public final class CharacterMenu {
             for (int i = 0; i < count; i++) {
                 boolean selected = false;
                 if (cursor == i) selected = true;
-                game.drawSkillEntry(g, game.skillIcons[game.party.skills[game.party.members[heroIndex]][i + scrollOffset].iconId],
+                game.drawListRow(g, game.skillIcons[game.party.skills[game.party.members[heroIndex]][i + scrollOffset].iconId],
                     game.party.skills[game.party.members[heroIndex]][i + scrollOffset].name,
                     "" + (game.party.skills[game.party.members[heroIndex]][i + scrollOffset].level + 1),
                     46, 125 + i * 25, 90, selected);
             }
             GameConfig.drawScrollBar(g, cursor + scrollOffset, game.party.skills[game.party.members[heroIndex]].length, 226, 130, 8, 114);
-            game.drawDescription(g, 0, MenuText.describe(game.party.skills[game.party.members[heroIndex]][cursor + scrollOffset]), 19, 247, 205, 30);
+            game.drawDescription(g, 0, ItemInfo.describe(game.party.skills[game.party.members[heroIndex]][cursor + scrollOffset]), 19, 247, 205, 30);
         }
         game.drawCursor(g, game.cursorImage, 42, 125 + 25 * cursor, 170);
 
@@ -963,7 +971,7 @@ public final class CharacterMenu {
         g.drawImage(game.footerIcon, 0, 271, 0);
         ResourceReader.drawIcon(g, game.footerIcon, (byte) 2, 224, 271);
         g.drawImage(game.footerLabel, 86, 287, 0);
-        ResourceReader.drawText(g, "" + game.party.gold, game.numberFont, 113, 292);
+        ResourceReader.drawDigits(g, "" + game.party.gold, game.numberFont, 113, 292);
         g.drawImage(game.cancelIcon, 18, 284, 0);
         g.drawImage(game.confirmIcon, 181, 284, 0);
         GameConfig.drawBorder(g, game.frame, 0, 0, 240, 320);
@@ -1003,7 +1011,7 @@ public final class CharacterMenu {
             }
             return;
         }
-        if (GameConfig.keyAlt || GameConfig.keyFire) {
+        if (GameConfig.keySelect || GameConfig.keyFire) {
             GameConfig.consumeKey();
             // Level -1 marks an unlearned skill. Learning sets it to 0, and the list shows level +
             // 1, so a freshly learned skill reads 1.
@@ -1014,7 +1022,7 @@ public final class CharacterMenu {
                     hasMessage = true;
                     return;
                 }
-                if (game.party.level(game.party.members[heroIndex]) < game.party.skills[game.party.members[heroIndex]][cursor + scrollOffset].reqLevel) {
+                if (game.party.level(game.party.members[heroIndex]) < game.party.skills[game.party.members[heroIndex]][cursor + scrollOffset].requiredLevel) {
                     message = "未达到可学习等级";
                     hasMessage = true;
                     return;
@@ -1030,7 +1038,7 @@ public final class CharacterMenu {
                     boolean flag = false;
                     for (int i = 0; i < game.party.skillLevels[0].length; i++) {
                         if (game.party.skills[0][i] == null) continue;
-                        if (game.party.skills[0][i].skillId != SkillTable.ids[0][i]) continue;
+                        if (game.party.skills[0][i].id != SkillTable.ids[0][i]) continue;
                         if (game.party.skills[0][i].level >= game.party.skills[0][i].maxLevel) {
                             unlocked[1] = true;
                         } else {
@@ -1047,7 +1055,7 @@ public final class CharacterMenu {
                 hasMessage = true;
                 return;
             }
-            if (game.party.level(game.party.members[heroIndex]) < game.party.skills[game.party.members[heroIndex]][cursor + scrollOffset].reqLevel) {
+            if (game.party.level(game.party.members[heroIndex]) < game.party.skills[game.party.members[heroIndex]][cursor + scrollOffset].requiredLevel) {
                 message = "未达到可学习等级";
                 hasMessage = true;
                 return;
@@ -1070,7 +1078,7 @@ public final class CharacterMenu {
                 boolean flag = false;
                 for (int i = 0; i < game.party.skillLevels[0].length; i++) {
                     if (game.party.skills[0][i] == null) continue;
-                    if (game.party.skills[0][i].skillId != SkillTable.ids[0][i]) continue;
+                    if (game.party.skills[0][i].id != SkillTable.ids[0][i]) continue;
                     if (game.party.skills[0][i].level >= game.party.skills[0][i].maxLevel) {
                         unlocked[1] = true;
                     } else {
@@ -1110,39 +1118,39 @@ public final class CharacterMenu {
         GameConfig.drawPanel(g, game.panels[1], 0, 31, 240, 16);
         g.drawImage(game.headerIcons[0], 15, 7, 0);
         g.setColor(0);
-        g.drawString(game.party.arts[game.party.artIndex].name,
+        g.drawString(game.party.specials[game.party.specialIndex].name,
             80, 10, 0);
         g.drawImage(game.headerIcons[1], 145, 9, 0);
         g.setColor(0);
-        g.drawString(game.party.artCount + "/" +
-            game.party.arts[game.party.artIndex].maxCount,
+        g.drawString(game.party.specialGauge + "/" +
+            game.party.specials[game.party.specialIndex].cost,
             185, 10, 0);
         GameConfig.drawPanel(g, game.backgrounds[1], 0, 239, 240, 32);
         GameConfig.drawPanel(g, game.backgrounds[2], 0, 239, 240, 16);
 
         int count = 0;
-        if (game.party.arts != null) {
-            count = game.party.arts.length > 6 ? 6 : game.party.arts.length;
+        if (game.party.specials != null) {
+            count = game.party.specials.length > 6 ? 6 : game.party.specials.length;
         }
         g.setColor(0);
-        if (game.party.arts != null) {
+        if (game.party.specials != null) {
             for (int i = 0; i < count; i++) {
                 boolean selected = false;
                 if (cursor == i) selected = true;
                 // Art i counts as learned once the lead's level (member 0, whichever hero is
                 // shown) reaches 10 * i. Art 0 is always learned, and art 3 needs level 30.
                 if (game.party.level(0) >= 10 * (i + scrollOffset)) {
-                    game.drawSkillEntry(g, game.skillIcons[game.party.arts[i + scrollOffset].iconId],
-                        game.party.arts[i + scrollOffset].name, "已领悟",
+                    game.drawListRow(g, game.skillIcons[game.party.specials[i + scrollOffset].iconId],
+                        game.party.specials[i + scrollOffset].name, "已领悟",
                         46, 42 + i * 25, 60, selected);
                 } else {
-                    game.drawSkillEntry(g, game.skillIcons[game.party.arts[i + scrollOffset].iconId],
-                        game.party.arts[i + scrollOffset].name, "未领悟",
+                    game.drawListRow(g, game.skillIcons[game.party.specials[i + scrollOffset].iconId],
+                        game.party.specials[i + scrollOffset].name, "未领悟",
                         46, 42 + i * 25, 60, selected);
                 }
             }
-            GameConfig.drawScrollBar(g, cursor + scrollOffset, game.party.arts.length, 226, 47, 8, 134);
-            game.drawDescription(g, 0, MenuText.describe(game.party.arts[cursor + scrollOffset]), 19, 247, 205, 30);
+            GameConfig.drawScrollBar(g, cursor + scrollOffset, game.party.specials.length, 226, 47, 8, 134);
+            game.drawDescription(g, 0, ItemInfo.describe(game.party.specials[cursor + scrollOffset]), 19, 247, 205, 30);
         }
         game.drawCursor(g, game.cursorImage, 42, 42 + 25 * cursor, 170);
 
@@ -1152,7 +1160,7 @@ public final class CharacterMenu {
         g.drawImage(game.footerIcon, 0, 271, 0);
         ResourceReader.drawIcon(g, game.footerIcon, (byte) 2, 224, 271);
         g.drawImage(game.footerLabel, 86, 287, 0);
-        ResourceReader.drawText(g, "" + game.party.gold, game.numberFont, 113, 292);
+        ResourceReader.drawDigits(g, "" + game.party.gold, game.numberFont, 113, 292);
         g.drawImage(game.cancelIcon, 18, 284, 0);
         g.drawImage(game.confirmIcon, 181, 284, 0);
         GameConfig.drawBorder(g, game.frame, 0, 0, 240, 320);
@@ -1199,19 +1207,19 @@ public final class CharacterMenu {
                         if (cursor == i && !gridFocused && !inDetail) selected = true;
                         if (i + scrollOffset < game.party.bag.equipItems.length) {
                             if (game.party.bag.equipItems[i + scrollOffset].classKind == 0) {
-                                game.drawEntry(g, game.itemIcons[game.party.bag.equipItems[i + scrollOffset].weaponType * 3 + game.party.bag.equipItems[i + scrollOffset].reqLevel % 3],
-                                    game.party.bag.equipItems[i + scrollOffset].name + "X" + game.party.bag.equipItems[i + scrollOffset].rank,
+                                game.drawEntry(g, game.itemIcons[game.party.bag.equipItems[i + scrollOffset].weaponType * 3 + game.party.bag.equipItems[i + scrollOffset].requiredLevel % 3],
+                                    game.party.bag.equipItems[i + scrollOffset].fullName + "X" + game.party.bag.equipItems[i + scrollOffset].tier,
                                     20 + i % 2 * 110, 39 + 30 * (i / 2), 60, selected);
                             } else {
-                                game.drawEntry(g, game.itemIcons[9 + game.party.bag.equipItems[i + scrollOffset].classKind * 3 + game.party.bag.equipItems[i + scrollOffset].reqLevel % 3],
-                                    game.party.bag.equipItems[i + scrollOffset].name + "X" + game.party.bag.equipItems[i + scrollOffset].rank,
+                                game.drawEntry(g, game.itemIcons[9 + game.party.bag.equipItems[i + scrollOffset].classKind * 3 + game.party.bag.equipItems[i + scrollOffset].requiredLevel % 3],
+                                    game.party.bag.equipItems[i + scrollOffset].fullName + "X" + game.party.bag.equipItems[i + scrollOffset].tier,
                                     20 + i % 2 * 110, 39 + 30 * (i / 2), 60, selected);
                             }
                         }
                     }
                     GameConfig.drawScrollBar(g, cursor + scrollOffset, game.party.bag.equipItems.length, 225, 40, 8, 172);
                     // The description shows the selected item, at cursor + scrollOffset.
-                    game.drawDescription(g, 0, MenuText.describe(game.party.bag.equipItems[cursor + scrollOffset]), 19, 243, 205, 30);
+                    game.drawDescription(g, 0, ItemInfo.describe(game.party.bag.equipItems[cursor + scrollOffset]), 19, 243, 205, 30);
                 }
                 break;
             case 1:
@@ -1222,22 +1230,22 @@ public final class CharacterMenu {
                         boolean selected = false;
                         if (cursor == i && !gridFocused && !inDetail) selected = true;
                         if (i + scrollOffset < game.party.bag.consumables.length) {
-                            // useType 4 borrows the icon at index 3, the same one useType 3 uses.
-                            // Types 0 to 3 use their own index, so consumableIcons needs only 4
+                            // effect 4 borrows the icon at index 3, the same one effect 3 uses.
+                            // Types 0 to 3 use their own index, so equipIcons needs only 4
                             // entries.
-                            if (game.party.bag.consumables[i + scrollOffset].useType == 4) {
-                                game.drawEntry(g, game.consumableIcons[game.party.bag.consumables[i + scrollOffset].useType - 1],
-                                    game.party.bag.consumables[i + scrollOffset].name + "X" + game.party.bag.consumables[i + scrollOffset].count,
+                            if (game.party.bag.consumables[i + scrollOffset].effect == 4) {
+                                game.drawEntry(g, game.equipIcons[game.party.bag.consumables[i + scrollOffset].effect - 1],
+                                    game.party.bag.consumables[i + scrollOffset].displayName + "X" + game.party.bag.consumables[i + scrollOffset].level,
                                     20 + i % 2 * 110, 39 + 30 * (i / 2), 60, selected);
                             } else {
-                                game.drawEntry(g, game.consumableIcons[game.party.bag.consumables[i + scrollOffset].useType],
-                                    game.party.bag.consumables[i + scrollOffset].name + "X" + game.party.bag.consumables[i + scrollOffset].count,
+                                game.drawEntry(g, game.equipIcons[game.party.bag.consumables[i + scrollOffset].effect],
+                                    game.party.bag.consumables[i + scrollOffset].displayName + "X" + game.party.bag.consumables[i + scrollOffset].level,
                                     20 + i % 2 * 110, 39 + 30 * (i / 2), 60, selected);
                             }
                         }
                     }
                     GameConfig.drawScrollBar(g, cursor + scrollOffset, game.party.bag.consumables.length, 225, 40, 8, 172);
-                    game.drawDescription(g, 0, MenuText.describe(game.party.bag.consumables[cursor + scrollOffset]), 19, 243, 205, 30);
+                    game.drawDescription(g, 0, ItemInfo.describe(game.party.bag.consumables[cursor + scrollOffset]), 19, 243, 205, 30);
                 }
                 break;
             case 2:
@@ -1254,7 +1262,7 @@ public final class CharacterMenu {
                         }
                     }
                     GameConfig.drawScrollBar(g, cursor + scrollOffset, game.party.bag.treasures.length, 225, 40, 8, 172);
-                    game.drawDescription(g, 0, MenuText.describe(game.party.bag.treasures[cursor + scrollOffset]), 19, 243, 205, 30);
+                    game.drawDescription(g, 0, ItemInfo.describe(game.party.bag.treasures[cursor + scrollOffset]), 19, 243, 205, 30);
                 }
                 break;
             case 3:
@@ -1271,7 +1279,7 @@ public final class CharacterMenu {
                         }
                     }
                     GameConfig.drawScrollBar(g, cursor + scrollOffset, game.party.bag.materials.length, 225, 40, 8, 172);
-                    game.drawDescription(g, 0, MenuText.describe(game.party.bag.materials[cursor + scrollOffset]), 19, 243, 205, 30);
+                    game.drawDescription(g, 0, ItemInfo.describe(game.party.bag.materials[cursor + scrollOffset]), 19, 243, 205, 30);
                 }
                 break;
             case 4:
@@ -1290,7 +1298,7 @@ public final class CharacterMenu {
                         }
                     }
                     GameConfig.drawScrollBar(g, cursor + scrollOffset, game.party.bag.relics.length, 225, 40, 8, 172);
-                    game.drawDescription(g, 0, MenuText.describe(game.party.bag.relics[cursor + scrollOffset]), 19, 243, 205, 30);
+                    game.drawDescription(g, 0, ItemInfo.describe(game.party.bag.relics[cursor + scrollOffset]), 19, 243, 205, 30);
                 }
                 break;
             default:
@@ -1366,14 +1374,14 @@ public final class CharacterMenu {
                 ResourceReader.drawIcon(g, game.unitIcons, (byte) 7, 72, 102);
                 g.drawImage(game.portraits[game.party.members[heroIndex]], 145, 12, 0);
                 g.drawImage(game.levelIcon, 113, 35, 0);
-                ResourceReader.drawText(g, "" + game.party.level(game.party.members[heroIndex]), game.numberFont, 130,
+                ResourceReader.drawDigits(g, "" + game.party.level(game.party.members[heroIndex]), game.numberFont, 130,
                     35);
                 for (int i = 0; i < 3; i++) {
                     g.drawImage(game.statLabels[i], 114, 47 + i * 18, 0);
                 }
-                ResourceReader.drawText(g, "" + game.party.maxHp(game.party.members[heroIndex]), game.statFont, 156, 50);
-                ResourceReader.drawText(g, "" + game.party.maxMp(game.party.members[heroIndex]), game.deltaFont, 156, 68);
-                ResourceReader.drawText(g, "" + game.party.courage, game.numberFont, 156, 86);
+                ResourceReader.drawDigits(g, "" + game.party.getMaxHp(game.party.members[heroIndex]), game.statFont, 156, 50);
+                ResourceReader.drawDigits(g, "" + game.party.getMaxMp(game.party.members[heroIndex]), game.deltaFont, 156, 68);
+                ResourceReader.drawDigits(g, game.party.getExp(game.party.members[heroIndex]) + "/" + game.party.getExpToNext(game.party.members[heroIndex]), game.numberFont, 156, 86);
                 GameConfig.drawPanel(g, game.backgrounds[1], 0, 112, 240, 160);
                 GameConfig.drawPanel(g, game.panels[1], 0, 112, 240, 16);
                 g.drawImage(game.titleImage, 119, 118, 0);
@@ -1382,8 +1390,8 @@ public final class CharacterMenu {
                     g.drawImage(game.statLabels[i + 3], 13, 127 + i * 25, 0);
                 }
                 ResourceReader.drawLabel(g, "" + game.party.attack(game.party.members[heroIndex]), game.font, 70, 132);
-                ResourceReader.drawLabel(g, "" + game.party.defense(game.party.members[heroIndex]), game.font, 70, 157);
-                ResourceReader.drawLabel(g, "" + game.party.agility(game.party.members[heroIndex]), game.font, 70, 182);
+                ResourceReader.drawLabel(g, "" + game.party.getDefense(game.party.members[heroIndex]), game.font, 70, 157);
+                ResourceReader.drawLabel(g, "" + game.party.getCritical(game.party.members[heroIndex]), game.font, 70, 182);
                 ResourceReader.drawLabel(g, "" + game.party.magic(game.party.members[heroIndex]), game.font, 70, 207);
                 ResourceReader.drawLabel(g, "" + game.party.courage, game.font, 70, 232);
                 String status;
@@ -1392,29 +1400,29 @@ public final class CharacterMenu {
                 if (game.party.bag.equipItems[cursor + scrollOffset].classKind == 0
                     && game.party.bag.equipItems[cursor + scrollOffset].weaponType != game.party.weaponType(game.party.members[heroIndex])) {
                     status = "当前主角不能装备";
-                } else if (game.party.bag.equipItems[cursor + scrollOffset].reqLevel > game.party.level(game.party.members[heroIndex])) {
+                } else if (game.party.bag.equipItems[cursor + scrollOffset].requiredLevel > game.party.level(game.party.members[heroIndex])) {
                     status = "主角等级未达到";
                 } else {
                     // The preview uses classKind as the slot, the same as the equip action, so the
                     // diffs match what equipping this item would change.
-                    int hpDiff = game.party.previewMaxHp(game.party.members[heroIndex], game.party.bag.equipItems[cursor + scrollOffset].classKind, game.party.bag.equipItems[cursor + scrollOffset].itemId, game.party.bag.equipItems[cursor + scrollOffset].itemOption) - game.party.maxHp(game.party.members[heroIndex]);
-                    int mpDiff = game.party.previewMaxMp(game.party.members[heroIndex], game.party.bag.equipItems[cursor + scrollOffset].classKind, game.party.bag.equipItems[cursor + scrollOffset].itemId, game.party.bag.equipItems[cursor + scrollOffset].itemOption) - game.party.maxMp(game.party.members[heroIndex]);
-                    int atkDiff = game.party.previewAttack(game.party.members[heroIndex], game.party.bag.equipItems[cursor + scrollOffset].classKind, game.party.bag.equipItems[cursor + scrollOffset].itemId, game.party.bag.equipItems[cursor + scrollOffset].itemOption) - game.party.attack(game.party.members[heroIndex]);
-                    int defDiff = game.party.previewDefense(game.party.members[heroIndex], game.party.bag.equipItems[cursor + scrollOffset].classKind, game.party.bag.equipItems[cursor + scrollOffset].itemId, game.party.bag.equipItems[cursor + scrollOffset].itemOption) - game.party.defense(game.party.members[heroIndex]);
-                    int spdDiff = game.party.previewSpeed(game.party.members[heroIndex], game.party.bag.equipItems[cursor + scrollOffset].classKind, game.party.bag.equipItems[cursor + scrollOffset].itemId, game.party.bag.equipItems[cursor + scrollOffset].itemOption) - game.party.speed(game.party.members[heroIndex]);
-                    int magDiff = game.party.previewMagic(game.party.members[heroIndex], game.party.bag.equipItems[cursor + scrollOffset].classKind, game.party.bag.equipItems[cursor + scrollOffset].itemId, game.party.bag.equipItems[cursor + scrollOffset].itemOption) - game.party.magic(game.party.members[heroIndex]);
-                    if (hpDiff > 0) ResourceReader.drawText(g, "+" + hpDiff, game.deltaFont, 200, 50);
-                    else ResourceReader.drawText(g, "" + hpDiff, game.deltaFont, 200, 50);
-                    if (mpDiff > 0) ResourceReader.drawText(g, "+" + mpDiff, game.deltaFont, 200, 68);
-                    else ResourceReader.drawText(g, "" + mpDiff, game.deltaFont, 200, 68);
-                    if (atkDiff > 0) ResourceReader.drawText(g, "+" + atkDiff, game.deltaFont, 108, 132);
-                    else ResourceReader.drawText(g, "" + atkDiff, game.deltaFont, 108, 132);
-                    if (defDiff > 0) ResourceReader.drawText(g, "+" + defDiff, game.deltaFont, 108, 157);
-                    else ResourceReader.drawText(g, "" + defDiff, game.deltaFont, 108, 157);
-                    if (spdDiff > 0) ResourceReader.drawText(g, "+" + spdDiff, game.deltaFont, 108, 182);
-                    else ResourceReader.drawText(g, "" + spdDiff, game.deltaFont, 108, 182);
-                    if (magDiff > 0) ResourceReader.drawText(g, "+" + magDiff, game.deltaFont, 108, 207);
-                    else ResourceReader.drawText(g, "" + magDiff, game.deltaFont, 108, 207);
+                    int hpDiff = game.party.previewMaxHp(game.party.members[heroIndex], game.party.bag.equipItems[cursor + scrollOffset].classKind, game.party.bag.equipItems[cursor + scrollOffset].itemId, game.party.bag.equipItems[cursor + scrollOffset].elementType) - game.party.getMaxHp(game.party.members[heroIndex]);
+                    int mpDiff = game.party.previewMaxMp(game.party.members[heroIndex], game.party.bag.equipItems[cursor + scrollOffset].classKind, game.party.bag.equipItems[cursor + scrollOffset].itemId, game.party.bag.equipItems[cursor + scrollOffset].elementType) - game.party.getMaxMp(game.party.members[heroIndex]);
+                    int atkDiff = game.party.previewAttack(game.party.members[heroIndex], game.party.bag.equipItems[cursor + scrollOffset].classKind, game.party.bag.equipItems[cursor + scrollOffset].itemId, game.party.bag.equipItems[cursor + scrollOffset].elementType) - game.party.attack(game.party.members[heroIndex]);
+                    int defDiff = game.party.previewDefense(game.party.members[heroIndex], game.party.bag.equipItems[cursor + scrollOffset].classKind, game.party.bag.equipItems[cursor + scrollOffset].itemId, game.party.bag.equipItems[cursor + scrollOffset].elementType) - game.party.getDefense(game.party.members[heroIndex]);
+                    int spdDiff = game.party.previewSpeed(game.party.members[heroIndex], game.party.bag.equipItems[cursor + scrollOffset].classKind, game.party.bag.equipItems[cursor + scrollOffset].itemId, game.party.bag.equipItems[cursor + scrollOffset].elementType) - game.party.getCritical(game.party.members[heroIndex]);
+                    int magDiff = game.party.previewMagic(game.party.members[heroIndex], game.party.bag.equipItems[cursor + scrollOffset].classKind, game.party.bag.equipItems[cursor + scrollOffset].itemId, game.party.bag.equipItems[cursor + scrollOffset].elementType) - game.party.magic(game.party.members[heroIndex]);
+                    if (hpDiff > 0) ResourceReader.drawDigits(g, "+" + hpDiff, game.deltaFont, 200, 50);
+                    else ResourceReader.drawDigits(g, "" + hpDiff, game.deltaFont, 200, 50);
+                    if (mpDiff > 0) ResourceReader.drawDigits(g, "+" + mpDiff, game.deltaFont, 200, 68);
+                    else ResourceReader.drawDigits(g, "" + mpDiff, game.deltaFont, 200, 68);
+                    if (atkDiff > 0) ResourceReader.drawDigits(g, "+" + atkDiff, game.deltaFont, 108, 132);
+                    else ResourceReader.drawDigits(g, "" + atkDiff, game.deltaFont, 108, 132);
+                    if (defDiff > 0) ResourceReader.drawDigits(g, "+" + defDiff, game.deltaFont, 108, 157);
+                    else ResourceReader.drawDigits(g, "" + defDiff, game.deltaFont, 108, 157);
+                    if (spdDiff > 0) ResourceReader.drawDigits(g, "+" + spdDiff, game.deltaFont, 108, 182);
+                    else ResourceReader.drawDigits(g, "" + spdDiff, game.deltaFont, 108, 182);
+                    if (magDiff > 0) ResourceReader.drawDigits(g, "+" + magDiff, game.deltaFont, 108, 207);
+                    else ResourceReader.drawDigits(g, "" + magDiff, game.deltaFont, 108, 207);
                     status = "可以装备";
                 }
                 // The status line is drawn below the stat rows.
@@ -1435,19 +1443,19 @@ public final class CharacterMenu {
                 ResourceReader.drawIcon(g, game.unitIcons, (byte) 7, 72, 102);
                 g.drawImage(game.portraits[game.party.members[heroIndex]], 145, 12, 0);
                 g.drawImage(game.levelIcon, 113, 35, 0);
-                ResourceReader.drawText(g, "" + game.party.level(game.party.members[heroIndex]), game.numberFont, 130,
+                ResourceReader.drawDigits(g, "" + game.party.level(game.party.members[heroIndex]), game.numberFont, 130,
                     35);
                 for (int i = 0; i < 3; i++) {
                     g.drawImage(game.statLabels[i], 114, 47 + i * 18, 0);
                 }
-                ResourceReader.drawText(g,
-                    game.party.hp(game.party.members[heroIndex]) + "/" + game.party.maxHp(game.party.members[heroIndex]),
+                ResourceReader.drawDigits(g,
+                    game.party.getHp(game.party.members[heroIndex]) + "/" + game.party.getMaxHp(game.party.members[heroIndex]),
                     game.statFont, 156, 50);
-                ResourceReader.drawText(g,
-                    game.party.mp(game.party.members[heroIndex]) + "/" + game.party.maxMp(game.party.members[heroIndex]),
+                ResourceReader.drawDigits(g,
+                    game.party.getMp(game.party.members[heroIndex]) + "/" + game.party.getMaxMp(game.party.members[heroIndex]),
                     game.deltaFont, 156, 68);
-                ResourceReader.drawText(g,
-                    game.party.exp(game.party.members[heroIndex]) + "/" + game.party.maxExp(game.party.members[heroIndex]),
+                ResourceReader.drawDigits(g,
+                    game.party.getExp(game.party.members[heroIndex]) + "/" + game.party.getExpToNext(game.party.members[heroIndex]),
                     game.numberFont, 156, 86);
                 GameConfig.drawPanel(g, game.backgrounds[1], 0, 112, 240, 160);
                 GameConfig.drawPanel(g, game.panels[1], 0, 112, 240, 16);
@@ -1457,13 +1465,13 @@ public final class CharacterMenu {
                     g.drawImage(game.statLabels[i + 3], 13, 127 + i * 25, 0);
                 }
                 ResourceReader.drawLabel(g, "" + game.party.attack(game.party.members[heroIndex]), game.font, 70, 132);
-                ResourceReader.drawLabel(g, "" + game.party.defense(game.party.members[heroIndex]), game.font, 70, 157);
-                ResourceReader.drawLabel(g, "" + game.party.agility(game.party.members[heroIndex]), game.font, 70, 182);
+                ResourceReader.drawLabel(g, "" + game.party.getDefense(game.party.members[heroIndex]), game.font, 70, 157);
+                ResourceReader.drawLabel(g, "" + game.party.getCritical(game.party.members[heroIndex]), game.font, 70, 182);
                 ResourceReader.drawLabel(g, "" + game.party.magic(game.party.members[heroIndex]), game.font, 70, 207);
                 ResourceReader.drawLabel(g, "" + game.party.courage, game.font, 70, 232);
                 // The consumable detail shows the hero's current hp, mp and exp next to the item
                 // text.
-                game.drawDescription(g, 0, MenuText.describe(game.party.bag.consumables[cursor + scrollOffset]), 30, 250, 180, 30);
+                game.drawDescription(g, 0, ItemInfo.describe(game.party.bag.consumables[cursor + scrollOffset]), 30, 250, 180, 30);
             } else if (subIndex == 3) {
                 // Forge recipe: materials and courage cost
                 GameConfig.drawPanel(g, game.backgrounds[0], 0, 0, 240, 239);
@@ -1496,7 +1504,7 @@ public final class CharacterMenu {
                     g.drawString("胆魄值", 50, 145, 0);
                     // The forge costs 1 courage, shown against the current total.
                     g.drawString(game.party.courage + "/1", 150, 145, 0);
-                    game.drawDescription(g, 0, MenuText.describe(game.party.bag.materials[cursor + scrollOffset]), 30, 250, 180, 30);
+                    game.drawDescription(g, 0, ItemInfo.describe(game.party.bag.materials[cursor + scrollOffset]), 30, 250, 180, 30);
                 }
             }
         }
@@ -1507,7 +1515,7 @@ public final class CharacterMenu {
         g.drawImage(game.footerIcon, 0, 271, 0);
         ResourceReader.drawIcon(g, game.footerIcon, (byte) 2, 224, 271);
         g.drawImage(game.footerLabel, 86, 287, 0);
-        ResourceReader.drawText(g, "" + game.party.gold, game.numberFont, 113, 292);
+        ResourceReader.drawDigits(g, "" + game.party.gold, game.numberFont, 113, 292);
         g.drawImage(game.confirmIcon, 181, 284, 0);
         GameConfig.drawBorder(g, game.frame, 0, 0, 240, 320);
     }
@@ -1623,7 +1631,7 @@ public final class CharacterMenu {
                                 hasMessage = true;
                                 return;
                             }
-                            if (game.party.bag.equipItems[cursor + scrollOffset].reqLevel >
+                            if (game.party.bag.equipItems[cursor + scrollOffset].requiredLevel >
                                 game.party.level(game.party.members[heroIndex])) {
                                 message = "主角等级未达到";
                                 hasMessage = true;
@@ -1634,7 +1642,7 @@ public final class CharacterMenu {
                             game.party.setEquipment(game.party.members[heroIndex],
                                 game.party.bag.equipItems[cursor + scrollOffset].classKind,
                                 game.party.bag.equipItems[cursor + scrollOffset].itemId,
-                                game.party.bag.equipItems[cursor + scrollOffset].itemOption);
+                                game.party.bag.equipItems[cursor + scrollOffset].elementType);
                             // After equipping, the detail closes and the grid jumps back to the
                             // first item.
                             inDetail = false;
@@ -1706,9 +1714,9 @@ public final class CharacterMenu {
                             }
                             if (popupIndex == 1) {   // Sell
                                 game.party.gold +=
-                                    game.party.bag.consumables[cursor + scrollOffset].price >> 1;
+                                    game.party.bag.consumables[cursor + scrollOffset].duration >> 1;
                                 game.party.bag.removeItem(
-                                    game.party.bag.consumables[cursor + scrollOffset].itemId, 1);
+                                    game.party.bag.consumables[cursor + scrollOffset].drugId, 1);
                                 showingPopup = false;
                                 cursor = 0;
                                 scrollOffset = 0;
@@ -1726,13 +1734,13 @@ public final class CharacterMenu {
                         if (GameConfig.keyFire) {
                             GameConfig.consumeKey();
                             // Use item on hero
-                            if (game.party.bag.consumables[cursor + scrollOffset].targetAll == 0) {
-                                if (game.party.bag.consumables[cursor + scrollOffset].useType == 0) {
-                                    if (game.party.hp(game.party.members[heroIndex]) > 0) {
+                            if (game.party.bag.consumables[cursor + scrollOffset].value == 0) {
+                                if (game.party.bag.consumables[cursor + scrollOffset].effect == 0) {
+                                    if (game.party.getHp(game.party.members[heroIndex]) > 0) {
                                         // useItem receives heroIndex, the position in members,
                                         // while the hp check reads the member id at that position.
                                         game.party.useItem(game.party.bag.consumables[cursor + scrollOffset], heroIndex);
-                                        game.party.bag.removeItem(game.party.bag.consumables[cursor + scrollOffset].itemId, 1);
+                                        game.party.bag.removeItem(game.party.bag.consumables[cursor + scrollOffset].drugId, 1);
                                         inDetail = false;
                                         cursor = 0;
                                         scrollOffset = 0;
@@ -1742,10 +1750,10 @@ public final class CharacterMenu {
                                     hasMessage = true;
                                     return;
                                 }
-                                if (game.party.bag.consumables[cursor + scrollOffset].useType == 1) {
-                                    if (game.party.hp(game.party.members[heroIndex]) > 0) {
+                                if (game.party.bag.consumables[cursor + scrollOffset].effect == 1) {
+                                    if (game.party.getHp(game.party.members[heroIndex]) > 0) {
                                         game.party.useItem(game.party.bag.consumables[cursor + scrollOffset], heroIndex);
-                                        game.party.bag.removeItem(game.party.bag.consumables[cursor + scrollOffset].itemId, 1);
+                                        game.party.bag.removeItem(game.party.bag.consumables[cursor + scrollOffset].drugId, 1);
                                         inDetail = false;
                                         cursor = 0;
                                         scrollOffset = 0;
@@ -1755,17 +1763,17 @@ public final class CharacterMenu {
                                     hasMessage = true;
                                     return;
                                 }
-                                if (game.party.bag.consumables[cursor + scrollOffset].useType == 2) {
+                                if (game.party.bag.consumables[cursor + scrollOffset].effect == 2) {
                                     game.party.useItem(game.party.bag.consumables[cursor + scrollOffset], heroIndex);
-                                    game.party.bag.removeItem(game.party.bag.consumables[cursor + scrollOffset].itemId, 1);
+                                    game.party.bag.removeItem(game.party.bag.consumables[cursor + scrollOffset].drugId, 1);
                                     inDetail = false;
                                     cursor = 0;
                                     scrollOffset = 0;
                                     return;
                                 }
-                                if (game.party.bag.consumables[cursor + scrollOffset].useType == 3) {
+                                if (game.party.bag.consumables[cursor + scrollOffset].effect == 3) {
                                     game.party.useItem(game.party.bag.consumables[cursor + scrollOffset], heroIndex);
-                                    game.party.bag.removeItem(game.party.bag.consumables[cursor + scrollOffset].itemId, 1);
+                                    game.party.bag.removeItem(game.party.bag.consumables[cursor + scrollOffset].drugId, 1);
                                     inDetail = false;
                                     cursor = 0;
                                     scrollOffset = 0;
@@ -1776,51 +1784,51 @@ public final class CharacterMenu {
                                 return;
                             }
                             // Use item on entire party
-                            if (game.party.bag.consumables[cursor + scrollOffset].useType == 0) {
+                            if (game.party.bag.consumables[cursor + scrollOffset].effect == 0) {
                                 for (int i = 0; i < game.party.members.length; i++) {
-                                    if (game.party.hp(game.party.members[i]) > 0) {
+                                    if (game.party.getHp(game.party.members[i]) > 0) {
                                         // Here too useItem gets the party position i, not the
                                         // member id.
                                         game.party.useItem(game.party.bag.consumables[cursor + scrollOffset], i);
                                     }
                                 }
-                                game.party.bag.removeItem(game.party.bag.consumables[cursor + scrollOffset].itemId, 1);
+                                game.party.bag.removeItem(game.party.bag.consumables[cursor + scrollOffset].drugId, 1);
                                 inDetail = false;
                                 cursor = 0;
                                 scrollOffset = 0;
                                 return;
                             }
-                            if (game.party.bag.consumables[cursor + scrollOffset].useType == 1) {
+                            if (game.party.bag.consumables[cursor + scrollOffset].effect == 1) {
                                 for (int i = 0; i < game.party.members.length; i++) {
-                                    if (game.party.hp(game.party.members[i]) > 0) {
+                                    if (game.party.getHp(game.party.members[i]) > 0) {
                                         game.party.useItem(game.party.bag.consumables[cursor + scrollOffset], i);
                                     }
                                 }
-                                game.party.bag.removeItem(game.party.bag.consumables[cursor + scrollOffset].itemId, 1);
+                                game.party.bag.removeItem(game.party.bag.consumables[cursor + scrollOffset].drugId, 1);
                                 inDetail = false;
                                 cursor = 0;
                                 scrollOffset = 0;
                                 return;
                             }
-                            if (game.party.bag.consumables[cursor + scrollOffset].useType == 2) {
+                            if (game.party.bag.consumables[cursor + scrollOffset].effect == 2) {
                                 for (int i = 0; i < game.party.members.length; i++) {
-                                    if (game.party.hp(game.party.members[i]) > 0) {
+                                    if (game.party.getHp(game.party.members[i]) > 0) {
                                         game.party.useItem(game.party.bag.consumables[cursor + scrollOffset], i);
                                     }
                                 }
-                                game.party.bag.removeItem(game.party.bag.consumables[cursor + scrollOffset].itemId, 1);
+                                game.party.bag.removeItem(game.party.bag.consumables[cursor + scrollOffset].drugId, 1);
                                 inDetail = false;
                                 cursor = 0;
                                 scrollOffset = 0;
                                 return;
                             }
-                            if (game.party.bag.consumables[cursor + scrollOffset].useType == 3) {
+                            if (game.party.bag.consumables[cursor + scrollOffset].effect == 3) {
                                 for (int i = 0; i < game.party.members.length; i++) {
-                                    if (game.party.hp(game.party.members[i]) > 0) {
+                                    if (game.party.getHp(game.party.members[i]) > 0) {
                                         game.party.useItem(game.party.bag.consumables[cursor + scrollOffset], i);
                                     }
                                 }
-                                game.party.bag.removeItem(game.party.bag.consumables[cursor + scrollOffset].itemId, 1);
+                                game.party.bag.removeItem(game.party.bag.consumables[cursor + scrollOffset].drugId, 1);
                                 inDetail = false;
                                 cursor = 0;
                                 scrollOffset = 0;
@@ -1902,9 +1910,9 @@ public final class CharacterMenu {
                             // either way.
                             if (popupIndex == 0) {   // Forge
                                 showingPopup = false;
-                                selectedSlots[0] = game.party.bag.findItemIndex(
+                                selectedSlots[0] = game.party.bag.indexOf(
                                     game.party.bag.materials[cursor + scrollOffset].materialA);
-                                selectedSlots[1] = game.party.bag.findItemIndex(
+                                selectedSlots[1] = game.party.bag.indexOf(
                                     game.party.bag.materials[cursor + scrollOffset].materialB);
                                 inDetail = true;
                                 game.dirty = true;
@@ -1932,7 +1940,7 @@ public final class CharacterMenu {
                         // Forge confirmation
                         if (GameConfig.keyFire) {
                             GameConfig.consumeKey();
-                            // A negative slot means findItemIndex did not find the material. Each
+                            // A negative slot means indexOf did not find the material. Each
                             // material must have at least one unit, and the forge also needs at
                             // least 1 courage.
                             if (selectedSlots[0] < 0 || selectedSlots[1] < 0) {
@@ -1952,7 +1960,7 @@ public final class CharacterMenu {
                                 return;
                             }
                             // Do forge
-                            int roll = ResourceReader.randomRange(1, 5);
+                            int roll = ResourceReader.random(1, 5);
                             game.party.bag.addItem(
                                 game.party.bag.materials[cursor + scrollOffset].resultId, roll, 1);
                             game.party.bag.removeItem(
@@ -2164,7 +2172,7 @@ public final class CharacterMenu {
             for (int i = 0; i < game.questList.length; i++) {
                 if (cursor == i) {
                     g.setColor(16711680);  // red for selected
-                } else if (!game.quests[game.questList[i + scrollOffset][0]].done) {
+                } else if (!game.quests[game.questList[i + scrollOffset][0]].completed) {
                     g.setColor(0);         // black for incomplete
                 } else {
                     g.setColor(65280);     // green for completed
@@ -2184,7 +2192,7 @@ public final class CharacterMenu {
         g.drawImage(game.footerIcon, 0, 271, 0);
         ResourceReader.drawIcon(g, game.footerIcon, (byte) 2, 224, 271);
         g.drawImage(game.footerLabel, 86, 287, 0);
-        ResourceReader.drawText(g, "" + game.party.gold, game.numberFont, 113, 292);
+        ResourceReader.drawDigits(g, "" + game.party.gold, game.numberFont, 113, 292);
         g.drawImage(game.confirmIcon, 181, 284, 0);
         GameConfig.drawBorder(g, game.frame, 0, 0, 240, 320);
     }
@@ -2224,13 +2232,13 @@ public final class CharacterMenu {
             g.drawImage(game.portraits[game.party.members[i + scrollOffset]], 17, 107 + i * 100, 0);
             g.drawImage(game.statLabels[0], 114, 60 + i * 100, 0);  // HP label
             g.drawImage(game.statLabels[1], 114, 78 + i * 100, 0);  // MP label
-            ResourceReader.drawText(g,
-                game.party.hp(game.party.members[i + scrollOffset]) + "/" +
-                game.party.maxHp(game.party.members[i + scrollOffset]),
+            ResourceReader.drawDigits(g,
+                game.party.getHp(game.party.members[i + scrollOffset]) + "/" +
+                game.party.getMaxHp(game.party.members[i + scrollOffset]),
                 game.statFont, 156, 63 + i * 100);
-            ResourceReader.drawText(g,
-                game.party.mp(game.party.members[i + scrollOffset]) + "/" +
-                game.party.maxMp(game.party.members[i + scrollOffset]),
+            ResourceReader.drawDigits(g,
+                game.party.getMp(game.party.members[i + scrollOffset]) + "/" +
+                game.party.getMaxMp(game.party.members[i + scrollOffset]),
                 game.deltaFont, 156, 81 + i * 100);
             // Each card shows whether that member currently holds a lineup slot.
             if (checkPartySlotFind(game.party.members[i + scrollOffset]) != -1) {
@@ -2245,7 +2253,7 @@ public final class CharacterMenu {
         g.drawImage(game.footerIcon, 0, 271, 0);
         ResourceReader.drawIcon(g, game.footerIcon, (byte) 2, 224, 271);
         g.drawImage(game.footerLabel, 86, 287, 0);
-        ResourceReader.drawText(g, "" + game.party.gold, game.numberFont, 113, 292);
+        ResourceReader.drawDigits(g, "" + game.party.gold, game.numberFont, 113, 292);
         g.drawImage(game.cancelIcon, 18, 284, 0);
         g.drawImage(game.confirmIcon, 181, 284, 0);
         GameConfig.drawBorder(g, game.frame, 0, 0, 240, 320);
@@ -2274,7 +2282,7 @@ public final class CharacterMenu {
         for (int i = 0; i < game.party.lineup.length; i++) {
             if (game.party.lineup[i] >= 0) {
                 lineupCount++;
-                if (game.party.hp(game.party.lineup[i]) > 0) {
+                if (game.party.getHp(game.party.lineup[i]) > 0) {
                     aliveCount++;
                 }
             }
@@ -2293,8 +2301,8 @@ public final class CharacterMenu {
             }
         } else if (alreadyInParty == 0) {
             result = 2;       // Can't remove hero
-        } else if (aliveCount > 1) {
-            // Can remove
+        } else if (aliveCount - (game.party.getHp(game.party.members[member]) > 0 ? 1 : 0) > 0) {
+            // Can remove while another lineup member is alive
             game.party.lineup[alreadyInParty] = -1;
             result = 0;
         } else {
@@ -2364,7 +2372,7 @@ public final class CharacterMenu {
         g.drawImage(game.footerIcon, 0, 271, 0);
         ResourceReader.drawIcon(g, game.footerIcon, (byte) 2, 224, 271);
         g.drawImage(game.footerLabel, 86, 287, 0);
-        ResourceReader.drawText(g, "" + game.party.gold, game.numberFont, 113, 292);
+        ResourceReader.drawDigits(g, "" + game.party.gold, game.numberFont, 113, 292);
         g.drawImage(game.confirmIcon, 181, 284, 0);
         GameConfig.drawBorder(g, game.frame, 0, 0, 240, 320);
     }

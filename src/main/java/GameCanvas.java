@@ -126,6 +126,7 @@ public class GameCanvas extends GameConfig implements Runnable {
             case SYSTEM_MENU: updateSystemMenu(); break;
             case BATTLE: updateBattle(); break;
             case ONLINE: updateOnline(); break;
+            case CHARACTER_MENU: characterMenu.update(); break;
         }
         consumeKey();
     }
@@ -187,6 +188,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         heroY = 150;
         party = new BattleState();
         battleCount = 0;
+        newQuests();
         state = FIELD;
     }
 
@@ -240,6 +242,9 @@ public class GameCanvas extends GameConfig implements Runnable {
         } else if (keyBack) {
             menuIndex = 0;
             state = SYSTEM_MENU;
+        } else if (keySelect) {
+            characterMenu = new CharacterMenu(this);
+            state = CHARACTER_MENU;
         }
         if (heroX != x || heroY != y) {
             stepOnField();
@@ -331,6 +336,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         out.writeInt(heroY);
         out.writeInt(battleCount);
         party.save(out);
+        writeQuests(out);
     }
 
     void readGame(DataInputStream in) throws IOException {
@@ -339,6 +345,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         battleCount = in.readInt();
         party = new BattleState();
         party.load(in);
+        readQuests(in);
     }
 
     protected void paint(Graphics g) {
@@ -382,6 +389,10 @@ public class GameCanvas extends GameConfig implements Runnable {
                 break;
             case BATTLE: battle.render(g); break;
             case ONLINE: paintOnline(g); break;
+            case CHARACTER_MENU:
+                paintField(g);
+                characterMenu.paint(g);
+                break;
         }
     }
 
@@ -653,6 +664,42 @@ public class GameCanvas extends GameConfig implements Runnable {
         String[] lines = ResourceReader.wrapText(text, width);
         for (int i = 0; i < lines.length; i++) {
             row.addLabel(lines[i], color);
+        }
+    }
+
+    // menu
+    // The character menu, opened from the field by the left soft key.
+    static final int CHARACTER_MENU = 14;
+    CharacterMenu characterMenu;
+
+    // The quests of a new game, all taken: GameData2.questEntries with the target kind, type and
+    // goal of their first questRewards row.
+    void newQuests() {
+        quests = new Quest[GameData2.questEntries.length];
+        questList = new int[quests.length][1];
+        for (int i = 0; i < quests.length; i++) {
+            quests[i] = new Quest();
+            quests[i].name = GameData2.questEntries[i][0];
+            quests[i].description = GameData2.questEntries[i][1];
+            quests[i].targetId = GameData2.questRewards[i][0][4];
+            quests[i].type = GameData2.questRewards[i][0][5];
+            quests[i].goal = GameData2.questRewards[i][0][6];
+            questList[i][0] = i;
+        }
+    }
+
+    void writeQuests(DataOutputStream out) throws IOException {
+        for (int i = 0; i < quests.length; i++) {
+            out.writeInt(quests[i].progress);
+            out.writeBoolean(quests[i].completed);
+        }
+    }
+
+    void readQuests(DataInputStream in) throws IOException {
+        newQuests();
+        for (int i = 0; i < quests.length; i++) {
+            quests[i].progress = in.readInt();
+            quests[i].completed = in.readBoolean();
         }
     }
 }

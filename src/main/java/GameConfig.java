@@ -110,4 +110,142 @@ public abstract class GameConfig extends Canvas {
         }
         g.drawRGB(argb, 0, w, x, y, w, h, true);
     }
+
+    // menu
+    // The chapter of the story, from 1 (the character menu's history is line chapter - 1 of
+    // /say/127.say).
+    int chapter = 1;
+    // Set when a menu screen wants to be drawn again.
+    boolean dirty;
+    // The character menu's images (and the shop's); the Image[] are cut from one strip each.
+    Image[] backgrounds = {menuImage("bg0"), menuImage("bg1"), menuImage("bg2"), menuImage("bg3")};
+    // Border sets for drawBorder: corner, top edge, left edge.
+    Image[] panels = menuImages("panel", 3);
+    Image[] frame = menuImages("frame", 3);
+    Image[] activeHighlight = menuImages("highlight", 3);
+    Image rowBackground = menuImage("row");
+    // The eight main-list labels (22x12 cells) and icons (20x20 cells).
+    Image iconSheet = menuImage("labels");
+    Image frameSheet = menuImage("icons");
+    Image levelIcon = menuImage("level");
+    Image titleImage = menuImage("title");
+    Image footerIcon = menuImage("corner");
+    Image footerLabel = menuImage("money");
+    Image confirmIcon = menuImage("confirm");
+    Image cancelIcon = menuImage("cancel");
+    Image markIcon = menuImage("mark");
+    Image learnIcon = menuImage("learn");
+    Image emptySlotIcon = menuImage("empty");
+    Image cursorImage = menuImage("cursor");
+    Image materialIcon = menuImage("recipe");
+    Image arrowIcon = menuImage("arrow");
+    Image unitIcons = menuImage("hint");
+    // Digit strips: font holds 0-9, the others ResourceReader.DIGITS.
+    Image font = menuImage("font");
+    Image numberFont = menuImage("number");
+    Image statFont = menuImage("stat");
+    Image deltaFont = menuImage("delta");
+    // Name plates by member id.
+    Image[] portraits = menuImages("portraits", 4);
+    // HP, MP, EXP, attack, defence, speed, magic, courage.
+    Image[] statLabels = menuImages("statlabels", 8);
+    Image[] arrowLeft = menuImages("arrowleft", 2);
+    Image[] arrowRight = menuImages("arrowright", 2);
+    // Equipment icons: weaponType * 3 for weapons, 9 + classKind * 3 for the others, + level % 3.
+    Image[] itemIcons = menuImages("items", 24);
+    // Skill icons by skill id.
+    Image[] skillIcons = menuImages("skills", 19);
+    // Potion icons by effect (4 uses 3).
+    Image[] equipIcons = menuImages("potions", 4);
+    // Forge material icons by item id - 16.
+    Image[] relicIcons = menuImages("materials", 18);
+    Image[] inventoryTabOn = menuImages("bagtabon", 5);
+    Image[] inventoryTabOff = menuImages("bagtaboff", 5);
+    Image[] questTabOn = menuImages("questtabon", 2);
+    Image[] questTabOff = menuImages("questtaboff", 2);
+    Image[] martialTabOn = menuImages("booktabon", 2);
+    Image[] martialTabOff = menuImages("booktaboff", 2);
+    Image[] headerIcons = menuImages("header", 2);
+    // In the battle lineup, not in it.
+    Image[] lineupIcons = {menuImage("inlineup"), menuImage("outlineup")};
+
+    static Image menuImage(String name) {
+        return ResourceLoader.loadImage("/menu/" + name + ".png");
+    }
+
+    // The n equal cells, left to right, of the strip /menu/name.png.
+    static Image[] menuImages(String name, int n) {
+        Image strip = menuImage(name);
+        Image[] cells = new Image[n];
+        int w = strip.getWidth() / n;
+        for (int i = 0; i < n; i++) {
+            cells[i] = Image.createImage(strip, i * w, 0, w, strip.getHeight(), 0);
+        }
+        return cells;
+    }
+
+    // A scroll bar: the track and a thumb at pos of total.
+    static void drawScrollBar(Graphics g, int pos, int total, int x, int y, int w, int h) {
+        g.setColor(0x8c6d46);
+        g.fillRect(x, y, w, h);
+        int t = Math.max(h / Math.max(total, 1), 4);
+        g.setColor(0xffe25c);
+        g.fillRect(x, y + (total > 1 ? pos * (h - t) / (total - 1) : 0), w, t);
+    }
+
+    // A list entry: an icon (may be null) and the text beside it, red when selected.
+    void drawEntry(Graphics g, Image icon, String text, int x, int y, int w, boolean selected) {
+        if (icon != null) {
+            g.drawImage(icon, x, y + 2, 20);
+        }
+        g.setColor(selected ? 0xff0000 : 0);
+        g.drawString(text, x + 18, y + 2, 20);
+    }
+
+    // A list row: an entry and a value w pixels after its name.
+    void drawListRow(Graphics g, Image icon, String name, String value, int x, int y, int w, boolean selected) {
+        drawEntry(g, icon, name, x, y, w, selected);
+        g.drawString(value, x + 18 + w, y + 2, 20);
+    }
+
+    // The cursor image left of a w-pixel row box.
+    void drawCursor(Graphics g, Image cursor, int x, int y, int w) {
+        g.setColor(0xff0000);
+        g.drawRect(x, y, w, 20);
+        g.drawImage(cursor, x - cursor.getWidth(), y + 2, 20);
+    }
+
+    // Text wrapped to w pixels, the lines that start within h.
+    void drawDescription(Graphics g, int mode, String text, int x, int y, int w, int h) {
+        String[] lines = ResourceReader.wrapText(text, w);
+        int lineHeight = g.getFont().getHeight();
+        g.setColor(0);
+        for (int i = 0; i < lines.length && i * lineHeight < h; i++) {
+            g.drawString(lines[i], x, y + i * lineHeight, 20);
+        }
+    }
+
+    // A box of rows in the middle of the screen, the selected row red; title is unused (null).
+    void drawPopup(Graphics g, Image bg, Image[] pieces, int rowCount, int selected, String title, String[] rows) {
+        int h = rowCount * 20 + 10;
+        drawPanel(g, bg, 80, 160 - h / 2, 80, h);
+        drawBorder(g, pieces, 80, 160 - h / 2, 80, h);
+        for (int i = 0; i < rowCount; i++) {
+            g.setColor(i == selected ? 0xff0000 : 0);
+            g.drawString(rows[i], 120, 165 - h / 2 + i * 20, 17);
+        }
+    }
+
+    void drawMessageBox(Graphics g, Image bg, Image[] pieces, String text) {
+        drawPanel(g, bg, 20, 140, 200, 40);
+        drawBorder(g, pieces, 20, 140, 200, 40);
+        g.setColor(0);
+        g.drawString(text, 120, 151, 17);
+    }
+
+    // The progress of a quest, shown after its description.
+    String questDescription(int questId) {
+        Quest quest = quests[questId];
+        return quest.completed ? "已完成" : "进度" + quest.progress + "/" + quest.goal;
+    }
 }

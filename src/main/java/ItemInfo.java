@@ -327,7 +327,7 @@ public final class ItemInfo
   /** The description of a skill, from the text table "skill_desc" (line n = skill id n). */
   static String describe(ActionData skill)
   {
-    return text("skill_desc", skill.id);
+    return skill.id < 0 ? "" : text("skill_desc", skill.id);
   }
 
   private static String text(String table, int id)
@@ -347,5 +347,16 @@ public final class ItemInfo
   static String describe(ItemInfo item)
   {
     return item.description;
+  }
+
+  /** The description of a forge recipe or forge material. */
+  static String describe(BagItem item)
+  {
+    if (item.itemId >= BagItem.RECIPE)
+    {
+      return "打造" + new ItemInfo(item.resultId, 0, 0).fullName + "的图样，需要" + MenuText.materialNames[item.materialA - 16]
+          + "和" + MenuText.materialNames[item.materialB - 16] + "各一个，胆魄值1点。";
+    }
+    return text("drug_desc", item.itemId);
   }
 }

@@ -5,4 +5,8 @@ public final class Quest {
     int targetId;
     int progress;
     int goal;
+
+    // menu
+    String name;
+    String description;
 }

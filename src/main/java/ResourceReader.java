@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
@@ -109,5 +110,19 @@ public final class ResourceReader {
         g.drawString(s, x + 1, y + 1, anchor);
         g.setColor(color);
         g.drawString(s, x, y, anchor);
+    }
+
+    // menu
+    // Line i of a UTF-8 text resource (one record a line).
+    static String readLine(String path, int i) throws IOException {
+        return TextTable.getText(path.substring(1), i);
+    }
+
+    // Digits from a strip of the ten glyphs 0-9, left edge at x.
+    static void drawLabel(Graphics g, String digits, Image font, int x, int y) {
+        int w = font.getWidth() / 10;
+        for (int i = 0; i < digits.length(); i++) {
+            drawRegion(g, font, x + i * w, y, (digits.charAt(i) - '0') * w, 0, w, font.getHeight(), 20);
+        }
     }
 }

@@ -7,7 +7,7 @@ public final class SkillTable {
     static final int[][] ids = {
         {0, 1, 2, 9, 10, 12}, {3, 8, 11, 7, 10, 12}, {4, 5, 9, 0, 1, 12}, {6, 10, 12, 3, 7, 11}};
     /** The level a member needs to learn the skill in each slot. */
-    static final int[] requiredLevels = {1, 1, 3, 6, 10, 15};
+    static final int[] requiredLevels = {1, 1, 1, 1, 8, 15};
     static final int MAX_LEVEL = 5;
 
     private SkillTable() {

@@ -216,6 +216,7 @@ public class BattleTest {
     @Test
     public void captureTakesAnEnemyButNotABoss() throws Exception {
         BattleState p = newGame(1);
+        int courage = p.courage;
         c.startBattle(new int[][] {{0, 1}, {0, 1}});
         command(4);
         fire();
@@ -224,7 +225,7 @@ public class BattleTest {
         command(0);
         fire();
         until(9);
-        assertEquals(1, p.courage);
+        assertEquals(courage + 1, p.courage);
         assertEquals(0, enemy(0).hp);
         assertFalse(unit("enemies", 0).active);
 
@@ -279,6 +280,7 @@ public class BattleTest {
     public void victoryPaysGoldExpAndDropsAndLevelsUp() throws Exception {
         BattleState p = newGame(1);
         int gold = p.gold;
+        int points = p.potential(0);
         p.setExp(0, p.getExpToNext(0) - 1);
         c.startBattle(new int[][] {{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}});
         int[] held = new int[37];
@@ -292,7 +294,7 @@ public class BattleTest {
         // 4 exp for each enemy of level 2 or below: one level, the rest kept.
         assertEquals(2, p.level(0));
         assertEquals(19, p.getExp(0));
-        assertEquals(1, p.potential(0));
+        assertEquals(points + 1, p.potential(0));
         assertEquals(p.getMaxHp(0), p.getHp(0));
         int[][] drops = (int[][]) get("dropList");
         for (int k = 0; k < num("dropCount"); k++) {
