@@ -31,7 +31,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     final Font textFont = ResourceReader.FONT;
     volatile boolean running;
     int state = STARTUP;
-    int frame;
+    int frameCount;
 
     // Sound and help-tip settings, kept in the settings record store.
     boolean soundOn;
@@ -111,7 +111,7 @@ public class GameCanvas extends GameConfig implements Runnable {
 
     // One frame of the current screen's logic.
     void update() {
-        frame++;
+        frameCount++;
         if (noticeTimer > 0) {
             noticeTimer--;
         }
@@ -431,7 +431,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         g.fillRect(heroX, heroY, 16, 24);
         if (tipsOn) {
             g.setColor(-1);
-            g.drawString(GameData2.tipMessages[(frame / 100) % GameData2.tipMessages.length], 0, 300, 0);
+            g.drawString(GameData2.tipMessages[(frameCount / 100) % GameData2.tipMessages.length], 0, 300, 0);
         }
     }
 
