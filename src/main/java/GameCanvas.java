@@ -21,6 +21,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     static final int SETTINGS = 5;
     static final int FIELD = 11;
     static final int SYSTEM_MENU = 12;
+    static final int BATTLE = 13;
 
     static final int FRAME_MS = 50;
     static final String SETTINGS_STORE = "settings";
@@ -30,7 +31,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     final Font textFont = ResourceReader.FONT;
     volatile boolean running;
     int state = STARTUP;
-    int frame;
+    int frameCount;
 
     // Sound and help-tip settings, kept in the settings record store.
     boolean soundOn;
@@ -110,7 +111,7 @@ public class GameCanvas extends GameConfig implements Runnable {
 
     // One frame of the current screen's logic.
     void update() {
-        frame++;
+        frameCount++;
         if (noticeTimer > 0) {
             noticeTimer--;
         }
@@ -123,7 +124,9 @@ public class GameCanvas extends GameConfig implements Runnable {
             case SETTINGS: updateSettings(); break;
             case FIELD: updateField(); break;
             case SYSTEM_MENU: updateSystemMenu(); break;
+            case BATTLE: updateBattle(); break;
             case ONLINE: updateOnline(); break;
+            case CHARACTER_MENU: characterMenu.update(); break;
         }
         consumeKey();
     }
@@ -183,6 +186,9 @@ public class GameCanvas extends GameConfig implements Runnable {
     void newGame() {
         heroX = 112;
         heroY = 150;
+        party = new BattleState();
+        battleCount = 0;
+        newQuests();
         state = FIELD;
     }
 
@@ -223,6 +229,8 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     void updateField() {
+        int x = heroX;
+        int y = heroY;
         if (keyUp) {
             heroY = Math.max(40, heroY - 8);
         } else if (keyDown) {
@@ -234,6 +242,12 @@ public class GameCanvas extends GameConfig implements Runnable {
         } else if (keyBack) {
             menuIndex = 0;
             state = SYSTEM_MENU;
+        } else if (keySelect) {
+            characterMenu = new CharacterMenu(this);
+            state = CHARACTER_MENU;
+        }
+        if (heroX != x || heroY != y) {
+            stepOnField();
         }
     }
 
@@ -320,11 +334,18 @@ public class GameCanvas extends GameConfig implements Runnable {
     void writeGame(DataOutputStream out) throws IOException {
         out.writeInt(heroX);
         out.writeInt(heroY);
+        out.writeInt(battleCount);
+        party.save(out);
+        writeQuests(out);
     }
 
     void readGame(DataInputStream in) throws IOException {
         heroX = in.readInt();
         heroY = in.readInt();
+        battleCount = in.readInt();
+        party = new BattleState();
+        party.load(in);
+        readQuests(in);
     }
 
     protected void paint(Graphics g) {
@@ -366,7 +387,12 @@ public class GameCanvas extends GameConfig implements Runnable {
                 paintField(g);
                 paintMenu(g, new String[] {"保存游戏", "返回游戏"}, 130);
                 break;
+            case BATTLE: battle.render(g); break;
             case ONLINE: paintOnline(g); break;
+            case CHARACTER_MENU:
+                paintField(g);
+                characterMenu.paint(g);
+                break;
         }
     }
 
@@ -405,7 +431,83 @@ public class GameCanvas extends GameConfig implements Runnable {
         g.fillRect(heroX, heroY, 16, 24);
         if (tipsOn) {
             g.setColor(-1);
-            g.drawString(GameData2.tipMessages[(frame / 100) % GameData2.tipMessages.length], 0, 300, 0);
+            g.drawString(GameData2.tipMessages[(frameCount / 100) % GameData2.tipMessages.length], 0, 300, 0);
+        }
+    }
+
+    // battle
+    // The battle in progress (state BATTLE).
+    BattleScreen battle;
+
+    void switchScreen(int s) {
+        state = s;
+    }
+
+    // Steps walked since the last battle.
+    int steps;
+
+    // After five quiet steps, a step on the field meets enemies one time in ten: 1-5 of kinds
+    // and levels near the leader's level.
+    void stepOnField() {
+        if (++steps > 5 && ResourceReader.chance(1, 10)) {
+            int level = party.level(0);
+            int base = Math.min(level / 3, 21);
+            int[][] kinds = new int[ResourceReader.random(1, 5)][];
+            for (int i = 0; i < kinds.length; i++) {
+                kinds[i] = new int[] {base + ResourceReader.random(0, 2), Math.max(1, level + ResourceReader.random(-1, 1))};
+            }
+            startBattle(kinds);
+        }
+    }
+
+    // Builds the battle against enemies {kind, level} in the order BattleScreen needs. Kind 24
+    // is a boss: no capture. The tutorial runs until the first battle is won.
+    void startBattle(int[][] kinds) {
+        int n = 0;
+        for (int i = 0; i < party.lineup.length; i++) {
+            if (party.lineup[i] >= 0) {
+                n++;
+            }
+        }
+        int[] allyIds = new int[n];
+        for (int i = 0, k = 0; i < party.lineup.length; i++) {
+            if (party.lineup[i] >= 0) {
+                allyIds[k++] = party.lineup[i];
+            }
+        }
+        boolean boss = false;
+        for (int i = 0; i < kinds.length; i++) {
+            boss |= kinds[i][0] == 24;
+        }
+        if (effectSprites == null) {
+            effectSprites = new SpriteData[33];
+            for (int i = 0; i < effectSprites.length; i++) {
+                effectSprites[i] = new SpriteData("/battle/eff/" + (i + 1) + ".sprite", "/battle/eff/" + (i + 1) + ".png");
+            }
+        }
+        charWidth = textFont.charWidth('中');
+        battle = new BattleScreen(this, allyIds, kinds, !boss, !boss, battleCount > 0);
+        battle.initBattle(party, allyIds.length, kinds.length);
+        battle.loadSprites();
+        battle.loadImages(mapId);
+        battle.effectSprites = effectSprites;
+        battle.refreshActableUnits();
+        battle.refreshReadyFlags();
+        screenState = 0;
+        steps = 0;
+        state = BATTLE;
+    }
+
+    // One battle frame; at its end, victory returns to the field and defeat to the title menu.
+    void updateBattle() {
+        battle.update();
+        if (screenState == 47) {
+            screenState = 0;
+            inputLocked = false;
+            battle.unloadSprites();
+            battle.unloadImages();
+            state = battle.battleOver ? TITLE : FIELD;
+            battle = null;
         }
     }
 
@@ -565,6 +667,42 @@ public class GameCanvas extends GameConfig implements Runnable {
         String[] lines = ResourceReader.wrapText(text, width);
         for (int i = 0; i < lines.length; i++) {
             row.addLabel(lines[i], color);
+        }
+    }
+
+    // menu
+    // The character menu, opened from the field by the left soft key.
+    static final int CHARACTER_MENU = 14;
+    CharacterMenu characterMenu;
+
+    // The quests of a new game, all taken: GameData2.questEntries with the target kind, type and
+    // goal of their first questRewards row.
+    void newQuests() {
+        quests = new Quest[GameData2.questEntries.length];
+        questList = new int[quests.length][1];
+        for (int i = 0; i < quests.length; i++) {
+            quests[i] = new Quest();
+            quests[i].name = GameData2.questEntries[i][0];
+            quests[i].description = GameData2.questEntries[i][1];
+            quests[i].targetId = GameData2.questRewards[i][0][4];
+            quests[i].type = GameData2.questRewards[i][0][5];
+            quests[i].goal = GameData2.questRewards[i][0][6];
+            questList[i][0] = i;
+        }
+    }
+
+    void writeQuests(DataOutputStream out) throws IOException {
+        for (int i = 0; i < quests.length; i++) {
+            out.writeInt(quests[i].progress);
+            out.writeBoolean(quests[i].completed);
+        }
+    }
+
+    void readQuests(DataInputStream in) throws IOException {
+        newQuests();
+        for (int i = 0; i < quests.length; i++) {
+            quests[i].progress = in.readInt();
+            quests[i].completed = in.readBoolean();
         }
     }
 }

@@ -40,6 +40,12 @@ public final class ItemInfo
 
   int artifact = 0;
 
+  // The equipment slot (0 weapon, 1 clothes, 2 shoes, 3 necklace, 4 ring), the weapon type 0-2
+  // (weapons only) and the price.
+  int classKind = 0;
+  int weaponType = 0;
+  int price = 0;
+
   /**
    * A negative id skips loading, which leaves every stat zero and the name empty.
    */
@@ -108,10 +114,10 @@ public final class ItemInfo
     for (int j = 0; j < this.resistances.length; j++) {
       this.resistances[j] = this.rawData[(i++)];
     }
-    // Slots 15 to 18 are skipped and never stored.
-    i++;
-    i++;
-    i++;
+    // Slots 15 to 17 hold the equipment slot, the weapon type and the price; slot 18 is skipped.
+    this.classKind = this.rawData[(i++)];
+    this.weaponType = this.rawData[(i++)];
+    this.price = this.rawData[(i++)];
     i++;
 
     this.extraA = this.rawData[(i++)];
@@ -310,5 +316,47 @@ public final class ItemInfo
     {
       e.printStackTrace();
     }
+  }
+
+  /** The description of a potion, from the text table "drug_desc" (line n = drug id n). */
+  static String describe(DrugData drug)
+  {
+    return text("drug_desc", drug.drugId);
+  }
+
+  /** The description of a skill, from the text table "skill_desc" (line n = skill id n). */
+  static String describe(ActionData skill)
+  {
+    return skill.id < 0 ? "" : text("skill_desc", skill.id);
+  }
+
+  private static String text(String table, int id)
+  {
+    try
+    {
+      return TextTable.getText(table, id);
+    }
+    catch (java.io.IOException e)
+    {
+      return "";
+    }
+  }
+
+  // menu
+  /** The description of an equipment stack. */
+  static String describe(ItemInfo item)
+  {
+    return item.description;
+  }
+
+  /** The description of a forge recipe or forge material. */
+  static String describe(BagItem item)
+  {
+    if (item.itemId >= BagItem.RECIPE)
+    {
+      return "打造" + new ItemInfo(item.resultId, 0, 0).fullName + "的图样，需要" + MenuText.materialNames[item.materialA - 16]
+          + "和" + MenuText.materialNames[item.materialB - 16] + "各一个，胆魄值1点。";
+    }
+    return text("drug_desc", item.itemId);
   }
 }
