@@ -498,7 +498,8 @@ public class GameCanvas extends GameConfig implements Runnable {
         state = BATTLE;
     }
 
-    // One battle frame; at its end, victory returns to the field and defeat to the title menu.
+    // One battle frame; at its end, victory returns to the field and defeat to the title menu (a
+    // challenge's battle returns to the challenges).
     void updateBattle() {
         battle.update();
         if (screenState == 47) {
@@ -507,6 +508,9 @@ public class GameCanvas extends GameConfig implements Runnable {
             battle.unloadSprites();
             battle.unloadImages();
             state = battle.battleOver ? TITLE : FIELD;
+            if (challengeBattle) {
+                endChallenge();
+            }
             battle = null;
         }
     }
@@ -565,6 +569,10 @@ public class GameCanvas extends GameConfig implements Runnable {
         int next = GameData.gameState.nextState;
         if (next == -1) {
             state = TITLE;
+        } else if (next == 113) {
+            if (GameData.levelId != null) {
+                fightChallenge();
+            }
         } else if (next != 2 && (communityScreen == null || next != communityState)) {
             communityState = next;
             communityScreen = openCommunityScreen(next);
@@ -615,6 +623,37 @@ public class GameCanvas extends GameConfig implements Runnable {
                 g.drawString("否", 236, 318, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
+    }
+
+    // The battle of the challenge entered (state 113, once GameData.levelId is set): the enemies of
+    // its level, fought by the game's party (a new game's when there is none, or after a defeat);
+    // at its end the result goes to the server and the challenges are shown again.
+    boolean challengeBattle;
+
+    void fightChallenge() {
+        LevelEntry level = (LevelEntry) FriendSearchScreen.levelList.elementAt(0);
+        for (int i = 0; i < FriendSearchScreen.levelList.size(); i++) {
+            LevelEntry entry = (LevelEntry) FriendSearchScreen.levelList.elementAt(i);
+            if (entry.levelId.equals(GameData.levelId)) {
+                level = entry;
+            }
+        }
+        if (party == null) {
+            party = new BattleState();
+        }
+        challengeBattle = true;
+        startBattle(level.enemies);
+    }
+
+    void endChallenge() {
+        challengeBattle = false;
+        GameData.reportResult(!battle.battleOver);
+        if (battle.battleOver) {
+            party = null;
+        }
+        GameData.gameState.nextState = communityState = 6;
+        communityScreen = new ChallengeScreen();
+        state = ONLINE;
     }
 
     static void log(String text) {

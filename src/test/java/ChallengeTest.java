@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -89,8 +90,46 @@ public class ChallengeTest {
         assertTrue(GameCanvas.communityScreen instanceof ChallengeScreen);
     }
 
+    // Steps the battle of the challenge entered to its end, won or lost, back on the challenges.
+    static void fight(boolean win) throws Exception {
+        for (int i = 0; i < 50 && canvas.state != GameCanvas.BATTLE; i++) {
+            Thread.sleep(20);
+            TestSupport.step(canvas);
+        }
+        assertEquals(GameCanvas.BATTLE, canvas.state);
+        GameConfig.instantWin = win;
+        for (int i = 0; i < 3 && !win; i++) {
+            canvas.party.setHp(i, 0);
+        }
+        for (int i = 0; i < 400 && canvas.state == GameCanvas.BATTLE; i++) {
+            press(Canvas.KEY_NUM5);
+        }
+        assertEquals(GameCanvas.ONLINE, canvas.state);
+        assertTrue(GameCanvas.communityScreen instanceof ChallengeScreen);
+    }
+
     @Test
-    public void rejectAnothersChallengeAndDeleteYourOwn() throws Exception {
+    public void startAChallengeFightItAndSeeTheStatsChange() throws Exception {
+        press(Canvas.KEY_NUM2);
+        press(Canvas.KEY_NUM5);
+        OnlineTest.edit(canvas, "13800001005");
+        ((FriendSearchScreen) GameCanvas.communityScreen).searchField.label = "看招";
+        press(Canvas.KEY_NUM8);
+        press(Canvas.KEY_NUM8);
+        press(Canvas.KEY_NUM5);
+        press(Canvas.KEY_NUM8);
+        press(Canvas.KEY_NUM5);
+        fight(true);
+        assertEquals("2", GameData.levelId);
+        assertEquals("挑战胜利,荣誉点数+10", GameData.message);
+        assertEquals("胜率:66%", ((MenuItem) screen().components.elementAt(1)).label);
+        assertEquals("荣誉点数:110", ((MenuItem) screen().components.elementAt(2)).label);
+        assertEquals("玩家 向 诸葛亮 挑战: 看招", arena(0));
+        assertEquals(GameData.levelIndex, ((ServerReply) GameData.loadChallengeList(1, 10).elementAt(0)).id);
+    }
+
+    @Test
+    public void rejectAnothersChallengeAndAcceptTheNextAndLose() throws Exception {
         ItemList list = screen().localListView;
         for (int i = 0; i < 4; i++) {
             press(Canvas.KEY_NUM8);
@@ -101,13 +140,26 @@ public class ChallengeTest {
         assertEquals("曹操 向 玩家 挑战: 久闻大名,特来讨教。", text(list, 3));
         assertEquals("曹操 向 玩家 挑战: 久闻大名,特来讨教。", arena(3));
 
-        list.select(0);
-        press(Canvas.KEY_NUM6);
-        assertEquals("删除", OnlineTest.cell(list));
+        assertEquals("应战", OnlineTest.cell(list));
         press(Canvas.KEY_NUM5);
-        assertEquals(9, list.items.size());
+        fight(false);
+        assertNull(canvas.party);
+        assertEquals("胜率:33%", ((MenuItem) screen().components.elementAt(1)).label);
+        assertEquals("荣誉点数:102", ((MenuItem) screen().components.elementAt(2)).label);
+        assertEquals("诸葛亮 向 玩家 挑战: 久闻大名,特来讨教。", arena(3));
+        assertEquals("曹操 向 玩家 挑战: 久闻大名,特来讨教。 (负)",
+                ((ServerReply) GameData.loadRemoteList(1, 10).elementAt(0)).challengerName);
+    }
+
+    @Test
+    public void deleteYourOwnChallenge() throws Exception {
+        press(Canvas.KEY_NUM8);
+        press(Canvas.KEY_NUM6);
+        assertEquals("删除", OnlineTest.cell(screen().localListView));
+        press(Canvas.KEY_NUM5);
+        assertEquals(10, screen().localListView.items.size());
         assertEquals("玩家 向 关羽 挑战: 可敢一战?", arena(0));
-        assertEquals(11, GameData.loadChallengeList(1, 10).size() + GameData.loadChallengeList(2, 10).size());
+        assertEquals(12, GameData.loadChallengeList(1, 10).size() + GameData.loadChallengeList(2, 10).size());
     }
 
     @Test
