@@ -127,6 +127,7 @@ public class GameCanvas extends GameConfig implements Runnable {
             case BATTLE: updateBattle(); break;
             case ONLINE: updateOnline(); break;
             case CHARACTER_MENU: characterMenu.update(); break;
+            case SHOP: updateShop(); break;
         }
         consumeKey();
     }
@@ -245,6 +246,8 @@ public class GameCanvas extends GameConfig implements Runnable {
         } else if (keySelect) {
             characterMenu = new CharacterMenu(this);
             state = CHARACTER_MENU;
+        } else if (keyFire) {
+            talk();
         }
         if (heroX != x || heroY != y) {
             stepOnField();
@@ -393,6 +396,7 @@ public class GameCanvas extends GameConfig implements Runnable {
                 paintField(g);
                 characterMenu.paint(g);
                 break;
+            case SHOP: paintShop(g); break;
         }
     }
 
@@ -429,6 +433,10 @@ public class GameCanvas extends GameConfig implements Runnable {
         g.fillRect(0, 0, 240, 320);
         g.setColor(0xc04020);
         g.fillRect(heroX, heroY, 16, 24);
+        g.setColor(0x2040c0);
+        for (int i = 0; i < MERCHANTS.length; i++) {
+            g.fillRect(MERCHANTS[i][0], MERCHANTS[i][1], 16, 24);
+        }
         if (tipsOn) {
             g.setColor(-1);
             g.drawString(GameData2.tipMessages[(frameCount / 100) % GameData2.tipMessages.length], 0, 300, 0);
@@ -700,6 +708,53 @@ public class GameCanvas extends GameConfig implements Runnable {
         for (int i = 0; i < quests.length; i++) {
             quests[i].progress = in.readInt();
             quests[i].completed = in.readBoolean();
+        }
+    }
+
+    // shop
+    static final int SHOP = 15;
+    // Set to 1 by ShopScreen when the player leaves the shop.
+    static int sceneState;
+    // The merchants on the field: {x, y, shop category}; category n greets with GameData2.shopLines[n].
+    static final int[][] MERCHANTS = {{40, 64, 0}, {184, 64, 1}, {40, 224, 2}};
+    Image tabHighlight = menuImage("shoptab");
+    // The merchant talked to, and his shop (null while he greets).
+    int merchant;
+    ShopScreen shop;
+
+    // 5 next to a merchant starts his greeting.
+    void talk() {
+        for (int i = 0; i < MERCHANTS.length; i++) {
+            if (Math.abs(heroX - MERCHANTS[i][0]) <= 24 && Math.abs(heroY - MERCHANTS[i][1]) <= 32) {
+                merchant = i;
+                shop = null;
+                state = SHOP;
+            }
+        }
+    }
+
+    // The greeting waits for 5, then the shop runs until it sets sceneState to 1.
+    void updateShop() {
+        if (shop != null) {
+            shop.update();
+            if (sceneState == 1) {
+                shop.release();
+                shop = null;
+                state = FIELD;
+            }
+        } else if (keyFire || keySelect) {
+            sceneState = 0;
+            shop = new ShopScreen(this, frame, cursorImage, MERCHANTS[merchant][2]);
+        }
+    }
+
+    void paintShop(Graphics g) {
+        paintField(g);
+        if (shop != null) {
+            shop.paint(g);
+        } else {
+            ResourceReader.drawPanel(g, frame, 0xf0e0b0, 20, 200, 200, 60);
+            drawDescription(g, 0, GameData2.shopLines[MERCHANTS[merchant][2]], 28, 206, 184, 50);
         }
     }
 }

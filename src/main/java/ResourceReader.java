@@ -125,4 +125,20 @@ public final class ResourceReader {
             drawRegion(g, font, x + i * w, y, (digits.charAt(i) - '0') * w, 0, w, font.getHeight(), 20);
         }
     }
+
+    // shop
+    // A box filled with fill in an outer line, with a light inner line at the top and left and a
+    // dark one at the bottom and right.
+    static void drawBox(Graphics g, int x, int y, int w, int h, int fill, int outer, int light, int dark) {
+        g.setColor(fill);
+        g.fillRect(x, y, w, h);
+        g.setColor(outer);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.setColor(light);
+        g.drawLine(x + 1, y + 1, x + w - 2, y + 1);
+        g.drawLine(x + 1, y + 1, x + 1, y + h - 2);
+        g.setColor(dark);
+        g.drawLine(x + 1, y + h - 2, x + w - 2, y + h - 2);
+        g.drawLine(x + w - 2, y + 1, x + w - 2, y + h - 2);
+    }
 }

@@ -36,11 +36,11 @@ public final class ShopScreen {
      */
     private int getOwnedQty(int cat, int idx) {
         int itemId = shopData.items[cat][idx].itemId;
-        int variant = shopData.items[cat][idx].variant;
-        if (game.player.inventory.items != null) {
-            for (int k = 0; k < game.player.inventory.items.length; k++) {
-                if ((game.player.inventory.items[k].itemId == itemId) && (game.player.inventory.items[k].variant == variant))
-                    return game.player.inventory.items[k].count;
+        int variant = shopData.items[cat][idx].elementType;
+        if (game.party.bag.equipItems != null) {
+            for (int k = 0; k < game.party.bag.equipItems.length; k++) {
+                if ((game.party.bag.equipItems[k].itemId == itemId) && (game.party.bag.equipItems[k].elementType == variant))
+                    return game.party.bag.equipItems[k].tier;
             }
         }
         return 0;
@@ -51,20 +51,20 @@ public final class ShopScreen {
      * matches.
      */
     private int getEquipOwned(int cat, int idx) {
-        int equipId = shopData.equipment[cat][idx].equipId;
-        if (game.player.inventory.equipment != null) {
-            for (int j = 0; j < game.player.inventory.equipment.length; j++) {
-                if (game.player.inventory.equipment[j].equipId == equipId)
-                    return game.player.inventory.equipment[j].count;
+        int equipId = shopData.goods[cat][idx].drugId;
+        if (game.party.bag.consumables != null) {
+            for (int j = 0; j < game.party.bag.consumables.length; j++) {
+                if (game.party.bag.consumables[j].drugId == equipId)
+                    return game.party.bag.consumables[j].level;
             }
         }
         return 0;
     }
 
     /**
-     * shopType 2 means the shop lists equipment and uses shopData.equipment. Every other value
-     * uses shopData.items. The first entry's description is wrapped at width 100 here, while
-     * selection changes use 180.
+     * shopType 2 means the shop lists consumables and uses shopData.goods. Every other value
+     * uses shopData.items (equipment). The first entry's description is wrapped at width 100
+     * here, while selection changes use 180.
      */
     ShopScreen(GameCanvas game, Image[] frames, Image cursor, int category) {
         this.game = game;
@@ -72,12 +72,25 @@ public final class ShopScreen {
         this.category = category;
         shopData = new ShopData(category);
         if (shopData.shopType == 2)
-            descLines = Util.wrapText(ItemInfo.describeEquipment(shopData.equipment[0][0]), 100);
+            descLines = ResourceReader.wrapText(ItemInfo.describe(shopData.goods[0][0]), 100);
         else
-            descLines = Util.wrapText(ItemInfo.describeItem(shopData.items[0][0]), 100);
+            descLines = ResourceReader.wrapText(ItemInfo.describe(shopData.items[0][0]), 100);
         lineIndex = 0;
         lineOffset = 0;
         frameCounter = 0;
+    }
+
+    // Starts the list of the current tab at its first entry, with that entry's description.
+    private void openTab() {
+        cursor = 0;
+        scroll = 0;
+        lineIndex = 0;
+        lineOffset = 0;
+        frameCounter = 0;
+        if (shopData.shopType == 2)
+            descLines = ResourceReader.wrapText(ItemInfo.describe(shopData.goods[tab][0]), 180);
+        else
+            descLines = ResourceReader.wrapText(ItemInfo.describe(shopData.items[tab][0]), 180);
     }
 
     /**
@@ -88,7 +101,7 @@ public final class ShopScreen {
         switch (state) {
             case 0:
                 if (GameCanvas.keyUp) {
-                    GameCanvas.clearKeys();
+                    GameCanvas.consumeKey();
                     menuIndex--;
                     // Clamps menuIndex to 0..menuLabels.length-1, with no wrap around.
                     if (menuIndex <= 0) {
@@ -96,7 +109,7 @@ public final class ShopScreen {
                     }
                 }
                 if (GameCanvas.keyDown) {
-                    GameCanvas.clearKeys();
+                    GameCanvas.consumeKey();
                     menuIndex++;
                     if (menuIndex >= menuLabels.length - 1) {
                         menuIndex = menuLabels.length - 1;
@@ -105,20 +118,21 @@ public final class ShopScreen {
                 // Back and the Exit entry both reset the list position before leaving, so a later
                 // visit starts at the top.
                 if (GameCanvas.keyBack) {
-                    GameCanvas.clearKeys();
+                    GameCanvas.consumeKey();
                     cursor = 0;
                     scroll = 0;
                     tab = 0;
                     quantity = 1;
                     GameCanvas.sceneState = 1;
                 }
-                if (GameCanvas.keyFire || GameCanvas.keyOk) {
-                    GameCanvas.clearKeys();
+                if (GameCanvas.keyFire || GameCanvas.keySelect) {
+                    GameCanvas.consumeKey();
                     if (menuIndex == 0) {
                         state = 1;
                         cursor = 0;
                         scroll = 0;
                         quantity = 1;
+                        openTab();
                     } else if (menuIndex == 1) {
                         cursor = 0;
                         scroll = 0;
@@ -129,14 +143,14 @@ public final class ShopScreen {
                 break;
             case 1:
                 // Confirming always starts the quantity dialog at 1.
-                if (GameCanvas.keyFire || GameCanvas.keyOk) {
-                    GameCanvas.clearKeys();
+                if (GameCanvas.keyFire || GameCanvas.keySelect) {
+                    GameCanvas.consumeKey();
                     int shopType = shopData.shopType;
                     quantity = 1;
                     state = 2;
                 }
                 if (GameCanvas.keyUp) {
-                    GameCanvas.clearKeys();
+                    GameCanvas.consumeKey();
                     // At the top row, Up moves the window with scroll and leaves the cursor at 0.
                     if (cursor == 0) {
                         if (scroll == 0)
@@ -152,12 +166,12 @@ public final class ShopScreen {
                     lineOffset = 0;
                     frameCounter = 0;
                     if (shopData.shopType == 2)
-                        descLines = Util.wrapText(ItemInfo.describeEquipment(shopData.equipment[tab][cursor + scroll]), 180);
+                        descLines = ResourceReader.wrapText(ItemInfo.describe(shopData.goods[tab][cursor + scroll]), 180);
                     else
-                        descLines = Util.wrapText(ItemInfo.describeItem(shopData.items[tab][cursor + scroll]), 180);
+                        descLines = ResourceReader.wrapText(ItemInfo.describe(shopData.items[tab][cursor + scroll]), 180);
                 }
                 if (GameCanvas.keyDown) {
-                    GameCanvas.clearKeys();
+                    GameCanvas.consumeKey();
                     // The screen shows at most 5 rows. The cursor stops at the last visible row,
                     // and after that scroll advances until cursor + scroll reaches the last entry
                     // of the tab.
@@ -173,27 +187,27 @@ public final class ShopScreen {
                     lineOffset = 0;
                     frameCounter = 0;
                     if (shopData.shopType == 2)
-                        descLines = Util.wrapText(ItemInfo.describeEquipment(shopData.equipment[tab][cursor + scroll]), 180);
+                        descLines = ResourceReader.wrapText(ItemInfo.describe(shopData.goods[tab][cursor + scroll]), 180);
                     else
-                        descLines = Util.wrapText(ItemInfo.describeItem(shopData.items[tab][cursor + scroll]), 180);
+                        descLines = ResourceReader.wrapText(ItemInfo.describe(shopData.items[tab][cursor + scroll]), 180);
                 }
-                // Tabs wrap around at both ends. cursor and scroll are left as they are, so the
-                // new tab must have at least cursor + scroll + 1 entries for the lookups to stay
-                // in range.
+                // Tabs wrap around at both ends; the new tab opens at its first entry.
                 if (GameCanvas.keyLeft) {
-                    GameCanvas.clearKeys();
+                    GameCanvas.consumeKey();
                     tab--;
                     if (tab < 0)
                         tab = shopData.entries.length - 1;
+                    openTab();
                 }
                 if (GameCanvas.keyRight) {
-                    GameCanvas.clearKeys();
+                    GameCanvas.consumeKey();
                     tab++;
                     if (tab > shopData.entries.length - 1)
                         tab = 0;
+                    openTab();
                 }
                 if (GameCanvas.keyBack) {
-                    GameCanvas.clearKeys();
+                    GameCanvas.consumeKey();
                     cursor = 0;
                     scroll = 0;
                     quantity = 1;
@@ -201,42 +215,41 @@ public final class ShopScreen {
                 }
                 break;
             case 2:
-                if (GameCanvas.keyFire || GameCanvas.keyOk) {
-                    GameCanvas.clearKeys();
+                if (GameCanvas.keyFire || GameCanvas.keySelect) {
+                    GameCanvas.consumeKey();
                     if (shopData.shopType == 2) {
-                        // Equipment purchase: the total is price times quantity and is checked
-                        // against money before anything is added. On success the equipment is
+                        // Consumable purchase: the total is price times quantity and is checked
+                        // against money before anything is added. On success the goods are
                         // added first and then the money is taken; otherwise purchaseResult 1
                         // selects the "not enough money" popup in state 3.
-                        if (shopData.equipment[tab][cursor + scroll].price * quantity <= game.player.money) {
-                            game.player.inventory.addEquipment(shopData.equipment[tab][cursor + scroll].equipId, quantity);
-                            game.player.money -= shopData.equipment[tab][cursor + scroll].price * quantity;
+                        if (shopData.goods[tab][cursor + scroll].duration * quantity <= game.party.gold) {
+                            game.party.bag.addItem(shopData.goods[tab][cursor + scroll].drugId, quantity);
+                            game.party.gold -= shopData.goods[tab][cursor + scroll].duration * quantity;
                             purchaseResult = 0;
                         } else {
                             purchaseResult = 1;
                         }
-                    } else if (shopData.items[tab][cursor + scroll].price * quantity <= game.player.money) {
-                        // Each item purchase gets a variant drawn by Util.random(1, 5).
+                    } else if (shopData.items[tab][cursor + scroll].price * quantity <= game.party.gold) {
+                        // Each item purchase gets a variant drawn by ResourceReader.random(1, 5).
                         // getOwnedQty matches on itemId and variant together, so owned counts and
                         // the 99 cap are reckoned per variant.
-                        int variant = Util.random(1, 5);
-                        game.player.inventory.addItem(shopData.items[tab][cursor + scroll].itemId, variant, quantity);
-                        game.player.money -= shopData.items[tab][cursor + scroll].price * quantity;
+                        int variant = ResourceReader.random(1, 5);
+                        game.party.bag.addItem(shopData.items[tab][cursor + scroll].itemId, variant, quantity);
+                        game.party.gold -= shopData.items[tab][cursor + scroll].price * quantity;
                         purchaseResult = 0;
                     } else {
                         purchaseResult = 1;
                     }
                     state = 3;
                 }
-                // Quantity keys do not call clearKeys, so a held Up or Down keeps stepping once
+                // Quantity keys do not call consumeKey, so a held Up or Down keeps stepping once
                 // per update.
                 if (GameCanvas.keyUp) {
                     if (shopData.shopType == 2) {
-                        // Up lowers quantity only while it stays above owned count plus one. With
-                        // nothing owned, it stops at 1.
-                        if (quantity > getEquipOwned(tab, cursor + scroll) + 1)
+                        // Up lowers quantity down to 1.
+                        if (quantity > 1)
                             quantity--;
-                    } else if (quantity > getOwnedQty(tab, cursor + scroll) + 1)
+                    } else if (quantity > 1)
                         quantity--;
                 }
                 if (GameCanvas.keyDown) {
@@ -249,15 +262,15 @@ public final class ShopScreen {
                         quantity++;
                 }
                 if (GameCanvas.keyBack) {
-                    GameCanvas.clearKeys();
+                    GameCanvas.consumeKey();
                     state = 1;
                 }
                 break;
             case 3:
                 // Closing the result returns to the list. A failed purchase also sets
                 // game.noticeTimer to 30.
-                if (GameCanvas.keyFire || GameCanvas.keyOk) {
-                    GameCanvas.clearKeys();
+                if (GameCanvas.keyFire || GameCanvas.keySelect) {
+                    GameCanvas.consumeKey();
                     state = 1;
                     if (purchaseResult == 1) {
                         purchaseResult = 0;
@@ -280,14 +293,14 @@ public final class ShopScreen {
             // margin. With 2 labels that is 25*4+15 = 115, centred on y 160.
             int boxHeight = 25 * (count + 2) + 15;
             int top = 160 - boxHeight / 2 + 10;
-            Util.drawWindow(g, frameImages, 45, 160 - boxHeight / 2, 150, boxHeight, 15527137);
+            ResourceReader.drawWindow(g, frameImages, 45, 160 - boxHeight / 2, 150, boxHeight, 15527137);
             g.setColor(0);
             g.drawString("\u6b61\u8fce\u5149\u81e8", 120, top, 17); // "歡迎光臨"
             g.drawLine(55, top + 27, 185, top + 27);
             // The selected label is drawn on a highlight box. The loop below skips that label so
             // it is not drawn twice.
-            Util.drawBox(g, 70, top + 30 + selected * 25, 100, 25, 3756386, 3756386, 11450269, 3756386);
-            Util.drawOutlinedText(g, labels[selected], 120, top + 30 + selected * 25 + 5, 7546642, 16777215, 17);
+            ResourceReader.drawBox(g, 70, top + 30 + selected * 25, 100, 25, 3756386, 3756386, 11450269, 3756386);
+            ResourceReader.drawOutlinedText(g, labels[selected], 120, top + 30 + selected * 25 + 5, 7546642, 16777215, 17);
             for (int idx = 0; idx < count; idx++) {
                 if (selected != idx) {
                     g.setColor(0);
@@ -298,8 +311,8 @@ public final class ShopScreen {
             // state 1-3: 商店內部畫面
             
             // 背景
-            GameCanvas.drawPanel(g, game.panelImages[0], 0, 0, 240, 239);
-            GameCanvas.drawPanel(g, game.tabBarImages[1], 0, 31, 240, 16);
+            GameCanvas.drawPanel(g, game.backgrounds[0], 0, 0, 240, 239);
+            GameCanvas.drawPanel(g, game.panels[1], 0, 31, 240, 16);
             
             // 主分頁標籤
             for (j = 0; j < ShopData.tabNames[category].length; j++) {
@@ -308,120 +321,120 @@ public final class ShopScreen {
                     // With 3 tabs the labels sit at 30, 110 and 190.
                     g.drawImage(game.tabHighlight, 30 + 240 / ShopData.tabNames[category].length * j, 
                                 tabY + 2, 17);
-                    Util.drawOutlinedText(g, ShopData.tabNames[category][tab],
+                    ResourceReader.drawOutlinedText(g, ShopData.tabNames[category][tab],
                         30 + 240 / ShopData.tabNames[category].length * j, tabY + 2,
                             8995671, 7546642, 17);
                 } else {
-                    Util.drawOutlinedText(g, ShopData.tabNames[category][j],
+                    ResourceReader.drawOutlinedText(g, ShopData.tabNames[category][j],
                         30 + 240 / ShopData.tabNames[category].length * j, tabY + 2,
                             16777215, 7546642, 17);
                 }
             }
             
             // 底部裝飾
-            GameCanvas.drawPanel(g, game.panelImages[1], 0, 239, 240, 32);
-            GameCanvas.drawPanel(g, game.panelImages[2], 0, 239, 240, 16);
-            GameCanvas.drawPanel(g, game.panelImages[3], 0, 271, 240, 49);
-            GameCanvas.drawPanel(g, game.borderImages[1], 0, 271, 240, 16);
+            GameCanvas.drawPanel(g, game.backgrounds[1], 0, 239, 240, 32);
+            GameCanvas.drawPanel(g, game.backgrounds[2], 0, 239, 240, 16);
+            GameCanvas.drawPanel(g, game.backgrounds[3], 0, 271, 240, 49);
+            GameCanvas.drawPanel(g, game.frame[1], 0, 271, 240, 16);
             
             // 角落裝飾
-            g.drawImage(game.cornerImage, 0, 271, 0);
-            Util.drawTransformed(g, game.cornerImage, (byte) 2, 224, 271);
+            g.drawImage(game.footerIcon, 0, 271, 0);
+            ResourceReader.drawIcon(g, game.footerIcon, (byte) 2, 224, 271);
             
             // 金錢
-            g.drawImage(game.moneyIcon, 86, 287, 0);
-            String tmpStr = "" + game.player.money;
-            Util.drawNumber(g, tmpStr, game.digitImages, 113, 292);
+            g.drawImage(game.footerLabel, 86, 287, 0);
+            String tmpStr = "" + game.party.gold;
+            ResourceReader.drawDigits(g, tmpStr, game.numberFont, 113, 292);
             
             // 底部左右圖示
-            g.drawImage(game.leftIcon, 18, 284, 0);
-            g.drawImage(game.rightIcon, 181, 284, 0);
+            g.drawImage(game.cancelIcon, 18, 284, 0);
+            g.drawImage(game.confirmIcon, 181, 284, 0);
             
             // 外框
-            GameCanvas.drawFrame(g, game.borderImages, 0, 0, 240, 320);
+            GameCanvas.drawBorder(g, game.frame, 0, 0, 240, 320);
 
             // 表頭
-            Util.drawShadowText(g, "\u540d\u7a31", 40, 50, 15770864, 16777215, 0);   // 名稱
-            Util.drawShadowText(g, "\u50f9\u683c", 140, 50, 15770864, 16777215, 0); // 價格
+            ResourceReader.drawText(g, "\u540d\u7a31", 40, 50, 15770864, 16777215, 0);   // 名稱
+            ResourceReader.drawText(g, "\u50f9\u683c", 140, 50, 15770864, 16777215, 0); // 價格
             
             g.setColor(0);
             if (shopData.shopType == 2) {
                 // With more than 5 entries, only the 5-row window starting at scroll is drawn.
                 // Otherwise all entries are drawn from scroll.
-                if (shopData.equipment[tab].length > 5) {
+                if (shopData.goods[tab].length > 5) {
                     for (k = 0; k < 5; k++) {
-                        // iconType 4 reuses the icon at index 3. Other types index equipIcons
+                        // effect 4 reuses the icon at index 3. Other effects index equipIcons
                         // directly.
-                        if (shopData.equipment[tab][k + scroll].iconType == 4) {
+                        if (shopData.goods[tab][k + scroll].effect == 4) {
                             game.drawListRow(g,
-                                game.equipIcons[shopData.equipment[tab][k + scroll].iconType - 1],
-                                    shopData.equipment[tab][scroll + k].name,
-                                    "" + shopData.equipment[tab][scroll + k].price,
+                                game.equipIcons[shopData.goods[tab][k + scroll].effect - 1],
+                                    shopData.goods[tab][scroll + k].displayName,
+                                    "" + shopData.goods[tab][scroll + k].duration,
                                     listX, listY + k * rowHeight, 120, false);
                         } else {
                             game.drawListRow(g,
-                                game.equipIcons[shopData.equipment[tab][k + scroll].iconType],
-                                    shopData.equipment[tab][scroll + k].name,
-                                    "" + shopData.equipment[tab][scroll + k].price,
+                                game.equipIcons[shopData.goods[tab][k + scroll].effect],
+                                    shopData.goods[tab][scroll + k].displayName,
+                                    "" + shopData.goods[tab][scroll + k].duration,
                                     listX, listY + k * rowHeight, 120, false);
                         }
                     }
                 } else {
-                    for (k = 0; k < shopData.equipment[tab].length; k++) {
-                        if (shopData.equipment[tab][k + scroll].iconType == 4) {
+                    for (k = 0; k < shopData.goods[tab].length; k++) {
+                        if (shopData.goods[tab][k + scroll].effect == 4) {
                             game.drawListRow(g,
-                                game.equipIcons[shopData.equipment[tab][k + scroll].iconType - 1],
-                                 shopData.equipment[tab][scroll + k].name,
-                                 "" + shopData.equipment[tab][scroll + k].price,
+                                game.equipIcons[shopData.goods[tab][k + scroll].effect - 1],
+                                 shopData.goods[tab][scroll + k].displayName,
+                                 "" + shopData.goods[tab][scroll + k].duration,
                                  listX, listY + k * rowHeight, 120, false);
                         } else {
                             game.drawListRow(g,
-                                game.equipIcons[shopData.equipment[tab][k + scroll].iconType],
-                                 shopData.equipment[tab][scroll + k].name,
-                                 "" + shopData.equipment[tab][scroll + k].price,
+                                game.equipIcons[shopData.goods[tab][k + scroll].effect],
+                                 shopData.goods[tab][scroll + k].displayName,
+                                 "" + shopData.goods[tab][scroll + k].duration,
                                  listX, listY + k * rowHeight, 120, false);
                         }
                     }
                 }
                 game.drawCursor(g, game.cursorImage, listX - 3, listY + rowHeight * cursor, 185);
-                GameCanvas.drawScrollBar(g, cursor + scroll, shopData.equipment[tab].length,
+                GameCanvas.drawScrollBar(g, cursor + scroll, shopData.goods[tab].length,
                     226, listY, 8, 140);
             } else {
                 if (shopData.items[tab].length > 5) {
                     for (k = 0; k < 5; k++) {
-                        // Class 0 items pick their icon by iconIndex*3 plus the variant mod 3.
-                        // Other classes start at 9 + itemClass*3. For example, class 1 with
-                        // variant 4 uses icon 13.
-                        if (shopData.items[tab][scroll + k].itemClass == 0) {
+                        // Class 0 items pick their icon by weaponType*3 plus requiredLevel mod 3.
+                        // Other classes start at 9 + classKind*3. For example, class 1 with
+                        // requiredLevel 4 uses icon 13.
+                        if (shopData.items[tab][scroll + k].classKind == 0) {
                             game.drawListRow(g,
-                                game.itemIcons[shopData.items[tab][scroll + k].iconIndex * 3
-                                    + shopData.items[tab][scroll + k].iconVariant % 3],
-                                        shopData.items[tab][scroll + k].name,
+                                game.itemIcons[shopData.items[tab][scroll + k].weaponType * 3
+                                    + shopData.items[tab][scroll + k].requiredLevel % 3],
+                                        shopData.items[tab][scroll + k].fullName,
                                         "" + shopData.items[tab][scroll + k].price,
                                         listX, listY + k * rowHeight, 120, false);
                         } else {
                             game.drawListRow(g,
-                                game.itemIcons[9 + shopData.items[tab][scroll + k].itemClass * 3
-                                    + shopData.items[tab][scroll + k].iconVariant % 3],
-                                        shopData.items[tab][scroll + k].name,
+                                game.itemIcons[9 + shopData.items[tab][scroll + k].classKind * 3
+                                    + shopData.items[tab][scroll + k].requiredLevel % 3],
+                                        shopData.items[tab][scroll + k].fullName,
                                         "" + shopData.items[tab][scroll + k].price,
                                         listX, listY + k * rowHeight, 120, false);
                         }
                     }
                 } else {
                     for (k = 0; k < shopData.items[tab].length; k++) {
-                        if (shopData.items[tab][scroll + k].itemClass == 0) {
+                        if (shopData.items[tab][scroll + k].classKind == 0) {
                             game.drawListRow(g,
-                                game.itemIcons[shopData.items[tab][scroll + k].iconIndex * 3
-                                    + shopData.items[tab][scroll + k].iconVariant % 3],
-                                        shopData.items[tab][scroll + k].name,
+                                game.itemIcons[shopData.items[tab][scroll + k].weaponType * 3
+                                    + shopData.items[tab][scroll + k].requiredLevel % 3],
+                                        shopData.items[tab][scroll + k].fullName,
                                         "" + shopData.items[tab][scroll + k].price,
                                         listX, listY + k * rowHeight, 120, false);
                         } else {
                             game.drawListRow(g,
-                                game.itemIcons[9 + shopData.items[tab][scroll + k].itemClass * 3
-                                    + shopData.items[tab][scroll + k].iconVariant % 3],
-                                        shopData.items[tab][scroll + k].name,
+                                game.itemIcons[9 + shopData.items[tab][scroll + k].classKind * 3
+                                    + shopData.items[tab][scroll + k].requiredLevel % 3],
+                                        shopData.items[tab][scroll + k].fullName,
                                         "" + shopData.items[tab][scroll + k].price,
                                         listX, listY + k * rowHeight, 120, false);
                         }
@@ -457,7 +470,7 @@ public final class ShopScreen {
                     }
                 }
             }
-            Util.resetClip(g);
+            ResourceReader.resetClip(g);
             
             // 購買視窗（state 2-3）
             if (state == 2 || state == 3) {
@@ -465,50 +478,50 @@ public final class ShopScreen {
                 // help-text clip.
                 Graphics g2 = g;
                 
-                Util.resetClip(g2);
-                Util.drawWindow(g2, frameImages, 60, 93, 120, 125, 15527137);
+                ResourceReader.resetClip(g2);
+                ResourceReader.drawWindow(g2, frameImages, 60, 93, 120, 125, 15527137);
                 
                 if (shopData.shopType == 2) {
                     // 裝備道具：名稱
-                    Util.drawBox(g2, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
-                    Util.drawOutlinedText(g2, shopData.equipment[tab][cursor + scroll].name, 120, 113, 
+                    ResourceReader.drawBox(g2, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
+                    ResourceReader.drawOutlinedText(g2, shopData.goods[tab][cursor + scroll].displayName, 120, 113, 
                             7546642, 16777215, 17);
                     // 數量
-                    Util.drawBox(g2, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
+                    ResourceReader.drawBox(g2, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
                     String numStr = "" + quantity;
                     // The maximum shown is the same 99-minus-owned cap used by Down in state 2.
                     String maxStr = "" + (99 - getEquipOwned(tab, cursor + scroll));
-                    Util.drawOutlinedText(g2, numStr + "/" + maxStr, 117, 140, 7546642, 16777215, 24);
-                    Util.drawBox(g2, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-                    Util.drawOutlinedText(g2, "" + shopData.equipment[tab][cursor + scroll].price, 160, 142, 
+                    ResourceReader.drawOutlinedText(g2, numStr + "/" + maxStr, 117, 140, 7546642, 16777215, 24);
+                    ResourceReader.drawBox(g2, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
+                    ResourceReader.drawOutlinedText(g2, "" + shopData.goods[tab][cursor + scroll].duration, 160, 142, 
                             7546642, 16777215, 24);
                     // 總價
-                    Util.drawBox(g2, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
-                    Util.drawOutlinedText(g2, "\u7e3d\u50f9\uff1a", 77, 167, 7546642, 16777215, 20);
-                    Util.drawOutlinedText(g2, "" + shopData.equipment[tab][cursor + scroll].price * quantity, 
+                    ResourceReader.drawBox(g2, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
+                    ResourceReader.drawOutlinedText(g2, "\u7e3d\u50f9\uff1a", 77, 167, 7546642, 16777215, 20);
+                    ResourceReader.drawOutlinedText(g2, "" + shopData.goods[tab][cursor + scroll].duration * quantity, 
                            165, 167, 7546642, 16777215, 24);  // 總價：
-                    Util.drawOutlinedText(g2, "\u78ba\u5b9a", 70, 195, 7546642, 16777215, 20);   // 確定
-                    Util.drawOutlinedText(g2, "\u53d6\u6d88", 170, 195, 7546642, 16777215, 24); // 取消
+                    ResourceReader.drawOutlinedText(g2, "\u78ba\u5b9a", 70, 195, 7546642, 16777215, 20);   // 確定
+                    ResourceReader.drawOutlinedText(g2, "\u53d6\u6d88", 170, 195, 7546642, 16777215, 24); // 取消
                 } else {
                     // 道具：名稱
-                    Util.drawBox(g2, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
-                    Util.drawOutlinedText(g2, shopData.items[tab][cursor + scroll].name, 120, 113, 
+                    ResourceReader.drawBox(g2, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
+                    ResourceReader.drawOutlinedText(g2, shopData.items[tab][cursor + scroll].fullName, 120, 113, 
                             7546642, 16777215, 17);
                     // 數量
-                    Util.drawBox(g2, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
+                    ResourceReader.drawBox(g2, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
                     String numStr = "" + quantity;
                     String maxStr = "" + (99 - getOwnedQty(tab, cursor + scroll));
-                    Util.drawOutlinedText(g2, numStr + "/" + maxStr, 117, 140, 7546642, 16777215, 24);
-                    Util.drawBox(g2, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-                    Util.drawOutlinedText(g2, "" + shopData.items[tab][cursor + scroll].price, 160, 142, 
+                    ResourceReader.drawOutlinedText(g2, numStr + "/" + maxStr, 117, 140, 7546642, 16777215, 24);
+                    ResourceReader.drawBox(g2, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
+                    ResourceReader.drawOutlinedText(g2, "" + shopData.items[tab][cursor + scroll].price, 160, 142, 
                             7546642, 16777215, 24);
                     // 總價
-                    Util.drawBox(g2, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
-                    Util.drawOutlinedText(g2, "\u7e3d\u50f9\uff1a", 77, 167, 7546642, 16777215, 20);
-                    Util.drawOutlinedText(g2, "" + shopData.items[tab][cursor + scroll].price * quantity, 
+                    ResourceReader.drawBox(g2, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
+                    ResourceReader.drawOutlinedText(g2, "\u7e3d\u50f9\uff1a", 77, 167, 7546642, 16777215, 20);
+                    ResourceReader.drawOutlinedText(g2, "" + shopData.items[tab][cursor + scroll].price * quantity, 
                            165, 167, 7546642, 16777215, 24);  // 總價：
-                    Util.drawOutlinedText(g2, "\u78ba\u5b9a", 70, 195, 7546642, 16777215, 20);   // 確定
-                    Util.drawOutlinedText(g2, "\u53d6\u6d88", 170, 195, 7546642, 16777215, 24); // 取消
+                    ResourceReader.drawOutlinedText(g2, "\u78ba\u5b9a", 70, 195, 7546642, 16777215, 20);   // 確定
+                    ResourceReader.drawOutlinedText(g2, "\u53d6\u6d88", 170, 195, 7546642, 16777215, 24); // 取消
                 }
             }
             
@@ -528,7 +541,7 @@ public final class ShopScreen {
                         frameCounter = i;
                         int successWidth = i + 40;
                         int successX = 120 - successWidth / 2;
-                        Util.drawWindow(g, frameImages, successX, 145, successWidth, 30, 15527137);
+                        ResourceReader.drawWindow(g, frameImages, successX, 145, successWidth, 30, 15527137);
                         g.setColor(0);
                         g.drawString("\u8cfc\u8cb7\u6210\u529f", 120, 150, 17); // 購買成功
                         break;
@@ -542,7 +555,7 @@ public final class ShopScreen {
                         frameCounter = i;
                         int failWidth = i + 40;
                         int failX = 120 - failWidth / 2;
-                        Util.drawWindow(g, frameImages, failX, 145, failWidth, 30, 15527137);
+                        ResourceReader.drawWindow(g, frameImages, failX, 145, failWidth, 30, 15527137);
                         g.setColor(0);
                         g.drawString("\u91d1\u9322\u4e0d\u8db3", 120, 150, 17); // 金錢不足
                         break;
