@@ -431,12 +431,12 @@ public class GameCanvas extends GameConfig implements Runnable {
     void paintField(Graphics g) {
         g.setColor(0x2f6f2f);
         g.fillRect(0, 0, 240, 320);
-        g.setColor(0xc04020);
-        g.fillRect(heroX, heroY, 16, 24);
         g.setColor(0x2040c0);
         for (int i = 0; i < MERCHANTS.length; i++) {
             g.fillRect(MERCHANTS[i][0], MERCHANTS[i][1], 16, 24);
         }
+        g.setColor(0xc04020);
+        g.fillRect(heroX, heroY, 16, 24);
         if (tipsOn) {
             g.setColor(-1);
             g.drawString(GameData2.tipMessages[(frameCount / 100) % GameData2.tipMessages.length], 0, 300, 0);
