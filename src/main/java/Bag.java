@@ -20,10 +20,8 @@ public final class Bag {
     void addItem(int drugId, int count) {
         int i = indexOf(drugId);
         if (i < 0) {
-            BagItem[] grown = new BagItem[allItems == null ? 1 : allItems.length + 1];
-            for (int j = 0; j < grown.length - 1; j++) {
-                grown[j] = allItems[j];
-            }
+            BagItem[] grown = (BagItem[]) copy(allItems,
+                new BagItem[allItems == null ? 1 : allItems.length + 1], -1);
             i = grown.length - 1;
             grown[i] = new BagItem(drugId);
             allItems = grown;
@@ -40,13 +38,8 @@ public final class Bag {
         }
         allItems[i].count -= count;
         if (allItems[i].count <= 0) {
-            BagItem[] left = allItems.length == 1 ? null : new BagItem[allItems.length - 1];
-            for (int j = 0, k = 0; left != null && j < allItems.length; j++) {
-                if (j != i) {
-                    left[k++] = allItems[j];
-                }
-            }
-            allItems = left;
+            allItems = allItems.length == 1 ? null
+                : (BagItem[]) copy(allItems, new BagItem[allItems.length - 1], i);
         }
         refresh();
     }
@@ -68,6 +61,16 @@ public final class Bag {
         materials = select(BagItem.RECIPE, BagItem.RECIPE + BagItem.RECIPES.length - 1);
     }
 
+    // Copies the slots of from (none when null) but slot skip into to, a grown or shrunk array.
+    private static Object[] copy(Object[] from, Object[] to, int skip) {
+        for (int j = 0, k = 0; from != null && j < from.length; j++) {
+            if (j != skip) {
+                to[k++] = from[j];
+            }
+        }
+        return to;
+    }
+
     private static boolean isPotion(int drugId) {
         return drugId < 16 || drugId > 33 && drugId < BagItem.RECIPE;
     }
@@ -85,10 +88,8 @@ public final class Bag {
     void addItem(int id, int element, int n) {
         int i = equipIndex(id, element);
         if (i < 0) {
-            ItemInfo[] grown = new ItemInfo[equipItems == null ? 1 : equipItems.length + 1];
-            for (int j = 0; j < grown.length - 1; j++) {
-                grown[j] = equipItems[j];
-            }
+            ItemInfo[] grown = (ItemInfo[]) copy(equipItems,
+                new ItemInfo[equipItems == null ? 1 : equipItems.length + 1], -1);
             i = grown.length - 1;
             grown[i] = new ItemInfo(id, element, 0);
             equipItems = grown;
@@ -100,13 +101,8 @@ public final class Bag {
     void discard(int i, int n) {
         equipItems[i].tier -= n;
         if (equipItems[i].tier <= 0) {
-            ItemInfo[] left = equipItems.length == 1 ? null : new ItemInfo[equipItems.length - 1];
-            for (int j = 0, k = 0; left != null && j < equipItems.length; j++) {
-                if (j != i) {
-                    left[k++] = equipItems[j];
-                }
-            }
-            equipItems = left;
+            equipItems = equipItems.length == 1 ? null
+                : (ItemInfo[]) copy(equipItems, new ItemInfo[equipItems.length - 1], i);
         }
     }
 

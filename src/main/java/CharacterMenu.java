@@ -92,7 +92,7 @@ public final class CharacterMenu {
         // text line 0.
         try {
             textLines = ResourceReader.wrapText(
-                ResourceReader.readLine("/say/127.say", game.chapter - 1), 180);
+                TextTable.getText("say/127.say", game.chapter - 1), 180);
         } catch (Exception e) {
             textLines = new String[1];
             textLines[0] = "";

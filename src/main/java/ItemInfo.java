@@ -65,8 +65,8 @@ public final class ItemInfo
 
   private void reset()
   {
-    // 27 slots: 11 scalar stats, 4 resistances, 4 skipped slots, 3 extras, 4 bonuses and the
-    // artifact flag.
+    // 27 slots: 11 scalar stats, 4 resistances, slot kind, weapon type, price, 1 skipped slot,
+    // 3 extras, 4 bonuses and the artifact flag.
     this.rawData = new int[27];
     this.fullName = null;
     this.baseHp = 0;
@@ -321,25 +321,14 @@ public final class ItemInfo
   /** The description of a potion, from the text table "drug_desc" (line n = drug id n). */
   static String describe(DrugData drug)
   {
-    return text("drug_desc", drug.drugId);
+    return MenuText.text("drug_desc", drug.drugId);
   }
 
-  /** The description of a skill, from the text table "skill_desc" (line n = skill id n). */
+  /** The description of a skill, from the text table "skill_desc" (line n = skill id n); by
+   * iconId, which keeps the id of a slot not learned yet. */
   static String describe(ActionData skill)
   {
-    return skill.id < 0 ? "" : text("skill_desc", skill.id);
-  }
-
-  private static String text(String table, int id)
-  {
-    try
-    {
-      return TextTable.getText(table, id);
-    }
-    catch (java.io.IOException e)
-    {
-      return "";
-    }
+    return MenuText.text("skill_desc", skill.iconId);
   }
 
   // menu
@@ -357,6 +346,6 @@ public final class ItemInfo
       return "打造" + new ItemInfo(item.resultId, 0, 0).fullName + "的图样，需要" + MenuText.materialNames[item.materialA - 16]
           + "和" + MenuText.materialNames[item.materialB - 16] + "各一个，胆魄值1点。";
     }
-    return text("drug_desc", item.itemId);
+    return MenuText.text("drug_desc", item.itemId);
   }
 }

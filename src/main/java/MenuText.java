@@ -39,7 +39,8 @@ public final class MenuText {
         return lines;
     }
 
-    private static String text(String table, int line) {
+    /** Line n of a text table, "" when the table cannot be read. */
+    static String text(String table, int line) {
         try {
             return TextTable.getText(table, line);
         } catch (IOException e) {

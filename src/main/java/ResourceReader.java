@@ -1,4 +1,3 @@
-import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
@@ -113,11 +112,6 @@ public final class ResourceReader {
     }
 
     // menu
-    // Line i of a UTF-8 text resource (one record a line).
-    static String readLine(String path, int i) throws IOException {
-        return TextTable.getText(path.substring(1), i);
-    }
-
     // Digits from a strip of the ten glyphs 0-9, left edge at x.
     static void drawLabel(Graphics g, String digits, Image font, int x, int y) {
         int w = font.getWidth() / 10;

@@ -47,14 +47,14 @@ public final class ShopScreen {
     }
 
     /**
-     * Returns the count of the equipment with this equipId, or 0 when the array is null or none
-     * matches.
+     * Returns the count held of the consumable with this drugId, or 0 when the array is null or
+     * none matches.
      */
     private int getEquipOwned(int cat, int idx) {
-        int equipId = shopData.goods[cat][idx].drugId;
+        int drugId = shopData.goods[cat][idx].drugId;
         if (game.party.bag.consumables != null) {
             for (int j = 0; j < game.party.bag.consumables.length; j++) {
-                if (game.party.bag.consumables[j].drugId == equipId)
+                if (game.party.bag.consumables[j].drugId == drugId)
                     return game.party.bag.consumables[j].level;
             }
         }
@@ -63,8 +63,7 @@ public final class ShopScreen {
 
     /**
      * shopType 2 means the shop lists consumables and uses shopData.goods. Every other value
-     * uses shopData.items (equipment). The first entry's description is wrapped at width 100
-     * here, while selection changes use 180.
+     * uses shopData.items (equipment).
      */
     ShopScreen(GameCanvas game, Image[] frames, Image cursor, int category) {
         this.game = game;
@@ -242,8 +241,6 @@ public final class ShopScreen {
                     }
                     state = 3;
                 }
-                // Quantity keys do not call consumeKey, so a held Up or Down keeps stepping once
-                // per update.
                 if (GameCanvas.keyUp) {
                     if (shopData.shopType == 2) {
                         // Up lowers quantity down to 1.

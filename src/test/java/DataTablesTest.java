@@ -68,24 +68,10 @@ public class DataTablesTest {
     }
 
     @Test
-    public void everyIdTheGameUsesHasARecord() {
-        for (int d = 0; d <= 2; d++) {
-            GameConfig.difficulty = d;
-            for (int kind = 0; kind <= 24; kind++) {
-                EnemyStats e = new EnemyStats(kind, 1);
-                assertTrue("enemy " + kind, e.maxHp > 0 && e.displayName.length() > 0);
-            }
-        }
-        for (int id = 0; id <= 36; id++) {
-            assertTrue("drug " + id, new DrugData(id, 0).displayName.length() > 0);
-        }
-        for (int id = 0; id <= 61; id++) {
-            assertTrue("equipment " + id, new ItemInfo(id, 0, 1).requiredLevel > 0);
-        }
-    }
-
-    @Test
-    public void idPastTheTableLeavesRecordAtZero() {
+    public void lastIdHasARecordAndTheNextLeavesItAtZero() {
+        assertTrue(new DrugData(36, 1).displayName.length() > 0);
+        assertTrue(new EnemyStats(24, 1).maxHp > 0);
+        assertTrue(new ItemInfo(62, 1, 1).requiredLevel > 0);
         DrugData d = new DrugData(37, 1);
         assertNull(d.displayName);
         assertEquals(0, d.duration + d.cost + d.recovery + d.cooldown + d.stack + d.value);

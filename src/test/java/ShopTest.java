@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -67,9 +69,13 @@ public class ShopTest {
         assertEquals(10000 - 93 * 50, party.gold);
         assertEquals(99, count(0));
 
-        // From the last row of the first tab, the next tab opens at its first entry (解毒草).
+        // From the last row of the first tab, the next tab opens at its first entry (解毒草) and
+        // shows its description.
         press(DOWN, 6);
         press(RIGHT, 1);
+        Field desc = ShopScreen.class.getDeclaredField("descLines");
+        desc.setAccessible(true);
+        assertEquals("解除单人的中毒状态。", ((String[]) desc.get(canvas.shop))[0]);
         press(FIRE, 3);
         assertEquals(1, count(3));
 
