@@ -181,6 +181,7 @@ public final class ChallengeScreen extends BaseScreen {
                 // The first time the remote list is opened it is fetched on a worker thread; after
                 // that the list is rebuilt from the data already held.
                 if (remoteListView == null) {
+                    menuBar.visible = false;
                     reloadRemotePage();
                 } else {
                     components.removeElement(localListView);

@@ -190,6 +190,7 @@ public final class FriendScreen extends BaseScreen
         // background thread instead.
         if (this.requestPanel == null)
         {
+          this.tabBar.visible = false;
           reloadRequestPage();
         }
         else

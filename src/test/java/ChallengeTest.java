@@ -184,7 +184,6 @@ public class ChallengeTest {
         assertTrue(screen().components.contains(results) && !screen().components.contains(screen().localListView));
         assertEquals("许褚 向 玩家 挑战: 再来! (负)", text(results, 0));
         press(Canvas.KEY_NUM8);
-        press(Canvas.KEY_NUM8);
         assertEquals("查看", OnlineTest.cell(results));
         press(Canvas.KEY_NUM5);
         ChallengeDetailScreen details = (ChallengeDetailScreen) GameCanvas.communityScreen;

@@ -160,7 +160,6 @@ public class OnlineTest {
         press(canvas, Canvas.KEY_NUM5);
         FriendScreen screen = (FriendScreen) GameCanvas.communityScreen;
         press(canvas, Canvas.KEY_NUM6);
-        press(canvas, Canvas.KEY_NUM8);
         assertEquals(3, screen.requestPanel.items.size());
         assertEquals("添加", cell(screen.requestPanel));
         press(canvas, Canvas.KEY_NUM5);
