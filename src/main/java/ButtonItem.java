@@ -1,7 +1,10 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-/** A framed caption; update() (FIRE while focused) reports it to its screen. */
+/**
+ * A framed caption, filled while it has focus or is the selection of a focused list; update()
+ * (FIRE while focused) reports it to its screen.
+ */
 class ButtonItem extends MenuItem
 {
   /** The button has focus. */
@@ -29,12 +32,13 @@ class ButtonItem extends MenuItem
 
   public void paint(Graphics g)
   {
-    g.setColor(this.enabled ? 0x3296D4 : 0xD8ECF8);
+    boolean on = this.enabled || this.list != null && this.list.visible && this.list.selectedItem() == this;
+    g.setColor(on ? 0x3296D4 : 0xD8ECF8);
     g.fillRect(this.x, this.y, this.width, this.height);
     g.setColor(0x59A9DE);
     g.drawRect(this.x, this.y, this.width - 1, this.height - 1);
     g.setFont(this.font);
-    g.setColor(this.enabled ? 0xFFFFFF : 0);
+    g.setColor(on ? 0xFFFFFF : 0);
     g.drawString(this.label, this.anchor == Graphics.HCENTER ? this.x + this.width / 2 : this.x + 4,
       this.y + (this.height - this.font.getHeight()) / 2, this.anchor | Graphics.TOP);
   }

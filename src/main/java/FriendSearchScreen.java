@@ -37,6 +37,7 @@ final class FriendSearchScreen extends BaseScreen
     this.searchField = new InputField("留言:", this.font, this.form.viewWidth);
     this.searchField.setLabelWidth(this.phoneField.labelWidth);
     this.levelItem = new MenuItem(0, "", this.font);
+    this.levelItem.width = this.form.viewWidth;
     this.form.addItem(this.phoneField);
     this.form.addItem(this.searchField);
     this.form.addItem(this.levelItem);
