@@ -1,5 +1,5 @@
 /**
- * Waits by sleeping 600 ms a tick until phase 1, then switches to state 3.
+ * Waits by sleeping 600 ms per onSelect() until choice is 1, then switches to state 3.
  */
 final class DelayedStateScreen extends TimedScreen
 {

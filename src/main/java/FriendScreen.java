@@ -67,8 +67,8 @@ public final class FriendScreen extends BaseScreen
   	this.friendData = GameData.fetchFriends(pageIndex, pageSize);
   	totalPages= GameData.listTotal;
   	lastPage = GameData.listLast;
-  	// Adopts the page index the server reports as the last page, so later prev/next steps start
-  	// from there rather than from the page just asked for.
+  	// Adopts the page the server reports as the current (clamped) page, so later prev/next steps
+  	// start from there rather than from the page just asked for.
   	pageIndex = lastPage;
   }
 
@@ -474,7 +474,7 @@ public final class FriendScreen extends BaseScreen
 
     friendScreen.requestLast = GameData.listLast;
 
-    // As with friends, the current page follows the server's reported last page.
+    // As with friends, the current page follows the server's reported current page.
     friendScreen.requestPage = friendScreen.requestLast;
   }
 

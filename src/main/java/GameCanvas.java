@@ -28,7 +28,6 @@ public class GameCanvas extends GameConfig implements Runnable {
     static final String SAVE_STORE = "save";
 
     final GameMIDlet midlet;
-    final Font textFont = ResourceReader.FONT;
     volatile boolean running;
     int state = STARTUP;
     int frameCount;
@@ -353,7 +352,7 @@ public class GameCanvas extends GameConfig implements Runnable {
 
     protected void paint(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        g.setFont(textFont);
+        g.setFont(font);
         if (state == STARTUP) {
             Image[] im = startImages;
             SoundPromptScreen.drawSoundPrompt(g, im[0], im[1], im[2], im[3], im[4], im[5], im[6], im[7], im[8],
@@ -416,7 +415,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     void paintLines(Graphics g, String[] lines, int first, int y) {
-        int h = textFont.getHeight() + 2;
+        int h = font.getHeight() + 2;
         for (int i = first; i < lines.length && y < 280; i++, y += h) {
             g.drawString(lines[i], 10, y, 0);
         }
@@ -493,7 +492,7 @@ public class GameCanvas extends GameConfig implements Runnable {
                 effectSprites[i] = new SpriteData("/battle/eff/" + (i + 1) + ".sprite", "/battle/eff/" + (i + 1) + ".png");
             }
         }
-        charWidth = textFont.charWidth('中');
+        charWidth = font.charWidth('中');
         battle = new BattleScreen(this, allyIds, kinds, !boss, !boss, battleCount > 0);
         battle.initBattle(party, allyIds.length, kinds.length);
         battle.loadSprites();
