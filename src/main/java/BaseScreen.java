@@ -47,6 +47,24 @@ abstract class BaseScreen extends ScreenContainer
     return bar;
   }
 
+  /** A scroll panel over the content; LEFT/RIGHT move its rows' cursors. */
+  ItemList scrollPanel()
+  {
+    ItemList panel = new ScrollPanel();
+    panel.editable = true;
+    panel.setBounds(this.x, this.y, this.width, this.height);
+    return panel;
+  }
+
+  /** Ends a list of n records: the empty hint when there are none, else the pager. */
+  void endList(ItemList list, int n, int total, int page)
+  {
+    if (n == 0)
+      list.addItem(GameCanvas.makeEmptyHint(list.viewWidth, (byte)(this.screenWidth / 40)));
+    else
+      GameCanvas.layoutList(list, this.screenWidth, total, page);
+  }
+
   public void paint(Graphics g)
   {
     g.setColor(0xFFFFFF);

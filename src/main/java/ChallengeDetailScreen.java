@@ -32,7 +32,7 @@ final class ChallengeDetailScreen extends BaseScreen
     ListEntry entry = (ListEntry)this.selectedItem.selectedItem();
     if (entry.action == 1)
     {
-      this.page += ((MenuItem)entry.row.children.elementAt(entry.row.cursor)).label.equals("上一页") ? -1 : 1;
+      this.page += GameCanvas.pageStep(entry);
       GameData.showLoading();
       new ChallengeRemoveThread(this).start();
     }
@@ -54,28 +54,11 @@ final class ChallengeDetailScreen extends BaseScreen
   /** Builds selectedItem: the challenge's text, then the page of results. */
   static void reloadChallenges(ChallengeDetailScreen screen)
   {
-    ItemList panel = new ScrollPanel();
-    panel.editable = true;
-    panel.setBounds(screen.x, screen.y, screen.width, screen.height);
-    panel.addEntry(row(panel, ChallengeSession.challenge.challengerName, 5876190));
+    ItemList panel = screen.scrollPanel();
+    panel.addEntry(GameCanvas.textRow(panel, null, ChallengeSession.challenge.challengerName, 5876190));
     for (int i = 0; i < screen.results.size(); i++)
-      panel.addEntry(row(panel, (String)screen.results.elementAt(i), 0));
-    if (screen.results.size() == 0)
-      panel.addItem(GameCanvas.makeEmptyHint(panel.viewWidth, (byte)(screen.screenWidth / 40)));
-    else
-      GameCanvas.layoutList(panel, screen.screenWidth, screen.total, screen.page);
+      panel.addEntry(GameCanvas.textRow(panel, null, (String)screen.results.elementAt(i), 0));
+    screen.endList(panel, screen.results.size(), screen.total, screen.page);
     screen.selectedItem = panel;
-  }
-
-  private static ListEntry row(ItemList panel, String text, int color)
-  {
-    ListEntry entry = new ListEntry();
-    entry.width = panel.viewWidth;
-    RowContent row = new RowContent();
-    row.rowPadding = 2;
-    row.font = GameCanvas.font;
-    GameCanvas.fillRow(row, text, panel.viewWidth, color);
-    entry.setRow(row);
-    return entry;
   }
 }

@@ -708,6 +708,33 @@ public class GameCanvas extends GameConfig implements Runnable {
         list.addEntry(pager);
     }
 
+    // The step of the pager cell under the cursor: -1 for 上一页, else 1.
+    static int pageStep(ListEntry pager) {
+        return ((MenuItem) pager.row.children.elementAt(pager.row.cursor)).label.equals("上一页") ? -1 : 1;
+    }
+
+    // A row of the list: caption in blue (selectable when there is no text), then text wrapped to
+    // the list in color.
+    static ListEntry textRow(ItemList list, String caption, String text, int color) {
+        ListEntry entry = new ListEntry();
+        entry.width = list.viewWidth;
+        RowContent row = new RowContent();
+        row.rowPadding = 2;
+        row.font = font;
+        if (caption != null) {
+            MenuItem cell = row.addLabel(caption, 5876190);
+            if (text == null) {
+                row.children.addElement(cell);
+            }
+        }
+        if (text != null) {
+            fillRow(row, text, list.viewWidth, color);
+        }
+        row.layout(0);
+        entry.setRow(row);
+        return entry;
+    }
+
     // Adds text wrapped to width, one line per cell.
     static void fillRow(RowContent row, String text, int width, int color) {
         String[] lines = ResourceReader.wrapText(text, width);

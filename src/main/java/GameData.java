@@ -70,40 +70,24 @@ final class GameData
 
   static Vector fetchFriends(int page, int size)
   {
-    Vector list = new Vector();
-    String[] reply = fetchPage("/friends?", page, size);
-    for (int i = 3; reply != null && i < reply.length; i++)
-      list.addElement(new FriendRecord(split(reply[i])));
-    return list;
+    return records(fetchPage("/friends?", page, size), 2);
   }
 
   static Vector fetchFriendRequests(int page, int size)
   {
-    Vector list = new Vector();
-    String[] reply = fetchPage("/friends/requests?", page, size);
-    for (int i = 3; reply != null && i < reply.length; i++)
-      list.addElement(new FriendRecord(split(reply[i])));
-    return list;
+    return records(fetchPage("/friends/requests?", page, size), 2);
   }
 
   /** Messages with a friend, newest first: {sender nickname, text} each. */
   static Vector fetchMessages(String uid, int page, int size)
   {
-    Vector list = new Vector();
-    String[] reply = fetchPage("/messages?fuid=" + encode(uid) + "&", page, size);
-    for (int i = 3; reply != null && i < reply.length; i++)
-      list.addElement(split(reply[i]));
-    return list;
+    return records(fetchPage("/messages?fuid=" + encode(uid) + "&", page, size), 1);
   }
 
   /** The lines of a user's home page; empty when it can't be had. */
   static Vector getUserInfo(String uid)
   {
-    Vector lines = new Vector();
-    String[] reply = request("/user?fuid=" + encode(uid) + "&", true);
-    for (int i = 3; reply != null && i < reply.length; i++)
-      lines.addElement(reply[i]);
-    return lines;
+    return records(request("/user?fuid=" + encode(uid) + "&", true), 0);
   }
 
   static void acceptFriend(String friendId)
@@ -150,38 +134,47 @@ final class GameData
   /** The arena: the open challenges the player may fight or must answer. */
   static Vector loadChallengeList(int page, int size)
   {
-    return challenges(fetchPage("/challenges?", page, size));
+    return records(fetchPage("/challenges?", page, size), 3);
   }
 
   /** The challenges the player has fought, with the outcome. */
   static Vector loadRemoteList(int page, int size)
   {
-    return challenges(fetchPage("/challenges/results?", page, size));
+    return records(fetchPage("/challenges/results?", page, size), 3);
   }
 
   /** The results of a challenge, one text each, newest first. */
   static Vector loadChallengeResults(String id, int page, int size)
   {
-    Vector list = new Vector();
-    String[] reply = fetchPage("/challenges/detail?id=" + encode(id) + "&", page, size);
-    for (int i = 3; reply != null && i < reply.length; i++)
-      list.addElement(reply[i]);
-    return list;
+    return records(fetchPage("/challenges/detail?id=" + encode(id) + "&", page, size), 0);
   }
 
-  private static Vector challenges(String[] reply)
+  /**
+   * The records of a reply (its lines from the fourth; none when it is null), each read as kind:
+   * 0 the line, 1 its fields, 2 a FriendRecord, 3 a challenge.
+   */
+  private static Vector records(String[] reply, int kind)
   {
     Vector list = new Vector();
     for (int i = 3; reply != null && i < reply.length; i++)
     {
       String[] fields = split(reply[i]);
-      ServerReply challenge = new ServerReply();
-      challenge.id = fields[0];
-      challenge.levelId = fields[1];
-      challenge.challengerType = Integer.parseInt(fields[2]);
-      challenge.challengerName = fields[3];
-      challenge.challengerUid = fields[4];
-      list.addElement(challenge);
+      if (kind == 0)
+        list.addElement(reply[i]);
+      else if (kind == 1)
+        list.addElement(fields);
+      else if (kind == 2)
+        list.addElement(new FriendRecord(fields));
+      else
+      {
+        ServerReply challenge = new ServerReply();
+        challenge.id = fields[0];
+        challenge.levelId = fields[1];
+        challenge.challengerType = Integer.parseInt(fields[2]);
+        challenge.challengerName = fields[3];
+        challenge.challengerUid = fields[4];
+        list.addElement(challenge);
+      }
     }
     return list;
   }

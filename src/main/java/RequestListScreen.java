@@ -69,7 +69,7 @@ final class RequestListScreen extends BaseScreen
     }
     else if (entry.action == 1 && entry.row.cursor != -1)
     {
-      this.page += ((MenuItem)entry.row.children.elementAt(entry.row.cursor)).label.equals("上一页") ? -1 : 1;
+      this.page += GameCanvas.pageStep(entry);
       GameData.showLoading();
       new ReloadThread(this).start();
     }
@@ -99,38 +99,16 @@ final class RequestListScreen extends BaseScreen
   /** Builds listPanel: the 写信息 row (action 3), then the page of messages. */
   static void reloadRequests(RequestListScreen screen)
   {
-    ItemList panel = new ScrollPanel();
-    panel.editable = true;
-    panel.setBounds(screen.x, screen.y, screen.width, screen.height);
-    panel.addEntry(row(panel, "写信息", null, 3));
+    ItemList panel = screen.scrollPanel();
+    ListEntry write = GameCanvas.textRow(panel, "写信息", null, 0);
+    write.action = 3;
+    panel.addEntry(write);
     for (int i = 0; i < screen.pendingData.size(); i++)
     {
       String[] message = (String[])screen.pendingData.elementAt(i);
-      panel.addEntry(row(panel, message[0] + ":", message[1], 0));
+      panel.addEntry(GameCanvas.textRow(panel, message[0] + ":", message[1], 0));
     }
-    if (screen.pendingData.size() == 0)
-      panel.addItem(GameCanvas.makeEmptyHint(panel.viewWidth, (byte)(screen.screenWidth / 40)));
-    else
-      GameCanvas.layoutList(panel, screen.screenWidth, screen.total, screen.page);
+    screen.endList(panel, screen.pendingData.size(), screen.total, screen.page);
     screen.listPanel = panel;
-  }
-
-  /** A row of a blue caption (selectable in the 写信息 row) and wrapped text. */
-  private static ListEntry row(ItemList panel, String caption, String text, int action)
-  {
-    ListEntry entry = new ListEntry();
-    entry.width = panel.viewWidth;
-    entry.action = action;
-    RowContent row = new RowContent();
-    row.rowPadding = 2;
-    row.font = GameCanvas.font;
-    MenuItem cell = row.addLabel(caption, 5876190);
-    if (text == null)
-      row.children.addElement(cell);
-    else
-      GameCanvas.fillRow(row, text, panel.viewWidth, 0);
-    row.layout(0);
-    entry.setRow(row);
-    return entry;
   }
 }
