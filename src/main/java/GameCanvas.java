@@ -659,7 +659,7 @@ public class GameCanvas extends GameConfig implements Runnable {
             party = null;
         }
         GameData.gameState.nextState = communityState = 6;
-        communityScreen = new ChallengeScreen();
+        communityScreen = openCommunityScreen(6);
         state = ONLINE;
     }
 
@@ -681,7 +681,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         return hint;
     }
 
-    // Appends the pager row (action 1): the page and 上一页/下一页 where there is such a page.
+    // Appends the pager row (action 1): 上一页/下一页 where there is such a page.
     static void layoutList(ItemList list, int screenWidth, int totalPages, int currentPage) {
         if (totalPages < 2) {
             return;
@@ -692,7 +692,6 @@ public class GameCanvas extends GameConfig implements Runnable {
         RowContent row = new RowContent();
         row.font = font;
         row.rowPadding = 4;
-        row.addLabel(currentPage + "/" + totalPages, 0);
         if (currentPage > 1) {
             row.children.addElement(row.addRightLabel("上一页", 5876190));
         }

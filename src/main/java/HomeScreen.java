@@ -1,4 +1,4 @@
-/** The community home (states 0 and 3): the player's name and the way to the friends and the challenges; back leaves. */
+/** The community home (states 0 and 3): the way to the friends and the challenges; back leaves. */
 final class HomeScreen extends BaseScreen
 {
   private ItemList menu;
@@ -7,21 +7,16 @@ final class HomeScreen extends BaseScreen
   {
     this.title = "游戏圈圈";
     this.screenMode = 2;
-    MenuItem name = new MenuItem(0, "欢迎, " + GameData.user.nickname, this.font);
-    name.x = this.x + 8;
-    name.y = this.y + 8;
-    addItem(name);
     this.menu = new ItemList();
     this.menu.spacing = 8;
-    this.menu.setBounds(this.x + 60, name.y + name.height + 12, this.width - 120, this.height / 2);
-    ButtonItem friends = new ButtonItem("好友", this.font, this.menu.viewWidth);
-    friends.height = 25;
-    friends.anchor = 1;
-    this.menu.addItem(friends);
-    ButtonItem challenges = new ButtonItem("挑战", this.font, this.menu.viewWidth);
-    challenges.height = 25;
-    challenges.anchor = 1;
-    this.menu.addItem(challenges);
+    this.menu.setBounds(this.x + 60, this.y + 20, this.width - 120, this.height / 2);
+    for (int i = 0; i < 2; i++)
+    {
+      ButtonItem button = new ButtonItem(i == 0 ? "好友" : "挑战", this.font, this.menu.viewWidth);
+      button.height = 25;
+      button.anchor = 1;
+      this.menu.addItem(button);
+    }
     addItem(this.menu);
     this.menu.relayout();
   }
