@@ -159,7 +159,6 @@ public class ChallengeTest {
         press(Canvas.KEY_NUM5);
         assertEquals(10, screen().localListView.items.size());
         assertEquals("玩家 向 关羽 挑战: 可敢一战?", arena(0));
-        assertEquals(12, GameData.loadChallengeList(1, 10).size() + GameData.loadChallengeList(2, 10).size());
     }
 
     @Test

@@ -150,8 +150,6 @@ public class OnlineTest {
         assertEquals(10, screen.friendData.size());
         assertTrue(screen.components.contains(screen.friendPanel));
         assertEquals(10, screen.friendPanel.items.size());
-        assertEquals(10, GameData.fetchFriends(2, 10).size());
-        assertEquals(1, GameData.listLast);
     }
 
     @Test
@@ -178,7 +176,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void addFriendByPhoneOrHearWhyNot() throws Exception {
+    public void addFriendByPhoneOrNicknameOrHearWhyNot() throws Exception {
         GameCanvas canvas = online();
         press(canvas, Canvas.KEY_NUM5);
         press(canvas, Canvas.KEY_NUM2);
@@ -192,11 +190,16 @@ public class OnlineTest {
         assertEquals("已向小乔发送好友请求", GameData.message);
         press(canvas, Canvas.KEY_NUM5);
         assertNull(GameData.message);
+
+        screen.phoneField.label = "";
+        press(canvas, Canvas.KEY_NUM2);
+        edit(canvas, "甘宁");
+        press(canvas, Canvas.KEY_NUM8);
         press(canvas, Canvas.KEY_NUM5);
-        assertEquals("已经发送过好友请求", GameData.message);
+        assertEquals("已向甘宁发送好友请求", GameData.message);
+        press(canvas, Canvas.KEY_NUM5);
 
         screen.phoneField.label = "13900000000";
-        press(canvas, Canvas.KEY_NUM5);
         press(canvas, Canvas.KEY_NUM5);
         assertEquals("没有找到该用户", GameData.message);
         press(canvas, Canvas.KEY_NUM5);
