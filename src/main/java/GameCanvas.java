@@ -28,7 +28,6 @@ public class GameCanvas extends GameConfig implements Runnable {
     static final String SAVE_STORE = "save";
 
     final GameMIDlet midlet;
-    final Font textFont = ResourceReader.FONT;
     volatile boolean running;
     int state = STARTUP;
     int frameCount;
@@ -353,7 +352,7 @@ public class GameCanvas extends GameConfig implements Runnable {
 
     protected void paint(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        g.setFont(textFont);
+        g.setFont(font);
         if (state == STARTUP) {
             Image[] im = startImages;
             SoundPromptScreen.drawSoundPrompt(g, im[0], im[1], im[2], im[3], im[4], im[5], im[6], im[7], im[8],
@@ -416,7 +415,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     void paintLines(Graphics g, String[] lines, int first, int y) {
-        int h = textFont.getHeight() + 2;
+        int h = font.getHeight() + 2;
         for (int i = first; i < lines.length && y < 280; i++, y += h) {
             g.drawString(lines[i], 10, y, 0);
         }
@@ -493,7 +492,7 @@ public class GameCanvas extends GameConfig implements Runnable {
                 effectSprites[i] = new SpriteData("/battle/eff/" + (i + 1) + ".sprite", "/battle/eff/" + (i + 1) + ".png");
             }
         }
-        charWidth = textFont.charWidth('中');
+        charWidth = font.charWidth('中');
         battle = new BattleScreen(this, allyIds, kinds, !boss, !boss, battleCount > 0);
         battle.initBattle(party, allyIds.length, kinds.length);
         battle.loadSprites();
@@ -660,7 +659,7 @@ public class GameCanvas extends GameConfig implements Runnable {
             party = null;
         }
         GameData.gameState.nextState = communityState = 6;
-        communityScreen = new ChallengeScreen();
+        communityScreen = openCommunityScreen(6);
         state = ONLINE;
     }
 
@@ -682,7 +681,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         return hint;
     }
 
-    // Appends the pager row (action 1): the page and 上一页/下一页 where there is such a page.
+    // Appends the pager row (action 1): 上一页/下一页 where there is such a page.
     static void layoutList(ItemList list, int screenWidth, int totalPages, int currentPage) {
         if (totalPages < 2) {
             return;
@@ -693,7 +692,6 @@ public class GameCanvas extends GameConfig implements Runnable {
         RowContent row = new RowContent();
         row.font = font;
         row.rowPadding = 4;
-        row.addLabel(currentPage + "/" + totalPages, 0);
         if (currentPage > 1) {
             row.children.addElement(row.addRightLabel("上一页", 5876190));
         }
@@ -707,6 +705,33 @@ public class GameCanvas extends GameConfig implements Runnable {
         row.layout(0);
         pager.setRow(row);
         list.addEntry(pager);
+    }
+
+    // The step of the pager cell under the cursor: -1 for 上一页, else 1.
+    static int pageStep(ListEntry pager) {
+        return ((MenuItem) pager.row.children.elementAt(pager.row.cursor)).label.equals("上一页") ? -1 : 1;
+    }
+
+    // A row of the list: caption in blue (selectable when there is no text), then text wrapped to
+    // the list in color.
+    static ListEntry textRow(ItemList list, String caption, String text, int color) {
+        ListEntry entry = new ListEntry();
+        entry.width = list.viewWidth;
+        RowContent row = new RowContent();
+        row.rowPadding = 2;
+        row.font = font;
+        if (caption != null) {
+            MenuItem cell = row.addLabel(caption, 5876190);
+            if (text == null) {
+                row.children.addElement(cell);
+            }
+        }
+        if (text != null) {
+            fillRow(row, text, list.viewWidth, color);
+        }
+        row.layout(0);
+        entry.setRow(row);
+        return entry;
     }
 
     // Adds text wrapped to width, one line per cell.

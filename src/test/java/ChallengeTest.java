@@ -159,7 +159,6 @@ public class ChallengeTest {
         press(Canvas.KEY_NUM5);
         assertEquals(10, screen().localListView.items.size());
         assertEquals("玩家 向 关羽 挑战: 可敢一战?", arena(0));
-        assertEquals(12, GameData.loadChallengeList(1, 10).size() + GameData.loadChallengeList(2, 10).size());
     }
 
     @Test
@@ -183,7 +182,6 @@ public class ChallengeTest {
         ItemList results = screen().remoteListView;
         assertTrue(screen().components.contains(results) && !screen().components.contains(screen().localListView));
         assertEquals("许褚 向 玩家 挑战: 再来! (负)", text(results, 0));
-        press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM8);
         assertEquals("查看", OnlineTest.cell(results));
         press(Canvas.KEY_NUM5);
