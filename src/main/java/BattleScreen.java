@@ -513,6 +513,7 @@ public final class BattleScreen {
                     if (this.comboLimit > 5) {
                         this.comboLimit = 0;
                         this.hitDisplayActive = false;
+                        this.skillBanner.setAnim(0);
                     }
                 } else {
                     this.skillBanner.tick();
@@ -1626,6 +1627,7 @@ public final class BattleScreen {
 					}
 					this.specialQueued = false;
 					this.specialTimer = 0;
+					this.bossPanel.setAnim(0);
 				}
 				return;
 			}
@@ -1938,11 +1940,11 @@ public final class BattleScreen {
 									} else {
 										this.mode = 2;
 										this.selectedUnits = null;
-										// Ally targets for rage skills are capped at unitCount, and
-										// allies 0 to targetCount-1 are preselected, though only
+										// Ally targets for rage skills are capped at 3, and allies
+										// 0 to targetCount-1 are preselected, though only
 										// selectedUnits[0] is stored.
-										if (this.targetCount > this.unitCount) {
-											this.targetCount = this.unitCount;
+										if (this.targetCount > 3) {
+											this.targetCount = 3;
 										}
 										this.selectedUnits = new int[this.targetCount];
 										for (int i = 0; i < this.selectedUnits.length; i++) {
@@ -2991,18 +2993,18 @@ public final class BattleScreen {
 											}
 										}
 									} else if (kind == 2) {
-										// Kinds 2, 3, 5 and 7 apply to selectedUnits like kinds 1
-										// and 4. Kind 3 sets critBonus for extra turns; kind 7 sets
-										// hitBonus for extra turns.
+										// Kinds 2, 3, 5 and 7 apply to units 0 to targetCount-1 by
+										// slot, not through selectedUnits. Kind 3 sets critBonus
+										// for extra turns; kind 7 sets hitBonus for extra turns.
 										for (int i = 0; i < this.targetCount; i++) {
-											clearStatusCounters(this.selectedUnits[i]);
-											this.units[this.selectedUnits[i]].attackBonus = this.playerData.skills[this.allyIds[actor]][skillSlot].power;
+											clearStatusCounters(i);
+											this.units[i].attackBonus = this.playerData.skills[this.allyIds[actor]][skillSlot].power;
 										}
 									} else if (kind == 3) {
 										for (int i = 0; i < this.targetCount; i++) {
-											clearStatusCounters(this.selectedUnits[i]);
-											this.units[this.selectedUnits[i]].critBonus = this.playerData.skills[this.allyIds[actor]][skillSlot].power;
-											this.units[this.selectedUnits[i]].iceTimer = this.playerData.skills[this.allyIds[actor]][skillSlot].extra;
+											clearStatusCounters(i);
+											this.units[i].critBonus = this.playerData.skills[this.allyIds[actor]][skillSlot].power;
+											this.units[i].iceTimer = this.playerData.skills[this.allyIds[actor]][skillSlot].extra;
 										}
 									} else if (kind == 4) {
 										for (int i = 0; i < this.targetCount; i++) {
@@ -3027,13 +3029,13 @@ public final class BattleScreen {
 										}
 									} else if (kind == 5) {
 										for (int i = 0; i < this.targetCount; i++) {
-											clearStatusCounters(this.selectedUnits[i]);
+											clearStatusCounters(i);
 										}
 									} else if (kind == 7) {
 										for (int i = 0; i < this.targetCount; i++) {
-											clearStatusCounters(this.selectedUnits[i]);
-											this.units[this.selectedUnits[i]].hitBonus = this.playerData.skills[this.allyIds[actor]][skillSlot].power;
-											this.units[this.selectedUnits[i]].bindTimer = this.playerData.skills[this.allyIds[actor]][skillSlot].extra;
+											clearStatusCounters(i);
+											this.units[i].hitBonus = this.playerData.skills[this.allyIds[actor]][skillSlot].power;
+											this.units[i].bindTimer = this.playerData.skills[this.allyIds[actor]][skillSlot].extra;
 										}
 									}
 									this.actionPhase = 5;
@@ -3147,7 +3149,7 @@ public final class BattleScreen {
 							if (this.mode == 2) {
 								if (isFree(5, 2)) {
 									if (this.currentItem.value == 0) {
-										if (this.playerData.getHp(this.allyIds[this.commandQueue[this.actingAlly][2]]) > 0) {
+										if (this.currentItem.effect != 4 && this.playerData.getHp(this.allyIds[this.commandQueue[this.actingAlly][2]]) > 0) {
 											this.hitResult = 3;
 											this.units[this.commandQueue[this.actingAlly][2]].showNumber(
 													this.units[this.commandQueue[this.actingAlly][2]].numberStyle, 0,
@@ -3155,7 +3157,7 @@ public final class BattleScreen {
 										}
 									} else {
 										for (int i = 0; i < this.unitCount; i++) {
-											if (this.playerData.getHp(this.allyIds[i]) > 0) {
+											if (this.currentItem.effect != 4 && this.playerData.getHp(this.allyIds[i]) > 0) {
 												this.hitResult = 3;
 												this.units[i].showNumber(this.units[i].numberStyle, 0, this.hitResult,
 														this.units[i].damage);
@@ -3690,7 +3692,6 @@ public final class BattleScreen {
 								}
 								this.leaderMilestone = false;
 								this.menuIndex = 0;
-								GameConfig.inputLocked = false;
 								GameConfig.screenState = 47;
 								return;
 							}
@@ -4595,7 +4596,9 @@ public final class BattleScreen {
                 }
             }
         } else if (item.effect == 3) {
-            // Effect 3 adds cost to the gauge, capped at 100.
+            // Effect 3 adds cost to the gauge, capped at 100; damage records the rage gained.
+            units[unitIndex].damage = clampMax(playerData.getRage(allyIds[unitIndex]), item.cost, 100)
+                    - playerData.getRage(allyIds[unitIndex]);
             playerData.setRage(allyIds[unitIndex],
                     clampMax(playerData.getRage(allyIds[unitIndex]), item.cost, 100));
         }
@@ -4910,6 +4913,7 @@ public final class BattleScreen {
             actionSteps = 0;
             comboLimit = 0;
             hitDisplayActive = false;
+            skillBanner.setAnim(0);
             setState(8);
         }
     }

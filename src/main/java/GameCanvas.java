@@ -21,7 +21,6 @@ public class GameCanvas extends GameConfig implements Runnable {
     static final int SETTINGS = 5;
     static final int FIELD = 11;
     static final int SYSTEM_MENU = 12;
-    static final int BATTLE = 13;
 
     static final int FRAME_MS = 50;
     static final String SETTINGS_STORE = "settings";
@@ -444,8 +443,11 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     // battle
+    static final int BATTLE = 13;
     // The battle in progress (state BATTLE).
     BattleScreen battle;
+    // The battle effects, index effect id - 1.
+    SpriteData[] effectSprites;
 
     void switchScreen(int s) {
         state = s;

@@ -60,8 +60,6 @@ public abstract class GameConfig extends Canvas {
     SpriteData[] heroSprites = {new SpriteData("/spr/31.sprite", "/spr/31.png"),
         new SpriteData("/spr/26.sprite", "/spr/26.png"), new SpriteData("/spr/32.sprite", "/spr/32.png"),
         new SpriteData("/spr/25.sprite", "/spr/25.png")};
-    // The battle effects, index effect id - 1.
-    SpriteData[] effectSprites;
 
     abstract void switchScreen(int state);
 

@@ -198,6 +198,7 @@ public class BattleTest {
         BattleState p = newGame(1);
         c.startBattle(new int[][] {{0, 1}});
         p.setHp(1, 10);
+        p.bag.addItem(5, 1);
         int held = held(0);
         DrugData potion = p.bag.consumables[0];
         command(3);
@@ -211,6 +212,26 @@ public class BattleTest {
         fire();
         until(9);
         assertEquals(10 + p.getMaxHp(1) * potion.cost / 100 + potion.recovery, p.getHp(1));
+
+        // Next round ally 0 gives a rage potion (fourth in the list) to ally 2, which shows "+30".
+        BattleUnit u = unit("units", 2);
+        command(3);
+        for (int i = 0; i < 3; i++) {
+            key(Canvas.KEY_NUM8);
+        }
+        fire();
+        key(Canvas.KEY_NUM8);
+        key(Canvas.KEY_NUM8);
+        int rage = p.getRage(2);
+        u.popupActive = new boolean[u.popupActive.length];
+        fire();
+        command(0);
+        fire();
+        command(0);
+        fire();
+        int j = number(u);
+        assertEquals(rage + 30, p.getRage(2));
+        assertEquals(30, u.popupValue[j]);
     }
 
     @Test
@@ -254,6 +275,32 @@ public class BattleTest {
         int hit = enemy(0).attack - p.getDefense(0);
         assertTrue(d == 0 || d == hit || d == 2 * hit);
         assertEquals(10, p.getRage(0));
+
+        // Kind 10 casts its three-target skill one time in six: it hits three different allies.
+        p = newGame(1);
+        c.startBattle(new int[][] {{10, 1}, {10, 1}, {10, 1}, {10, 1}, {10, 1}});
+        for (int i = 0; i < 20000 && num("enemyStep") != 4; i++) {
+            for (int a = 0; a < 3; a++) {
+                p.setHp(a, p.getMaxHp(a));
+            }
+            if (num("state") == 1 || num("state") == 2) {
+                fire();
+            }
+            TestSupport.step(c);
+        }
+        EnemyStats e = enemy(num("actingEnemy"));
+        ActionData skill = new ActionData(e.itemSlots[0], 0);
+        for (int i = 0; i < 3; i++) {
+            p.setHp(i, p.getMaxHp(i));
+        }
+        for (int i = 0; i < 200 && num("enemyStep") == 4; i++) {
+            TestSupport.step(c);
+        }
+        for (int i = 0; i < 3; i++) {
+            d = p.getMaxHp(i) - p.getHp(i);
+            hit = e.attack * skill.power / 100 - p.getDefense(i);
+            assertTrue(hit > 0 && (d == hit || d == 2 * hit));
+        }
     }
 
     @Test
@@ -262,18 +309,27 @@ public class BattleTest {
         p.lineup = new int[] {0, -1, -1};
         c.startBattle(new int[][] {{0, 1}});
         p.specialIndex = 0;
-        p.specialGauge = p.specials[0].cost;
-        p.setHp(0, 50);
-        command(0);
-        fire();
-        for (int i = 0; i < 400 && !(Boolean) get("specialQueued"); i++) {
-            TestSupport.step(c);
+        // Frames that the formation banner and the combo banner show, in each of two rounds.
+        int[][] shown = new int[2][2];
+        for (int round = 0; round < 2; round++) {
+            command(0);
+            p.specialGauge = p.specials[0].cost;
+            p.setHp(0, 50);
+            fire();
+            for (int i = 0; i < 400 && !(Boolean) get("specialQueued"); i++) {
+                TestSupport.step(c);
+                shown[round][1] += (Boolean) get("hitDisplayActive") ? 1 : 0;
+            }
+            assertEquals(1, p.specialGauge);
+            for (int i = 0; i < 400 && (Boolean) get("specialQueued"); i++) {
+                shown[round][0] += num("specialTimer") == 0 ? 1 : 0;
+                TestSupport.step(c);
+                shown[round][1] += (Boolean) get("hitDisplayActive") ? 1 : 0;
+            }
+            assertEquals(50 + p.getMaxHp(0) * p.specials[0].power / 100, p.getHp(0));
         }
-        assertEquals(1, p.specialGauge);
-        for (int i = 0; i < 400 && (Boolean) get("specialQueued"); i++) {
-            TestSupport.step(c);
-        }
-        assertEquals(50 + p.getMaxHp(0) * p.specials[0].power / 100, p.getHp(0));
+        assertTrue(shown[0][0] > 0 && shown[0][1] > 0);
+        assertArrayEquals(shown[0], shown[1]);
     }
 
     @Test
@@ -303,6 +359,7 @@ public class BattleTest {
         for (int i = 0; i < held.length; i++) {
             assertEquals(held[i], held(i));
         }
+        assertEquals(-1, p.bag.indexOf(-1));
         assertEquals(3, num("levelUpCount"));
         for (int i = 0; i < 200 && c.state == GameCanvas.BATTLE; i++) {
             fire();
