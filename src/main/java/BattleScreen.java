@@ -3173,6 +3173,7 @@ public final class BattleScreen {
 								this.allyCanCommand[this.actingAlly] = false;
 								this.allyPending[this.actingAlly] = false;
 								advanceTurn();
+								this.mode = 0;
 								return;
 							}
 							break stateSwitch;

@@ -206,14 +206,7 @@ public class BattleTest {
         key(Canvas.KEY_NUM8);
         fire();
         assertEquals(held - 1, held(0));
-        command(0);
-        fire();
-        command(0);
-        fire();
-        until(9);
-        assertEquals(10 + p.getMaxHp(1) * potion.cost / 100 + potion.recovery, p.getHp(1));
-
-        // Next round ally 0 gives a rage potion (fourth in the list) to ally 2, which shows "+30".
+        // In the same round ally 1 gives a rage potion (fourth in the list) to ally 2, which shows "+30".
         BattleUnit u = unit("units", 2);
         command(3);
         for (int i = 0; i < 3; i++) {
@@ -227,11 +220,11 @@ public class BattleTest {
         fire();
         command(0);
         fire();
-        command(0);
-        fire();
         int j = number(u);
         assertEquals(rage + 30, p.getRage(2));
         assertEquals(30, u.popupValue[j]);
+        until(9);
+        assertEquals(10 + p.getMaxHp(1) * potion.cost / 100 + potion.recovery, p.getHp(1));
     }
 
     @Test
