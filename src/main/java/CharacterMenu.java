@@ -2038,9 +2038,13 @@ public final class CharacterMenu {
                     if (game.party.bag.relics != null) {
                         scrollGrid(game.party.bag.relics.length);
                     }
-                    // Fire on a relic is consumed without opening anything.
                     if (GameConfig.keyFire) {
                         GameConfig.consumeKey();
+                        showingPopup = true;
+                        popupItems = new String[2];
+                        popupItems[0] = "出售";
+                        popupItems[1] = "取消";
+                        popupIndex = 0;
                         return;
                     }
                     if (GameConfig.keyBack) {

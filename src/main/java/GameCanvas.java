@@ -545,7 +545,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     // message box, the yes/no dialog, the network question and the screen; then the screen of
     // GameData.gameState.nextState is opened (-1 returns to the title).
     void updateOnline() {
-        KeyState.gameAction = KeyState.keyAction = keyUp ? UP : keyDown ? DOWN : keyLeft ? LEFT : keyRight ? RIGHT : keyFire ? FIRE : 0;
+        KeyState.gameAction = KeyState.keyAction = keyUp ? UP : keyDown ? DOWN : keyLeft ? LEFT : keyRight ? RIGHT : keyFire || keySelect ? FIRE : 0;
         if (signIn != null) {
             boolean answered = !GameData.loading;
             signIn.onSelect();

@@ -141,7 +141,7 @@ public class ChallengeTest {
         assertEquals("曹操 向 玩家 挑战: 久闻大名,特来讨教。", arena(3));
 
         assertEquals("应战", OnlineTest.cell(list));
-        press(Canvas.KEY_NUM5);
+        press(OnlineTest.LEFT_SOFT);
         fight(false);
         assertNull(canvas.party);
         assertEquals("胜率:33%", ((MenuItem) screen().components.elementAt(1)).label);

@@ -176,6 +176,18 @@ public class CharacterMenuTest {
         press(FIRE);
         assertEquals(gold + 25, party.gold);
         assertEquals(3, party.bag.allItems[party.bag.indexOf(0)].count);
+
+        // A forge material sells for half its price, one at a time.
+        press(SOFT_RIGHT);
+        press(DOWN, 3);
+        press(FIRE);
+        press(FIRE);
+        assertArrayEquals(new String[] {"出售", "取消"}, (String[]) get("popupItems"));
+        gold = party.gold;
+        BagItem ore = party.bag.relics[0];
+        press(FIRE);
+        assertEquals(1, ore.count);
+        assertEquals(gold + (ore.price >> 1), party.gold);
     }
 
     @Test

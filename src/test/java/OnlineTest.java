@@ -233,7 +233,7 @@ public class OnlineTest {
         friends(canvas);
         press(canvas, Canvas.KEY_NUM8);
         press(canvas, Canvas.KEY_NUM6);
-        press(canvas, Canvas.KEY_NUM5);
+        press(canvas, LEFT_SOFT);
         FriendPageScreen screen = (FriendPageScreen) GameCanvas.communityScreen;
         assertEquals("好友首页", screen.title);
         assertEquals("关羽", ChatState.chatFriend.nickname);
