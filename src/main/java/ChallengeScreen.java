@@ -200,13 +200,11 @@ public final class ChallengeScreen extends BaseScreen {
             switch (menuItem.action) {
                 case 1:
                     ListEntry listEntry0 = (ListEntry) menuItem;
-                    // The pager row's button is read before the -1 check; the later check only
-                    // decides whether to page.
-                    selectedItem = (MenuItem) listEntry0.row.children.elementAt(listEntry0.row.cursor);
 
                     if (listEntry0.row.cursor == -1) {
                         return;
                     } else {
+                        selectedItem = (MenuItem) listEntry0.row.children.elementAt(listEntry0.row.cursor);
                         // Any pager button other than the one labelled "上一页" is treated as next
                         // page.
                         if (selectedItem.label.equals("上一页")) {
@@ -291,11 +289,11 @@ public final class ChallengeScreen extends BaseScreen {
                     } else return;
                 case 1:
                     ListEntry listEntry2 = (ListEntry) menuItem;
-                    MenuItem menuItem2 = (MenuItem) listEntry2.row.children.elementAt(listEntry2.row.cursor);
 
                     if (listEntry2.row.cursor == -1) {
                         return;
                     } else {
+                        MenuItem menuItem2 = (MenuItem) listEntry2.row.children.elementAt(listEntry2.row.cursor);
                         if (menuItem2.label.equals("上一页")) {
                             GameCanvas.log("...prePage");
                             --remotePageIndex;

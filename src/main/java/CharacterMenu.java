@@ -1877,8 +1877,6 @@ public final class CharacterMenu {
                     }
                     return;
                 }
-                // The treasure tab reacts only to popup movement. It has no Fire or Back handling
-                // of its own.
                 case 2: { // Treasures tab
                     if (showingPopup) {
                         if (GameConfig.keyUp) {
@@ -1890,6 +1888,13 @@ public final class CharacterMenu {
                             popupIndex++;
                             if (popupIndex > popupItems.length - 1) { popupIndex = popupItems.length - 1; return; }
                         }
+                    }
+                    if (game.party.bag.treasures != null) {
+                        scrollGrid(game.party.bag.treasures.length);
+                    }
+                    if (GameConfig.keyBack) {
+                        GameConfig.consumeKey();
+                        gridFocused = true;
                     }
                     return;
                 }

@@ -187,8 +187,7 @@ public final class SoundPromptScreen {
            
             g.drawImage(icon, 94, 120, 0);
            
-            // In the resting layout soundOff sits at y 130 while the other icons sit at y 120.
-            g.drawImage(soundOff, 146, 130, 0);
+            g.drawImage(soundOff, 146, 120, 0);
            
             return;
         }
