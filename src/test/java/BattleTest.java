@@ -294,6 +294,28 @@ public class BattleTest {
             hit = e.attack * skill.power / 100 - p.getDefense(i);
             assertTrue(hit > 0 && (d == hit || d == 2 * hit));
         }
+
+        // A confused enemy that fells another goes home and does not act again this round.
+        p = newGame(1);
+        c.startBattle(new int[][] {{0, 1}, {0, 1}});
+        BattleUnit confused = unit("enemies", 0);
+        for (int i = 0; i < 20000 && !(num("enemyStep") == 3 && num("enemyAttackStep") == 2 && num("hitResult") != 1); i++) {
+            confused.confuseTurns = 9;
+            enemy(0).defense = enemy(1).defense = 999;
+            for (int a = 0; a < 3; a++) {
+                p.setHp(a, p.getMaxHp(a));
+            }
+            if (num("state") == 1 || num("state") == 2) {
+                fire();
+            }
+            TestSupport.step(c);
+        }
+        enemy(1).defense = 0;
+        enemy(1).hp = 1;
+        TestSupport.step(c);
+        assertEquals(0, enemy(1).hp);
+        assertFalse(((boolean[]) get("enemyCanAct"))[0]);
+        assertEquals(((int[][]) get("enemyPositions"))[0][0], confused.x);
     }
 
     @Test
