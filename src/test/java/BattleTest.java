@@ -330,6 +330,7 @@ public class BattleTest {
             command(0);
             p.specialGauge = p.specials[0].cost;
             p.setHp(0, 50);
+            enemy(0).hp = enemy(0).maxHp;
             fire();
             for (int i = 0; i < 400 && !(Boolean) get("specialQueued"); i++) {
                 TestSupport.step(c);
