@@ -80,7 +80,6 @@ public final class ActionData {
         costText = (costType == 0 ? "真气" : "怒气") + cost;
     }
 
-    // menu
     // The character menu's data: the highest level, the level needed to learn it, the icon.
     int maxLevel;
     int requiredLevel;

@@ -75,7 +75,6 @@ public final class Bag {
         return drugId < 16 || drugId > 33 && drugId < BagItem.RECIPE;
     }
 
-    // menu
     // Equipment stacks (tier = count), kept apart from allItems; null when none.
     ItemInfo[] equipItems;
     // Treasures: none in this game's data, so always null. Forge recipes (ids from

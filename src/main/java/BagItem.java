@@ -19,7 +19,6 @@ public final class BagItem {
         }
     }
 
-    // menu
     // Forge recipes have ids from RECIPE: row id - RECIPE of RECIPES is {material A, material B,
     // the equipment made, price}.
     static final int RECIPE = 100;

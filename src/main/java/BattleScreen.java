@@ -947,11 +947,6 @@ public final class BattleScreen {
         }
     }
 
-
-/**
- * Battle screen drawing for the result, shop, item, skill and command views. The "mode" field
- * picks the sub-view in each menu, and "menuIndex" picks the highlighted row or icon.
- */
     /**
      * Draws the post-battle panel. menuIndex 0 lists the drops and 1 shows one level-up. The panel
      * slides in from the left as bannerOffset grows from 0 (left starts at -200), but its text

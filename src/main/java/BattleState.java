@@ -198,7 +198,6 @@ public final class BattleState {
         loadEquipment(in);
     }
 
-    // menu
     // The weapon type each member can use (0 sword, 1 spear, 2 fan), by member id.
     static final int[] WEAPON_TYPES = {0, 2, 1, 2};
     // Member ids in party order.

@@ -441,7 +441,6 @@ public class GameCanvas extends GameConfig implements Runnable {
         }
     }
 
-    // battle
     static final int BATTLE = 13;
     // The battle in progress (state BATTLE).
     BattleScreen battle;
@@ -524,7 +523,6 @@ public class GameCanvas extends GameConfig implements Runnable {
         }
     }
 
-    // online
     static final int ONLINE = 20;
     static Font font = ResourceReader.FONT;
     static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -744,7 +742,6 @@ public class GameCanvas extends GameConfig implements Runnable {
         }
     }
 
-    // menu
     // The character menu, opened from the field by the left soft key.
     static final int CHARACTER_MENU = 14;
     CharacterMenu characterMenu;
@@ -780,7 +777,6 @@ public class GameCanvas extends GameConfig implements Runnable {
         }
     }
 
-    // shop
     static final int SHOP = 15;
     // Set to 1 by ShopScreen when the player leaves the shop.
     static int sceneState;

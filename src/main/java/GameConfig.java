@@ -26,11 +26,9 @@ public abstract class GameConfig extends Canvas {
         keyFire = keyBack = keySelect = keyPrev = keyNext = false;
     }
 
-    // data
     // Enemy strength read by EnemyStats: 0 easy, 1 normal, 2 hard.
     static int difficulty = 1;
 
-    // battle
     // Battle flags: screenState becomes 47 when a battle is over; inputLocked while its result
     // banners slide; instantWin ends the battle at once.
     static boolean inputLocked;
@@ -109,7 +107,6 @@ public abstract class GameConfig extends Canvas {
         g.drawRGB(argb, 0, w, x, y, w, h, true);
     }
 
-    // menu
     // The chapter of the story, from 1 (the character menu's history is line chapter - 1 of
     // /say/127.say).
     int chapter = 1;

@@ -331,7 +331,6 @@ public final class ItemInfo
     return MenuText.text("skill_desc", skill.iconId);
   }
 
-  // menu
   /** The description of an equipment stack. */
   static String describe(ItemInfo item)
   {

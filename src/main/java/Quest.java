@@ -6,7 +6,6 @@ public final class Quest {
     int progress;
     int goal;
 
-    // menu
     String name;
     String description;
 }

@@ -35,7 +35,6 @@ public final class ResourceReader {
         return result;
     }
 
-    // battle
     static final Random RNG = new Random();
     // The glyph cells of a digit strip, left to right, all of one width.
     static final String DIGITS = "0123456789+-/";
@@ -111,7 +110,6 @@ public final class ResourceReader {
         g.drawString(s, x, y, anchor);
     }
 
-    // menu
     // Digits from a strip of the ten glyphs 0-9, left edge at x.
     static void drawLabel(Graphics g, String digits, Image font, int x, int y) {
         int w = font.getWidth() / 10;
@@ -120,7 +118,6 @@ public final class ResourceReader {
         }
     }
 
-    // shop
     // A box filled with fill in an outer line, with a light inner line at the top and left and a
     // dark one at the bottom and right.
     static void drawBox(Graphics g, int x, int y, int w, int h, int fill, int outer, int light, int dark) {

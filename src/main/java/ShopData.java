@@ -32,7 +32,6 @@ public final class ShopData {
         entries = shopType == 2 ? (Object[][]) goods : items;
     }
 
-    // shop
     // The shop type of each category: 2 sells consumables (goods), the others equipment (items).
     private static final int[] TYPES = {0, 0, 2, 2};
     static final String[][] tabNames = {{"剑", "枪", "扇"}, {"甲", "靴", "项链", "戒指"}, {"药品", "其他"}, {"药品"}};
