@@ -72,7 +72,7 @@ public final class AddFriendScreen extends BaseScreen
 
   public final void goBack()
   {
-    ((GameState)GameData.gameState).nextState = 5;
+    GameData.gameState.nextState = 5;
   }
   
 }

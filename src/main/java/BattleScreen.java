@@ -930,15 +930,14 @@ public final class BattleScreen {
         ResourceReader.resetClip(g);
         // Numbers start 20 px left of the given x.
         int xBase = x - 20;
-        String text = "";
         if (type == 0) {
-            ResourceReader.drawDigits(g, new StringBuffer().append(text).append("-").append(value).toString(), this.battleImages[15], xBase, y);
+            ResourceReader.drawDigits(g, new StringBuffer().append("-").append(value).toString(), this.battleImages[15], xBase, y);
         } else if (type == 1) {
             g.drawImage(this.battleImages[16], xBase, y, 0);
         } else if (type == 2) {
-            ResourceReader.drawDigits(g, new StringBuffer().append(text).append("-").append(value).toString(), this.battleImages[17], xBase, y);
+            ResourceReader.drawDigits(g, new StringBuffer().append("-").append(value).toString(), this.battleImages[17], xBase, y);
         } else if (type == 3) {
-            ResourceReader.drawDigits(g, new StringBuffer().append(text).append("+").append(value).toString(), this.battleImages[5], xBase, y);
+            ResourceReader.drawDigits(g, new StringBuffer().append("+").append(value).toString(), this.battleImages[5], xBase, y);
         }
         // buffIndex is 1-based: 0 means no icon, and n draws buffIcons[n-1] up and to the left of
         // the number.
@@ -980,49 +979,45 @@ public final class BattleScreen {
             break;
 
         case 1:
-            int scroll = levelUpIndex;
-            int width = 160;
-            Graphics canvas = graphics;
-            BattleScreen self = this;
-            int slide = -200 + self.bannerOffset;
+            int slide = -200 + bannerOffset;
             // Seven rows: title, level change and four stat lines. Hero id 0 with leaderMilestone adds an
             // eighth row for the learned formation.
-            int slot = 7;
-            if (self.leaderMilestone && self.allyIds[self.damageTable[scroll][0]] == 0) {
-                        slot = 8;
+            int rowCount = 7;
+            if (leaderMilestone && allyIds[damageTable[levelUpIndex][0]] == 0) {
+                        rowCount = 8;
             }
-            // Height 8 + slot*22: 162px for 7 rows, 184px for 8.
-            ResourceReader.drawPanel(canvas, self.backdropImage, 0xfde7c0, slide, 80, width, 8 + slot * 22);
-                               if (self.bannerWaiting) {
-                                   canvas.setColor(0x442828);
-                                   canvas.drawString(self.playerData.heroNames[self.allyIds[self.damageTable[scroll][0]]] + "升级",
+            // Height 8 + rowCount*22: 162px for 7 rows, 184px for 8.
+            ResourceReader.drawPanel(graphics, backdropImage, 0xfde7c0, slide, 80, 160, 8 + rowCount * 22);
+                               if (bannerWaiting) {
+                                   graphics.setColor(0x442828);
+                                   graphics.drawString(playerData.heroNames[allyIds[damageTable[levelUpIndex][0]]] + "升级",
                                            120, 85, 17);
 
-                                   canvas.setColor(0x01c521);
-                                   canvas.drawString(self.units[self.damageTable[scroll][0]].levelBefore + "级->"
-                                           + self.playerData.level(self.allyIds[self.damageTable[scroll][0]]) + "级", 120,
+                                   graphics.setColor(0x01c521);
+                                   graphics.drawString(units[damageTable[levelUpIndex][0]].levelBefore + "级->"
+                                           + playerData.level(allyIds[damageTable[levelUpIndex][0]]) + "级", 120,
                                            106, 17);
                                   
                                    // Levels gained in this battle are the stored level minus the
                                    // level the unit entered with. Each stat line multiplies this
                                    // by a per-level growth column.
-                                   int levelGain = self.playerData.level(self.allyIds[self.damageTable[scroll][0]]) - self.units[self.damageTable[scroll][0]].levelBefore;
+                                   int levelGain = playerData.level(allyIds[damageTable[levelUpIndex][0]]) - units[damageTable[levelUpIndex][0]].levelBefore;
                                    // Growth columns: 13 attack, 15 life, 16 energy, 14 defence.
                                    // For example, a gain of 2 with 5 in column 13 shows "攻击+10".
-                                   ResourceReader.drawOutlinedText(canvas,"攻击+"+ levelGain * self.playerData.stats[self.allyIds[self.damageTable[scroll][0]]][13], 120,128, 0x732712, 0xffffff, 17);
-                                   ResourceReader.drawOutlinedText(canvas,"生命+"+ levelGain * self.playerData.stats[self.allyIds[self.damageTable[scroll][0]]][15], 120,150, 0x732712, 0xffffff, 17);
-                                   ResourceReader.drawOutlinedText(canvas,"真气+"+ levelGain * self.playerData.stats[self.allyIds[self.damageTable[scroll][0]]][16], 120,172, 0x732712, 0xffffff, 17);
-                                   ResourceReader.drawOutlinedText(canvas,"防御+"+ levelGain * self.playerData.stats[self.allyIds[self.damageTable[scroll][0]]][14], 120,194, 0x732712, 0xffffff, 17);
+                                   ResourceReader.drawOutlinedText(graphics,"攻击+"+ levelGain * playerData.stats[allyIds[damageTable[levelUpIndex][0]]][13], 120,128, 0x732712, 0xffffff, 17);
+                                   ResourceReader.drawOutlinedText(graphics,"生命+"+ levelGain * playerData.stats[allyIds[damageTable[levelUpIndex][0]]][15], 120,150, 0x732712, 0xffffff, 17);
+                                   ResourceReader.drawOutlinedText(graphics,"真气+"+ levelGain * playerData.stats[allyIds[damageTable[levelUpIndex][0]]][16], 120,172, 0x732712, 0xffffff, 17);
+                                   ResourceReader.drawOutlinedText(graphics,"防御+"+ levelGain * playerData.stats[allyIds[damageTable[levelUpIndex][0]]][14], 120,194, 0x732712, 0xffffff, 17);
 
                                        // The level < 60 check keeps level/10 inside the six-entry
                                        // table below.
-                                       if (self.leaderMilestone && self.allyIds[self.damageTable[scroll][0]] == 0 && self.playerData.level(self.allyIds[self.damageTable[scroll][0]]) < 60) {
+                                       if (leaderMilestone && allyIds[damageTable[levelUpIndex][0]] == 0 && playerData.level(allyIds[damageTable[levelUpIndex][0]]) < 60) {
                                            final String[] styleNames = {
                                                    "白马阵", "长蛇阵", "诛邪阵", "鹤翼阵", "背水阵", "冲方阵"
                                            };
                                            // One name per ten levels. For example, level 35 picks
                                            // index 3.
-                                           ResourceReader.drawOutlinedText(canvas, "习得" + styleNames[self.playerData.level(self.allyIds[self.damageTable[scroll][0]]) / 10], 120, 216, 0x732712, 0xffffff, 17);
+                                           ResourceReader.drawOutlinedText(graphics, "习得" + styleNames[playerData.level(allyIds[damageTable[levelUpIndex][0]]) / 10], 120, 216, 0x732712, 0xffffff, 17);
                                        }
                                    
                                }
@@ -1123,7 +1118,7 @@ public final class BattleScreen {
     case 0:
       graphics.setColor(0);graphics.drawString("使用药品",30,8,Graphics.TOP|Graphics.LEFT);    
       // Declared in case 0 but in scope for the whole switch, so case 1 reuses it.
-      int efps;
+      int ally;
       ResourceReader.resetClip(graphics);
 
       graphics.setColor(0xfde7c0);graphics.fillRect(40,100,160,123);
@@ -1205,9 +1200,9 @@ public final class BattleScreen {
         drawStatusPanel(graphics,targetCursor);
       }
       else{
-      for(efps=0;efps<unitCount;efps++){
+      for(ally=0;ally<unitCount;ally++){
         cursorSprite.setAnim(0);//动画
-        cursorSprite.draw(graphics,allyPositions[efps][0],allyPositions[efps][1]-units[efps].sprite.getHeight());
+        cursorSprite.draw(graphics,allyPositions[ally][0],allyPositions[ally][1]-units[ally].sprite.getHeight());
       }
       drawPartyStatus(graphics);
       }
@@ -1241,7 +1236,6 @@ public final class BattleScreen {
     switch(mode){
     case 0:
       graphics.setColor(0);graphics.drawString("使用技能",30,8,Graphics.TOP|Graphics.LEFT);    
-      int efps;
       ResourceReader.resetClip(graphics);
 
       graphics.setColor(0xfde7c0);graphics.fillRect(40,100,160,123);

@@ -11,8 +11,8 @@ final class ChallengeClearThread extends Thread {
     
     public final void run() {
         ChallengeScreen.refreshLocalList(owner);
-        ((ScreenContainer) owner).components.removeElement(owner.localListView);
-        ((ScreenContainer) owner).components.removeElement(owner.remoteListView);
+        owner.components.removeElement(owner.localListView);
+        owner.components.removeElement(owner.remoteListView);
         owner.buildLocalList();
         owner.addItem(owner.localListView);
         owner.localListView.visible = true;

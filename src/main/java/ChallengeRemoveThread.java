@@ -10,7 +10,7 @@ final class ChallengeRemoveThread extends Thread {
     
     public final void run() {
         ChallengeDetailScreen.clearChallenges(owner);
-        ((ScreenContainer) owner).components.removeElement(owner.selectedItem);
+        owner.components.removeElement(owner.selectedItem);
         // The selected item is removed before reloading and added back afterwards, so it is placed
         // after the rebuilt content.
         ChallengeDetailScreen.reloadChallenges(owner);

@@ -427,8 +427,7 @@ public final class ChallengeScreen extends BaseScreen {
 
             switch (challenge.challengerType) {
                 case 5:
-                    MenuItem nMenu = new MenuItem(5876190, "查看", row.font);
-                    MenuItem menu0 = nMenu;
+                    MenuItem menu0 = new MenuItem(5876190, "查看", row.font);
                     row.addChild(menu0);
                     menu0.xOffset += 6;
                     row.children.addElement(menu0);

@@ -11,8 +11,8 @@ final class ChallengeShowThread extends Thread {
     
     public final void run() {
         ChallengeScreen.refreshRemoteList(owner);
-        ((ScreenContainer) owner).components.removeElement(owner.localListView);
-        ((ScreenContainer) owner).components.removeElement(owner.remoteListView);
+        owner.components.removeElement(owner.localListView);
+        owner.components.removeElement(owner.remoteListView);
         owner.buildRemoteList();
         owner.addItem(owner.remoteListView);
         owner.remoteListView.visible = true;

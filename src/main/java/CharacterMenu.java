@@ -401,8 +401,7 @@ public final class CharacterMenu {
                                 message = "无装备可以卸下";
                                 hasMessage = true;
                             } else {
-                                int heroInParty = game.party.members[heroIndex];
-                                game.party.setEquipment(heroInParty, slotIndex, -1, -1);
+                                game.party.setEquipment(game.party.members[heroIndex], slotIndex, -1, -1);
                                 game.party.refreshEquip(slotIndex, game.party.members[heroIndex]);
                                 message = "卸下装备成功";
                                 hasMessage = true;
@@ -1965,9 +1964,8 @@ public final class CharacterMenu {
                                 return;
                             }
                             // Do forge
-                            int roll = ResourceReader.random(1, 5);
                             game.party.bag.addItem(
-                                game.party.bag.materials[cursor + scrollOffset].resultId, roll, 1);
+                                game.party.bag.materials[cursor + scrollOffset].resultId, ResourceReader.random(1, 5), 1);
                             game.party.bag.removeItem(
                                 game.party.bag.materials[cursor + scrollOffset].materialA, 1);
                             game.party.bag.removeItem(
@@ -2393,10 +2391,8 @@ public final class CharacterMenu {
     private int checkPartySlotFind(int member) {
         // Returns the first lineup position whose entry equals the member id, or -1 if there is
         // none.
-        int result = 0;
         for (int i = 0; i < game.party.lineup.length; i++) {
             if (game.party.lineup[i] == member) {
-                result = i;
                 return i;
             }
         }

@@ -7,9 +7,7 @@ final class DelayedStateScreen extends TimedScreen
   {
     if (this.choice == 1)
     {
-      GameState gameState = GameData.gameState;
-      Object none = null;
-      gameState.nextState = 3;
+      GameData.gameState.nextState = 3;
     }
     else
     {

@@ -49,23 +49,22 @@ public final class DrugData {
             }
 
             // An id beyond the row count throws here and the catch leaves every value at zero.
-            i = raw[drugId].length;
-            int[] temp = new int[i];
+            int[] values = new int[raw[drugId].length];
 
             int j;
-            for (j = 0; j < temp.length; j++) {
-                temp[j] = raw[drugId][j];
+            for (j = 0; j < values.length; j++) {
+                values[j] = raw[drugId][j];
             }
 
             // each value is a high byte shifted by 7 plus a low byte
-            for (j = 0; j < temp.length; j++) {
+            for (j = 0; j < values.length; j++) {
                 if (j % 2 == 0) {
                     // High byte times 128 plus the low byte, e.g. 1, 44 gives 172.
-                    rawData[outIdx] = temp[j] << 7;
+                    rawData[outIdx] = values[j] << 7;
                 }
 
                 if (j % 2 == 1) {
-                    rawData[outIdx] += temp[j];
+                    rawData[outIdx] += values[j];
                     outIdx++;
                 }
             }

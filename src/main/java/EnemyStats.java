@@ -201,25 +201,24 @@ public final class EnemyStats {
                 is.read(raw[row]);
             }
 
-            row = raw[enemyId].length;
-            int[] temp = new int[row];
+            int[] values = new int[raw[enemyId].length];
 
             int i;
-            for (i = 0; i < temp.length; i++) {
+            for (i = 0; i < values.length; i++) {
                 // Java bytes are signed, so a low byte of 128 or more adds a negative value here.
-                temp[i] = raw[enemyId][i];
+                values[i] = raw[enemyId][i];
             }
 
             // each value is a high byte shifted by 7 plus a low byte
-            for (i = 0; i < temp.length; i++) {
+            for (i = 0; i < values.length; i++) {
                 if (i % 2 == 0) {
                     // Shifting by 7, not 8, means each low byte is expected to stay below 128,
                     // e.g. bytes 2, 5 give 261.
-                    rawData[outIdx] = temp[i] << 7;
+                    rawData[outIdx] = values[i] << 7;
                 }
 
                 if (i % 2 == 1) {
-                    rawData[outIdx] += temp[i];
+                    rawData[outIdx] += values[i];
                     outIdx++;
                 }
             }

@@ -168,7 +168,7 @@ public final class FriendScreen extends BaseScreen
     super.onEvent(source, eventType);
     if (source == this.addButton)
     {
-      ((GameState)GameData.gameState).nextState = 52;
+      GameData.gameState.nextState = 52;
     }
     else if (source == this.tabBar)
     {
@@ -221,14 +221,14 @@ public final class FriendScreen extends BaseScreen
           if (entry.row.cursor == 0)
           {
             ActiveItem.activeFriend = (FriendRecord)this.friendData.elementAt(this.friendPanel.selectedIndex);
-            ((GameState)GameData.gameState).nextState = 9;
+            GameData.gameState.nextState = 9;
           }
           else if (entry.row.cursor == 1)
           {
             GameCanvas.log("...............xiang xi ye............");
 	    ChatState.chatFriend = (FriendRecord)this.friendData.elementAt(this.friendPanel.selectedIndex);
 	    ChatState.chatTitle = "好友首页";
-	    ((GameState)GameData.gameState).nextState = 111;
+	    GameData.gameState.nextState = 111;
             GameCanvas.log("...............xiang xi ye............");
           }
           else if (entry.row.cursor == 2)
@@ -454,7 +454,7 @@ public final class FriendScreen extends BaseScreen
 
   public final void goBack()
   {
-    ((GameState)GameData.gameState).nextState = 0;
+    GameData.gameState.nextState = 0;
   }
 
    /**

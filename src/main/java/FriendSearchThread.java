@@ -17,7 +17,7 @@ final class FriendSearchThread extends Thread
 
    
     ServerReply reply = GameData.sendRequest(FriendSearchScreen.getUserId(this.owner), 
-      ((MenuItem)this.owner.searchField).label.trim(), FriendSearchScreen.serverKey, level);
+      this.owner.searchField.label.trim(), FriendSearchScreen.serverKey, level);
 
     // The request is ended before the reply is checked, so a null reply still clears it.
     GameData.hideLoading();

@@ -223,51 +223,26 @@ public final class ItemInfo
 
   public final int getLife()
   {
-    int i = 0;
-    i = this.life;
-
-    i = this.life;
-
     return this.life;
   }
 
   public final int getQi()
   {
-    int i = 0;
-    i = this.qi;
-
-    i = this.qi;
-
     return this.qi;
   }
 
   public final int getMagic()
   {
-    int i = 0;
-    i = this.magic;
-
-    i = this.magic;
-
     return this.magic;
   }
 
   public final int getAttack()
   {
-    int i = 0;
-    i = this.attack;
-
-    i = this.attack;
-
     return this.attack;
   }
 
   public final int getDefense()
   {
-    int i = 0;
-    i = this.defense;
-
-    i = this.defense;
-
     return this.defense;
   }
 

@@ -12,7 +12,7 @@ final class LevelLoadThread extends Thread {
         String levelId = ((LevelEntry) FriendSearchScreen.levelList.elementAt(owner.selectedIndex)).levelId;
         // The search field text is trimmed before it is sent, so leading and trailing spaces are
         // never part of the request.
-        ServerReply response = GameData.sendRequest(FriendSearchScreen.getUserId(owner), ((MenuItem) owner.searchField).label.trim(), FriendSearchScreen.serverKey, levelId);
+        ServerReply response = GameData.sendRequest(FriendSearchScreen.getUserId(owner), owner.searchField.label.trim(), FriendSearchScreen.serverKey, levelId);
         GameData.hideLoading();
         // A null reply exits silently; hideLoading has already run, so the loading indicator is
         // gone either way.

@@ -11,8 +11,8 @@ final class PageLoadThread extends Thread {
      */
     public final void run() {
         FriendScreen.refreshFriends(owner);
-        ((ScreenContainer) owner).components.removeElement(owner.friendPanel);
-        ((ScreenContainer) owner).components.removeElement(owner.requestPanel);
+        owner.components.removeElement(owner.friendPanel);
+        owner.components.removeElement(owner.requestPanel);
         owner.loadFriendList();
         owner.addItem(owner.friendPanel);
         owner.friendPanel.visible = true;

@@ -12,8 +12,8 @@ final class ReloadThread extends Thread {
     public final void run() {
         owner.pendingData = null;
         RequestListScreen.clearRequests(owner);
-        ((ScreenContainer) owner).components.removeElement(owner.itemPanel);
-        ((ScreenContainer) owner).components.removeElement(owner.listPanel);
+        owner.components.removeElement(owner.itemPanel);
+        owner.components.removeElement(owner.listPanel);
         RequestListScreen.reloadRequests(owner);
         owner.addItem(owner.listPanel);
         // itemPanel can be null, so it is checked before it is hidden.

@@ -10,8 +10,8 @@ final class ScreenRefreshThread extends Thread {
     
     public final void run() {
         FriendScreen.refreshRequests(owner);
-        ((ScreenContainer) owner).components.removeElement(owner.friendPanel);
-        ((ScreenContainer) owner).components.removeElement(owner.requestPanel);
+        owner.components.removeElement(owner.friendPanel);
+        owner.components.removeElement(owner.requestPanel);
         owner.loadRequestList();
         owner.addItem(owner.requestPanel);
         owner.requestPanel.visible = true;

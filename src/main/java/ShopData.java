@@ -29,7 +29,7 @@ public final class ShopData {
                 }
             }
         }
-        entries = shopType == 2 ? (Object[][]) goods : items;
+        entries = shopType == 2 ? goods : items;
     }
 
     // The shop type of each category: 2 sells consumables (goods), the others equipment (items).

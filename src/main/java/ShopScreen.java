@@ -144,7 +144,6 @@ public final class ShopScreen {
                 // Confirming always starts the quantity dialog at 1.
                 if (GameCanvas.keyFire || GameCanvas.keySelect) {
                     GameCanvas.consumeKey();
-                    int shopType = shopData.shopType;
                     quantity = 1;
                     state = 2;
                 }
@@ -340,8 +339,7 @@ public final class ShopScreen {
             
             // 金錢
             g.drawImage(game.footerLabel, 86, 287, 0);
-            String tmpStr = "" + game.party.gold;
-            ResourceReader.drawDigits(g, tmpStr, game.numberFont, 113, 292);
+            ResourceReader.drawDigits(g, "" + game.party.gold, game.numberFont, 113, 292);
             
             // 底部左右圖示
             g.drawImage(game.cancelIcon, 18, 284, 0);
@@ -473,52 +471,50 @@ public final class ShopScreen {
             if (state == 2 || state == 3) {
                 // The dialog is drawn after resetting the clip so it is not cut off by the
                 // help-text clip.
-                Graphics g2 = g;
-                
-                ResourceReader.resetClip(g2);
-                ResourceReader.drawWindow(g2, frameImages, 60, 93, 120, 125, 15527137);
+                ResourceReader.resetClip(g);
+                ResourceReader.drawWindow(g, frameImages, 60, 93, 120, 125, 15527137);
                 
                 if (shopData.shopType == 2) {
                     // 裝備道具：名稱
-                    ResourceReader.drawBox(g2, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
-                    ResourceReader.drawOutlinedText(g2, shopData.goods[tab][cursor + scroll].displayName, 120, 113, 
+                    ResourceReader.drawBox(g, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
+                    ResourceReader.drawOutlinedText(g, shopData.goods[tab][cursor + scroll].displayName, 120, 113, 
                             7546642, 16777215, 17);
                     // 數量
-                    ResourceReader.drawBox(g2, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
+                    ResourceReader.drawBox(g, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
                     String numStr = "" + quantity;
                     // The maximum shown is the same 99-minus-owned cap used by Down in state 2.
                     String maxStr = "" + (99 - getEquipOwned(tab, cursor + scroll));
-                    ResourceReader.drawOutlinedText(g2, numStr + "/" + maxStr, 117, 140, 7546642, 16777215, 24);
-                    ResourceReader.drawBox(g2, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-                    ResourceReader.drawOutlinedText(g2, "" + shopData.goods[tab][cursor + scroll].duration, 160, 142, 
+                    ResourceReader.drawOutlinedText(g, numStr + "/" + maxStr, 117, 140, 7546642, 16777215, 24);
+                    ResourceReader.drawBox(g, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
+                    ResourceReader.drawOutlinedText(g, "" + shopData.goods[tab][cursor + scroll].duration, 160, 142, 
                             7546642, 16777215, 24);
                     // 總價
-                    ResourceReader.drawBox(g2, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
-                    ResourceReader.drawOutlinedText(g2, "\u7e3d\u50f9\uff1a", 77, 167, 7546642, 16777215, 20);
-                    ResourceReader.drawOutlinedText(g2, "" + shopData.goods[tab][cursor + scroll].duration * quantity, 
+                    ResourceReader.drawBox(g, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
+                    ResourceReader.drawOutlinedText(g, "\u7e3d\u50f9\uff1a", 77, 167, 7546642, 16777215, 20);
+                    ResourceReader.drawOutlinedText(g, "" + shopData.goods[tab][cursor + scroll].duration * quantity, 
                            165, 167, 7546642, 16777215, 24);  // 總價：
-                    ResourceReader.drawOutlinedText(g2, "\u78ba\u5b9a", 70, 195, 7546642, 16777215, 20);   // 確定
-                    ResourceReader.drawOutlinedText(g2, "\u53d6\u6d88", 170, 195, 7546642, 16777215, 24); // 取消
+                    ResourceReader.drawOutlinedText(g, "\u78ba\u5b9a", 70, 195, 7546642, 16777215, 20);   // 確定
+                    ResourceReader.drawOutlinedText(g, "\u53d6\u6d88", 170, 195, 7546642, 16777215, 24); // 取消
                 } else {
                     // 道具：名稱
-                    ResourceReader.drawBox(g2, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
-                    ResourceReader.drawOutlinedText(g2, shopData.items[tab][cursor + scroll].fullName, 120, 113, 
+                    ResourceReader.drawBox(g, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
+                    ResourceReader.drawOutlinedText(g, shopData.items[tab][cursor + scroll].fullName, 120, 113, 
                             7546642, 16777215, 17);
                     // 數量
-                    ResourceReader.drawBox(g2, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
+                    ResourceReader.drawBox(g, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
                     String numStr = "" + quantity;
                     String maxStr = "" + (99 - getOwnedQty(tab, cursor + scroll));
-                    ResourceReader.drawOutlinedText(g2, numStr + "/" + maxStr, 117, 140, 7546642, 16777215, 24);
-                    ResourceReader.drawBox(g2, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-                    ResourceReader.drawOutlinedText(g2, "" + shopData.items[tab][cursor + scroll].price, 160, 142, 
+                    ResourceReader.drawOutlinedText(g, numStr + "/" + maxStr, 117, 140, 7546642, 16777215, 24);
+                    ResourceReader.drawBox(g, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
+                    ResourceReader.drawOutlinedText(g, "" + shopData.items[tab][cursor + scroll].price, 160, 142, 
                             7546642, 16777215, 24);
                     // 總價
-                    ResourceReader.drawBox(g2, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
-                    ResourceReader.drawOutlinedText(g2, "\u7e3d\u50f9\uff1a", 77, 167, 7546642, 16777215, 20);
-                    ResourceReader.drawOutlinedText(g2, "" + shopData.items[tab][cursor + scroll].price * quantity, 
+                    ResourceReader.drawBox(g, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
+                    ResourceReader.drawOutlinedText(g, "\u7e3d\u50f9\uff1a", 77, 167, 7546642, 16777215, 20);
+                    ResourceReader.drawOutlinedText(g, "" + shopData.items[tab][cursor + scroll].price * quantity, 
                            165, 167, 7546642, 16777215, 24);  // 總價：
-                    ResourceReader.drawOutlinedText(g2, "\u78ba\u5b9a", 70, 195, 7546642, 16777215, 20);   // 確定
-                    ResourceReader.drawOutlinedText(g2, "\u53d6\u6d88", 170, 195, 7546642, 16777215, 24); // 取消
+                    ResourceReader.drawOutlinedText(g, "\u78ba\u5b9a", 70, 195, 7546642, 16777215, 20);   // 確定
+                    ResourceReader.drawOutlinedText(g, "\u53d6\u6d88", 170, 195, 7546642, 16777215, 24); // 取消
                 }
             }
             
