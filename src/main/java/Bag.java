@@ -4,7 +4,7 @@
 public final class Bag {
     /** Every item held; null when the bag is empty. */
     BagItem[] allItems;
-    /** The potions held (level = count), in allItems order; forge materials 16-33 are left out. */
+    /** The potions held, in allItems order; forge materials 16-33 are left out. */
     DrugData[] consumables;
 
     /** The slot of an item in allItems, or -1. */

@@ -15,7 +15,7 @@ public final class BagItem {
         } else {
             DrugData drug = new DrugData(itemId, 0);
             name = drug.displayName;
-            price = drug.duration;
+            price = drug.price;
         }
     }
 

@@ -1045,8 +1045,7 @@ public final class BattleScreen {
       graphics.setColor(0xfde7c0);graphics.fillRect(40,110+30*menuIndex-3,160,25);
       graphics.setColor(0x01c521);graphics.drawString(itemMenu.goods[0][menuIndex+scrollOffset].displayName,120,110+30*menuIndex,17);
       graphics.setColor(0xce854e);graphics.fillRect(40,197,160,25);
-      // The duration field is shown as the unit price.
-      graphics.setColor(0x0c0296);graphics.drawString(itemMenu.goods[0][menuIndex+scrollOffset].duration+" 两",120,200,17);  
+      graphics.setColor(0x0c0296);graphics.drawString(itemMenu.goods[0][menuIndex+scrollOffset].price+" 两",120,200,17);  
       // The clip keeps the description inside the bottom text box. It is reset to the full 240x320
       // screen afterwards.
       graphics.setClip(23, 270, 194, 50);
@@ -1083,7 +1082,7 @@ public final class BattleScreen {
       graphics.setColor(0xfde7c0);graphics.fillRect(40,122,160,25);
       graphics.setColor(0x442828);graphics.drawString(""+quantity+"个",120,125,17);
       // Total equals unit price times quantity. For example, 30 x 4 shows 120.
-      graphics.setColor(0x5c402b);graphics.drawString("总价："+itemMenu.goods[0][menuIndex+scrollOffset].duration*quantity+"两",120,155,17);
+      graphics.setColor(0x5c402b);graphics.drawString("总价："+itemMenu.goods[0][menuIndex+scrollOffset].price*quantity+"两",120,155,17);
       graphics.setColor(0x5c402b);graphics.drawString("金钱："+playerData.gold+"两",120,185,17);
       graphics.drawString("确定",55,215,20);graphics.drawString("取消",185,215,24);
       graphics.setColor(0);graphics.drawString(ItemInfo.describe(itemMenu.goods[0][menuIndex+scrollOffset]),120,290,17);            
@@ -1134,7 +1133,7 @@ public final class BattleScreen {
       graphics.setColor(0x01c521);graphics.drawString(playerData.bag.consumables[menuIndex+scrollOffset].displayName,120,110+30*menuIndex,17);
       graphics.setColor(0xce854e);graphics.fillRect(40,192,160,30);
       // For bag entries, level is shown as the count held.
-      graphics.setColor(0x0c0296);graphics.drawString(playerData.bag.consumables[menuIndex+scrollOffset].level+"个",120,195,17);
+      graphics.setColor(0x0c0296);graphics.drawString(playerData.bag.consumables[menuIndex+scrollOffset].count+"个",120,195,17);
       
       graphics.setClip(23, 270, 194, 50);
       if (ItemInfo.describe(playerData.bag.consumables[menuIndex + scrollOffset]).
@@ -1164,7 +1163,7 @@ public final class BattleScreen {
       graphics.setColor(0xfde7c0);graphics.fillRect(40,110+30*menuIndex-3,160,30);
       graphics.setColor(0x01c521);graphics.drawString(playerData.bag.consumables[menuIndex+scrollOffset].displayName,120,110+30*menuIndex,17);
       graphics.setColor(0xce854e);graphics.fillRect(40,192,160,30);
-      graphics.setColor(0x0c0296);graphics.drawString(playerData.bag.consumables[menuIndex+scrollOffset].level+"个",120,195,17);
+      graphics.setColor(0x0c0296);graphics.drawString(playerData.bag.consumables[menuIndex+scrollOffset].count+"个",120,195,17);
       
       graphics.setClip(23, 270, 194, 50);
       if (ItemInfo.describe(playerData.bag.consumables[menuIndex + scrollOffset]).
@@ -1192,9 +1191,9 @@ public final class BattleScreen {
       break;
 
     case 1:
-      // Value 0 targets only the active ally. Any other value places a cursor on every ally and
+      // Scope 0 targets only the active ally. Any other scope places a cursor on every ally and
       // shows the party status.
-      if(playerData.bag.consumables[menuIndex+scrollOffset].value==0){
+      if(playerData.bag.consumables[menuIndex+scrollOffset].scope==0){
         cursorSprite.setAnim(0);//动画
         cursorSprite.draw(graphics,allyPositions[targetCursor][0],allyPositions[targetCursor][1]-units[targetCursor].sprite.getHeight());
         drawStatusPanel(graphics,targetCursor);
@@ -2180,9 +2179,9 @@ public final class BattleScreen {
 											.indexOf(this.itemMenu.goods[0][this.menuIndex + this.scrollOffset].drugId)].count > 99) {
 										this.purchaseResult = 2;
 									} else if (this.playerData.gold >= this.itemMenu.goods[0][this.menuIndex
-											+ this.scrollOffset].duration * this.quantity) {
+											+ this.scrollOffset].price * this.quantity) {
 										this.playerData.gold -= this.itemMenu.goods[0][this.menuIndex
-												+ this.scrollOffset].duration * this.quantity;
+												+ this.scrollOffset].price * this.quantity;
 										this.playerData.bag.addItem(
 												this.itemMenu.goods[0][this.menuIndex + this.scrollOffset].drugId,
 												this.quantity);
@@ -2191,8 +2190,8 @@ public final class BattleScreen {
 										this.purchaseResult = 1;
 									}
 								} else if (this.playerData.gold >= this.itemMenu.goods[0][this.menuIndex
-										+ this.scrollOffset].duration * this.quantity) {
-									this.playerData.gold -= this.itemMenu.goods[0][this.menuIndex + this.scrollOffset].duration
+										+ this.scrollOffset].price * this.quantity) {
+									this.playerData.gold -= this.itemMenu.goods[0][this.menuIndex + this.scrollOffset].price
 											* this.quantity;
 									this.playerData.bag.addItem(
 											this.itemMenu.goods[0][this.menuIndex + this.scrollOffset].drugId,
@@ -2325,7 +2324,7 @@ public final class BattleScreen {
 										&& this.playerData.bag.consumables[this.menuIndex + this.scrollOffset].effect != 3) {
 									this.mode = 5;
 								} else if (this.playerData.bag.consumables[this.menuIndex
-										+ this.scrollOffset].value == 0) {
+										+ this.scrollOffset].scope == 0) {
 									if (this.playerData.getHp(this.allyIds[this.targetCursor]) > 0) {
 										this.commandQueue[this.selectedIndex][0] = 3;
 										this.commandQueue[this.selectedIndex][1] = this.playerData.bag.consumables[this.menuIndex
@@ -2337,9 +2336,9 @@ public final class BattleScreen {
 												this.playerData.bag.consumables[this.menuIndex + this.scrollOffset].drugId, 1);
 										startNextUnit();
 									} else if (this.playerData.bag.consumables[this.menuIndex
-											+ this.scrollOffset].cost > 0
+											+ this.scrollOffset].amount > 0
 											&& this.playerData.bag.consumables[this.menuIndex
-													+ this.scrollOffset].recovery > 0) {
+													+ this.scrollOffset].flatHp > 0) {
 										this.commandQueue[this.selectedIndex][0] = 3;
 										this.commandQueue[this.selectedIndex][1] = this.playerData.bag.consumables[this.menuIndex
 												+ this.scrollOffset].drugId;
@@ -3063,11 +3062,11 @@ public final class BattleScreen {
 							}
 							if (this.mode == 1) {
 								if (this.currentItem.effect == 4) {
-									if (this.currentItem.value == 0) {
-										// Type 4 items clear one status by cost (the cure selector): 0 paralysis, 1
+									if (this.currentItem.scope == 0) {
+										// Type 4 items clear one status by amount (the cure selector): 0 paralysis, 1
 										// poison, 2 confusion, 3 all counters. clearIdleEffects
 										// then runs for the unit.
-										switch (this.currentItem.cost) {
+										switch (this.currentItem.amount) {
 											case 0:
 												this.units[this.commandQueue[this.actingAlly][2]].silenceTimer = 0;
 												break;
@@ -3087,7 +3086,7 @@ public final class BattleScreen {
 										clearIdleEffects(this.commandQueue[this.actingAlly][2]);
 									} else {
 										for (int i = 0; i < this.unitCount; i++) {
-											switch (this.currentItem.cost) {
+											switch (this.currentItem.amount) {
 												case 0:
 													this.units[i].silenceTimer = 0;
 													break;
@@ -3109,16 +3108,16 @@ public final class BattleScreen {
 									}
 								} else if (this.currentItem.effect == 0 || this.currentItem.effect == 1
 										|| this.currentItem.effect == 2 || this.currentItem.effect == 3) {
-									if (this.currentItem.value == 0) {
+									if (this.currentItem.scope == 0) {
 										applySkill(this.currentItem, this.commandQueue[this.actingAlly][2]);
 										// The heal effect is shown on a living target, or on a
-										// fallen one when the item has a positive cost and
-										// recovery.
+										// fallen one when the item has a positive amount and
+										// flatHp.
 										if (this.playerData.getHp(this.allyIds[this.commandQueue[this.actingAlly][2]]) > 0) {
 											spawnEffect(this.commandQueue[this.actingAlly][2], 5, 5, 2,
 													this.units[this.commandQueue[this.actingAlly][2]].x,
 													this.units[this.commandQueue[this.actingAlly][2]].y, true);
-										} else if (this.currentItem.cost > 0 && this.currentItem.recovery > 0) {
+										} else if (this.currentItem.amount > 0 && this.currentItem.flatHp > 0) {
 											spawnEffect(this.commandQueue[this.actingAlly][2], 5, 5, 2,
 													this.units[this.commandQueue[this.actingAlly][2]].x,
 													this.units[this.commandQueue[this.actingAlly][2]].y, true);
@@ -3137,7 +3136,7 @@ public final class BattleScreen {
 							}
 							if (this.mode == 2) {
 								if (isFree(5, 2)) {
-									if (this.currentItem.value == 0) {
+									if (this.currentItem.scope == 0) {
 										if (this.currentItem.effect != 4 && this.playerData.getHp(this.allyIds[this.commandQueue[this.actingAlly][2]]) > 0) {
 											this.hitResult = 3;
 											this.units[this.commandQueue[this.actingAlly][2]].showNumber(
@@ -4503,9 +4502,9 @@ public final class BattleScreen {
     private void applySkill(DrugData item, int unitIndex) {
         if (item.effect == 0 || item.effect == 1 || item.effect == 2) {
             if (item.effect == 2) {
-                // Cost and cooldown both at 100 mean a full restore: HP and MP go to max and the
+                // amount and mpPercent both at 100 mean a full restore: HP and MP go to max and the
                 // gauge to 100. damage records the HP actually gained.
-                if (item.cost == 100 && item.cooldown == 100) {
+                if (item.amount == 100 && item.mpPercent == 100) {
                     units[unitIndex].damage = clampMax(
                             playerData.getHp(allyIds[unitIndex]),
                             playerData.getMaxHp(allyIds[unitIndex]),
@@ -4519,25 +4518,25 @@ public final class BattleScreen {
                     units[unitIndex].setAnim(0);
                     return;
                 }
-                // damage records the HP actually gained after the cap. Max HP 200, cost 30,
-                // recovery 10 and HP 150 give min(150 + 70, 200) - 150 = 50.
+                // damage records the HP actually gained after the cap. Max HP 200, amount 30,
+                // flatHp 10 and HP 150 give min(150 + 70, 200) - 150 = 50.
                 units[unitIndex].damage = clampMax(
                         playerData.getHp(allyIds[unitIndex]),
-                        playerData.getMaxHp(allyIds[unitIndex]) * item.cost
-                                / 100 + item.recovery,
+                        playerData.getMaxHp(allyIds[unitIndex]) * item.amount
+                                / 100 + item.flatHp,
                         playerData.getMaxHp(allyIds[unitIndex]))
                         - playerData.getHp(allyIds[unitIndex]);
                 playerData.setHp(allyIds[unitIndex],
                         clampMax(playerData.getHp(allyIds[unitIndex]),
                                 playerData.getMaxHp(allyIds[unitIndex])
-                                        * item.cost / 100
-                                        + item.recovery,
+                                        * item.amount / 100
+                                        + item.flatHp,
                                 playerData.getMaxHp(allyIds[unitIndex])));
                 playerData.setMp(allyIds[unitIndex],
                         clampMax(playerData.getMp(allyIds[unitIndex]),
                                 playerData.getMaxMp(allyIds[unitIndex])
-                                        * item.cooldown / 100
-                                        + item.stack,
+                                        * item.mpPercent / 100
+                                        + item.flatMp,
                                 playerData.getMaxMp(allyIds[unitIndex])));
                 if (playerData.getHp(allyIds[unitIndex]) > playerData
                         .getMaxHp(allyIds[unitIndex]) * 3 / 10) {
@@ -4546,21 +4545,21 @@ public final class BattleScreen {
                 }
                 units[unitIndex].setAnim(6);
             } else if (playerData.getHp(allyIds[unitIndex]) > 0) {
-                // A living ally is helped only by HP-only items (cost above 0, cooldown 0) or
-                // MP-only items (cost 0, cooldown above 0). Other combinations change nothing.
-                if (item.cost > 0 && item.cooldown == 0) {
+                // A living ally is helped only by HP-only items (amount above 0, mpPercent 0) or
+                // MP-only items (amount 0, mpPercent above 0). Other combinations change nothing.
+                if (item.amount > 0 && item.mpPercent == 0) {
                     units[unitIndex].damage = clampMax(
                             playerData.getHp(allyIds[unitIndex]),
                             playerData.getMaxHp(allyIds[unitIndex])
-                                    * item.cost / 100
-                                    + item.recovery,
+                                    * item.amount / 100
+                                    + item.flatHp,
                             playerData.getMaxHp(allyIds[unitIndex]))
                             - playerData.getHp(allyIds[unitIndex]);
                     playerData.setHp(allyIds[unitIndex],
                             clampMax(playerData.getHp(allyIds[unitIndex]),
                                     playerData.getMaxHp(allyIds[unitIndex])
-                                            * item.cost / 100
-                                            + item.recovery,
+                                            * item.amount / 100
+                                            + item.flatHp,
                                     playerData.getMaxHp(allyIds[unitIndex])));
                     if (playerData.getHp(allyIds[unitIndex]) > playerData
                             .getMaxHp(allyIds[unitIndex]) * 3
@@ -4569,28 +4568,28 @@ public final class BattleScreen {
                         return;
                     }
                     units[unitIndex].setAnim(6);
-                } else if (item.cost == 0 && item.cooldown > 0) {
+                } else if (item.amount == 0 && item.mpPercent > 0) {
                     units[unitIndex].damage = clampMax(
                             playerData.getMp(allyIds[unitIndex]),
                             playerData.getMaxMp(allyIds[unitIndex])
-                                    * item.cooldown / 100
-                                    + item.stack,
+                                    * item.mpPercent / 100
+                                    + item.flatMp,
                             playerData.getMaxMp(allyIds[unitIndex]))
                             - playerData.getMp(allyIds[unitIndex]);
                     playerData.setMp(allyIds[unitIndex],
                             clampMax(playerData.getMp(allyIds[unitIndex]),
                                     playerData.getMaxMp(allyIds[unitIndex])
-                                            * item.cooldown / 100
-                                            + item.stack,
+                                            * item.mpPercent / 100
+                                            + item.flatMp,
                                     playerData.getMaxMp(allyIds[unitIndex])));
                 }
             }
         } else if (item.effect == 3) {
-            // Effect 3 adds cost to the gauge, capped at 100; damage records the rage gained.
-            units[unitIndex].damage = clampMax(playerData.getRage(allyIds[unitIndex]), item.cost, 100)
+            // Effect 3 adds amount to the gauge, capped at 100; damage records the rage gained.
+            units[unitIndex].damage = clampMax(playerData.getRage(allyIds[unitIndex]), item.amount, 100)
                     - playerData.getRage(allyIds[unitIndex]);
             playerData.setRage(allyIds[unitIndex],
-                    clampMax(playerData.getRage(allyIds[unitIndex]), item.cost, 100));
+                    clampMax(playerData.getRage(allyIds[unitIndex]), item.amount, 100));
         }
     }
 

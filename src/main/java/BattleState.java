@@ -354,11 +354,11 @@ public final class BattleState {
     void useItem(DrugData item, int who) {
         int m = members[who];
         if (item.effect == 3) {
-            setRage(m, Math.min(100, getRage(m) + item.cost));
+            setRage(m, Math.min(100, getRage(m) + item.amount));
             return;
         }
-        setHp(m, Math.min(getMaxHp(m), getHp(m) + getMaxHp(m) * item.cost / 100 + item.recovery));
-        setMp(m, Math.min(getMaxMp(m), getMp(m) + getMaxMp(m) * item.cooldown / 100 + item.stack));
+        setHp(m, Math.min(getMaxHp(m), getHp(m) + getMaxHp(m) * item.amount / 100 + item.flatHp));
+        setMp(m, Math.min(getMaxMp(m), getMp(m) + getMaxMp(m) * item.mpPercent / 100 + item.flatMp));
     }
 
     void saveEquipment(DataOutputStream out) throws IOException {

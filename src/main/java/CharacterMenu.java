@@ -1234,11 +1234,11 @@ public final class CharacterMenu {
                             // entries.
                             if (game.party.bag.consumables[i + scrollOffset].effect == 4) {
                                 game.drawEntry(g, game.equipIcons[game.party.bag.consumables[i + scrollOffset].effect - 1],
-                                    game.party.bag.consumables[i + scrollOffset].displayName + "X" + game.party.bag.consumables[i + scrollOffset].level,
+                                    game.party.bag.consumables[i + scrollOffset].displayName + "X" + game.party.bag.consumables[i + scrollOffset].count,
                                     20 + i % 2 * 110, 39 + 30 * (i / 2), 60, selected);
                             } else {
                                 game.drawEntry(g, game.equipIcons[game.party.bag.consumables[i + scrollOffset].effect],
-                                    game.party.bag.consumables[i + scrollOffset].displayName + "X" + game.party.bag.consumables[i + scrollOffset].level,
+                                    game.party.bag.consumables[i + scrollOffset].displayName + "X" + game.party.bag.consumables[i + scrollOffset].count,
                                     20 + i % 2 * 110, 39 + 30 * (i / 2), 60, selected);
                             }
                         }
@@ -1713,7 +1713,7 @@ public final class CharacterMenu {
                             }
                             if (popupIndex == 1) {   // Sell
                                 game.party.gold +=
-                                    game.party.bag.consumables[cursor + scrollOffset].duration >> 1;
+                                    game.party.bag.consumables[cursor + scrollOffset].price >> 1;
                                 game.party.bag.removeItem(
                                     game.party.bag.consumables[cursor + scrollOffset].drugId, 1);
                                 showingPopup = false;
@@ -1733,7 +1733,7 @@ public final class CharacterMenu {
                         if (GameConfig.keyFire) {
                             GameConfig.consumeKey();
                             // Use item on hero
-                            if (game.party.bag.consumables[cursor + scrollOffset].value == 0) {
+                            if (game.party.bag.consumables[cursor + scrollOffset].scope == 0) {
                                 if (game.party.bag.consumables[cursor + scrollOffset].effect == 0) {
                                     if (game.party.getHp(game.party.members[heroIndex]) > 0) {
                                         // useItem receives heroIndex, the position in members,

@@ -5,18 +5,19 @@ public final class DrugData {
     private String drugName = "";
     String displayName = "";
     int effect = 0;
-    int duration = 0;
-    int cost = 0;
-    int recovery = 0;
-    int cooldown = 0;
-    int stack = 0;
-    int value = 0;
-    int level = 0;
+    int price = 0;
+    // HP percent of a heal, the rage of effect 3 or the status that effect 4 cures.
+    int amount = 0;
+    int flatHp = 0;
+    int mpPercent = 0;
+    int flatMp = 0;
+    int scope = 0;
+    int count = 0;
     int drugId = 0;
 
-    DrugData(int drugId, int level) {
+    DrugData(int drugId, int count) {
         this.drugId = drugId;
-        this.level = level;
+        this.count = count;
         if (drugId >= 0) {
             loadDrugData("/drug_data", drugId);
         }
@@ -24,12 +25,12 @@ public final class DrugData {
         displayName = drugName;
         // rawData[1] is never read; fields map to slots 0 and 2 through 7.
         effect = rawData[0];
-        duration = rawData[2];
-        cost = rawData[3];
-        recovery = rawData[4];
-        cooldown = rawData[5];
-        stack = rawData[6];
-        value = rawData[7];
+        price = rawData[2];
+        amount = rawData[3];
+        flatHp = rawData[4];
+        mpPercent = rawData[5];
+        flatMp = rawData[6];
+        scope = rawData[7];
     }
 
     private void loadDrugData(String resPath, int drugId) {
@@ -56,7 +57,7 @@ public final class DrugData {
                 values[j] = raw[drugId][j];
             }
 
-            // each value is a high byte shifted by 7 plus a low byte
+            // each scope is a high byte shifted by 7 plus a low byte
             for (j = 0; j < values.length; j++) {
                 if (j % 2 == 0) {
                     // High byte times 128 plus the low byte, e.g. 1, 44 gives 172.

@@ -55,7 +55,7 @@ public final class ShopScreen {
         if (game.party.bag.consumables != null) {
             for (int j = 0; j < game.party.bag.consumables.length; j++) {
                 if (game.party.bag.consumables[j].drugId == drugId)
-                    return game.party.bag.consumables[j].level;
+                    return game.party.bag.consumables[j].count;
             }
         }
         return 0;
@@ -220,9 +220,9 @@ public final class ShopScreen {
                         // against money before anything is added. On success the goods are
                         // added first and then the money is taken; otherwise purchaseResult 1
                         // selects the "not enough money" popup in state 3.
-                        if (shopData.goods[tab][cursor + scroll].duration * quantity <= game.party.gold) {
+                        if (shopData.goods[tab][cursor + scroll].price * quantity <= game.party.gold) {
                             game.party.bag.addItem(shopData.goods[tab][cursor + scroll].drugId, quantity);
-                            game.party.gold -= shopData.goods[tab][cursor + scroll].duration * quantity;
+                            game.party.gold -= shopData.goods[tab][cursor + scroll].price * quantity;
                             purchaseResult = 0;
                         } else {
                             purchaseResult = 1;
@@ -364,13 +364,13 @@ public final class ShopScreen {
                             game.drawListRow(g,
                                 game.equipIcons[shopData.goods[tab][k + scroll].effect - 1],
                                     shopData.goods[tab][scroll + k].displayName,
-                                    "" + shopData.goods[tab][scroll + k].duration,
+                                    "" + shopData.goods[tab][scroll + k].price,
                                     listX, listY + k * rowHeight, 120, false);
                         } else {
                             game.drawListRow(g,
                                 game.equipIcons[shopData.goods[tab][k + scroll].effect],
                                     shopData.goods[tab][scroll + k].displayName,
-                                    "" + shopData.goods[tab][scroll + k].duration,
+                                    "" + shopData.goods[tab][scroll + k].price,
                                     listX, listY + k * rowHeight, 120, false);
                         }
                     }
@@ -380,13 +380,13 @@ public final class ShopScreen {
                             game.drawListRow(g,
                                 game.equipIcons[shopData.goods[tab][k + scroll].effect - 1],
                                  shopData.goods[tab][scroll + k].displayName,
-                                 "" + shopData.goods[tab][scroll + k].duration,
+                                 "" + shopData.goods[tab][scroll + k].price,
                                  listX, listY + k * rowHeight, 120, false);
                         } else {
                             game.drawListRow(g,
                                 game.equipIcons[shopData.goods[tab][k + scroll].effect],
                                  shopData.goods[tab][scroll + k].displayName,
-                                 "" + shopData.goods[tab][scroll + k].duration,
+                                 "" + shopData.goods[tab][scroll + k].price,
                                  listX, listY + k * rowHeight, 120, false);
                         }
                     }
@@ -486,12 +486,12 @@ public final class ShopScreen {
                     String maxStr = "" + (99 - getEquipOwned(tab, cursor + scroll));
                     ResourceReader.drawOutlinedText(g, numStr + "/" + maxStr, 117, 140, 7546642, 16777215, 24);
                     ResourceReader.drawBox(g, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-                    ResourceReader.drawOutlinedText(g, "" + shopData.goods[tab][cursor + scroll].duration, 160, 142, 
+                    ResourceReader.drawOutlinedText(g, "" + shopData.goods[tab][cursor + scroll].price, 160, 142, 
                             7546642, 16777215, 24);
                     // 總價
                     ResourceReader.drawBox(g, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
                     ResourceReader.drawOutlinedText(g, "\u7e3d\u50f9\uff1a", 77, 167, 7546642, 16777215, 20);
-                    ResourceReader.drawOutlinedText(g, "" + shopData.goods[tab][cursor + scroll].duration * quantity, 
+                    ResourceReader.drawOutlinedText(g, "" + shopData.goods[tab][cursor + scroll].price * quantity, 
                            165, 167, 7546642, 16777215, 24);  // 總價：
                     ResourceReader.drawOutlinedText(g, "\u78ba\u5b9a", 70, 195, 7546642, 16777215, 20);   // 確定
                     ResourceReader.drawOutlinedText(g, "\u53d6\u6d88", 170, 195, 7546642, 16777215, 24); // 取消

@@ -180,7 +180,7 @@ public class BattleTest {
         key(Canvas.KEY_NUM8);
         fire();
         assertEquals(0, num("purchaseResult"));
-        assertEquals(500 - 3 * potion.duration, p.gold);
+        assertEquals(500 - 3 * potion.price, p.gold);
         assertEquals(held + 3, held(0));
         fire();
         p.gold = 10;
@@ -224,7 +224,7 @@ public class BattleTest {
         assertEquals(rage + 30, p.getRage(2));
         assertEquals(30, u.popupValue[j]);
         until(9);
-        assertEquals(10 + p.getMaxHp(1) * potion.cost / 100 + potion.recovery, p.getHp(1));
+        assertEquals(10 + p.getMaxHp(1) * potion.amount / 100 + potion.flatHp, p.getHp(1));
     }
 
     @Test

@@ -22,13 +22,13 @@ public class DataTablesTest {
         DrugData d = new DrugData(0, 3);
         assertEquals("金疮药", d.displayName);
         assertEquals(0, d.effect);
-        assertEquals(50, d.duration);
-        assertEquals(30, d.cost);
-        assertEquals(20, d.recovery);
-        assertEquals(0, d.cooldown);
-        assertEquals(0, d.stack);
-        assertEquals(0, d.value);
-        assertEquals(3, d.level);
+        assertEquals(50, d.price);
+        assertEquals(30, d.amount);
+        assertEquals(20, d.flatHp);
+        assertEquals(0, d.mpPercent);
+        assertEquals(0, d.flatMp);
+        assertEquals(0, d.scope);
+        assertEquals(3, d.count);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class DataTablesTest {
         assertTrue(new ItemInfo(62, 1, 1).requiredLevel > 0);
         DrugData d = new DrugData(37, 1);
         assertNull(d.displayName);
-        assertEquals(0, d.duration + d.cost + d.recovery + d.cooldown + d.stack + d.value);
+        assertEquals(0, d.price + d.amount + d.flatHp + d.mpPercent + d.flatMp + d.scope);
         EnemyStats e = new EnemyStats(25, 10);
         assertNull(e.displayName);
         assertEquals(0, e.maxHp + e.attack + e.defense + e.gold);
