@@ -2775,7 +2775,7 @@ public final class BattleScreen {
 												// status lands only when that roll fails.
 												// clearEnemyStatus runs first, so a new status
 												// replaces any old one.
-												if (!ResourceReader.chance(this.enemyPoints[this.selectedUnits[i]].skills[0], 1000)) {
+												if (!ResourceReader.chance(this.enemyPoints[this.selectedUnits[i]].resistances[0], 1000)) {
 													clearEnemyStatus(this.selectedUnits[i]);
 													this.enemies[this.selectedUnits[i]].silenceTimer = this.playerData.skills[this.allyIds[actor]][skillSlot].extra;
 													statusShown = 1;
@@ -2783,7 +2783,7 @@ public final class BattleScreen {
 															this.enemies[this.selectedUnits[i]].y, false);
 												}
 											} else if (this.playerData.skills[this.allyIds[actor]][skillSlot].statusType == 2) {
-												if (!ResourceReader.chance(this.enemyPoints[this.selectedUnits[i]].skills[1], 1000)) {
+												if (!ResourceReader.chance(this.enemyPoints[this.selectedUnits[i]].resistances[1], 1000)) {
 													clearEnemyStatus(this.selectedUnits[i]);
 													this.enemies[this.selectedUnits[i]].poisonTurns = this.playerData.skills[this.allyIds[actor]][skillSlot].extra;
 													// Poison per turn is 30% of this hit's spread
@@ -2796,7 +2796,7 @@ public final class BattleScreen {
 															this.enemies[this.selectedUnits[i]].y, false);
 												}
 											} else if (this.playerData.skills[this.allyIds[actor]][skillSlot].statusType == 3
-													&& !ResourceReader.chance(this.enemyPoints[this.selectedUnits[i]].skills[2], 1000)) {
+													&& !ResourceReader.chance(this.enemyPoints[this.selectedUnits[i]].resistances[2], 1000)) {
 												clearEnemyStatus(this.selectedUnits[i]);
 												this.enemies[this.selectedUnits[i]].confuseTurns = this.playerData.skills[this.allyIds[actor]][skillSlot].extra;
 												statusShown = 3;
@@ -3423,8 +3423,8 @@ public final class BattleScreen {
 									}
 								}
 							} else if (ResourceReader.random(0, 5) == 0) {
-								if (this.enemyPoints[this.actingEnemy].itemSlots[0] >= 0) {
-									if (this.enemyPoints[this.actingEnemy].itemSlots[1] >= 0) {
+								if (this.enemyPoints[this.actingEnemy].skillIds[0] >= 0) {
+									if (this.enemyPoints[this.actingEnemy].skillIds[1] >= 0) {
 										if (ResourceReader.random(0, 1) == 0) {
 											this.enemyStep = 4;
 										} else {
@@ -3473,7 +3473,7 @@ public final class BattleScreen {
 											this.enemies[this.actingEnemy].setAnim(0);
 										}
 										this.hitResult = pickHitResult(this.playerData.getEvasion(this.allyIds[this.enemyTarget]),
-												this.enemyPoints[this.actingEnemy].speed);
+												this.enemyPoints[this.actingEnemy].critRate);
 										this.enemyAttackStep = 2;
 										break stateSwitch;
 									}
@@ -3572,8 +3572,8 @@ public final class BattleScreen {
 											this.enemies[this.actingEnemy].setAnim(0);
 										}
 										this.enemies[this.enemyTarget].setAnim(2);
-										this.hitResult = pickHitResult(this.enemyPoints[this.enemyTarget].magic,
-												this.enemyPoints[this.actingEnemy].speed);
+										this.hitResult = pickHitResult(this.enemyPoints[this.enemyTarget].evasion,
+												this.enemyPoints[this.actingEnemy].critRate);
 										this.enemyAttackStep = 2;
 										break stateSwitch;
 									}
@@ -4146,7 +4146,7 @@ public final class BattleScreen {
     private void runPhase(int action) {
         switch (actionPhase) {
             case 0 -> {
-                ActionData actionData = new ActionData(enemyPoints[actingEnemy].itemSlots[action], 0);
+                ActionData actionData = new ActionData(enemyPoints[actingEnemy].skillIds[action], 0);
                 targetCount = actionData.maxTargets;
                 // An action can never pick more targets than there are allies.
                 if (targetCount > unitCount) {
@@ -4191,7 +4191,7 @@ public final class BattleScreen {
                 actionPhase = 1;
             }
             case 1 -> {
-                ActionData actionData = new ActionData(enemyPoints[actingEnemy].itemSlots[action], 0);
+                ActionData actionData = new ActionData(enemyPoints[actingEnemy].skillIds[action], 0);
                 // Hits resolve only once no active effect with this id and anim is still
                 // running. Effects in states 2 and 5 do not hold the phase.
                 if (isFree(actionData.effectIds[0], actionData.effectFrames[0])) {
@@ -4201,11 +4201,11 @@ public final class BattleScreen {
                         impactFlash = true;
                         flashTimer = 0;
                     }
-                    hitResult = pickHitResult(0, enemyPoints[actingEnemy].speed);
+                    hitResult = pickHitResult(0, enemyPoints[actingEnemy].critRate);
                 }
             }
             case 2 -> {
-                ActionData actionData = new ActionData(enemyPoints[actingEnemy].itemSlots[action], 0);
+                ActionData actionData = new ActionData(enemyPoints[actingEnemy].skillIds[action], 0);
                 for (int t = 0; t < targetCount; t++) {
                     units[selectedUnits[t]].setAnim(5);
                     spawnEffect(selectedUnits[t], LAYER_EFFECT, 23, 2,
@@ -4609,11 +4609,11 @@ public final class BattleScreen {
                     units[unit].setAnim(3);
                     hitResult = 0;
                     phaseTimer = 0;
-                    // The miss chance is the enemy's evasion (magic) less the ally's accuracy and
+                    // The miss chance is the enemy's evasion less the ally's accuracy and
                     // hitBonus. The doubling chance is the ally's critical plus its critBonus. Both
                     // are percentages.
                     hitResult = pickHitResult(
-                            enemyPoints[target].magic - playerData.getAccuracy(allyIds[unit]) - units[unit].hitBonus,
+                            enemyPoints[target].evasion - playerData.getAccuracy(allyIds[unit]) - units[unit].hitBonus,
                             playerData.getCritical(allyIds[unit]) + units[unit].critBonus);
                     attackStep = 2;
                 }

@@ -11,31 +11,31 @@ public final class EnemyStats {
     public int maxHp;
     public int attack;
     public int defense;
-    public int speed;
-    public int magic;
+    public int critRate;
+    public int evasion;
     public int gold;
-    public int[] skills = new int[]{0, 0, 0, 0};
+    public int[] resistances = new int[]{0, 0, 0, 0};
 
     private int baseMaxHp;
     private int baseMp;
     private int baseAttack;
     private int baseDefense;
-    private int baseSpeed;
-    private int baseMagic;
+    private int baseCritRate;
+    private int baseEvasion;
     private int baseGold;
     private int baseExtra;
-    public int[] itemSlots = new int[]{0, 0, 0};
-    private int[] baseSkills = new int[]{0, 0, 0, 0};
+    public int[] skillIds = new int[]{0, 0, 0};
+    private int[] baseResistances = new int[]{0, 0, 0, 0};
 
     private int hpGrowth;
     private int mpGrowth;
     private int attackGrowth;
     private int defenseGrowth;
-    private int speedGrowth;
-    private int magicGrowth;
+    private int critRateGrowth;
+    private int evasionGrowth;
     private int goldGrowth;
     private int expGrowth;
-    private int[] skillGrowth = new int[]{0, 0, 0, 0};
+    private int[] resistanceGrowth = new int[]{0, 0, 0, 0};
 
     EnemyStats(int enemyId, int level) {
         reset();
@@ -62,42 +62,42 @@ public final class EnemyStats {
         maxHp = 0;
         attack = 0;
         defense = 0;
-        speed = 0;
-        magic = 0;
+        critRate = 0;
+        evasion = 0;
         gold = 0;
 
-        for (int i = 0; i < skills.length; i++) {
-            skills[i] = 0;
+        for (int i = 0; i < resistances.length; i++) {
+            resistances[i] = 0;
         }
 
         baseMaxHp = 0;
         baseMp = 0;
         baseAttack = 0;
         baseDefense = 0;
-        baseSpeed = 0;
-        baseMagic = 0;
+        baseCritRate = 0;
+        baseEvasion = 0;
         baseGold = 0;
         baseExtra = 0;
 
-        for (int i = 0; i < itemSlots.length; i++) {
-            itemSlots[i] = 0;
+        for (int i = 0; i < skillIds.length; i++) {
+            skillIds[i] = 0;
         }
 
-        for (int i = 0; i < baseSkills.length; i++) {
-            baseSkills[i] = 0;
+        for (int i = 0; i < baseResistances.length; i++) {
+            baseResistances[i] = 0;
         }
 
         hpGrowth = 0;
         mpGrowth = 0;
         attackGrowth = 0;
         defenseGrowth = 0;
-        speedGrowth = 0;
-        magicGrowth = 0;
+        critRateGrowth = 0;
+        evasionGrowth = 0;
         goldGrowth = 0;
         expGrowth = 0;
 
-        for (int i = 0; i < skillGrowth.length; i++) {
-            skillGrowth[i] = 0;
+        for (int i = 0; i < resistanceGrowth.length; i++) {
+            resistanceGrowth[i] = 0;
         }
     }
 
@@ -106,37 +106,37 @@ public final class EnemyStats {
         displayName = enemyName;
         // slot 0 of the record is skipped; stats start at slot 1
         idx++;
-        // Field order must match the record layout: 8 base stats, 3 item slots, 4 skills, 8
-        // growths, 4 skill growths, 27 values after the skipped slot, 28 in all.
+        // Field order must match the record layout: 8 base stats, 3 skill ids, 4 resistances, 8
+        // growths, 4 resistance growths, 27 values after the skipped slot, 28 in all.
         baseMaxHp = rawData[idx++];
         baseMp = rawData[idx++];
         baseAttack = rawData[idx++];
         baseDefense = rawData[idx++];
-        baseSpeed = rawData[idx++];
-        baseMagic = rawData[idx++];
+        baseCritRate = rawData[idx++];
+        baseEvasion = rawData[idx++];
         baseGold = rawData[idx++];
         baseExtra = rawData[idx++];
 
         int i;
-        for (i = 0; i < itemSlots.length; i++) {
-            itemSlots[i] = rawData[idx++];
+        for (i = 0; i < skillIds.length; i++) {
+            skillIds[i] = rawData[idx++];
         }
 
-        for (i = 0; i < baseSkills.length; i++) {
-            baseSkills[i] = rawData[idx++];
+        for (i = 0; i < baseResistances.length; i++) {
+            baseResistances[i] = rawData[idx++];
         }
 
         hpGrowth = rawData[idx++];
         mpGrowth = rawData[idx++];
         attackGrowth = rawData[idx++];
         defenseGrowth = rawData[idx++];
-        speedGrowth = rawData[idx++];
-        magicGrowth = rawData[idx++];
+        critRateGrowth = rawData[idx++];
+        evasionGrowth = rawData[idx++];
         goldGrowth = rawData[idx++];
         expGrowth = rawData[idx++];
 
-        for (i = 0; i < skillGrowth.length; i++) {
-            skillGrowth[i] = rawData[idx++];
+        for (i = 0; i < resistanceGrowth.length; i++) {
+            resistanceGrowth[i] = rawData[idx++];
         }
 
         if (GameConfig.difficulty == 0) {
@@ -146,12 +146,12 @@ public final class EnemyStats {
             attack = baseAttack + level * attackGrowth;
             // Integer division truncates after the multiply, e.g. 10 * 3 / 4 gives 7.
             defense = (baseDefense + level * defenseGrowth) * 3 / 4;
-            speed = baseSpeed + level * speedGrowth;
-            magic = baseMagic + level * magicGrowth;
+            critRate = baseCritRate + level * critRateGrowth;
+            evasion = baseEvasion + level * evasionGrowth;
             gold = baseGold + level * goldGrowth;
 
-            for (i = 0; i < skills.length; i++) {
-                skills[i] = baseSkills[i] + level * skillGrowth[i];
+            for (i = 0; i < resistances.length; i++) {
+                resistances[i] = baseResistances[i] + level * resistanceGrowth[i];
             }
         } else if (GameConfig.difficulty != 1) {
             if (GameConfig.difficulty == 2) {
@@ -159,12 +159,12 @@ public final class EnemyStats {
                 hp = maxHp = baseMaxHp + level * hpGrowth << 2;
                 attack = baseAttack + level * attackGrowth;
                 defense = (baseDefense + level * defenseGrowth) * 3 / 2;
-                speed = baseSpeed + level * speedGrowth;
-                magic = baseMagic + level * magicGrowth;
+                critRate = baseCritRate + level * critRateGrowth;
+                evasion = baseEvasion + level * evasionGrowth;
                 gold = baseGold + level * goldGrowth;
 
-                for (i = 0; i < skills.length; i++) {
-                    skills[i] = baseSkills[i] + level * skillGrowth[i];
+                for (i = 0; i < resistances.length; i++) {
+                    resistances[i] = baseResistances[i] + level * resistanceGrowth[i];
                 }
             }
         } else {
@@ -172,12 +172,12 @@ public final class EnemyStats {
             hp = maxHp = (baseMaxHp + level * hpGrowth) * 3;
             attack = baseAttack + level * attackGrowth;
             defense = baseDefense + level * defenseGrowth;
-            speed = baseSpeed + level * speedGrowth;
-            magic = baseMagic + level * magicGrowth;
+            critRate = baseCritRate + level * critRateGrowth;
+            evasion = baseEvasion + level * evasionGrowth;
             gold = baseGold + level * goldGrowth;
 
-            for (i = 0; i < skills.length; i++) {
-                skills[i] = baseSkills[i] + level * skillGrowth[i];
+            for (i = 0; i < resistances.length; i++) {
+                resistances[i] = baseResistances[i] + level * resistanceGrowth[i];
             }
         }
 

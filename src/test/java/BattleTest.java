@@ -282,7 +282,7 @@ public class BattleTest {
             TestSupport.step(c);
         }
         EnemyStats e = enemy(num("actingEnemy"));
-        ActionData skill = new ActionData(e.itemSlots[0], 0);
+        ActionData skill = new ActionData(e.skillIds[0], 0);
         for (int i = 0; i < 3; i++) {
             p.setHp(i, p.getMaxHp(i));
         }

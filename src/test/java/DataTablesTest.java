@@ -40,11 +40,11 @@ public class DataTablesTest {
         assertEquals(140, e.hp);
         assertEquals(30, e.attack);
         assertEquals(6, e.defense);
-        assertEquals(4, e.speed);
-        assertEquals(3, e.magic);
+        assertEquals(4, e.critRate);
+        assertEquals(3, e.evasion);
         assertEquals(7, e.gold);
-        assertEquals(15, e.skills[0]);
-        assertEquals(-1, e.itemSlots[0]);
+        assertEquals(15, e.resistances[0]);
+        assertEquals(-1, e.skillIds[0]);
 
         GameConfig.difficulty = 2;
         e = new EnemyStats(1, 10);
@@ -52,7 +52,7 @@ public class DataTablesTest {
         assertEquals(45, e.attack);
         assertEquals(21, e.defense);
         assertEquals(12, e.gold);
-        assertEquals(20, e.skills[2]);
+        assertEquals(20, e.resistances[2]);
     }
 
     @Test
