@@ -57,8 +57,8 @@ public final class Bag {
                 consumables[k++] = new DrugData(allItems[i].itemId, allItems[i].count);
             }
         }
-        relics = select(16, 33);
-        materials = select(BagItem.RECIPE, BagItem.RECIPE + BagItem.RECIPES.length - 1);
+        materials = select(16, 33);
+        recipes = select(BagItem.RECIPE, BagItem.RECIPE + BagItem.RECIPES.length - 1);
     }
 
     // Copies the slots of from (none when null) but slot skip into to, a grown or shrunk array.
@@ -75,13 +75,13 @@ public final class Bag {
         return drugId < 16 || drugId > 33 && drugId < BagItem.RECIPE;
     }
 
-    // Equipment stacks (tier = count), kept apart from allItems; null when none.
+    // Equipment stacks, kept apart from allItems; null when none.
     ItemInfo[] equipItems;
     // Treasures: none in this game's data, so always null. Forge recipes (ids from
     // BagItem.RECIPE) and forge materials (ids 16-33): the ones in allItems, null when none.
     BagItem[] treasures;
+    BagItem[] recipes;
     BagItem[] materials;
-    BagItem[] relics;
 
     // Adds n of equipment id with element 1-5 (金木水火土) to its stack.
     void addItem(int id, int element, int n) {
@@ -93,13 +93,13 @@ public final class Bag {
             grown[i] = new ItemInfo(id, element, 0);
             equipItems = grown;
         }
-        equipItems[i].tier += n;
+        equipItems[i].count += n;
     }
 
     // Takes n from equipment stack i; an empty stack leaves the bag.
     void discard(int i, int n) {
-        equipItems[i].tier -= n;
-        if (equipItems[i].tier <= 0) {
+        equipItems[i].count -= n;
+        if (equipItems[i].count <= 0) {
             equipItems = equipItems.length == 1 ? null
                 : (ItemInfo[]) copy(equipItems, new ItemInfo[equipItems.length - 1], i);
         }

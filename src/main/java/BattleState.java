@@ -212,7 +212,7 @@ public final class BattleState {
     // 4 ring); itemId -1 is an empty slot.
     ItemInfo[][] equipment = new ItemInfo[4][5];
     // The equipment screen's candidates for one slot and their {itemId, element}; null when none.
-    ItemInfo[] inventory;
+    ItemInfo[] equipCandidates;
     int[][] equipOptions;
 
     // A new game's equipment, skill points and forge things.
@@ -241,7 +241,7 @@ public final class BattleState {
         int sum = 0;
         for (int s = 0; s < 5; s++) {
             ItemInfo e = equipment[slotOf(m)][s];
-            sum += new int[] {e.life, e.qi, e.attack, e.defense, e.burst, e.flash, e.accuracy, e.getMagic()}[stat];
+            sum += new int[] {e.life, e.qi, e.attack, e.defense, e.critical, e.evasion, e.accuracy, e.getMagic()}[stat];
         }
         return sum;
     }
@@ -276,11 +276,11 @@ public final class BattleState {
                 n++;
             }
         }
-        inventory = n == 0 ? null : new ItemInfo[n];
+        equipCandidates = n == 0 ? null : new ItemInfo[n];
         equipOptions = n == 0 ? null : new int[n][];
         for (int i = 0, k = 0; k < n; i++) {
             if (bag.equipItems[i].classKind == slot) {
-                inventory[k] = bag.equipItems[i];
+                equipCandidates[k] = bag.equipItems[i];
                 equipOptions[k++] = new int[] {bag.equipItems[i].itemId, bag.equipItems[i].elementType};
             }
         }
@@ -328,7 +328,7 @@ public final class BattleState {
         return preview(m, slot, itemId, element, 3);
     }
 
-    int previewSpeed(int m, int slot, int itemId, int element) {
+    int previewCritical(int m, int slot, int itemId, int element) {
         return preview(m, slot, itemId, element, 4);
     }
 
@@ -373,7 +373,7 @@ public final class BattleState {
         for (int i = 0; i < n; i++) {
             out.writeInt(bag.equipItems[i].itemId);
             out.writeInt(bag.equipItems[i].elementType);
-            out.writeInt(bag.equipItems[i].tier);
+            out.writeInt(bag.equipItems[i].count);
         }
     }
 

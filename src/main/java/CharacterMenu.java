@@ -425,10 +425,10 @@ public final class CharacterMenu {
                     } else if (GameConfig.keyDown) {
                         GameConfig.consumeKey();
                         int visCount = 0;
-                        // The visible row count comes from the inventory length, capped at 5. It
+                        // The visible row count comes from the candidate count, capped at 5. It
                         // stays 0 while equipOptions is null, so cursor becomes -1 on Down.
                         if (game.party.equipOptions != null) {
-                            visCount = game.party.inventory.length > 5 ? 5 : game.party.inventory.length;
+                            visCount = game.party.equipCandidates.length > 5 ? 5 : game.party.equipCandidates.length;
                         }
                         if (cursor >= visCount - 1) {
                             cursor = visCount - 1;
@@ -445,20 +445,20 @@ public final class CharacterMenu {
                         GameConfig.consumeKey();
                         // Equipping checks the weapon type (weapons only) before the level.
                         // Success returns focus to the slot list.
-                        if (game.party.inventory[cursor + scrollOffset].classKind == 0 &&
-                            game.party.inventory[cursor + scrollOffset].weaponType !=
+                        if (game.party.equipCandidates[cursor + scrollOffset].classKind == 0 &&
+                            game.party.equipCandidates[cursor + scrollOffset].weaponType !=
                                 game.party.weaponType(game.party.members[heroIndex])) {
                             message = "当前主角不能装备";
                             hasMessage = true;
-                        } else if (game.party.inventory[cursor + scrollOffset].requiredLevel >
+                        } else if (game.party.equipCandidates[cursor + scrollOffset].requiredLevel >
                             game.party.level(game.party.members[heroIndex])) {
                             message = "主角等级未达到";
                             hasMessage = true;
                         } else {
                             game.party.setEquipment(game.party.members[heroIndex],
                                 slotIndex,
-                                game.party.inventory[cursor + scrollOffset].itemId,
-                                game.party.inventory[cursor + scrollOffset].elementType);
+                                game.party.equipCandidates[cursor + scrollOffset].itemId,
+                                game.party.equipCandidates[cursor + scrollOffset].elementType);
                             game.party.refreshEquip(slotIndex, game.party.members[heroIndex]);
                             subIndex = 0;
                             cursor = 0;
@@ -757,7 +757,7 @@ public final class CharacterMenu {
 
     // ============================================================
     //  PAINT STATUS
-    //  Big menu with subIndex 0=left(equip), 1=right(inventory)
+    //  Big menu with subIndex 0=left(equip), 1=right(candidates)
     // ============================================================
     private void paintStatus(Graphics g) {
         GameConfig.drawPanel(g, game.backgrounds[0], 0, 0, 240, 150);
@@ -810,7 +810,7 @@ public final class CharacterMenu {
             int mpDiff = game.party.previewMaxMp(game.party.members[heroIndex], slotIndex, game.party.equipOptions[cursor + scrollOffset][0], game.party.equipOptions[cursor + scrollOffset][1]) - game.party.getMaxMp(game.party.members[heroIndex]);
             int atkDiff = game.party.previewAttack(game.party.members[heroIndex], slotIndex, game.party.equipOptions[cursor + scrollOffset][0], game.party.equipOptions[cursor + scrollOffset][1]) - game.party.attack(game.party.members[heroIndex]);
             int defDiff = game.party.previewDefense(game.party.members[heroIndex], slotIndex, game.party.equipOptions[cursor + scrollOffset][0], game.party.equipOptions[cursor + scrollOffset][1]) - game.party.getDefense(game.party.members[heroIndex]);
-            int spdDiff = game.party.previewSpeed(game.party.members[heroIndex], slotIndex, game.party.equipOptions[cursor + scrollOffset][0], game.party.equipOptions[cursor + scrollOffset][1]) - game.party.getCritical(game.party.members[heroIndex]);
+            int critDiff = game.party.previewCritical(game.party.members[heroIndex], slotIndex, game.party.equipOptions[cursor + scrollOffset][0], game.party.equipOptions[cursor + scrollOffset][1]) - game.party.getCritical(game.party.members[heroIndex]);
             int magDiff = game.party.previewMagic(game.party.members[heroIndex], slotIndex, game.party.equipOptions[cursor + scrollOffset][0], game.party.equipOptions[cursor + scrollOffset][1]) - game.party.magic(game.party.members[heroIndex]);
 
             // The six diff rows line up with the six stat labels drawn above, at y 25 to 115 in 18
@@ -823,8 +823,8 @@ public final class CharacterMenu {
             else ResourceReader.drawDigits(g, "" + atkDiff, game.deltaFont, 205, 61);
             if (defDiff > 0) ResourceReader.drawDigits(g, "+" + defDiff, game.deltaFont, 205, 79);
             else ResourceReader.drawDigits(g, "" + defDiff, game.deltaFont, 205, 79);
-            if (spdDiff > 0) ResourceReader.drawDigits(g, "+" + spdDiff, game.deltaFont, 205, 97);
-            else ResourceReader.drawDigits(g, "" + spdDiff, game.deltaFont, 205, 97);
+            if (critDiff > 0) ResourceReader.drawDigits(g, "+" + critDiff, game.deltaFont, 205, 97);
+            else ResourceReader.drawDigits(g, "" + critDiff, game.deltaFont, 205, 97);
             if (magDiff > 0) ResourceReader.drawDigits(g, "+" + magDiff, game.deltaFont, 205, 115);
             else ResourceReader.drawDigits(g, "" + magDiff, game.deltaFont, 205, 115);
         }
@@ -875,29 +875,29 @@ public final class CharacterMenu {
         g.setColor(14273706);
         g.drawLine(120, 180, 120, 266);
 
-        // ---- Right panel: inventory ----
+        // ---- Right panel: candidates ----
         int count = 0;
-        if (game.party.inventory != null) {
-            // The right panel shows at most 5 inventory rows from the scroll window.
-            count = game.party.inventory.length > 5 ? 5 : game.party.inventory.length;
+        if (game.party.equipCandidates != null) {
+            // The right panel shows at most 5 candidate rows from the scroll window.
+            count = game.party.equipCandidates.length > 5 ? 5 : game.party.equipCandidates.length;
         }
         g.setColor(0);
-        if (game.party.inventory != null) {
+        if (game.party.equipCandidates != null) {
             for (int i = 0; i < count; i++) {
                 boolean selected = false;
                 if (subIndex == 1 && cursor == i) selected = true;
-                if (game.party.inventory[i + scrollOffset].classKind == 0) {
-                    game.drawEntry(g, game.itemIcons[game.party.inventory[i + scrollOffset].weaponType * 3 + (game.party.inventory[i + scrollOffset].requiredLevel % 3)],
-                        game.party.inventory[i + scrollOffset].fullName + "X" + game.party.inventory[i + scrollOffset].tier,
+                if (game.party.equipCandidates[i + scrollOffset].classKind == 0) {
+                    game.drawEntry(g, game.itemIcons[game.party.equipCandidates[i + scrollOffset].weaponType * 3 + (game.party.equipCandidates[i + scrollOffset].requiredLevel % 3)],
+                        game.party.equipCandidates[i + scrollOffset].fullName + "X" + game.party.equipCandidates[i + scrollOffset].count,
                         131, 168 + i * 20, 60, selected);
                 } else {
-                    game.drawEntry(g, game.itemIcons[9 + game.party.inventory[i + scrollOffset].classKind * 3 + (game.party.inventory[i + scrollOffset].requiredLevel % 3)],
-                        game.party.inventory[i + scrollOffset].fullName + "X" + game.party.inventory[i + scrollOffset].tier,
+                    game.drawEntry(g, game.itemIcons[9 + game.party.equipCandidates[i + scrollOffset].classKind * 3 + (game.party.equipCandidates[i + scrollOffset].requiredLevel % 3)],
+                        game.party.equipCandidates[i + scrollOffset].fullName + "X" + game.party.equipCandidates[i + scrollOffset].count,
                         131, 168 + i * 20, 60, selected);
                 }
             }
-            // The scrollbar marks the absolute selection within the whole inventory.
-            GameConfig.drawScrollBar(g, cursor + scrollOffset, game.party.inventory.length, 226, 173, 8, 94);
+            // The scrollbar marks the absolute selection within the whole candidate list.
+            GameConfig.drawScrollBar(g, cursor + scrollOffset, game.party.equipCandidates.length, 226, 173, 8, 94);
         }
 
         // ---- Footer ----
@@ -1167,7 +1167,7 @@ public final class CharacterMenu {
 
     // ============================================================
     //  PAINT INVENTORY
-    //  Tabs: equipment, consumables, treasures, forge, relics
+    //  Tabs: equipment, consumables, treasures, forge recipes, materials
     // ============================================================
     private void paintInventory(Graphics g) {
         GameConfig.drawPanel(g, game.backgrounds[0], 0, 0, 240, 239);
@@ -1207,11 +1207,11 @@ public final class CharacterMenu {
                         if (i + scrollOffset < game.party.bag.equipItems.length) {
                             if (game.party.bag.equipItems[i + scrollOffset].classKind == 0) {
                                 game.drawEntry(g, game.itemIcons[game.party.bag.equipItems[i + scrollOffset].weaponType * 3 + game.party.bag.equipItems[i + scrollOffset].requiredLevel % 3],
-                                    game.party.bag.equipItems[i + scrollOffset].fullName + "X" + game.party.bag.equipItems[i + scrollOffset].tier,
+                                    game.party.bag.equipItems[i + scrollOffset].fullName + "X" + game.party.bag.equipItems[i + scrollOffset].count,
                                     20 + i % 2 * 110, 39 + 30 * (i / 2), 60, selected);
                             } else {
                                 game.drawEntry(g, game.itemIcons[9 + game.party.bag.equipItems[i + scrollOffset].classKind * 3 + game.party.bag.equipItems[i + scrollOffset].requiredLevel % 3],
-                                    game.party.bag.equipItems[i + scrollOffset].fullName + "X" + game.party.bag.equipItems[i + scrollOffset].tier,
+                                    game.party.bag.equipItems[i + scrollOffset].fullName + "X" + game.party.bag.equipItems[i + scrollOffset].count,
                                     20 + i % 2 * 110, 39 + 30 * (i / 2), 60, selected);
                             }
                         }
@@ -1266,38 +1266,38 @@ public final class CharacterMenu {
                 break;
             case 3:
                 g.setColor(0);
+                if (game.party.bag.recipes != null) {
+                    int count = game.party.bag.recipes.length > 12 ? 12 : game.party.bag.recipes.length;
+                    for (int i = 0; i < count; i++) {
+                        boolean selected = false;
+                        if (cursor == i && !gridFocused && !inDetail) selected = true;
+                        if (i + scrollOffset < game.party.bag.recipes.length) {
+                            game.drawEntry(g, game.recipeIcon,
+                                game.party.bag.recipes[i + scrollOffset].name + "X" + game.party.bag.recipes[i + scrollOffset].count,
+                                20 + i % 2 * 110, 39 + 30 * (i / 2), 60, selected);
+                        }
+                    }
+                    GameConfig.drawScrollBar(g, cursor + scrollOffset, game.party.bag.recipes.length, 225, 40, 8, 172);
+                    game.drawDescription(g, 0, ItemInfo.describe(game.party.bag.recipes[cursor + scrollOffset]), 19, 243, 205, 30);
+                }
+                break;
+            case 4:
+                g.setColor(0);
                 if (game.party.bag.materials != null) {
                     int count = game.party.bag.materials.length > 12 ? 12 : game.party.bag.materials.length;
                     for (int i = 0; i < count; i++) {
                         boolean selected = false;
                         if (cursor == i && !gridFocused && !inDetail) selected = true;
                         if (i + scrollOffset < game.party.bag.materials.length) {
-                            game.drawEntry(g, game.materialIcon,
+                            // Material icons start at item id 16, so id 16 maps to materialIcons[0]. A
+                            // material id below 16 would index out of range.
+                            game.drawEntry(g, game.materialIcons[game.party.bag.materials[i + scrollOffset].itemId - 16],
                                 game.party.bag.materials[i + scrollOffset].name + "X" + game.party.bag.materials[i + scrollOffset].count,
                                 20 + i % 2 * 110, 39 + 30 * (i / 2), 60, selected);
                         }
                     }
                     GameConfig.drawScrollBar(g, cursor + scrollOffset, game.party.bag.materials.length, 225, 40, 8, 172);
                     game.drawDescription(g, 0, ItemInfo.describe(game.party.bag.materials[cursor + scrollOffset]), 19, 243, 205, 30);
-                }
-                break;
-            case 4:
-                g.setColor(0);
-                if (game.party.bag.relics != null) {
-                    int count = game.party.bag.relics.length > 12 ? 12 : game.party.bag.relics.length;
-                    for (int i = 0; i < count; i++) {
-                        boolean selected = false;
-                        if (cursor == i && !gridFocused && !inDetail) selected = true;
-                        if (i + scrollOffset < game.party.bag.relics.length) {
-                            // Relic icons start at item id 16, so id 16 maps to relicIcons[0]. A
-                            // relic id below 16 would index out of range.
-                            game.drawEntry(g, game.relicIcons[game.party.bag.relics[i + scrollOffset].itemId - 16],
-                                game.party.bag.relics[i + scrollOffset].name + "X" + game.party.bag.relics[i + scrollOffset].count,
-                                20 + i % 2 * 110, 39 + 30 * (i / 2), 60, selected);
-                        }
-                    }
-                    GameConfig.drawScrollBar(g, cursor + scrollOffset, game.party.bag.relics.length, 225, 40, 8, 172);
-                    game.drawDescription(g, 0, ItemInfo.describe(game.party.bag.relics[cursor + scrollOffset]), 19, 243, 205, 30);
                 }
                 break;
             default:
@@ -1327,13 +1327,13 @@ public final class CharacterMenu {
                     gridFocused = true;
                 }
             } else if (subIndex == 3) {
-                if (game.party.bag.materials != null) {
+                if (game.party.bag.recipes != null) {
                     game.drawCursor(g, game.cursorImage, 15 + cursor % 2 * 110, 38 + 30 * (cursor / 2), 100);
                 } else {
                     gridFocused = true;
                 }
             } else if (subIndex == 4) {
-                if (game.party.bag.relics != null) {
+                if (game.party.bag.materials != null) {
                     game.drawCursor(g, game.cursorImage, 15 + cursor % 2 * 110, 38 + 30 * (cursor / 2), 100);
                 } else {
                     gridFocused = true;
@@ -1408,7 +1408,7 @@ public final class CharacterMenu {
                     int mpDiff = game.party.previewMaxMp(game.party.members[heroIndex], game.party.bag.equipItems[cursor + scrollOffset].classKind, game.party.bag.equipItems[cursor + scrollOffset].itemId, game.party.bag.equipItems[cursor + scrollOffset].elementType) - game.party.getMaxMp(game.party.members[heroIndex]);
                     int atkDiff = game.party.previewAttack(game.party.members[heroIndex], game.party.bag.equipItems[cursor + scrollOffset].classKind, game.party.bag.equipItems[cursor + scrollOffset].itemId, game.party.bag.equipItems[cursor + scrollOffset].elementType) - game.party.attack(game.party.members[heroIndex]);
                     int defDiff = game.party.previewDefense(game.party.members[heroIndex], game.party.bag.equipItems[cursor + scrollOffset].classKind, game.party.bag.equipItems[cursor + scrollOffset].itemId, game.party.bag.equipItems[cursor + scrollOffset].elementType) - game.party.getDefense(game.party.members[heroIndex]);
-                    int spdDiff = game.party.previewSpeed(game.party.members[heroIndex], game.party.bag.equipItems[cursor + scrollOffset].classKind, game.party.bag.equipItems[cursor + scrollOffset].itemId, game.party.bag.equipItems[cursor + scrollOffset].elementType) - game.party.getCritical(game.party.members[heroIndex]);
+                    int critDiff = game.party.previewCritical(game.party.members[heroIndex], game.party.bag.equipItems[cursor + scrollOffset].classKind, game.party.bag.equipItems[cursor + scrollOffset].itemId, game.party.bag.equipItems[cursor + scrollOffset].elementType) - game.party.getCritical(game.party.members[heroIndex]);
                     int magDiff = game.party.previewMagic(game.party.members[heroIndex], game.party.bag.equipItems[cursor + scrollOffset].classKind, game.party.bag.equipItems[cursor + scrollOffset].itemId, game.party.bag.equipItems[cursor + scrollOffset].elementType) - game.party.magic(game.party.members[heroIndex]);
                     if (hpDiff > 0) ResourceReader.drawDigits(g, "+" + hpDiff, game.deltaFont, 200, 50);
                     else ResourceReader.drawDigits(g, "" + hpDiff, game.deltaFont, 200, 50);
@@ -1418,8 +1418,8 @@ public final class CharacterMenu {
                     else ResourceReader.drawDigits(g, "" + atkDiff, game.deltaFont, 108, 132);
                     if (defDiff > 0) ResourceReader.drawDigits(g, "+" + defDiff, game.deltaFont, 108, 157);
                     else ResourceReader.drawDigits(g, "" + defDiff, game.deltaFont, 108, 157);
-                    if (spdDiff > 0) ResourceReader.drawDigits(g, "+" + spdDiff, game.deltaFont, 108, 182);
-                    else ResourceReader.drawDigits(g, "" + spdDiff, game.deltaFont, 108, 182);
+                    if (critDiff > 0) ResourceReader.drawDigits(g, "+" + critDiff, game.deltaFont, 108, 182);
+                    else ResourceReader.drawDigits(g, "" + critDiff, game.deltaFont, 108, 182);
                     if (magDiff > 0) ResourceReader.drawDigits(g, "+" + magDiff, game.deltaFont, 108, 207);
                     else ResourceReader.drawDigits(g, "" + magDiff, game.deltaFont, 108, 207);
                     status = "可以装备";
@@ -1478,8 +1478,8 @@ public final class CharacterMenu {
                 GameConfig.drawPanel(g, game.backgrounds[1], 0, 239, 240, 32);
                 GameConfig.drawPanel(g, game.backgrounds[2], 0, 239, 240, 16);
                 // Nothing is drawn for the forge detail while the material list is null.
-                if (game.party.bag.materials != null) {
-                    g.drawString(game.party.bag.materials[cursor + scrollOffset].name, 100, 5, 0);
+                if (game.party.bag.recipes != null) {
+                    g.drawString(game.party.bag.recipes[cursor + scrollOffset].name, 100, 5, 0);
                     g.drawString("材料", 50, 45, 0);
                     g.drawString("数量", 150, 45, 0);
                     // selectedSlots index bag.allItems. -1 shows the recipe's own material name
@@ -1488,22 +1488,22 @@ public final class CharacterMenu {
                         g.drawString(game.party.bag.allItems[selectedSlots[0]].name, 50, 85, 0);
                         g.drawString("" + game.party.bag.allItems[selectedSlots[0]].count + "/1", 150, 85, 0);
                     } else {
-                        // Material names are also indexed from item id 16, matching relic ids:
+                        // Material names are also indexed from item id 16, matching the material tab:
                         // materialA 18 reads materialNames[2].
-                        g.drawString(MenuText.materialNames[game.party.bag.materials[cursor + scrollOffset].materialA - 16], 50, 85, 0);
+                        g.drawString(MenuText.materialNames[game.party.bag.recipes[cursor + scrollOffset].materialA - 16], 50, 85, 0);
                         g.drawString("0/1", 150, 85, 0);
                     }
                     if (selectedSlots[1] != -1) {
                         g.drawString(game.party.bag.allItems[selectedSlots[1]].name, 50, 115, 0);
                         g.drawString("" + game.party.bag.allItems[selectedSlots[1]].count + "/1", 150, 115, 0);
                     } else {
-                        g.drawString(MenuText.materialNames[game.party.bag.materials[cursor + scrollOffset].materialB - 16], 50, 115, 0);
+                        g.drawString(MenuText.materialNames[game.party.bag.recipes[cursor + scrollOffset].materialB - 16], 50, 115, 0);
                         g.drawString("0/1", 150, 115, 0);
                     }
                     g.drawString("胆魄值", 50, 145, 0);
                     // The forge costs 1 courage, shown against the current total.
                     g.drawString(game.party.courage + "/1", 150, 145, 0);
-                    game.drawDescription(g, 0, ItemInfo.describe(game.party.bag.materials[cursor + scrollOffset]), 30, 250, 180, 30);
+                    game.drawDescription(g, 0, ItemInfo.describe(game.party.bag.recipes[cursor + scrollOffset]), 30, 250, 180, 30);
                 }
             }
         }
@@ -1559,11 +1559,11 @@ public final class CharacterMenu {
                         gridFocused = false;
                         return;
                     case 3:
-                        if (game.party.bag.materials == null) return;
+                        if (game.party.bag.recipes == null) return;
                         gridFocused = false;
                         return;
                     case 4:
-                        if (game.party.bag.relics == null) return;
+                        if (game.party.bag.materials == null) return;
                         gridFocused = false;
                         return;
                 }
@@ -1594,7 +1594,7 @@ public final class CharacterMenu {
                         } else if (GameConfig.keyFire) {
                             // Process popup action
                             GameConfig.consumeKey();
-                            // Popup rows: 0 equip/use/forge, 1 sell, 2 cancel. The relic tab uses
+                            // Popup rows: 0 equip/use/forge, 1 sell, 2 cancel. The material tab uses
                             // 0 sell with anything else meaning cancel.
                             if (popupIndex == 0) {   // Equip
                                 showingPopup = false;
@@ -1915,18 +1915,18 @@ public final class CharacterMenu {
                             if (popupIndex == 0) {   // Forge
                                 showingPopup = false;
                                 selectedSlots[0] = game.party.bag.indexOf(
-                                    game.party.bag.materials[cursor + scrollOffset].materialA);
+                                    game.party.bag.recipes[cursor + scrollOffset].materialA);
                                 selectedSlots[1] = game.party.bag.indexOf(
-                                    game.party.bag.materials[cursor + scrollOffset].materialB);
+                                    game.party.bag.recipes[cursor + scrollOffset].materialB);
                                 inDetail = true;
                                 game.dirty = true;
                                 return;
                             }
                             if (popupIndex == 1) {   // Sell
                                 game.party.gold +=
-                                    game.party.bag.materials[cursor + scrollOffset].price >> 1;
+                                    game.party.bag.recipes[cursor + scrollOffset].price >> 1;
                                 game.party.bag.removeItem(
-                                    game.party.bag.materials[cursor + scrollOffset].itemId, 1);
+                                    game.party.bag.recipes[cursor + scrollOffset].itemId, 1);
                                 showingPopup = false;
                                 cursor = 0;
                                 scrollOffset = 0;
@@ -1965,17 +1965,17 @@ public final class CharacterMenu {
                             }
                             // Do forge
                             game.party.bag.addItem(
-                                game.party.bag.materials[cursor + scrollOffset].resultId, ResourceReader.random(1, 5), 1);
+                                game.party.bag.recipes[cursor + scrollOffset].resultId, ResourceReader.random(1, 5), 1);
                             game.party.bag.removeItem(
-                                game.party.bag.materials[cursor + scrollOffset].materialA, 1);
+                                game.party.bag.recipes[cursor + scrollOffset].materialA, 1);
                             game.party.bag.removeItem(
-                                game.party.bag.materials[cursor + scrollOffset].materialB, 1);
+                                game.party.bag.recipes[cursor + scrollOffset].materialB, 1);
                             // Costs are one of each material, 1 courage, and then the recipe entry
                             // itself. The recipe is removed last because every step before it
                             // reads its fields through cursor + scrollOffset.
                             game.party.courage--;
                             game.party.bag.removeItem(
-                                game.party.bag.materials[cursor + scrollOffset].itemId, 1);
+                                game.party.bag.recipes[cursor + scrollOffset].itemId, 1);
                             inDetail = false;
                             cursor = 0;
                             scrollOffset = 0;
@@ -1990,8 +1990,8 @@ public final class CharacterMenu {
                         }
                         return;
                     }
-                    if (game.party.bag.materials != null) {
-                        scrollGrid(game.party.bag.materials.length);
+                    if (game.party.bag.recipes != null) {
+                        scrollGrid(game.party.bag.recipes.length);
                     }
                     if (GameConfig.keyFire) {
                         GameConfig.consumeKey();
@@ -2010,7 +2010,7 @@ public final class CharacterMenu {
                     }
                     return;
                 }
-                case 4: { // Relics tab
+                case 4: { // Materials tab
                     if (showingPopup) {
                         if (GameConfig.keyUp) {
                             GameConfig.consumeKey();
@@ -2024,9 +2024,9 @@ public final class CharacterMenu {
                             GameConfig.consumeKey();
                             if (popupIndex == 0) {   // Sell
                                 game.party.gold +=
-                                    game.party.bag.relics[cursor + scrollOffset].price >> 1;
+                                    game.party.bag.materials[cursor + scrollOffset].price >> 1;
                                 game.party.bag.removeItem(
-                                    game.party.bag.relics[cursor + scrollOffset].itemId, 1);
+                                    game.party.bag.materials[cursor + scrollOffset].itemId, 1);
                                 showingPopup = false;
                                 cursor = 0;
                                 scrollOffset = 0;
@@ -2038,8 +2038,8 @@ public final class CharacterMenu {
                         }
                         return;
                     }
-                    if (game.party.bag.relics != null) {
-                        scrollGrid(game.party.bag.relics.length);
+                    if (game.party.bag.materials != null) {
+                        scrollGrid(game.party.bag.materials.length);
                     }
                     if (GameConfig.keyFire) {
                         GameConfig.consumeKey();

@@ -132,7 +132,7 @@ public abstract class GameConfig extends Canvas {
     Image learnIcon = menuImage("learn");
     Image emptySlotIcon = menuImage("empty");
     Image cursorImage = menuImage("cursor");
-    Image materialIcon = menuImage("recipe");
+    Image recipeIcon = menuImage("recipe");
     Image arrowIcon = menuImage("arrow");
     Image unitIcons = menuImage("hint");
     // Digit strips: font holds 0-9, the others ResourceReader.DIGITS.
@@ -153,7 +153,7 @@ public abstract class GameConfig extends Canvas {
     // Potion icons by effect (4 uses 3).
     Image[] equipIcons = menuImages("potions", 4);
     // Forge material icons by item id - 16.
-    Image[] relicIcons = menuImages("materials", 18);
+    Image[] materialIcons = menuImages("materials", 18);
     Image[] inventoryTabOn = menuImages("bagtabon", 5);
     Image[] inventoryTabOff = menuImages("bagtaboff", 5);
     Image[] questTabOn = menuImages("questtabon", 2);

@@ -20,8 +20,8 @@ public final class ItemInfo
   int defense = 0;
   int life = 0;
   int qi = 0;
-  int burst = 0;
-  int flash = 0;
+  int critical = 0;
+  int evasion = 0;
   int accuracy = 0;
 
   int[] resistances = { 0, 0, 0, 0 };
@@ -36,7 +36,7 @@ public final class ItemInfo
 
   int elementType = 0;
 
-  int tier = 0;
+  int count = 0;
 
   int artifact = 0;
 
@@ -49,12 +49,12 @@ public final class ItemInfo
   /**
    * A negative id skips loading, which leaves every stat zero and the name empty.
    */
-  ItemInfo(int id, int element, int itemTier)
+  ItemInfo(int id, int element, int count)
   {
     reset();
     this.itemId = id;
     this.elementType = element;
-    this.tier = itemTier;
+    this.count = count;
     if (id >= 0)
     {
       loadData("/zb_data", id);
@@ -78,8 +78,8 @@ public final class ItemInfo
     this.defense = 0;
     this.life = 0;
     this.qi = 0;
-    this.burst = 0;
-    this.flash = 0;
+    this.critical = 0;
+    this.evasion = 0;
     this.accuracy = 0;
 
     for (int i = 0; i < this.resistances.length; i++) {
@@ -107,8 +107,8 @@ public final class ItemInfo
     this.defense = this.rawData[(i++)];
     this.life = this.rawData[(i++)];
     this.qi = this.rawData[(i++)];
-    this.burst = this.rawData[(i++)];
-    this.flash = this.rawData[(i++)];
+    this.critical = this.rawData[(i++)];
+    this.evasion = this.rawData[(i++)];
     this.accuracy = this.rawData[(i++)];
 
     for (int j = 0; j < this.resistances.length; j++) {
@@ -185,14 +185,14 @@ public final class ItemInfo
       this.description = new StringBuffer().append(this.description).append(",气").append(getQi()).toString();
     }
 
-    if (this.burst > 0)
+    if (this.critical > 0)
     {
-      this.description = new StringBuffer().append(this.description).append(",暴").append(this.burst).toString();
+      this.description = new StringBuffer().append(this.description).append(",暴").append(this.critical).toString();
     }
 
-    if (this.flash > 0)
+    if (this.evasion > 0)
     {
-      this.description = new StringBuffer().append(this.description).append(",闪").append(this.flash).toString();
+      this.description = new StringBuffer().append(this.description).append(",闪").append(this.evasion).toString();
     }
 
     if (this.accuracy > 0)

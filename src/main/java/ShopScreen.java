@@ -40,7 +40,7 @@ public final class ShopScreen {
         if (game.party.bag.equipItems != null) {
             for (int k = 0; k < game.party.bag.equipItems.length; k++) {
                 if ((game.party.bag.equipItems[k].itemId == itemId) && (game.party.bag.equipItems[k].elementType == variant))
-                    return game.party.bag.equipItems[k].tier;
+                    return game.party.bag.equipItems[k].count;
             }
         }
         return 0;

@@ -82,7 +82,7 @@ public class CharacterMenuTest {
         expectMessage("无装备可以卸下");
         press(DOWN);
         press(RIGHT);
-        ItemInfo item = party.inventory[0];
+        ItemInfo item = party.equipCandidates[0];
         int defense = party.getDefense(0);
         int preview = party.previewDefense(0, 1, item.itemId, item.elementType);
         assertEquals(defense + item.defense, preview);
@@ -184,7 +184,7 @@ public class CharacterMenuTest {
         press(FIRE);
         assertArrayEquals(new String[] {"出售", "取消"}, (String[]) get("popupItems"));
         gold = party.gold;
-        BagItem ore = party.bag.relics[0];
+        BagItem ore = party.bag.materials[0];
         press(FIRE);
         assertEquals(1, ore.count);
         assertEquals(gold + (ore.price >> 1), party.gold);
@@ -204,7 +204,7 @@ public class CharacterMenuTest {
         assertEquals(1, party.bag.allItems[party.bag.indexOf(BagItem.RECIPE)].count);
         int made = 0;
         for (int i = 0; i < party.bag.equipItems.length; i++) {
-            made += party.bag.equipItems[i].itemId == 7 ? party.bag.equipItems[i].tier : 0;
+            made += party.bag.equipItems[i].itemId == 7 ? party.bag.equipItems[i].count : 0;
         }
         assertEquals(2, made);
         press(FIRE);

@@ -93,7 +93,7 @@ public class ShopTest {
         int held = 0;
         for (int i = 0; i < stacks.length; i++) {
             if (stacks[i].itemId == 0) {
-                held += stacks[i].tier;
+                held += stacks[i].count;
                 assertEquals(true, stacks[i].elementType >= 1 && stacks[i].elementType <= 5);
             }
         }
