@@ -47,7 +47,7 @@ public final class ActionData {
     int extra;
     int power;
     int[] effectIds;
-    int[] effectFrames;
+    int[] effectAnims;
 
     /** A negative id is an empty skill slot. */
     ActionData(int id, int level) {
@@ -67,10 +67,10 @@ public final class ActionData {
         extra = r[6];
         power = r[7] + level * r[8];
         effectIds = new int[hits + 1];
-        effectFrames = new int[hits + 1];
+        effectAnims = new int[hits + 1];
         for (int i = 0; i < effectIds.length; i++) {
             effectIds[i] = r[9];
-            effectFrames[i] = r[10];
+            effectAnims[i] = r[10];
         }
         try {
             name = TextTable.getText("skill_name", id);

@@ -1400,10 +1400,10 @@ public final class BattleScreen {
 					// isAlly decides whether ownerIndex refers to units or enemies. Inactive
 					// entries still get update().
 					if (this.activeEffects[i].active) {
-						if (this.activeEffects[i].effectState == 4 && this.activeEffects[i].isAlly) {
+						if (this.activeEffects[i].effectKind == 4 && this.activeEffects[i].isAlly) {
 							this.activeEffects[i].x = this.units[this.activeEffects[i].ownerIndex].x;
 							this.activeEffects[i].y = this.units[this.activeEffects[i].ownerIndex].y + 5;
-						} else if (this.activeEffects[i].effectState == 4 && !this.activeEffects[i].isAlly) {
+						} else if (this.activeEffects[i].effectKind == 4 && !this.activeEffects[i].isAlly) {
 							this.activeEffects[i].x = this.enemies[this.activeEffects[i].ownerIndex].x;
 							this.activeEffects[i].y = this.enemies[this.activeEffects[i].ownerIndex].y + 5;
 						}
@@ -1471,7 +1471,7 @@ public final class BattleScreen {
 								// and it clears both the act and target flags.
 								this.enemyPoints[i].hp = clampMinZero(this.enemyPoints[i].hp, this.enemies[i].damage);
 								spawnEffect(i, 6, this.playerData.specials[this.playerData.specialIndex].effectIds[0],
-										this.playerData.specials[this.playerData.specialIndex].effectFrames[0],
+										this.playerData.specials[this.playerData.specialIndex].effectAnims[0],
 										this.enemies[i].x, this.enemies[i].y, false);
 								this.enemies[i].showNumber(this.enemies[i].numberStyle, 0, 0, this.enemies[i].damage);
 								if (this.enemyPoints[i].hp <= 0) {
@@ -1513,7 +1513,7 @@ public final class BattleScreen {
 									}
 								}
 								spawnEffect(i, 6, this.playerData.specials[this.playerData.specialIndex].effectIds[0],
-										this.playerData.specials[this.playerData.specialIndex].effectFrames[0],
+										this.playerData.specials[this.playerData.specialIndex].effectAnims[0],
 										this.units[i].x, this.units[i].y, true);
 							}
 						}
@@ -1527,7 +1527,7 @@ public final class BattleScreen {
 								this.units[i].showNumber(this.units[i].numberStyle, 0, 0,
 										this.playerData.specials[this.playerData.specialIndex].power);
 								spawnEffect(i, 6, this.playerData.specials[this.playerData.specialIndex].effectIds[0],
-										this.playerData.specials[this.playerData.specialIndex].effectFrames[0],
+										this.playerData.specials[this.playerData.specialIndex].effectAnims[0],
 										this.units[i].x, this.units[i].y, true);
 							}
 						}
@@ -1551,7 +1551,7 @@ public final class BattleScreen {
 									this.units[i].setAnim(6);
 								}
 								spawnEffect(i, 6, this.playerData.specials[this.playerData.specialIndex].effectIds[0],
-										this.playerData.specials[this.playerData.specialIndex].effectFrames[0],
+										this.playerData.specials[this.playerData.specialIndex].effectAnims[0],
 										this.units[i].x, this.units[i].y, true);
 							}
 						}
@@ -1560,7 +1560,7 @@ public final class BattleScreen {
 							if (this.units[i].active) {
 								clearStatusCounters(i);
 								spawnEffect(i, 6, this.playerData.specials[this.playerData.specialIndex].effectIds[0],
-										this.playerData.specials[this.playerData.specialIndex].effectFrames[0],
+										this.playerData.specials[this.playerData.specialIndex].effectAnims[0],
 										this.units[i].x, this.units[i].y, true);
 							}
 						}
@@ -1568,7 +1568,7 @@ public final class BattleScreen {
 						for (int i = 0; i < this.enemies.length; i++) {
 							if (this.enemies[i].active) {
 								spawnEffect(i, 6, this.playerData.specials[this.playerData.specialIndex].effectIds[0],
-										this.playerData.specials[this.playerData.specialIndex].effectFrames[0],
+										this.playerData.specials[this.playerData.specialIndex].effectAnims[0],
 										this.enemies[i].x, this.enemies[i].y, false);
 								// Each enemy gets one status, picked with equal odds from 1 to 3:
 								// paralysis, poison or confusion, each lasting extra turns.
@@ -1576,7 +1576,7 @@ public final class BattleScreen {
 								int roll;
 								if ((roll = ResourceReader.random(1, 3)) == 1) {
 									clearEnemyStatus(i);
-									this.enemies[i].silenceTimer = this.playerData.specials[this.playerData.specialIndex].extra;
+									this.enemies[i].paralyzeTurns = this.playerData.specials[this.playerData.specialIndex].extra;
 									spawnEffect(i, 4, 24, 1, this.enemies[i].x, this.enemies[i].y, false);
 								} else if (roll == 2) {
 									clearEnemyStatus(i);
@@ -1596,7 +1596,7 @@ public final class BattleScreen {
 						for (int i = 0; i < this.units.length; i++) {
 							if (this.units[i].active) {
 								spawnEffect(i, 6, this.playerData.specials[this.playerData.specialIndex].effectIds[0],
-										this.playerData.specials[this.playerData.specialIndex].effectFrames[0],
+										this.playerData.specials[this.playerData.specialIndex].effectAnims[0],
 										this.units[i].x, this.units[i].y, true);
 							}
 						}
@@ -1606,7 +1606,7 @@ public final class BattleScreen {
 						for (int i = 0; i < this.units.length; i++) {
 							if (this.units[i].active) {
 								spawnEffect(i, 6, this.playerData.specials[this.playerData.specialIndex].effectIds[0],
-										this.playerData.specials[this.playerData.specialIndex].effectFrames[0],
+										this.playerData.specials[this.playerData.specialIndex].effectAnims[0],
 										this.units[i].x, this.units[i].y, true);
 							}
 						}
@@ -2629,7 +2629,7 @@ public final class BattleScreen {
 												if (this.playerData.skills[this.allyIds[actor]][skillSlot].maxTargets == 5) {
 													spawnEffect(0, 3,
 															this.playerData.skills[this.allyIds[actor]][skillSlot].effectIds[this.hitIndex],
-															this.playerData.skills[this.allyIds[actor]][skillSlot].effectFrames[this.hitIndex],
+															this.playerData.skills[this.allyIds[actor]][skillSlot].effectAnims[this.hitIndex],
 															hitPositions[0][0], hitPositions[0][1], false);
 													this.phaseTimer = 0;
 													this.animStep = 3;
@@ -2638,7 +2638,7 @@ public final class BattleScreen {
 												for (int i = 0; i < this.selectedUnits.length; i++) {
 													spawnEffect(this.selectedUnits[i], 3,
 															this.playerData.skills[this.allyIds[actor]][skillSlot].effectIds[this.hitIndex],
-															this.playerData.skills[this.allyIds[actor]][skillSlot].effectFrames[this.hitIndex],
+															this.playerData.skills[this.allyIds[actor]][skillSlot].effectAnims[this.hitIndex],
 															this.enemies[this.selectedUnits[i]].x,
 															this.enemies[this.selectedUnits[i]].y, false);
 												}
@@ -2652,35 +2652,35 @@ public final class BattleScreen {
 												if (this.phaseTimer == 2) {
 													spawnEffect(0, 3,
 															this.playerData.skills[this.allyIds[actor]][skillSlot].effectIds[this.hitIndex],
-															this.playerData.skills[this.allyIds[actor]][skillSlot].effectFrames[this.hitIndex],
+															this.playerData.skills[this.allyIds[actor]][skillSlot].effectAnims[this.hitIndex],
 															hitPositions[1][0], hitPositions[1][1], false);
 													return;
 												}
 												if (this.phaseTimer == 4) {
 													spawnEffect(0, 3,
 															this.playerData.skills[this.allyIds[actor]][skillSlot].effectIds[this.hitIndex],
-															this.playerData.skills[this.allyIds[actor]][skillSlot].effectFrames[this.hitIndex],
+															this.playerData.skills[this.allyIds[actor]][skillSlot].effectAnims[this.hitIndex],
 															hitPositions[2][0], hitPositions[2][1], false);
 													return;
 												}
 												if (this.phaseTimer == 6) {
 													spawnEffect(0, 3,
 															this.playerData.skills[this.allyIds[actor]][skillSlot].effectIds[this.hitIndex],
-															this.playerData.skills[this.allyIds[actor]][skillSlot].effectFrames[this.hitIndex],
+															this.playerData.skills[this.allyIds[actor]][skillSlot].effectAnims[this.hitIndex],
 															hitPositions[3][0], hitPositions[3][1], false);
 													return;
 												}
 												if (this.phaseTimer == 8) {
 													spawnEffect(0, 3,
 															this.playerData.skills[this.allyIds[actor]][skillSlot].effectIds[this.hitIndex],
-															this.playerData.skills[this.allyIds[actor]][skillSlot].effectFrames[this.hitIndex],
+															this.playerData.skills[this.allyIds[actor]][skillSlot].effectAnims[this.hitIndex],
 															hitPositions[4][0], hitPositions[4][1], false);
 													return;
 												}
 												if (this.phaseTimer >= 10) {
 													spawnEffect(0, 3,
 															this.playerData.skills[this.allyIds[actor]][skillSlot].effectIds[this.hitIndex],
-															this.playerData.skills[this.allyIds[actor]][skillSlot].effectFrames[this.hitIndex],
+															this.playerData.skills[this.allyIds[actor]][skillSlot].effectAnims[this.hitIndex],
 															hitPositions[5][0], hitPositions[5][1], false);
 													this.animStep = 0;
 													this.actionPhase = 2;
@@ -2696,7 +2696,7 @@ public final class BattleScreen {
 										// rolls one hitResult shared by all targets, and advances
 										// hitIndex.
 										if (isFree(this.playerData.skills[this.allyIds[actor]][skillSlot].effectIds[this.hitIndex],
-												this.playerData.skills[this.allyIds[actor]][skillSlot].effectFrames[this.hitIndex])) {
+												this.playerData.skills[this.allyIds[actor]][skillSlot].effectAnims[this.hitIndex])) {
 											for (int i = 0; i < this.selectedUnits.length; i++) {
 												if (this.unitKinds[this.selectedUnits[i]][0] == 24) {
 													this.enemies[this.selectedUnits[i]].setAnim(18);
@@ -2777,7 +2777,7 @@ public final class BattleScreen {
 												// replaces any old one.
 												if (!ResourceReader.chance(this.enemyPoints[this.selectedUnits[i]].resistances[0], 1000)) {
 													clearEnemyStatus(this.selectedUnits[i]);
-													this.enemies[this.selectedUnits[i]].silenceTimer = this.playerData.skills[this.allyIds[actor]][skillSlot].extra;
+													this.enemies[this.selectedUnits[i]].paralyzeTurns = this.playerData.skills[this.allyIds[actor]][skillSlot].extra;
 													statusShown = 1;
 													spawnEffect(this.selectedUnits[i], 4, 24, 1, this.enemies[this.selectedUnits[i]].x,
 															this.enemies[this.selectedUnits[i]].y, false);
@@ -2933,7 +2933,7 @@ public final class BattleScreen {
 										for (int i = 0; i < this.selectedUnits.length; i++) {
 											spawnEffect(this.selectedUnits[i], 5,
 													this.playerData.skills[this.allyIds[actor]][skillSlot].effectIds[0],
-													this.playerData.skills[this.allyIds[actor]][skillSlot].effectFrames[0],
+													this.playerData.skills[this.allyIds[actor]][skillSlot].effectAnims[0],
 													this.units[this.selectedUnits[i]].x, this.units[this.selectedUnits[i]].y, true);
 										}
 										this.actionPhase = 3;
@@ -2942,7 +2942,7 @@ public final class BattleScreen {
 								}
 								case 3:
 									if (isFree(this.playerData.skills[this.allyIds[actor]][skillSlot].effectIds[0],
-											this.playerData.skills[this.allyIds[actor]][skillSlot].effectFrames[0])) {
+											this.playerData.skills[this.allyIds[actor]][skillSlot].effectAnims[0])) {
 										// For ally-side skills, targetCount is maxTargets capped
 										// at unitCount.
 										this.targetCount = this.playerData.skills[this.allyIds[actor]][skillSlot].maxTargets;
@@ -2992,7 +2992,7 @@ public final class BattleScreen {
 										for (int i = 0; i < this.targetCount; i++) {
 											clearStatusCounters(i);
 											this.units[i].critBonus = this.playerData.skills[this.allyIds[actor]][skillSlot].power;
-											this.units[i].iceTimer = this.playerData.skills[this.allyIds[actor]][skillSlot].extra;
+											this.units[i].critTurns = this.playerData.skills[this.allyIds[actor]][skillSlot].extra;
 										}
 									} else if (kind == 4) {
 										for (int i = 0; i < this.targetCount; i++) {
@@ -3023,7 +3023,7 @@ public final class BattleScreen {
 										for (int i = 0; i < this.targetCount; i++) {
 											clearStatusCounters(i);
 											this.units[i].hitBonus = this.playerData.skills[this.allyIds[actor]][skillSlot].power;
-											this.units[i].bindTimer = this.playerData.skills[this.allyIds[actor]][skillSlot].extra;
+											this.units[i].hitTurns = this.playerData.skills[this.allyIds[actor]][skillSlot].extra;
 										}
 									}
 									this.actionPhase = 5;
@@ -3068,7 +3068,7 @@ public final class BattleScreen {
 										// then runs for the unit.
 										switch (this.currentItem.amount) {
 											case 0:
-												this.units[this.commandQueue[this.actingAlly][2]].silenceTimer = 0;
+												this.units[this.commandQueue[this.actingAlly][2]].paralyzeTurns = 0;
 												break;
 											case 1:
 												this.units[this.commandQueue[this.actingAlly][2]].poisonDamage = 0;
@@ -3088,7 +3088,7 @@ public final class BattleScreen {
 										for (int i = 0; i < this.unitCount; i++) {
 											switch (this.currentItem.amount) {
 												case 0:
-													this.units[i].silenceTimer = 0;
+													this.units[i].paralyzeTurns = 0;
 													break;
 												case 1:
 													this.units[i].poisonDamage = 0;
@@ -3299,11 +3299,11 @@ public final class BattleScreen {
 							// confusion, matching how it was spawned. The icon is switched off
 							// when its count reaches 0.
 							for (int i = 0; i < this.enemyCount; i++) {
-								if (this.enemies[i].silenceTimer > 0) {
-									this.enemies[i].silenceTimer--;
+								if (this.enemies[i].paralyzeTurns > 0) {
+									this.enemies[i].paralyzeTurns--;
 									int effectIndex;
-									if (this.enemies[i].silenceTimer == 0 && (effectIndex = findEnemyEffectIndex(i)) >= 0
-											&& this.activeEffects[effectIndex].effectState == 4
+									if (this.enemies[i].paralyzeTurns == 0 && (effectIndex = findEnemyEffectIndex(i)) >= 0
+											&& this.activeEffects[effectIndex].effectKind == 4
 											&& !this.activeEffects[effectIndex].isAlly
 											&& this.activeEffects[effectIndex].effectId == 24
 											&& this.activeEffects[effectIndex].anim == 1) {
@@ -3319,7 +3319,7 @@ public final class BattleScreen {
 										this.enemies[i].poisonDamage = 0;
 										int effectIndex;
 										if ((effectIndex = findEnemyEffectIndex(i)) >= 0
-												&& this.activeEffects[effectIndex].effectState == 4
+												&& this.activeEffects[effectIndex].effectKind == 4
 												&& !this.activeEffects[effectIndex].isAlly
 												&& this.activeEffects[effectIndex].effectId == 24
 												&& this.activeEffects[effectIndex].anim == 2) {
@@ -3331,7 +3331,7 @@ public final class BattleScreen {
 									this.enemies[i].confuseTurns--;
 									int effectIndex;
 									if (this.enemies[i].confuseTurns == 0 && (effectIndex = findEnemyEffectIndex(i)) >= 0
-											&& this.activeEffects[effectIndex].effectState == 4
+											&& this.activeEffects[effectIndex].effectKind == 4
 											&& !this.activeEffects[effectIndex].isAlly
 											&& this.activeEffects[effectIndex].effectId == 24
 											&& this.activeEffects[effectIndex].anim == 0) {
@@ -3893,7 +3893,7 @@ public final class BattleScreen {
 					// active effect delays the result banner.
 					for (int i = 0; i < this.effectCount; i++) {
 						if (this.activeEffects[i] != null) {
-							if (this.activeEffects[i].effectState != 4) {
+							if (this.activeEffects[i].effectKind != 4) {
 								if (this.activeEffects[i].active) {
 									effectsFinished = false;
 								}
@@ -4182,7 +4182,7 @@ public final class BattleScreen {
                     }
                     for (int t = 0; t < selectedUnits.length; t++) {
                         spawnEffect(selectedUnits[t], 3, actionData.effectIds[0],
-                                actionData.effectFrames[0], units[selectedUnits[t]].x, units[selectedUnits[t]].y, false);
+                                actionData.effectAnims[0], units[selectedUnits[t]].x, units[selectedUnits[t]].y, false);
                     }
                     if (targetCount > 1) {
                         blackFlash = true;
@@ -4194,7 +4194,7 @@ public final class BattleScreen {
                 ActionData actionData = new ActionData(enemyPoints[actingEnemy].skillIds[action], 0);
                 // Hits resolve only once no active effect with this id and anim is still
                 // running. Effects in states 2 and 5 do not hold the phase.
-                if (isFree(actionData.effectIds[0], actionData.effectFrames[0])) {
+                if (isFree(actionData.effectIds[0], actionData.effectAnims[0])) {
                     actionPhase = 2;
                     if (targetCount > 1) {
                         flashEffect = true;
@@ -4323,7 +4323,7 @@ public final class BattleScreen {
         for (int i = 0; i < effectCount; i++) {
             if (activeEffects[i].active && activeEffects[i].effectId == effect
                     && activeEffects[i].anim == frame
-                    && activeEffects[i].effectState != 2 && activeEffects[i].effectState != 5) {
+                    && activeEffects[i].effectKind != 2 && activeEffects[i].effectKind != 5) {
                 return false;
             }
         }
@@ -4410,7 +4410,7 @@ public final class BattleScreen {
                         // for this unit. The icon is removed only when that first effect has the
                         // expected id and anim.
                         if (screen.findAllyEffectIndex(u) >= 0
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectState == 4
+                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectKind == 4
                                 && screen.activeEffects[screen.findAllyEffectIndex(u)].isAlly
                                 && screen.activeEffects[screen.findAllyEffectIndex(u)].effectId == 11
                                 && screen.activeEffects[screen.findAllyEffectIndex(u)].anim == 0) {
@@ -4418,12 +4418,12 @@ public final class BattleScreen {
                         }
                     }
                 }
-                if (units[u].iceTimer > 0) {
-                    units[u].iceTimer--;
-                    if (units[u].iceTimer == 0) {
+                if (units[u].critTurns > 0) {
+                    units[u].critTurns--;
+                    if (units[u].critTurns == 0) {
                         units[u].critBonus = 0;
                         if (screen.findAllyEffectIndex(u) >= 0
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectState == 4
+                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectKind == 4
                                 && screen.activeEffects[screen.findAllyEffectIndex(u)].isAlly
                                 && screen.activeEffects[screen.findAllyEffectIndex(u)].effectId == 11
                                 && screen.activeEffects[screen.findAllyEffectIndex(u)].anim == 0) {
@@ -4431,12 +4431,12 @@ public final class BattleScreen {
                         }
                     }
                 }
-                if (units[u].bindTimer > 0) {
-                    units[u].bindTimer--;
-                    if (units[u].bindTimer == 0) {
+                if (units[u].hitTurns > 0) {
+                    units[u].hitTurns--;
+                    if (units[u].hitTurns == 0) {
                         units[u].hitBonus = 0;
                         if (screen.findAllyEffectIndex(u) >= 0
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectState == 4
+                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectKind == 4
                                 && screen.activeEffects[screen.findAllyEffectIndex(u)].isAlly
                                 && screen.activeEffects[screen.findAllyEffectIndex(u)].effectId == 11
                                 && screen.activeEffects[screen.findAllyEffectIndex(u)].anim == 0) {
@@ -4444,11 +4444,11 @@ public final class BattleScreen {
                         }
                     }
                 }
-                if (units[u].silenceTimer > 0) {
-                    units[u].silenceTimer--;
-                    if (units[u].silenceTimer == 0) {
+                if (units[u].paralyzeTurns > 0) {
+                    units[u].paralyzeTurns--;
+                    if (units[u].paralyzeTurns == 0) {
                         if (screen.findAllyEffectIndex(u) >= 0
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectState == 4
+                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectKind == 4
                                 && screen.activeEffects[screen.findAllyEffectIndex(u)].isAlly
                                 && screen.activeEffects[screen.findAllyEffectIndex(u)].effectId == 24
                                 && screen.activeEffects[screen.findAllyEffectIndex(u)].anim == 1) {
@@ -4464,7 +4464,7 @@ public final class BattleScreen {
                     if (units[u].poisonTurns == 0) {
                         units[u].poisonDamage = 0;
                         if (screen.findAllyEffectIndex(u) >= 0
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectState == 4
+                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectKind == 4
                                 && screen.activeEffects[screen.findAllyEffectIndex(u)].isAlly
                                 && screen.activeEffects[screen.findAllyEffectIndex(u)].effectId == 24
                                 && screen.activeEffects[screen.findAllyEffectIndex(u)].anim == 2) {
@@ -4476,7 +4476,7 @@ public final class BattleScreen {
                     units[u].confuseTurns--;
                     if (units[u].confuseTurns == 0
                             && screen.findAllyEffectIndex(u) >= 0
-                            && screen.activeEffects[screen.findAllyEffectIndex(u)].effectState == 4
+                            && screen.activeEffects[screen.findAllyEffectIndex(u)].effectKind == 4
                             && screen.activeEffects[screen.findAllyEffectIndex(u)].isAlly
                             && screen.activeEffects[screen.findAllyEffectIndex(u)].effectId == 24
                             && screen.activeEffects[screen.findAllyEffectIndex(u)].anim == 0) {
@@ -4700,15 +4700,15 @@ public final class BattleScreen {
     }
 
     /**
-     * Once silence, poison and confusion have all run out, this resets the poison damage and deactivates the
+     * Once paralysis, poison and confusion have all run out, this resets the poison damage and deactivates the
      * unit's first state-4 ally effect, whatever its id.
      */
     private void clearIdleEffects(int i) {
-        if (units[i].silenceTimer == 0 && units[i].poisonTurns == 0
+        if (units[i].paralyzeTurns == 0 && units[i].poisonTurns == 0
                 && units[i].confuseTurns == 0) {
             units[i].poisonDamage = 0;
             if (findAllyEffectIndex(i) >= 0
-                    && activeEffects[findAllyEffectIndex(i)].effectState == 4
+                    && activeEffects[findAllyEffectIndex(i)].effectKind == 4
                     && activeEffects[findAllyEffectIndex(i)].isAlly) {
                 activeEffects[findAllyEffectIndex(i)].active = false;
             }
@@ -4721,7 +4721,7 @@ public final class BattleScreen {
         try {
             for (int i = 0; i < effectCount; i++) {
                 if (activeEffects[i].active && activeEffects[i].isAlly
-                        && activeEffects[i].effectState == 4
+                        && activeEffects[i].effectKind == 4
                         && activeEffects[i].ownerIndex == unitIndex) {
                     return i;
                 }
@@ -4738,7 +4738,7 @@ public final class BattleScreen {
         try {
             for (int j = 0; j < effectCount; j++) {
                 if (activeEffects[j].active && !activeEffects[j].isAlly
-                        && activeEffects[j].effectState == 4
+                        && activeEffects[j].effectKind == 4
                         && activeEffects[j].ownerIndex == i) {
                     return j;
                 }
@@ -4752,11 +4752,11 @@ public final class BattleScreen {
     }
 
     /**
-     * Clears silence, poison and confusion only. Fire, crit and hit bonuses and timers are left as they
+     * Clears paralysis, poison and confusion only. Fire, crit and hit bonuses and timers are left as they
      * are.
      */
     private void clearStatusCounters(int i) {
-        units[i].silenceTimer = 0;
+        units[i].paralyzeTurns = 0;
         units[i].poisonDamage = 0;
         units[i].poisonTurns = 0;
         units[i].confuseTurns = 0;
@@ -4766,7 +4766,7 @@ public final class BattleScreen {
      * Also deactivates the enemy's first state-4 effect, if it has one.
      */
     private void clearEnemyStatus(int i) {
-        enemies[i].silenceTimer = 0;
+        enemies[i].paralyzeTurns = 0;
         enemies[i].poisonDamage = 0;
         enemies[i].poisonTurns = 0;
         enemies[i].confuseTurns = 0;
@@ -4854,13 +4854,13 @@ public final class BattleScreen {
     }
 
     /**
-     * Allies with HP above 0 and no silence can act this round. commandOrder receives their
-     * indices in order. For example, HP {10, 0, 5} with silence {0, 0, 2} gives {0}.
+     * Allies with HP above 0 and no paralysis can act this round. commandOrder receives their
+     * indices in order. For example, HP {10, 0, 5} with paralysis {0, 0, 2} gives {0}.
      */
     public final void refreshActableUnits() {
         int k = 0;
         for (int i = 0; i < allyCanCommand.length; i++) {
-            if (playerData.getHp(allyIds[i]) > 0 && units[i].silenceTimer <= 0) {
+            if (playerData.getHp(allyIds[i]) > 0 && units[i].paralyzeTurns <= 0) {
                 allyCanCommand[i] = true;
                 allyPending[i] = true;
                 k++;
@@ -4874,7 +4874,7 @@ public final class BattleScreen {
         commandOrder = new int[k];
         int l = 0;
         for (int j = 0; j < allyCanCommand.length; j++) {
-            if (playerData.getHp(allyIds[j]) > 0 && units[j].silenceTimer <= 0) {
+            if (playerData.getHp(allyIds[j]) > 0 && units[j].paralyzeTurns <= 0) {
                 commandOrder[l++] = j;
             }
         }
@@ -4908,12 +4908,12 @@ public final class BattleScreen {
     }
 
     /**
-     * enemyCanAct marks enemies that can act, so silence excludes them. enemyTargetable marks enemies that
-     * can be targeted, which ignores silence.
+     * enemyCanAct marks enemies that can act, so paralysis excludes them. enemyTargetable marks enemies that
+     * can be targeted, which ignores paralysis.
      */
     public final void refreshReadyFlags() {
         for (int i = 0; i < enemyCanAct.length; i++) {
-            if (!enemies[i].active || enemies[i].silenceTimer > 0) {
+            if (!enemies[i].active || enemies[i].paralyzeTurns > 0) {
                 enemyCanAct[i] = false;
             } else {
                 enemyCanAct[i] = true;
@@ -4934,14 +4934,13 @@ public final class BattleScreen {
      * Effect ids start at 1 because the sprite comes from effectSprites[effectId - 1]. The effect
      * is placed 5 below the given y.
      */
-    private void spawnEffect(int ownerIndex, int state, int effectId, int effectState, int x, int y,
+    private void spawnEffect(int ownerIndex, int kind, int effectId, int anim, int x, int y,
             boolean isAlly) {
-        Object obj = null;
         BattleUnit actor;
-        (actor = new BattleUnit(effectSprites[effectId - 1], ownerIndex, state, x,
+        (actor = new BattleUnit(effectSprites[effectId - 1], ownerIndex, kind, x,
                 y + 5)).effectId = effectId;
         actor.isAlly = isAlly;
-        actor.setAnim(effectState);
+        actor.setAnim(anim);
         actor.active = true;
         // Reuse a finished slot before growing the list
         boolean placed = false;

@@ -18,7 +18,7 @@ public final class BattleUnit {
     // effects
     int effectId = 0;
     /** Effect kind given to spawnEffect: 2 death, 3 skill hit, 4 status icon, 5 spark, 6 special. */
-    int effectState = 0;
+    int effectKind = 0;
     int ownerIndex = 0;
     boolean isAlly = false;
 
@@ -40,11 +40,11 @@ public final class BattleUnit {
     int attackBonus = 0;
     int fireTimer = 0;
     int fireLevel = 0;
-    int iceTimer = 0;
+    int critTurns = 0;
     int critBonus = 0;
-    int bindTimer = 0;
+    int hitTurns = 0;
     int hitBonus = 0;
-    int silenceTimer = 0;
+    int paralyzeTurns = 0;
     int poisonTurns = 0;
     int poisonDamage = 0;
     int confuseTurns = 0;
@@ -61,7 +61,7 @@ public final class BattleUnit {
     BattleUnit(SpriteData s, int ownerIndex, int kind, int x, int y) {
         sprite = s;
         this.ownerIndex = ownerIndex;
-        effectState = kind;
+        effectKind = kind;
         this.x = x;
         this.y = y;
     }
@@ -76,7 +76,7 @@ public final class BattleUnit {
 
     /** One tick: an effect other than a status icon ends after its last frame. */
     void update() {
-        if (effectState != 0 && effectState != 4 && isAnimDone()) {
+        if (effectKind != 0 && effectKind != 4 && isAnimDone()) {
             active = false;
         }
         frame = sprite.next(anim, frame);
