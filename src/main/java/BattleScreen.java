@@ -3,15 +3,15 @@ import javax.microedition.lcdui.Image;
 
 // 战斗画面: 负责战斗单位, 精灵与图片的初始化, 加载与释放
 public final class BattleScreen {
-    private static final int STATE_IDLE = -1;
-    private static final int STATE_TEAM_MENU = 9;
-    private static final int STATE_BATTLE_ATK = 12;
-    private static final int STATE_RANK = 14;
-    private static final int LAYER_EFFECT = 5;
+    private static final int STATE_ENTRY = -1;
+    private static final int STATE_ENEMY_TURN = 9;
+    private static final int STATE_VICTORY = 12;
+    private static final int STATE_TUTORIAL = 14;
+    private static final int EFFECT_SPARK = 5;
     private static final int RESULT_MISS = 1;
-    private static final int RESULT_DODGE = 2;
-    private static final int SCOPE_SINGLE = 0;
-	private int state = -1;// 战斗屏幕所处的状态
+    private static final int RESULT_CRITICAL = 2;
+    private static final int KIND_ATTACK = 0;
+	private int state = STATE_ENTRY;// 战斗屏幕所处的状态
 	private int unitCount = 0;// 我方单位总数
 	private int enemyCount = 0;// 敌方单位总数
 	private int selectedIndex = 0;
@@ -39,7 +39,7 @@ public final class BattleScreen {
 	private DrugData currentItem = null;
 	private int levelUpIndex = 0;
 	private int levelUpCount = 0;
-	private int[][] damageTable = null;
+	private int[][] levelUpList = null;
 	private int skillCount = 0;
 	private int targetCount;
 	private int[] selectedUnits = null;//选中单位
@@ -51,28 +51,28 @@ public final class BattleScreen {
 	private int flashTimer = 0;
 	private Image flashImage = null;
 	private Image[] buffIcons = null;// 增减益buff图标
-	private boolean boostActive = false;
+	private boolean doubleExp = false;
 	private boolean canMove = false;
 	private boolean blackFlash = false;
-	private boolean isPaused = false;
+	private boolean redFlash = false;
 	private boolean shakeEffect = false;
 	private int shakeTimer = 0;
 	private boolean flashEffect = false;
 	private int flashCounter = 0;
 	private int animTimer = 0;
-	private int actionSteps = 0;
-	private int comboLimit = 0;
+	private int comboCount = 0;
+	private int comboTimer = 0;
 	private boolean hitDisplayActive = false;
-	private SpriteData skillBanner = null;
+	private SpriteData comboBanner = null;
 	private int specialTimer = 0;
 	private boolean specialQueued = false;
-	private int chainCount = 0;
+	private int marqueeOffset = 0;
 	private BattleState playerData = null;// 存取单位数据
-	private GameConfig battleData = null;
+	private GameConfig game = null;
 	/**
 	 * Per-enemy stats, parallel to enemies by index.
 	 */
-	private EnemyStats[] enemyPoints = null;
+	private EnemyStats[] enemyStats = null;
 	private BattleUnit[] units = null;// 我方精灵
 	private SpriteData[] allySprites = null;
 	private BattleUnit[] enemies = null;// 敌方精灵
@@ -91,8 +91,8 @@ public final class BattleScreen {
 	private boolean captureEffectActive = false;
 	private BattleUnit cursorSprite = null;
 	private SpriteData pointerSprite = null;
-	private ShopData itemMenu = null;
-	private SpriteData bossPanel = null;
+	private ShopData shopGoods = null;
+	private SpriteData specialPanel = null;
 	private Image[] tileImages = null;
 	// 我方单位起始位置
 	private static final int[][] allyBasePositions = { { 180, 160 }, { 170, 200 }, { 180, 240 } };
@@ -124,7 +124,7 @@ public final class BattleScreen {
 	private int messageIndex = 0;
 	private int[][] allyPositions = null;// 我方单位位置
 	private int[][] enemyPositions = null;// 敌方单位位置
-	private int[][] unitKinds = null;// 怪兽种类
+	private int[][] enemyKinds = null;// 怪兽种类
 	/**
 	 * Maps a unit slot to the party member id used with playerData.
 	 */
@@ -146,20 +146,20 @@ public final class BattleScreen {
 	private boolean[] allyCanCommand = null;// 我方每个单位是否存活
 	private boolean[] enemyCanAct = null;// 敌方每个单位是否存活
 	private boolean[] enemyTargetable = null;
-	private Image[] attackIcons = null;
-	private Image[] alternateIcons = null;
+	private Image[] commandCaptions = null;
+	private Image[] alternateCaptions = null;
 	private Image[] menuIcons = null;
 	private Image[] nameIcons = null;
-	private Image[] hudIcons = null;
+	private Image[] specialIcons = null;
 	private Image[] battleImages;
-	private Image[] backdropImage;
+	private Image[] panelPieces;
 	private Image[] dialogFrames;
 	private Image[] headImages;
 	private boolean specialRequested = false;
 	private int phaseTimer;
 	private boolean captureAllowed = false;
-	private boolean canSummon = false;
-	private boolean autoMode = false;
+	private boolean breakAllowed = false;
+	private boolean skipTutorial = false;
 	private int endTimer = 0;
 	boolean battleOver = false;
 	private boolean actorReady = false;
@@ -178,14 +178,14 @@ public final class BattleScreen {
 	 * The constructor only stores its arguments. Arrays and images are created by initBattle,
 	 * loadSprites and loadImages.
 	 */
-	BattleScreen(GameConfig battleData, int[] allyIds, int[][] unitKinds, boolean captureAllowed, boolean canSummon,
-			boolean autoMode) {
-		this.battleData = battleData;
-		this.unitKinds = unitKinds;
+	BattleScreen(GameConfig game, int[] allyIds, int[][] enemyKinds, boolean captureAllowed, boolean breakAllowed,
+			boolean skipTutorial) {
+		this.game = game;
+		this.enemyKinds = enemyKinds;
 		this.allyIds = allyIds;
 		this.captureAllowed = captureAllowed;
-		this.canSummon = canSummon;
-		this.autoMode = autoMode;
+		this.breakAllowed = breakAllowed;
+		this.skipTutorial = skipTutorial;
 		endTimer = 0;
 		battleOver = false;
 	}
@@ -197,7 +197,7 @@ public final class BattleScreen {
 		unitCount = unitTotal;
 		enemyCount = enemyTotal;
 		playerData = battleState;
-		enemyPoints = new EnemyStats[enemyTotal];
+		enemyStats = new EnemyStats[enemyTotal];
 		allyPositions = new int[unitTotal][2];
 		enemyPositions = new int[enemyTotal][2];
 		allyCanCommand = new boolean[unitTotal];
@@ -205,10 +205,10 @@ public final class BattleScreen {
 		enemyTargetable = new boolean[enemyTotal];
 		allyPending = new boolean[unitTotal];
 		phaseTimer = 0;
-		for (int i = 0; i < enemyPoints.length; i++) {
-			// unitKinds needs at least enemyTotal rows. Column 0 is the kind, which also picks the
+		for (int i = 0; i < enemyStats.length; i++) {
+			// enemyKinds needs at least enemyTotal rows. Column 0 is the kind, which also picks the
 			// sprite in loadSprites, and column 1 is passed on to EnemyStats.
-			enemyPoints[i] = new EnemyStats(unitKinds[i][0], unitKinds[i][1]);
+			enemyStats[i] = new EnemyStats(enemyKinds[i][0], enemyKinds[i][1]);
 		}
 		// Only 1 to 3 allies get positions; any other count leaves every entry at (0, 0). With one
 		// ally, base slot 1 (the middle) is used.
@@ -267,7 +267,7 @@ public final class BattleScreen {
 			headImages[i] = ResourceLoader.loadImage(new StringBuffer().append("/battle/head/tx").append(i).append(".png").toString());
 		}// 头像
 		flashImage = ResourceLoader.loadImage("/battle/s_eff/22.png");
-		boostActive = false;
+		doubleExp = false;
 	}
 
 	/**
@@ -295,10 +295,10 @@ public final class BattleScreen {
 		}
 		enemies = new BattleUnit[enemyCount];
 		for (int i = 0; i < enemyCount; i++) {
-			enemyBank[i] = new SpriteData(GameConfig.spriteCoords(unitKinds[i][0])[0], GameConfig.spriteCoords(unitKinds[i][0])[1]);
+			enemyBank[i] = new SpriteData(GameConfig.spriteCoords(enemyKinds[i][0])[0], GameConfig.spriteCoords(enemyKinds[i][0])[1]);
 			enemies[i] = new BattleUnit(enemyBank[i], 1, enemyPositions[i][0], enemyPositions[i][1]);
 			// Enemy kind 24 starts with action 16. Every other kind starts with action 0.
-			if (unitKinds[i][0] == 24)
+			if (enemyKinds[i][0] == 24)
 				enemies[i].setAnim(16);
 			else
 				enemies[i].setAnim(0);
@@ -312,15 +312,15 @@ public final class BattleScreen {
 		}
 		effectCount = 0;
 		// Every scene actor is switched to action 6 when the battle sprites are loaded.
-		for (int i = 0; i < battleData.layers.length; i++) {
-			battleData.layers[i].setAnim(6);
+		for (int i = 0; i < game.layers.length; i++) {
+			game.layers[i].setAnim(6);
 		}
 		emoteSprite = new SpriteData("/npc/biaoq.sprite", "/npc/biaoq.png");// 表情
-		bossPanel = new SpriteData("/battle/zhenfa.sprite", "/battle/zhenfa.png");
+		specialPanel = new SpriteData("/battle/zhenfa.sprite", "/battle/zhenfa.png");
 		targetLocked = false;
 		lockedTarget = -1;
 		captureEffectActive = false;
-		skillBanner = new SpriteData("/battle/lianji.sprite", "/battle/lianji.png");
+		comboBanner = new SpriteData("/battle/lianji.sprite", "/battle/lianji.png");
 	}
 
 	/**
@@ -370,14 +370,14 @@ public final class BattleScreen {
 	public final void loadImages(int battleId) {
 		// The backdrop is loaded only once. It survives later loadImages calls until unloadImages
 		// clears it. Slots 0 to 2 come from dk0 to dk2, and slot 3 from bj0.
-		if (backdropImage == null) {
-			backdropImage = new Image[4];
+		if (panelPieces == null) {
+			panelPieces = new Image[4];
 			// The loop stops one short of the end because slot 3 is filled from a different file
 			// below.
-			for (int i = 0; i < backdropImage.length - 1; i++) {
-				backdropImage[i] = ResourceLoader.loadImage(new StringBuffer().append("/ui/dk").append(i).append(".png").toString());
+			for (int i = 0; i < panelPieces.length - 1; i++) {
+				panelPieces[i] = ResourceLoader.loadImage(new StringBuffer().append("/ui/dk").append(i).append(".png").toString());
 			}
-			backdropImage[3] = ResourceLoader.loadImage("/ui/bj0.png");
+			panelPieces[3] = ResourceLoader.loadImage("/ui/bj0.png");
 		}
 		// Unlike the backdrop, these images and all the icon arrays below are reloaded on every
 		// call.
@@ -397,22 +397,22 @@ public final class BattleScreen {
 		battleImages[15] = ResourceLoader.loadImage("/battle/h_num.png");
 		battleImages[16] = ResourceLoader.loadImage("/battle/sanb.png");
 		battleImages[17] = ResourceLoader.loadImage("/battle/bo_num.png");
-		attackIcons = null;
-		attackIcons = new Image[6];
-		attackIcons[0] = ResourceLoader.loadImage("/battle/zi/gj2.png");
-		attackIcons[1] = ResourceLoader.loadImage("/battle/zi/jn2.png");
-		attackIcons[2] = ResourceLoader.loadImage("/battle/zi/sd2.png");
-		attackIcons[3] = ResourceLoader.loadImage("/battle/zi/wp2.png");
-		attackIcons[4] = ResourceLoader.loadImage("/battle/zi/fy2.png");
-		attackIcons[5] = ResourceLoader.loadImage("/battle/zi/ms2.png");
-		alternateIcons = null;
-		alternateIcons = new Image[6];
-		alternateIcons[0] = ResourceLoader.loadImage("/battle/zi/gj1.png");
-		alternateIcons[1] = ResourceLoader.loadImage("/battle/zi/jn1.png");
-		alternateIcons[2] = ResourceLoader.loadImage("/battle/zi/sd1.png");
-		alternateIcons[3] = ResourceLoader.loadImage("/battle/zi/wp1.png");
-		alternateIcons[4] = ResourceLoader.loadImage("/battle/zi/fy1.png");
-		alternateIcons[5] = ResourceLoader.loadImage("/battle/zi/ms1.png");
+		commandCaptions = null;
+		commandCaptions = new Image[6];
+		commandCaptions[0] = ResourceLoader.loadImage("/battle/zi/gj2.png");
+		commandCaptions[1] = ResourceLoader.loadImage("/battle/zi/jn2.png");
+		commandCaptions[2] = ResourceLoader.loadImage("/battle/zi/sd2.png");
+		commandCaptions[3] = ResourceLoader.loadImage("/battle/zi/wp2.png");
+		commandCaptions[4] = ResourceLoader.loadImage("/battle/zi/fy2.png");
+		commandCaptions[5] = ResourceLoader.loadImage("/battle/zi/ms2.png");
+		alternateCaptions = null;
+		alternateCaptions = new Image[6];
+		alternateCaptions[0] = ResourceLoader.loadImage("/battle/zi/gj1.png");
+		alternateCaptions[1] = ResourceLoader.loadImage("/battle/zi/jn1.png");
+		alternateCaptions[2] = ResourceLoader.loadImage("/battle/zi/sd1.png");
+		alternateCaptions[3] = ResourceLoader.loadImage("/battle/zi/wp1.png");
+		alternateCaptions[4] = ResourceLoader.loadImage("/battle/zi/fy1.png");
+		alternateCaptions[5] = ResourceLoader.loadImage("/battle/zi/ms1.png");
 		menuIcons = null;
 		menuIcons = new Image[6];
 		menuIcons[0] = ResourceLoader.loadImage("/battle/zipic/gongx.png");
@@ -430,9 +430,9 @@ public final class BattleScreen {
 		for (int i = 0; i < nameIcons.length; i++) {
 			nameIcons[i] = ResourceLoader.loadImage(new StringBuffer().append("/battle/head/name").append(i).append(".png").toString());
 		}
-		hudIcons = new Image[7];
-		for (int i = 0; i < hudIcons.length; i++) {
-			hudIcons[i] = ResourceLoader.loadImage(new StringBuffer().append("/battle/puff/puff").append(i).append(".png").toString());
+		specialIcons = new Image[7];
+		for (int i = 0; i < specialIcons.length; i++) {
+			specialIcons[i] = ResourceLoader.loadImage(new StringBuffer().append("/battle/puff/puff").append(i).append(".png").toString());
 		}
 	}
 
@@ -441,7 +441,7 @@ public final class BattleScreen {
 	 * until the next loadImages replaces them.
 	 */
 	public final void unloadImages() {
-		backdropImage = null;
+		panelPieces = null;
 		battleImages = null;
 	}
 
@@ -476,7 +476,7 @@ public final class BattleScreen {
                     if (this.blackFlash) {
                         g.setColor(0);
                     }
-                    if (this.isPaused) {
+                    if (this.redFlash) {
                         g.setColor(16711680);
                     }
                     g.fillRect(0, 0, 240, 320);
@@ -486,7 +486,7 @@ public final class BattleScreen {
                     this.flashCounter = 0;
                     this.flashEffect = false;
                     this.blackFlash = false;
-                    this.isPaused = false;
+                    this.redFlash = false;
                     this.canMove = false;
                 }
             } else {
@@ -497,26 +497,26 @@ public final class BattleScreen {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                 }
-                if (this.isPaused) {
+                if (this.redFlash) {
                     g.setColor(16711680);
                     g.fillRect(0, 0, 240, 320);
                 }
             }
             if (this.hitDisplayActive) {
-                this.skillBanner.draw(g, 240, 100);
-                // The counter bobs by up to 2 px as comboLimit cycles through its values mod 3.
-                ResourceReader.drawDigits(g, new StringBuffer().append("").append(this.actionSteps).toString(), this.battleImages[17], 90, 50 - this.comboLimit % 3);
-                // After the banner finishes, it stays up for six more frames, with comboLimit
+                this.comboBanner.draw(g, 240, 100);
+                // The counter bobs by up to 2 px as comboTimer cycles through its values mod 3.
+                ResourceReader.drawDigits(g, new StringBuffer().append("").append(this.comboCount).toString(), this.battleImages[17], 90, 50 - this.comboTimer % 3);
+                // After the banner finishes, it stays up for six more frames, with comboTimer
                 // running 0 to 5, before hitDisplayActive drops.
-                if (this.skillBanner.finished) {
-                    this.comboLimit++;
-                    if (this.comboLimit > 5) {
-                        this.comboLimit = 0;
+                if (this.comboBanner.finished) {
+                    this.comboTimer++;
+                    if (this.comboTimer > 5) {
+                        this.comboTimer = 0;
                         this.hitDisplayActive = false;
-                        this.skillBanner.setAnim(0);
+                        this.comboBanner.setAnim(0);
                     }
                 } else {
-                    this.skillBanner.tick();
+                    this.comboBanner.tick();
                 }
             }
             if (this.specialQueued) {
@@ -524,42 +524,42 @@ public final class BattleScreen {
                 // the timer jumps to 15 and only counts up from there, so the panel is not
                 // replayed while specialQueued stays set.
                 if (this.specialTimer == 0) {
-                    this.bossPanel.draw(g, 240, 80);
-                    if (this.bossPanel.finished) {
+                    this.specialPanel.draw(g, 240, 80);
+                    if (this.specialPanel.finished) {
                         this.specialTimer = 15;
                     } else {
-                        this.bossPanel.tick();
+                        this.specialPanel.tick();
                     }
                 } else {
                     this.specialTimer++;
                     // Anchor 24 is TOP|RIGHT, so the icon's right edge sits at x 220.
-                    g.drawImage(this.hudIcons[this.playerData.specialIndex], 220, 50, 24);
+                    g.drawImage(this.specialIcons[this.playerData.specialIndex], 220, 50, 24);
                 }
             }
             // States -1, 10 and 12 draw no frame boxes. State 0 keeps only the top box.
-            if (this.state != -1 && this.state != 10 && this.state != 12) {
+            if (this.state != STATE_ENTRY && this.state != 10 && this.state != STATE_VICTORY) {
                 if (this.state != 0) {
-                    GameConfig.drawPanel(g, this.backdropImage[3], 0, 261, 240, 59);
-                    GameConfig.drawBorder(g, this.backdropImage, 0, 261, 240, 59);
+                    GameConfig.drawPanel(g, this.panelPieces[3], 0, 261, 240, 59);
+                    GameConfig.drawBorder(g, this.panelPieces, 0, 261, 240, 59);
                 }
-                GameConfig.drawPanel(g, this.backdropImage[3], 0, 0, 240, 38);
-                GameConfig.drawBorder(g, this.backdropImage, 0, 0, 240, 38);
+                GameConfig.drawPanel(g, this.panelPieces[3], 0, 0, 240, 38);
+                GameConfig.drawBorder(g, this.panelPieces, 0, 0, 240, 38);
             }
             drawUnits(g);
             switch (this.state) {
                 case 0:
                     ResourceReader.resetClip(g);
                     break;
-                case 14:
-                    drawBattle(g);
+                case STATE_TUTORIAL:
+                    drawTutorial(g);
                     break;
-                case 12:
+                case STATE_VICTORY:
                     // The panel slides in from the left: at bannerOffset 0 it starts 200 px off
                     // screen, and at 240 it is centred at x 40.
                     int menuX = -200 + this.bannerOffset;
                     if (this.resultShown) {
                         ResourceReader.resetClip(g);
-                        ResourceReader.drawPanel(g, this.backdropImage, 16639936, menuX, 100, 160, 74);
+                        ResourceReader.drawPanel(g, this.panelPieces, 16639936, menuX, 100, 160, 74);
                         if (this.bannerWaiting) {
                             g.setColor(4466728);
                             g.drawString("战斗胜利", 120, 104, 17);
@@ -571,9 +571,9 @@ public final class BattleScreen {
                 case 10:
                     drawResultPanel(g);
                     break;
-                case 9:
+                case STATE_ENEMY_TURN:
                     if (this.enemyStep == 0 || this.enemyStep == 1) {
-                        drawHeroPanel(g, this.actingEnemy);
+                        drawEnemyPanel(g, this.actingEnemy);
                     } else {
                         drawPartyStatus(g);
                     }
@@ -592,7 +592,7 @@ public final class BattleScreen {
                     if (this.menuIndex == 0) {
                         this.cursorSprite.setAnim(0);
                         this.cursorSprite.draw(g, this.enemyPositions[this.targetCursor][0], this.enemyPositions[this.targetCursor][1] - this.enemies[this.targetCursor].sprite.getHeight());
-                        drawHeroPanel(g, this.targetCursor);
+                        drawEnemyPanel(g, this.targetCursor);
                     } else if (this.menuIndex == 1) {
                         drawPartyStatus(g);
                     }
@@ -602,10 +602,10 @@ public final class BattleScreen {
                     if (this.menuIndex == 0) {
                         this.cursorSprite.setAnim(0);
                         this.cursorSprite.draw(g, this.enemyPositions[this.targetCursor][0], this.enemyPositions[this.targetCursor][1] - this.enemies[this.targetCursor].sprite.getHeight());
-                        drawHeroPanel(g, this.targetCursor);
+                        drawEnemyPanel(g, this.targetCursor);
                     } else if (this.menuIndex == 1) {
                         ResourceReader.resetClip(g);
-                        ResourceReader.drawPanel(g, this.backdropImage, 16639936, 40, 145, 160, 35);
+                        ResourceReader.drawPanel(g, this.panelPieces, 16639936, 40, 145, 160, 35);
                         g.setColor(4466728);
                         g.drawString("不能对boss使用", 120, 151, 17);
                     }
@@ -618,7 +618,7 @@ public final class BattleScreen {
                     break;
                 case 11:
                     ResourceReader.resetClip(g);
-                    ResourceReader.drawPanel(g, this.backdropImage, 16639936, 40, 160, 160, 30);
+                    ResourceReader.drawPanel(g, this.panelPieces, 16639936, 40, 160, 160, 30);
                     g.setColor(4466728);
                     g.drawString("战斗失败", 120, 164, 17);
                     break;
@@ -814,9 +814,9 @@ public final class BattleScreen {
 
     private void drawStatusPanel(Graphics g, int index) {
         ResourceReader.resetClip(g);
-        this.battleData.heroSprites[this.allyIds[index]].draw(g, 5, 280);
+        this.game.heroSprites[this.allyIds[index]].draw(g, 5, 280);
         g.drawString(this.playerData.specials[this.playerData.specialIndex].name, 120, 8, 17);
-        if (this.battleData.mapId == 4) {
+        if (this.game.mapId == 4) {
             // Map 4 always shows the specialGauge out of 7 instead of the special's cost.
             g.drawString(new StringBuffer().append(this.playerData.specialGauge).append("/").append(7).toString(), 175, 10, 0);
         } else {
@@ -853,18 +853,18 @@ public final class BattleScreen {
     }
 
     /**
-     * Draws name, level and HP from enemyPoints[index] in the top box, then the party status
+     * Draws name, level and HP from enemyStats[index] in the top box, then the party status
      * below.
      */
-    private void drawHeroPanel(Graphics g, int index) {
+    private void drawEnemyPanel(Graphics g, int index) {
         ResourceReader.resetClip(g);
         g.setColor(0);
-        g.drawString(new StringBuffer().append(this.enemyPoints[index].displayName).append(" ").append(this.enemyPoints[index].level).append("级").toString(), 15, 8, 20);
+        g.drawString(new StringBuffer().append(this.enemyStats[index].displayName).append(" ").append(this.enemyStats[index].level).append("级").toString(), 15, 8, 20);
         ResourceReader.drawRegion(g, this.battleImages[11], 141, 15, 0, (this.battleImages[11].getHeight() << 1) / 3, this.battleImages[11].getWidth(), this.battleImages[11].getHeight() / 3, 20);
         // Same three-row bar layout as the status panel, anchored TOP|LEFT (20) here.
-        ResourceReader.drawRegion(g, this.battleImages[11], 141, 15, 0, 0, (this.battleImages[11].getWidth() * this.enemyPoints[index].hp) / this.enemyPoints[index].maxHp, this.battleImages[11].getHeight() / 3, 20);
-        ResourceReader.drawDigitsAnchored(g, new StringBuffer().append(this.enemyPoints[index].hp).append("/").toString(), this.battleImages[6], 141 + (this.battleImages[11].getWidth() >> 1), 7, 24);
-        ResourceReader.drawDigitsAnchored(g, new StringBuffer().append("").append(this.enemyPoints[index].maxHp).toString(), this.battleImages[6], 141 + (this.battleImages[11].getWidth() >> 1), 7, 20);
+        ResourceReader.drawRegion(g, this.battleImages[11], 141, 15, 0, 0, (this.battleImages[11].getWidth() * this.enemyStats[index].hp) / this.enemyStats[index].maxHp, this.battleImages[11].getHeight() / 3, 20);
+        ResourceReader.drawDigitsAnchored(g, new StringBuffer().append(this.enemyStats[index].hp).append("/").toString(), this.battleImages[6], 141 + (this.battleImages[11].getWidth() >> 1), 7, 24);
+        ResourceReader.drawDigitsAnchored(g, new StringBuffer().append("").append(this.enemyStats[index].maxHp).toString(), this.battleImages[6], 141 + (this.battleImages[11].getWidth() >> 1), 7, 20);
         drawPartyStatus(g);
     }
 
@@ -899,24 +899,24 @@ public final class BattleScreen {
                 g.drawImage(this.menuIcons[k], k * 25 + 85, 261, 36);
             }
         }
-        // For the first two frames after animTimer resets, the alternate picture shows before the
-        // regular attack icon.
+        // For the first two frames after animTimer resets, the alternate caption shows before the
+        // regular one.
         if (this.animTimer < 2) {
             this.animTimer++;
-            g.drawImage(this.alternateIcons[this.menuIndex], 120, 161, 3);
+            g.drawImage(this.alternateCaptions[this.menuIndex], 120, 161, 3);
         } else {
-            g.drawImage(this.attackIcons[this.menuIndex], 120, 161, 3);
+            g.drawImage(this.commandCaptions[this.menuIndex], 120, 161, 3);
             // When breakEnabled is false, entry 5 is covered by a black band and a notice.
-            if (this.menuIndex == 5 && !this.battleData.breakEnabled) {
+            if (this.menuIndex == 5 && !this.game.breakEnabled) {
                 g.setColor(0);
-                g.fillRect(0, 161 - (this.attackIcons[this.menuIndex].getHeight() / 2), 240, this.attackIcons[this.menuIndex].getHeight());
+                g.fillRect(0, 161 - (this.commandCaptions[this.menuIndex].getHeight() / 2), 240, this.commandCaptions[this.menuIndex].getHeight());
                 g.setColor(-1);
                 g.drawString("“破”功能暂未开启！", 120, 151, 17);
             }
         }
         if (this.state == 15) {
-            GameConfig.drawPanel(g, this.backdropImage[3], 40, 143, 160, 35);
-            GameConfig.drawBorder(g, this.backdropImage, 40, 143, 160, 35);
+            GameConfig.drawPanel(g, this.panelPieces[3], 40, 143, 160, 35);
+            GameConfig.drawBorder(g, this.panelPieces, 40, 143, 160, 35);
             g.setColor(0);
             g.drawString("当前战斗不能用灭", 120, 272, 17);
         }
@@ -957,7 +957,7 @@ public final class BattleScreen {
             int left = -200 + bannerOffset;
             // One 22px row per drop below a 52px header. For example, 3 drops give a 118px panel.
             int height = 52 + dropCount * 22;
-            ResourceReader.drawPanel(graphics, backdropImage, 0xfde7c0, left, 80, 160, height);
+            ResourceReader.drawPanel(graphics, panelPieces, 0xfde7c0, left, 80, 160, height);
             if (bannerWaiting) {
                 graphics.setColor(0x442828);
                 // Anchor 17 is TOP|HCENTER, so x 120 centres text on the 240px screen.
@@ -983,41 +983,41 @@ public final class BattleScreen {
             // Seven rows: title, level change and four stat lines. Hero id 0 with leaderMilestone adds an
             // eighth row for the learned formation.
             int rowCount = 7;
-            if (leaderMilestone && allyIds[damageTable[levelUpIndex][0]] == 0) {
+            if (leaderMilestone && allyIds[levelUpList[levelUpIndex][0]] == 0) {
                         rowCount = 8;
             }
             // Height 8 + rowCount*22: 162px for 7 rows, 184px for 8.
-            ResourceReader.drawPanel(graphics, backdropImage, 0xfde7c0, slide, 80, 160, 8 + rowCount * 22);
+            ResourceReader.drawPanel(graphics, panelPieces, 0xfde7c0, slide, 80, 160, 8 + rowCount * 22);
                                if (bannerWaiting) {
                                    graphics.setColor(0x442828);
-                                   graphics.drawString(playerData.heroNames[allyIds[damageTable[levelUpIndex][0]]] + "升级",
+                                   graphics.drawString(playerData.heroNames[allyIds[levelUpList[levelUpIndex][0]]] + "升级",
                                            120, 85, 17);
 
                                    graphics.setColor(0x01c521);
-                                   graphics.drawString(units[damageTable[levelUpIndex][0]].levelBefore + "级->"
-                                           + playerData.level(allyIds[damageTable[levelUpIndex][0]]) + "级", 120,
+                                   graphics.drawString(units[levelUpList[levelUpIndex][0]].levelBefore + "级->"
+                                           + playerData.level(allyIds[levelUpList[levelUpIndex][0]]) + "级", 120,
                                            106, 17);
                                   
                                    // Levels gained in this battle are the stored level minus the
                                    // level the unit entered with. Each stat line multiplies this
                                    // by a per-level growth column.
-                                   int levelGain = playerData.level(allyIds[damageTable[levelUpIndex][0]]) - units[damageTable[levelUpIndex][0]].levelBefore;
+                                   int levelGain = playerData.level(allyIds[levelUpList[levelUpIndex][0]]) - units[levelUpList[levelUpIndex][0]].levelBefore;
                                    // Growth columns: 13 attack, 15 life, 16 energy, 14 defence.
                                    // For example, a gain of 2 with 5 in column 13 shows "攻击+10".
-                                   ResourceReader.drawOutlinedText(graphics,"攻击+"+ levelGain * playerData.stats[allyIds[damageTable[levelUpIndex][0]]][13], 120,128, 0x732712, 0xffffff, 17);
-                                   ResourceReader.drawOutlinedText(graphics,"生命+"+ levelGain * playerData.stats[allyIds[damageTable[levelUpIndex][0]]][15], 120,150, 0x732712, 0xffffff, 17);
-                                   ResourceReader.drawOutlinedText(graphics,"真气+"+ levelGain * playerData.stats[allyIds[damageTable[levelUpIndex][0]]][16], 120,172, 0x732712, 0xffffff, 17);
-                                   ResourceReader.drawOutlinedText(graphics,"防御+"+ levelGain * playerData.stats[allyIds[damageTable[levelUpIndex][0]]][14], 120,194, 0x732712, 0xffffff, 17);
+                                   ResourceReader.drawOutlinedText(graphics,"攻击+"+ levelGain * playerData.stats[allyIds[levelUpList[levelUpIndex][0]]][13], 120,128, 0x732712, 0xffffff, 17);
+                                   ResourceReader.drawOutlinedText(graphics,"生命+"+ levelGain * playerData.stats[allyIds[levelUpList[levelUpIndex][0]]][15], 120,150, 0x732712, 0xffffff, 17);
+                                   ResourceReader.drawOutlinedText(graphics,"真气+"+ levelGain * playerData.stats[allyIds[levelUpList[levelUpIndex][0]]][16], 120,172, 0x732712, 0xffffff, 17);
+                                   ResourceReader.drawOutlinedText(graphics,"防御+"+ levelGain * playerData.stats[allyIds[levelUpList[levelUpIndex][0]]][14], 120,194, 0x732712, 0xffffff, 17);
 
                                        // The level < 60 check keeps level/10 inside the six-entry
                                        // table below.
-                                       if (leaderMilestone && allyIds[damageTable[levelUpIndex][0]] == 0 && playerData.level(allyIds[damageTable[levelUpIndex][0]]) < 60) {
+                                       if (leaderMilestone && allyIds[levelUpList[levelUpIndex][0]] == 0 && playerData.level(allyIds[levelUpList[levelUpIndex][0]]) < 60) {
                                            final String[] styleNames = {
                                                    "白马阵", "长蛇阵", "诛邪阵", "鹤翼阵", "背水阵", "冲方阵"
                                            };
                                            // One name per ten levels. For example, level 35 picks
                                            // index 3.
-                                           ResourceReader.drawOutlinedText(graphics, "习得" + styleNames[playerData.level(allyIds[damageTable[levelUpIndex][0]]) / 10], 120, 216, 0x732712, 0xffffff, 17);
+                                           ResourceReader.drawOutlinedText(graphics, "习得" + styleNames[playerData.level(allyIds[levelUpList[levelUpIndex][0]]) / 10], 120, 216, 0x732712, 0xffffff, 17);
                                        }
                                    
                                }
@@ -1039,60 +1039,60 @@ public final class BattleScreen {
       for(i=0;i<3;i++){
         // The list shows a three-row window. scrollOffset is the index of the top row, and
         // menuIndex is the row within the window (0..2).
-        graphics.setColor(0x5c402b);graphics.drawString(itemMenu.goods[0][i+scrollOffset].displayName,120,110+i*30,17);
+        graphics.setColor(0x5c402b);graphics.drawString(shopGoods.goods[0][i+scrollOffset].displayName,120,110+i*30,17);
       }
       // Rows are 30px apart starting at y 110. The highlight bar starts 3px above the text.
       graphics.setColor(0xfde7c0);graphics.fillRect(40,110+30*menuIndex-3,160,25);
-      graphics.setColor(0x01c521);graphics.drawString(itemMenu.goods[0][menuIndex+scrollOffset].displayName,120,110+30*menuIndex,17);
+      graphics.setColor(0x01c521);graphics.drawString(shopGoods.goods[0][menuIndex+scrollOffset].displayName,120,110+30*menuIndex,17);
       graphics.setColor(0xce854e);graphics.fillRect(40,197,160,25);
-      graphics.setColor(0x0c0296);graphics.drawString(itemMenu.goods[0][menuIndex+scrollOffset].price+" 两",120,200,17);  
+      graphics.setColor(0x0c0296);graphics.drawString(shopGoods.goods[0][menuIndex+scrollOffset].price+" 两",120,200,17);  
       // The clip keeps the description inside the bottom text box. It is reset to the full 240x320
       // screen afterwards.
       graphics.setClip(23, 270, 194, 50);
       // Descriptions wider than 180px scroll as a marquee. Shorter ones are drawn centred.
-      if (ItemInfo.describe(itemMenu.goods[0][menuIndex + scrollOffset]).length()* GameConfig.charWidth > 180) {
-          // Moves 2px per frame. chainCount is shared by the shop, item and skill menus, so
+      if (ItemInfo.describe(shopGoods.goods[0][menuIndex + scrollOffset]).length()* GameConfig.charWidth > 180) {
+          // Moves 2px per frame. marqueeOffset is shared by the shop, item and skill menus, so
           // switching menus keeps the scroll position.
-          chainCount += 2;
-          if (chainCount
-              > (ItemInfo.describe(itemMenu.goods[0][menuIndex + scrollOffset]). length()- 4)
+          marqueeOffset += 2;
+          if (marqueeOffset
+              > (ItemInfo.describe(shopGoods.goods[0][menuIndex + scrollOffset]). length()- 4)
               * GameConfig.charWidth) {
             // Once the text has run past its last few characters, -210 restarts it at x 230 (20 -
             // (-210)), just right of the visible box.
-            chainCount = -210;
+            marqueeOffset = -210;
           }
           graphics.setColor(0);
-      graphics.drawString(ItemInfo.describe(itemMenu.goods[0][
-          menuIndex + scrollOffset]), 20 - chainCount, 290, 20);
+      graphics.drawString(ItemInfo.describe(shopGoods.goods[0][
+          menuIndex + scrollOffset]), 20 - marqueeOffset, 290, 20);
         }
         else {
           graphics.setColor(0);
-      graphics.drawString(ItemInfo.describe(itemMenu.goods[0][
+      graphics.drawString(ItemInfo.describe(shopGoods.goods[0][
           menuIndex + scrollOffset]), 120, 290, 17);
         }
         graphics.setClip(0,0,240,320);
 
-      GameConfig.drawBorder(graphics,backdropImage,40,100,160,123);//边框
+      GameConfig.drawBorder(graphics,panelPieces,40,100,160,123);//边框
       break;
     case 1:
       ResourceReader.resetClip(graphics);
 
       graphics.setColor(0xfde7c0);graphics.fillRect(40,85,160,153);
-      graphics.setColor(0x5c402b);graphics.drawString(itemMenu.goods[0][menuIndex+scrollOffset].displayName,120,95,17);
+      graphics.setColor(0x5c402b);graphics.drawString(shopGoods.goods[0][menuIndex+scrollOffset].displayName,120,95,17);
       graphics.setColor(0xfde7c0);graphics.fillRect(40,122,160,25);
       graphics.setColor(0x442828);graphics.drawString(""+quantity+"个",120,125,17);
       // Total equals unit price times quantity. For example, 30 x 4 shows 120.
-      graphics.setColor(0x5c402b);graphics.drawString("总价："+itemMenu.goods[0][menuIndex+scrollOffset].price*quantity+"两",120,155,17);
+      graphics.setColor(0x5c402b);graphics.drawString("总价："+shopGoods.goods[0][menuIndex+scrollOffset].price*quantity+"两",120,155,17);
       graphics.setColor(0x5c402b);graphics.drawString("金钱："+playerData.gold+"两",120,185,17);
       graphics.drawString("确定",55,215,20);graphics.drawString("取消",185,215,24);
-      graphics.setColor(0);graphics.drawString(ItemInfo.describe(itemMenu.goods[0][menuIndex+scrollOffset]),120,290,17);            
+      graphics.setColor(0);graphics.drawString(ItemInfo.describe(shopGoods.goods[0][menuIndex+scrollOffset]),120,290,17);            
 
-      GameConfig.drawBorder(graphics,backdropImage,40,85,160,153);//边框
+      GameConfig.drawBorder(graphics,panelPieces,40,85,160,153);//边框
       break;
     case 2:
       ResourceReader.resetClip(graphics);
 
-      ResourceReader.drawPanel(graphics, backdropImage, 0xfde7c0, 40, 145, 160, 35);
+      ResourceReader.drawPanel(graphics, panelPieces, 0xfde7c0, 40, 145, 160, 35);
       graphics.setColor(0x442828);
       // purchaseResult: 0 bought, 1 not enough gold, 2 over the carry limit.
       if(purchaseResult==0)graphics.drawString("购买成功",120,150,17);
@@ -1138,15 +1138,15 @@ public final class BattleScreen {
       graphics.setClip(23, 270, 194, 50);
       if (ItemInfo.describe(playerData.bag.consumables[menuIndex + scrollOffset]).
         length() * GameConfig.charWidth > 180) {
-        chainCount += 2;
-        if (chainCount > (ItemInfo.describe(playerData.bag.consumables[
+        marqueeOffset += 2;
+        if (marqueeOffset > (ItemInfo.describe(playerData.bag.consumables[
             menuIndex + scrollOffset]). length() - 4) * GameConfig.charWidth) {
-          chainCount = -210;
+          marqueeOffset = -210;
         }
 
         graphics.setColor(0);
         graphics.drawString(ItemInfo.describe(playerData.bag.consumables[
-            menuIndex + scrollOffset]), 20 - chainCount, 290, 20);
+            menuIndex + scrollOffset]), 20 - marqueeOffset, 290, 20);
       }
       else {
         graphics.setColor(0);
@@ -1168,15 +1168,15 @@ public final class BattleScreen {
       graphics.setClip(23, 270, 194, 50);
       if (ItemInfo.describe(playerData.bag.consumables[menuIndex + scrollOffset]).
         length() * GameConfig.charWidth > 180) {
-        chainCount += 2;
-        if (chainCount > (ItemInfo.describe(playerData.bag.consumables[
+        marqueeOffset += 2;
+        if (marqueeOffset > (ItemInfo.describe(playerData.bag.consumables[
             menuIndex + scrollOffset]). length() - 4) * GameConfig.charWidth) {
-          chainCount = -210;
+          marqueeOffset = -210;
         }
 
         graphics.setColor(0);
         graphics.drawString(ItemInfo.describe(playerData.bag.consumables[
-            menuIndex + scrollOffset]), 20 - chainCount, 290, 20);
+            menuIndex + scrollOffset]), 20 - marqueeOffset, 290, 20);
       }
       else {
         graphics.setColor(0);
@@ -1187,7 +1187,7 @@ public final class BattleScreen {
       }
       }
 
-      GameConfig.drawBorder(graphics,backdropImage,40,100,160,123);//边框
+      GameConfig.drawBorder(graphics,panelPieces,40,100,160,123);//边框
       break;
 
     case 1:
@@ -1209,14 +1209,14 @@ public final class BattleScreen {
     case 4:
       ResourceReader.resetClip(graphics);
 
-      ResourceReader.drawPanel(graphics, backdropImage, 0xfde7c0, 40, 145, 160, 33);
+      ResourceReader.drawPanel(graphics, panelPieces, 0xfde7c0, 40, 145, 160, 33);
       graphics.setColor(0x442828);
       graphics.drawString("逃跑成功",120,150,17);
       break;
     case 5:
       ResourceReader.resetClip(graphics);
 
-      ResourceReader.drawPanel(graphics, backdropImage, 0xfde7c0, 40, 145, 160, 35);
+      ResourceReader.drawPanel(graphics, panelPieces, 0xfde7c0, 40, 145, 160, 35);
       graphics.setColor(0x442828);graphics.drawString("不能使用",120,150,17);
       break;     
       }
@@ -1251,10 +1251,10 @@ public final class BattleScreen {
       graphics.setColor(0x0c0296);graphics.drawString(playerData.skills[allyIds[selectedIndex]][menuIndex+scrollOffset].costText,120,200,17);  
      graphics.setClip(23, 270, 194, 50);
       if(ItemInfo.describe(playerData.skills[allyIds[selectedIndex]][menuIndex+scrollOffset]).length()*GameConfig.charWidth>180){
-      chainCount+=2;
-      if(chainCount>(ItemInfo.describe(playerData.skills[allyIds[selectedIndex]][menuIndex+scrollOffset]).length()-4)*GameConfig.charWidth){chainCount=-210;}
+      marqueeOffset+=2;
+      if(marqueeOffset>(ItemInfo.describe(playerData.skills[allyIds[selectedIndex]][menuIndex+scrollOffset]).length()-4)*GameConfig.charWidth){marqueeOffset=-210;}
 
-      graphics.setColor(0);graphics.drawString(ItemInfo.describe(playerData.skills[allyIds[selectedIndex]][menuIndex+scrollOffset]),20-chainCount,290,20);
+      graphics.setColor(0);graphics.drawString(ItemInfo.describe(playerData.skills[allyIds[selectedIndex]][menuIndex+scrollOffset]),20-marqueeOffset,290,20);
       }else{graphics.setColor(0);graphics.drawString(ItemInfo.describe(playerData.skills[allyIds[selectedIndex]][menuIndex+scrollOffset]),120,290,17); 	}               
       graphics.setClip(0,0,240,320);
       }
@@ -1268,16 +1268,16 @@ public final class BattleScreen {
       graphics.setColor(0x0c0296);graphics.drawString(playerData.skills[allyIds[selectedIndex]][menuIndex+scrollOffset].costText,120,200,17);   
      graphics.setClip(23, 270, 194, 50);
       if(ItemInfo.describe(playerData.skills[allyIds[selectedIndex]][menuIndex+scrollOffset]).length()*GameConfig.charWidth>180){
-      chainCount+=2;
-      if(chainCount>(ItemInfo.describe(playerData.skills[allyIds[selectedIndex]][menuIndex+scrollOffset]).length()-4)*GameConfig.charWidth){chainCount=-210;}
+      marqueeOffset+=2;
+      if(marqueeOffset>(ItemInfo.describe(playerData.skills[allyIds[selectedIndex]][menuIndex+scrollOffset]).length()-4)*GameConfig.charWidth){marqueeOffset=-210;}
 
-      graphics.setColor(0);graphics.drawString(ItemInfo.describe(playerData.skills[allyIds[selectedIndex]][menuIndex+scrollOffset]),20-chainCount,290,20);
+      graphics.setColor(0);graphics.drawString(ItemInfo.describe(playerData.skills[allyIds[selectedIndex]][menuIndex+scrollOffset]),20-marqueeOffset,290,20);
       }else{graphics.setColor(0);graphics.drawString(ItemInfo.describe(playerData.skills[allyIds[selectedIndex]][menuIndex+scrollOffset]),120,290,17); 	}               
       graphics.setClip(0,0,240,320);
       }
       }
 
-      GameConfig.drawBorder(graphics,backdropImage,40,100,160,123);//边框
+      GameConfig.drawBorder(graphics,panelPieces,40,100,160,123);//边框
       break;
     case 1:
       // Only the first selected enemy gets a cursor, and only while actionPhase is 0.
@@ -1288,7 +1288,7 @@ public final class BattleScreen {
       }
       }
       // The panel follows selectedUnits[0] even after the cursor is hidden.
-      drawHeroPanel(graphics,selectedUnits[0]);
+      drawEnemyPanel(graphics,selectedUnits[0]);
       break;
     case 2:
       if(actionPhase==0){//选定友方
@@ -1302,19 +1302,19 @@ public final class BattleScreen {
     case 3:
       ResourceReader.resetClip(graphics);
 
-      ResourceReader.drawPanel(graphics, backdropImage, 0xfde7c0, 40, 145, 160, 35);
+      ResourceReader.drawPanel(graphics, panelPieces, 0xfde7c0, 40, 145, 160, 35);
       graphics.setColor(0x442828);graphics.drawString("真气不足",120,150,17);
       break;    
     case 4:
       ResourceReader.resetClip(graphics);
 
-      ResourceReader.drawPanel(graphics, backdropImage, 0xfde7c0, 40, 145, 160, 35);
+      ResourceReader.drawPanel(graphics, panelPieces, 0xfde7c0, 40, 145, 160, 35);
       graphics.setColor(0x442828);graphics.drawString("怒气不足",120,150,17);
       break; 
     case 5:
       ResourceReader.resetClip(graphics);
 
-      ResourceReader.drawPanel(graphics, backdropImage, 0xfde7c0, 40, 145, 160, 35);
+      ResourceReader.drawPanel(graphics, panelPieces, 0xfde7c0, 40, 145, 160, 35);
       graphics.setColor(0x442828);graphics.drawString("当前主角阵亡",120,150,17);
       break;          
       }
@@ -1323,10 +1323,10 @@ public final class BattleScreen {
     }      
   
   /**
-   * Draws the command view: a cursor over the acting ally, five command icons, two log lines and
-   * the chosen command's large icon.
+   * Draws a tutorial page: the command view with a cursor over the acting ally, five command
+   * icons, two lines of the tutorial text and the chosen command's caption.
    */
-  private void drawBattle(Graphics graphics){
+  private void drawTutorial(Graphics graphics){
   
     ResourceReader.resetClip(graphics);
   
@@ -1354,19 +1354,19 @@ public final class BattleScreen {
     GameConfig.fillAlphaRect(graphics,0,0,60,240,60);
     graphics.setColor(0x968a72);graphics.drawLine(0,60,240,60);graphics.drawLine(0,120,240,120);//文字框                                     
     for(int i=0;i<2;i++){
-      // Shows two log lines starting at messageIndex. The length check skips lines past the end when
+      // Shows two tutorial lines starting at messageIndex. The length check skips lines past the end when
       // fewer than two remain.
       if(i+messageIndex<messages.length)
       ResourceReader.drawText(graphics,messages[i+messageIndex],10,63+i*25,0x96ff72,0,0);
       }
-    // The alternate icon shows for the first two frames only. animTimer is never reset here, so
-    // afterwards the attack icon stays.
+    // The alternate caption shows for the first two frames only. animTimer is never reset here, so
+    // afterwards the regular caption stays.
     if(animTimer<2){
     animTimer++;
     // Anchor 3 centres the image on (120,161).
-    graphics.drawImage(alternateIcons[menuIndex],120,161,3);
+    graphics.drawImage(alternateCaptions[menuIndex],120,161,3);
     }
-    else graphics.drawImage(attackIcons[menuIndex],120,161,3);
+    else graphics.drawImage(commandCaptions[menuIndex],120,161,3);
   }  
 
 
@@ -1384,8 +1384,8 @@ public final class BattleScreen {
 			if (this.skillBannerActive) {
 				return;
 			}
-			for (int i = 0; i < this.battleData.layers.length; i++) {
-				this.battleData.layers[i].tick();
+			for (int i = 0; i < this.game.layers.length; i++) {
+				this.game.layers[i].tick();
 			}
 			for (int i = 0; i < this.unitCount; i++) {
 				this.units[i].update();
@@ -1433,7 +1433,7 @@ public final class BattleScreen {
 			// Map 4 charges a flat 7 instead of the selected special's cost. The gauge must be
 			// strictly greater than the cost: with cost 7, a gauge of 8 fires and leaves 1, while
 			// a gauge of exactly 7 does not.
-			if (this.battleData.mapId == 4) {
+			if (this.game.mapId == 4) {
 				if (this.playerData.specialGauge > 7 && this.specialRequested) {
 					this.playerData.specialGauge -= 7;
 					this.specialQueued = true;
@@ -1466,15 +1466,15 @@ public final class BattleScreen {
 								this.enemies[i].damage = clampMinZero(
 										maxAttack * (100 + this.units[0].attackBonus)
 												* this.playerData.specials[this.playerData.specialIndex].power / 100 / 100,
-										this.enemyPoints[i].defense);
+										this.enemyStats[i].defense);
 								// A kill is handled here at once, without waiting on an animation,
 								// and it clears both the act and target flags.
-								this.enemyPoints[i].hp = clampMinZero(this.enemyPoints[i].hp, this.enemies[i].damage);
+								this.enemyStats[i].hp = clampMinZero(this.enemyStats[i].hp, this.enemies[i].damage);
 								spawnEffect(i, 6, this.playerData.specials[this.playerData.specialIndex].effectIds[0],
 										this.playerData.specials[this.playerData.specialIndex].effectAnims[0],
 										this.enemies[i].x, this.enemies[i].y, false);
 								this.enemies[i].showNumber(this.enemies[i].numberStyle, 0, 0, this.enemies[i].damage);
-								if (this.enemyPoints[i].hp <= 0) {
+								if (this.enemyStats[i].hp <= 0) {
 									clearEnemyStatus(i);
 									spawnEffect(i, 2, 20, 0, this.enemies[i].x, this.enemies[i].y, false);
 									this.enemies[i].active = false;
@@ -1600,8 +1600,8 @@ public final class BattleScreen {
 										this.units[i].x, this.units[i].y, true);
 							}
 						}
-						// boostActive doubles experience in the reward step of state 12.
-						this.boostActive = true;
+						// doubleExp doubles experience in the reward step of state 12.
+						this.doubleExp = true;
 					} else if (this.playerData.specials[this.playerData.specialIndex].kind == 10) {
 						for (int i = 0; i < this.units.length; i++) {
 							if (this.units[i].active) {
@@ -1615,7 +1615,7 @@ public final class BattleScreen {
 					}
 					this.specialQueued = false;
 					this.specialTimer = 0;
-					this.bossPanel.setAnim(0);
+					this.specialPanel.setAnim(0);
 				}
 				return;
 			}
@@ -1628,7 +1628,7 @@ public final class BattleScreen {
 				GameConfig.instantWin = false;
 			}
 			stateSwitch: switch (this.state) {
-				case -1:
+				case STATE_ENTRY:
 					// In the entry slide, every ally moves 8 left per frame for 10 frames, 80 in
 					// total, and then takes its pose from HP. Allies already at 0 HP lose their
 					// command.
@@ -1650,15 +1650,15 @@ public final class BattleScreen {
 								this.units[i].setAnim(0);
 							}
 						}
-						// With autoMode set, the tutorial pages of state 14 are skipped and
+						// With skipTutorial set, the tutorial pages of state 14 are skipped and
 						// command input starts on the first ally that can command.
-						if (this.autoMode) {
+						if (this.skipTutorial) {
 							this.selectedIndex = 0;
 							this.selectedIndex = findNextReady(this.allyCanCommand, 0, this.unitCount);
 							this.state = 0;
 							return;
 						}
-						setState(14);
+						setState(STATE_TUTORIAL);
 					}
 					break;
 				case 0:
@@ -1724,15 +1724,15 @@ public final class BattleScreen {
 
 					if (GameConfig.keyFire) {
 						GameConfig.consumeKey();
-						// menuIndex 5 is the "破" entry. When breakEnabled and canSummon allow it,
-						// returnState becomes 10 and switchScreen(19) is called. When canSummon is
+						// menuIndex 5 is the "破" entry. When breakEnabled and breakAllowed allow it,
+						// returnState becomes 10 and switchScreen(19) is called. When breakAllowed is
 						// false, menuIndex 13 shows a notice and the next confirm puts it back to 5.
 						if (this.menuIndex == 5) {
-							if (this.battleData.breakEnabled) {
-								if (this.canSummon) {
+							if (this.game.breakEnabled) {
+								if (this.breakAllowed) {
 									if (!GameConfig.instantWin) {
 										GameConfig.returnState = 10;
-										this.battleData.switchScreen(19);
+										this.game.switchScreen(19);
 										return;
 									}
 									break stateSwitch;
@@ -1754,7 +1754,7 @@ public final class BattleScreen {
 						// (capture).
 						this.state = this.menuIndex + 2;
 						if (this.state == 4) {
-							this.itemMenu = new ShopData(3);
+							this.shopGoods = new ShopData(3);
 						} else if (this.state == 3) {
 							this.skillCount = 0;
 							// This counts filled skill slots among the six. The menu indexes slots
@@ -1770,7 +1770,7 @@ public final class BattleScreen {
 						this.menuIndex = 0;
 						this.targetCursor = 0;
 						this.mode = 0;
-						this.chainCount = 0;
+						this.marqueeOffset = 0;
 						this.targetCursor = findNextReady(this.enemyTargetable, this.targetCursor, this.enemyCount);
 					}
 					break;
@@ -1815,7 +1815,7 @@ public final class BattleScreen {
 									}
 									this.menuIndex = 0;
 								}
-								this.chainCount = 0;
+								this.marqueeOffset = 0;
 							}
 
 							if (GameConfig.keyDown) {
@@ -1838,7 +1838,7 @@ public final class BattleScreen {
 								} else if (this.menuIndex > this.skillCount - 1) {
 									this.menuIndex = this.skillCount - 1;
 								}
-								this.chainCount = 0;
+								this.marqueeOffset = 0;
 							}
 
 							if (GameConfig.keyLeft) {
@@ -1863,7 +1863,7 @@ public final class BattleScreen {
 											+ this.scrollOffset].cost;
 									if (this.playerData.getMp(this.allyIds[this.selectedIndex]) >= cost) {
 										if (this.playerData.skills[this.allyIds[this.selectedIndex]][this.menuIndex
-												+ this.scrollOffset].kind == 0) {
+												+ this.scrollOffset].kind == KIND_ATTACK) {
 											this.mode = 1;
 											this.selectedUnits = null;
 											// Only a single primary enemy is picked with the
@@ -1909,7 +1909,7 @@ public final class BattleScreen {
 									if (this.playerData.getRage(this.allyIds[this.selectedIndex]) < cost) {
 										this.mode = 4;
 									} else if (this.playerData.skills[this.allyIds[this.selectedIndex]][this.menuIndex
-											+ this.scrollOffset].kind == 0) {
+											+ this.scrollOffset].kind == KIND_ATTACK) {
 										this.mode = 1;
 										this.selectedUnits = null;
 										this.selectedUnits = new int[1];
@@ -2099,19 +2099,19 @@ public final class BattleScreen {
 									}
 									this.menuIndex = 0;
 								}
-								this.chainCount = 0;
+								this.marqueeOffset = 0;
 							}
 
 							if (GameConfig.keyDown) {
 								GameConfig.consumeKey();
 								++this.menuIndex;
 								if (this.menuIndex > 2) {
-									if (this.menuIndex + this.scrollOffset < this.itemMenu.goods[0].length) {
+									if (this.menuIndex + this.scrollOffset < this.shopGoods.goods[0].length) {
 										++this.scrollOffset;
 									}
 									this.menuIndex = 2;
 								}
-								this.chainCount = 0;
+								this.marqueeOffset = 0;
 							}
 
 							if (GameConfig.keyLeft) {
@@ -2146,14 +2146,14 @@ public final class BattleScreen {
 							if (GameConfig.keyDown) {
 								++this.quantity;
 								if (this.playerData.bag.indexOf(
-										this.itemMenu.goods[0][this.menuIndex + this.scrollOffset].drugId) != -1) {
+										this.shopGoods.goods[0][this.menuIndex + this.scrollOffset].drugId) != -1) {
 									// Quantity is capped so that the held stack cannot pass 99.
 									// Example: with 95 already held at most 4 can be bought; an
 									// item not yet held allows 99.
 									if (this.quantity > 99 - this.playerData.bag.allItems[this.playerData.bag
-											.indexOf(this.itemMenu.goods[0][this.menuIndex + this.scrollOffset].drugId)].count) {
+											.indexOf(this.shopGoods.goods[0][this.menuIndex + this.scrollOffset].drugId)].count) {
 										this.quantity = 99 - this.playerData.bag.allItems[this.playerData.bag
-												.indexOf(this.itemMenu.goods[0][this.menuIndex + this.scrollOffset].drugId)].count;
+												.indexOf(this.shopGoods.goods[0][this.menuIndex + this.scrollOffset].drugId)].count;
 									}
 								} else if (this.quantity > 99) {
 									this.quantity = 99;
@@ -2174,27 +2174,27 @@ public final class BattleScreen {
 							if (GameConfig.keyFire || GameConfig.keySelect) {
 								GameConfig.consumeKey();
 								if (this.playerData.bag.indexOf(
-										this.itemMenu.goods[0][this.menuIndex + this.scrollOffset].drugId) != -1) {
+										this.shopGoods.goods[0][this.menuIndex + this.scrollOffset].drugId) != -1) {
 									if (this.quantity + this.playerData.bag.allItems[this.playerData.bag
-											.indexOf(this.itemMenu.goods[0][this.menuIndex + this.scrollOffset].drugId)].count > 99) {
+											.indexOf(this.shopGoods.goods[0][this.menuIndex + this.scrollOffset].drugId)].count > 99) {
 										this.purchaseResult = 2;
-									} else if (this.playerData.gold >= this.itemMenu.goods[0][this.menuIndex
+									} else if (this.playerData.gold >= this.shopGoods.goods[0][this.menuIndex
 											+ this.scrollOffset].price * this.quantity) {
-										this.playerData.gold -= this.itemMenu.goods[0][this.menuIndex
+										this.playerData.gold -= this.shopGoods.goods[0][this.menuIndex
 												+ this.scrollOffset].price * this.quantity;
 										this.playerData.bag.addItem(
-												this.itemMenu.goods[0][this.menuIndex + this.scrollOffset].drugId,
+												this.shopGoods.goods[0][this.menuIndex + this.scrollOffset].drugId,
 												this.quantity);
 										this.purchaseResult = 0;
 									} else {
 										this.purchaseResult = 1;
 									}
-								} else if (this.playerData.gold >= this.itemMenu.goods[0][this.menuIndex
+								} else if (this.playerData.gold >= this.shopGoods.goods[0][this.menuIndex
 										+ this.scrollOffset].price * this.quantity) {
-									this.playerData.gold -= this.itemMenu.goods[0][this.menuIndex + this.scrollOffset].price
+									this.playerData.gold -= this.shopGoods.goods[0][this.menuIndex + this.scrollOffset].price
 											* this.quantity;
 									this.playerData.bag.addItem(
-											this.itemMenu.goods[0][this.menuIndex + this.scrollOffset].drugId,
+											this.shopGoods.goods[0][this.menuIndex + this.scrollOffset].drugId,
 											this.quantity);
 									this.purchaseResult = 0;
 								} else {
@@ -2217,7 +2217,7 @@ public final class BattleScreen {
 							// Only the gold failure raises popup 11 when the result is dismissed.
 							if (this.purchaseResult == 1) {
 								this.purchaseResult = 0;
-								this.battleData.popupId = 11;
+								this.game.popupId = 11;
 							}
 							this.mode = 0;
 							this.quantity = 0;
@@ -2247,7 +2247,7 @@ public final class BattleScreen {
 										}
 										this.menuIndex = 0;
 									}
-									this.chainCount = 0;
+									this.marqueeOffset = 0;
 								}
 
 								if (GameConfig.keyDown) {
@@ -2265,7 +2265,7 @@ public final class BattleScreen {
 									} else if (this.menuIndex > this.playerData.bag.consumables.length - 1) {
 										this.menuIndex = this.playerData.bag.consumables.length - 1;
 									}
-									this.chainCount = 0;
+									this.marqueeOffset = 0;
 								}
 
 								if (GameConfig.keyLeft) {
@@ -2450,16 +2450,16 @@ public final class BattleScreen {
 							// all three flags are cleared. It then kills every enemy still above 0
 							// HP with effect 20, waits for effect 20 to end, and calls
 							// advanceTurn.
-							this.isPaused = true;
+							this.redFlash = true;
 							this.flashEffect = true;
 							this.shakeEffect = true;
 							this.menuIndex = 1;
 							return;
 						case 1:
-							if (!this.shakeEffect && !this.flashEffect && !this.isPaused) {
-								for (int i = 0; i < this.enemyPoints.length; i++) {
-									if (this.enemyPoints[i].hp > 0) {
-										this.enemyPoints[i].hp = 0;
+							if (!this.shakeEffect && !this.flashEffect && !this.redFlash) {
+								for (int i = 0; i < this.enemyStats.length; i++) {
+									if (this.enemyStats[i].hp > 0) {
+										this.enemyStats[i].hp = 0;
 										clearEnemyStatus(i);
 										this.enemies[i].active = false;
 										spawnEffect(i, 2, 20, 0, this.enemies[i].x, this.enemies[i].y, false);
@@ -2513,17 +2513,17 @@ public final class BattleScreen {
 								this.actionTimer = 0;
 								this.actingIndex = this.actingAlly;
 								this.actionName = this.playerData.skills[this.allyIds[this.actingAlly]][this.commandQueue[this.actingAlly][1]].name;
-								if (this.playerData.skills[this.allyIds[this.actingAlly]][this.commandQueue[this.actingAlly][1]].kind == 0) {
+								if (this.playerData.skills[this.allyIds[this.actingAlly]][this.commandQueue[this.actingAlly][1]].kind == KIND_ATTACK) {
 									int aliveCount = 0;
-									for (int i = 0; i < this.enemyPoints.length; i++) {
-										if (this.enemyPoints[i].hp > 0) {
+									for (int i = 0; i < this.enemyStats.length; i++) {
+										if (this.enemyStats[i].hp > 0) {
 											aliveCount++;
 										}
 									}
 									int[] aliveEnemies = new int[aliveCount];
 									int found = 0;
-									for (int i = 0; i < this.enemyPoints.length; i++) {
-										if (this.enemyPoints[i].hp > 0) {
+									for (int i = 0; i < this.enemyStats.length; i++) {
+										if (this.enemyStats[i].hp > 0) {
 											aliveEnemies[found++] = i;
 										}
 									}
@@ -2536,7 +2536,7 @@ public final class BattleScreen {
 											: this.commandQueue[this.actingAlly][3]];
 									int filled = 0;
 									// 优先把选中的敌人放在首位，其余存活敌人依次补足
-									if (this.enemyPoints[this.commandQueue[this.actingAlly][2]].hp > 0) {
+									if (this.enemyStats[this.commandQueue[this.actingAlly][2]].hp > 0) {
 										this.selectedUnits[filled++] = this.commandQueue[this.actingAlly][2];
 										for (int i = 0; i < aliveEnemies.length && filled < this.selectedUnits.length; i++) {
 											if (aliveEnemies[i] != this.commandQueue[this.actingAlly][2]) {
@@ -2565,7 +2565,7 @@ public final class BattleScreen {
 								this.animStep = 0;
 								return;
 							}
-							if (this.playerData.skills[this.allyIds[this.actingAlly]][this.commandQueue[this.actingAlly][1]].kind == 0) {
+							if (this.playerData.skills[this.allyIds[this.actingAlly]][this.commandQueue[this.actingAlly][1]].kind == KIND_ATTACK) {
 								switch (this.actionPhase) {
 									case 1:
 										switch (this.animStep) {
@@ -2692,13 +2692,13 @@ public final class BattleScreen {
 										}
 									case 2:
 										// Each hit waits for that hit's effect to finish. It then
-										// sets hurt anims (18 for unitKinds 24, otherwise 2),
+										// sets hurt anims (18 for enemyKinds 24, otherwise 2),
 										// rolls one hitResult shared by all targets, and advances
 										// hitIndex.
 										if (isFree(this.playerData.skills[this.allyIds[actor]][skillSlot].effectIds[this.hitIndex],
 												this.playerData.skills[this.allyIds[actor]][skillSlot].effectAnims[this.hitIndex])) {
 											for (int i = 0; i < this.selectedUnits.length; i++) {
-												if (this.unitKinds[this.selectedUnits[i]][0] == 24) {
+												if (this.enemyKinds[this.selectedUnits[i]][0] == 24) {
 													this.enemies[this.selectedUnits[i]].setAnim(18);
 												} else {
 													this.enemies[this.selectedUnits[i]].setAnim(2);
@@ -2735,10 +2735,10 @@ public final class BattleScreen {
 									case 3:
 										for (int i = 0; i < this.targetCount; i++) {
 											this.hitDisplayActive = true;
-											this.comboLimit = 0;
-											// Every target of every hit adds 1 to actionSteps and to
+											this.comboTimer = 0;
+											// Every target of every hit adds 1 to comboCount and to
 											// the special gauge, so 3 hits on 2 enemies add 6.
-											this.actionSteps++;
+											this.comboCount++;
 											this.playerData.specialGauge++;
 											// The target is pushed 5 left. Phase 4 restores it to
 											// enemyPositions once the hurt anims end.
@@ -2751,14 +2751,14 @@ public final class BattleScreen {
 												if (ResourceReader.random(0, 100) < 25) {
 													// Defense is reduced by extra percent: defense 40
 													// with extra 50 becomes 20.
-													defense = this.enemyPoints[this.selectedUnits[i]].defense
+													defense = this.enemyStats[this.selectedUnits[i]].defense
 															* (100 - this.playerData.skills[this.allyIds[actor]][skillSlot].extra) / 100;
 													statusShown = 4;
 												} else {
-													defense = this.enemyPoints[this.selectedUnits[i]].defense;
+													defense = this.enemyStats[this.selectedUnits[i]].defense;
 												}
 											} else {
-												defense = this.enemyPoints[this.selectedUnits[i]].defense;
+												defense = this.enemyStats[this.selectedUnits[i]].defense;
 											}
 											this.enemies[this.selectedUnits[i]].damage = clampMinZero(maxAttack
 													* (100 + this.units[actor].attackBonus)
@@ -2767,15 +2767,14 @@ public final class BattleScreen {
 											// Damage after defense is spread over 90 to 110
 											// percent, so 90 becomes 81 to 99. A miss (hitResult
 											// 1) then zeroes it, and a critical (2) doubles it.
-											int spread = ResourceReader.random(this.enemies[this.selectedUnits[i]].damage * 90 / 100,
+											this.enemies[this.selectedUnits[i]].damage = ResourceReader.random(this.enemies[this.selectedUnits[i]].damage * 90 / 100,
 													this.enemies[this.selectedUnits[i]].damage * 110 / 100);
-											this.enemies[this.selectedUnits[i]].damage = spread;
 											if (this.playerData.skills[this.allyIds[actor]][skillSlot].statusType == 1) {
 												// Resist values are passed out of 1000, and the
 												// status lands only when that roll fails.
 												// clearEnemyStatus runs first, so a new status
 												// replaces any old one.
-												if (!ResourceReader.chance(this.enemyPoints[this.selectedUnits[i]].resistances[0], 1000)) {
+												if (!ResourceReader.chance(this.enemyStats[this.selectedUnits[i]].resistances[0], 1000)) {
 													clearEnemyStatus(this.selectedUnits[i]);
 													this.enemies[this.selectedUnits[i]].paralyzeTurns = this.playerData.skills[this.allyIds[actor]][skillSlot].extra;
 													statusShown = 1;
@@ -2783,7 +2782,7 @@ public final class BattleScreen {
 															this.enemies[this.selectedUnits[i]].y, false);
 												}
 											} else if (this.playerData.skills[this.allyIds[actor]][skillSlot].statusType == 2) {
-												if (!ResourceReader.chance(this.enemyPoints[this.selectedUnits[i]].resistances[1], 1000)) {
+												if (!ResourceReader.chance(this.enemyStats[this.selectedUnits[i]].resistances[1], 1000)) {
 													clearEnemyStatus(this.selectedUnits[i]);
 													this.enemies[this.selectedUnits[i]].poisonTurns = this.playerData.skills[this.allyIds[actor]][skillSlot].extra;
 													// Poison per turn is 30% of this hit's spread
@@ -2796,16 +2795,16 @@ public final class BattleScreen {
 															this.enemies[this.selectedUnits[i]].y, false);
 												}
 											} else if (this.playerData.skills[this.allyIds[actor]][skillSlot].statusType == 3
-													&& !ResourceReader.chance(this.enemyPoints[this.selectedUnits[i]].resistances[2], 1000)) {
+													&& !ResourceReader.chance(this.enemyStats[this.selectedUnits[i]].resistances[2], 1000)) {
 												clearEnemyStatus(this.selectedUnits[i]);
 												this.enemies[this.selectedUnits[i]].confuseTurns = this.playerData.skills[this.allyIds[actor]][skillSlot].extra;
 												statusShown = 3;
 												spawnEffect(this.selectedUnits[i], 4, 24, 0, this.enemies[this.selectedUnits[i]].x,
 														this.enemies[this.selectedUnits[i]].y, false);
 											}
-											if (this.hitResult == 1) {
+											if (this.hitResult == RESULT_MISS) {
 												this.enemies[this.selectedUnits[i]].damage = 0;
-											} else if (this.hitResult == 2) {
+											} else if (this.hitResult == RESULT_CRITICAL) {
 												this.flashEffect = true;
 												this.shakeEffect = true;
 												this.impactFlash = true;
@@ -2814,14 +2813,14 @@ public final class BattleScreen {
 											}
 											this.enemies[this.selectedUnits[i]].showNumber(this.enemies[this.selectedUnits[i]].numberStyle,
 													statusShown, this.hitResult, this.enemies[this.selectedUnits[i]].damage);
-											this.enemyPoints[this.selectedUnits[i]].hp = clampMinZero(
-													this.enemyPoints[this.selectedUnits[i]].hp,
+											this.enemyStats[this.selectedUnits[i]].hp = clampMinZero(
+													this.enemyStats[this.selectedUnits[i]].hp,
 													this.enemies[this.selectedUnits[i]].damage);
 										}
 										for (int i = 0; i < this.targetCount; i++) {
 											if (this.enemies[this.selectedUnits[i]].anim != 0 && this.enemies[this.selectedUnits[i]].active
 													&& this.enemies[this.selectedUnits[i]].isAnimDone()) {
-												if (this.unitKinds[this.selectedUnits[i]][0] == 24) {
+												if (this.enemyKinds[this.selectedUnits[i]][0] == 24) {
 													this.enemies[this.selectedUnits[i]].setAnim(16);
 												} else {
 													this.enemies[this.selectedUnits[i]].setAnim(0);
@@ -2848,7 +2847,7 @@ public final class BattleScreen {
 										for (int i = 0; i < this.targetCount; i++) {
 											if (this.enemies[this.selectedUnits[i]].anim != 0 && this.enemies[this.selectedUnits[i]].active) {
 												if (this.enemies[this.selectedUnits[i]].isAnimDone()) {
-													if (this.unitKinds[this.selectedUnits[i]][0] == 24) {
+													if (this.enemyKinds[this.selectedUnits[i]][0] == 24) {
 														this.enemies[this.selectedUnits[i]].setAnim(16);
 													} else {
 														this.enemies[this.selectedUnits[i]].setAnim(0);
@@ -2865,7 +2864,7 @@ public final class BattleScreen {
 												this.enemies[this.selectedUnits[i]].x = this.enemyPositions[this.selectedUnits[i]][0];
 											}
 											for (int i = 0; i < this.targetCount; i++) {
-												if (this.enemyPoints[this.selectedUnits[i]].hp <= 0) {
+												if (this.enemyStats[this.selectedUnits[i]].hp <= 0) {
 													clearEnemyStatus(this.selectedUnits[i]);
 													spawnEffect(this.selectedUnits[i], 2, 20, 0, this.enemies[this.selectedUnits[i]].x,
 															this.enemies[this.selectedUnits[i]].y, false);
@@ -3109,7 +3108,7 @@ public final class BattleScreen {
 								} else if (this.currentItem.effect == 0 || this.currentItem.effect == 1
 										|| this.currentItem.effect == 2 || this.currentItem.effect == 3) {
 									if (this.currentItem.scope == 0) {
-										applySkill(this.currentItem, this.commandQueue[this.actingAlly][2]);
+										applyItem(this.currentItem, this.commandQueue[this.actingAlly][2]);
 										// The heal effect is shown on a living target, or on a
 										// fallen one when the item has a positive amount and
 										// flatHp.
@@ -3124,7 +3123,7 @@ public final class BattleScreen {
 										}
 									} else {
 										for (int i = 0; i < this.unitCount; i++) {
-											applySkill(this.currentItem, i);
+											applyItem(this.currentItem, i);
 											if (this.playerData.getHp(this.allyIds[i]) > 0) {
 												spawnEffect(i, 5, 5, 2, this.units[i].x, this.units[i].y, true);
 											}
@@ -3215,7 +3214,7 @@ public final class BattleScreen {
 										}
 										this.playerData.courage++;
 										this.playerData.captureTotal++;
-										this.enemyPoints[target].hp = 0;
+										this.enemyStats[target].hp = 0;
 										clearEnemyStatus(target);
 										this.enemies[target].active = false;
 										this.enemyCanAct[target] = false;
@@ -3247,7 +3246,7 @@ public final class BattleScreen {
 						default:
 							break stateSwitch;
 					}
-				case 9:
+				case STATE_ENEMY_TURN:
 					switch (this.enemyStep) {
 						case 0: {
 							boolean found = false;
@@ -3272,9 +3271,9 @@ public final class BattleScreen {
 										this.enemies[this.actingEnemy].damage = this.enemies[this.actingEnemy].poisonDamage;
 										this.enemies[this.actingEnemy].showNumber(this.enemies[this.actingEnemy].numberStyle, 0,
 												this.hitResult, this.enemies[this.actingEnemy].damage);
-										this.enemyPoints[this.actingEnemy].hp = clampMinZero(this.enemyPoints[this.actingEnemy].hp,
+										this.enemyStats[this.actingEnemy].hp = clampMinZero(this.enemyStats[this.actingEnemy].hp,
 												this.enemies[this.actingEnemy].poisonDamage);
-										if (this.enemyPoints[this.actingEnemy].hp <= 0) {
+										if (this.enemyStats[this.actingEnemy].hp <= 0) {
 											clearEnemyStatus(this.actingEnemy);
 											spawnEffect(this.actingEnemy, 2, 20, 0, this.enemies[this.actingEnemy].x,
 													this.enemies[this.actingEnemy].y, false);
@@ -3342,8 +3341,8 @@ public final class BattleScreen {
 							refreshActableUnits();
 							refreshReadyFlags();
 							boolean allEnemiesDown = true;
-							for (int i = 0; i < this.enemyPoints.length; i++) {
-								if (this.enemyPoints[i].hp > 0) {
+							for (int i = 0; i < this.enemyStats.length; i++) {
+								if (this.enemyStats[i].hp > 0) {
 									allEnemiesDown = false;
 									break;
 								}
@@ -3408,7 +3407,7 @@ public final class BattleScreen {
 									this.enemyStep = 2;
 								} else {
 									this.enemyTarget = ResourceReader.random(0, this.enemyCount - 1);
-									if (this.enemyPoints[this.enemyTarget].hp > 0 && this.enemyTarget != this.actingEnemy) {
+									if (this.enemyStats[this.enemyTarget].hp > 0 && this.enemyTarget != this.actingEnemy) {
 										this.enemyStep = 3;
 									}
 									int activeEnemies = 0;
@@ -3423,8 +3422,8 @@ public final class BattleScreen {
 									}
 								}
 							} else if (ResourceReader.random(0, 5) == 0) {
-								if (this.enemyPoints[this.actingEnemy].skillIds[0] >= 0) {
-									if (this.enemyPoints[this.actingEnemy].skillIds[1] >= 0) {
+								if (this.enemyStats[this.actingEnemy].skillIds[0] >= 0) {
+									if (this.enemyStats[this.actingEnemy].skillIds[1] >= 0) {
 										if (ResourceReader.random(0, 1) == 0) {
 											this.enemyStep = 4;
 										} else {
@@ -3455,7 +3454,7 @@ public final class BattleScreen {
 								case 0:
 									this.enemies[this.actingEnemy].x = this.units[this.enemyTarget].x - 20;
 									this.enemies[this.actingEnemy].y = this.units[this.enemyTarget].y + 1;
-									if (this.unitKinds[this.actingEnemy][0] == 24) {
+									if (this.enemyKinds[this.actingEnemy][0] == 24) {
 										this.enemies[this.actingEnemy].setAnim(17);
 									} else {
 										this.enemies[this.actingEnemy].setAnim(1);
@@ -3467,13 +3466,13 @@ public final class BattleScreen {
 										this.units[this.enemyTarget].setAnim(5);
 										spawnEffect(this.enemyTarget, 5, 23, 2, this.units[this.enemyTarget].x,
 												this.units[this.enemyTarget].y, true);
-										if (this.unitKinds[this.actingEnemy][0] == 24) {
+										if (this.enemyKinds[this.actingEnemy][0] == 24) {
 											this.enemies[this.actingEnemy].setAnim(16);
 										} else {
 											this.enemies[this.actingEnemy].setAnim(0);
 										}
 										this.hitResult = pickHitResult(this.playerData.getEvasion(this.allyIds[this.enemyTarget]),
-												this.enemyPoints[this.actingEnemy].critRate);
+												this.enemyStats[this.actingEnemy].critRate);
 										this.enemyAttackStep = 2;
 										break stateSwitch;
 									}
@@ -3483,20 +3482,20 @@ public final class BattleScreen {
 									this.playerData.setRage(this.allyIds[this.enemyTarget],
 											clampMax(this.playerData.getRage(this.allyIds[this.enemyTarget]), 10, 100));
 									this.units[this.enemyTarget].x = this.allyPositions[this.enemyTarget][0] + 5;
-									this.units[this.enemyTarget].damage = clampMinZero(this.enemyPoints[this.actingEnemy].attack,
+									this.units[this.enemyTarget].damage = clampMinZero(this.enemyStats[this.actingEnemy].attack,
 											this.playerData.getDefense(this.allyIds[this.enemyTarget]));
-									if (this.hitResult == 1) {
+									if (this.hitResult == RESULT_MISS) {
 										this.units[this.enemyTarget].damage = 0;
-									} else if (this.hitResult == 2) {
+									} else if (this.hitResult == RESULT_CRITICAL) {
 										this.flashEffect = true;
 										this.shakeEffect = true;
 										this.impactFlash = true;
 										this.flashTimer = 0;
 										this.units[this.enemyTarget].damage += this.units[this.enemyTarget].damage;
 									}
-									// Outside autoMode, every enemy hit deals exactly 1,
+									// Outside skipTutorial, every enemy hit deals exactly 1,
 									// overriding miss and critical.
-									if (!this.autoMode) {
+									if (!this.skipTutorial) {
 										this.units[this.enemyTarget].damage = 1;
 									}
 									this.units[this.enemyTarget].showNumber(this.units[this.enemyTarget].numberStyle, 0,
@@ -3555,7 +3554,7 @@ public final class BattleScreen {
 										yReached = true;
 									}
 									if (xReached && yReached) {
-										if (this.unitKinds[this.actingEnemy][0] == 24) {
+										if (this.enemyKinds[this.actingEnemy][0] == 24) {
 											this.enemies[this.actingEnemy].setAnim(17);
 										} else {
 											this.enemies[this.actingEnemy].setAnim(1);
@@ -3566,14 +3565,14 @@ public final class BattleScreen {
 								}
 								case 1:
 									if (this.enemies[this.actingEnemy].anim == 1 && this.enemies[this.actingEnemy].isAnimDone()) {
-										if (this.unitKinds[this.actingEnemy][0] == 24) {
+										if (this.enemyKinds[this.actingEnemy][0] == 24) {
 											this.enemies[this.actingEnemy].setAnim(16);
 										} else {
 											this.enemies[this.actingEnemy].setAnim(0);
 										}
 										this.enemies[this.enemyTarget].setAnim(2);
-										this.hitResult = pickHitResult(this.enemyPoints[this.enemyTarget].evasion,
-												this.enemyPoints[this.actingEnemy].critRate);
+										this.hitResult = pickHitResult(this.enemyStats[this.enemyTarget].evasion,
+												this.enemyStats[this.actingEnemy].critRate);
 										this.enemyAttackStep = 2;
 										break stateSwitch;
 									}
@@ -3582,11 +3581,11 @@ public final class BattleScreen {
 									spawnEffect(this.enemyTarget, 5, 23, 2, this.enemies[this.enemyTarget].x,
 											this.enemies[this.enemyTarget].y, false);
 									this.enemies[this.enemyTarget].x = this.enemyPositions[this.enemyTarget][0] + 5;
-									this.enemies[this.enemyTarget].damage = clampMinZero(this.enemyPoints[this.actingEnemy].attack,
-											this.enemyPoints[this.enemyTarget].defense);
-									if (this.hitResult == 1) {
+									this.enemies[this.enemyTarget].damage = clampMinZero(this.enemyStats[this.actingEnemy].attack,
+											this.enemyStats[this.enemyTarget].defense);
+									if (this.hitResult == RESULT_MISS) {
 										this.enemies[this.enemyTarget].damage = 0;
-									} else if (this.hitResult == 2) {
+									} else if (this.hitResult == RESULT_CRITICAL) {
 										this.flashEffect = true;
 										this.shakeEffect = true;
 										this.impactFlash = true;
@@ -3595,11 +3594,11 @@ public final class BattleScreen {
 									}
 									this.enemies[this.enemyTarget].showNumber(this.enemies[this.enemyTarget].numberStyle, 0,
 											this.hitResult, this.enemies[this.enemyTarget].damage);
-									this.enemyPoints[this.enemyTarget].hp = clampMinZero(this.enemyPoints[this.enemyTarget].hp,
+									this.enemyStats[this.enemyTarget].hp = clampMinZero(this.enemyStats[this.enemyTarget].hp,
 											this.enemies[this.enemyTarget].damage);
 									// An enemy killed by another enemy ends this action at once
 									// and returns to step 0.
-									if (this.enemyPoints[this.enemyTarget].hp <= 0) {
+									if (this.enemyStats[this.enemyTarget].hp <= 0) {
 										clearEnemyStatus(this.enemyTarget);
 										spawnEffect(this.enemyTarget, 2, 20, 0, this.enemies[this.enemyTarget].x,
 												this.enemies[this.enemyTarget].y, false);
@@ -3638,10 +3637,10 @@ public final class BattleScreen {
 									return;
 							}
 						case 4:
-							runPhase(0);
+							runEnemySkill(0);
 							return;
 						case 5:
-							runPhase(1);
+							runEnemySkill(1);
 							break stateSwitch;
 						default:
 							break stateSwitch;
@@ -3731,7 +3730,7 @@ public final class BattleScreen {
 						GameConfig.screenState = 47;
 					}
 					break;
-				case 12:
+				case STATE_VICTORY:
 					// 战斗胜利结算：金币、掉落、任务计数、经验
 					if (this.rewardsPending) {
 						// Rewards are granted once, guarded by rewardsPending. The banner below
@@ -3744,14 +3743,14 @@ public final class BattleScreen {
 							this.dropList[i][0] = -1;
 							this.dropList[i][1] = -1;
 						}
-						for (int i = 0; i < this.enemyPoints.length; i++) {
+						for (int i = 0; i < this.enemyStats.length; i++) {
 							// Gold is ten times each enemy's gold value, summed over every entry
-							// in enemyPoints: gold 3 and 5 give 80.
-							this.goldReward += this.enemyPoints[i].gold * 10;
+							// in enemyStats: gold 3 and 5 give 80.
+							this.goldReward += this.enemyStats[i].gold * 10;
 						}
 						GameConfig.battleCount++;
 						this.playerData.gold += this.goldReward;
-						for (int i = 0; i < this.enemyPoints.length; i++) {
+						for (int i = 0; i < this.enemyStats.length; i++) {
 							// Each enemy has a 50 in 100 drop chance. The tier is level / 30:
 							// level 29 is tier 0, 30 is tier 1, and 60 or above is tier 2. A drop
 							// matching an earlier one adds to its count; otherwise it takes a new
@@ -3759,10 +3758,10 @@ public final class BattleScreen {
 							if (ResourceReader.chance(50, 100)) {
 								int tier;
 								int pick;
-								if (this.enemyPoints[i].level / 30 == 0) {
+								if (this.enemyStats[i].level / 30 == 0) {
 									tier = 0;
 									pick = ResourceReader.random(0, dropTables[0].length - 1);
-								} else if (this.enemyPoints[i].level / 30 == 1) {
+								} else if (this.enemyStats[i].level / 30 == 1) {
 									tier = 1;
 									pick = ResourceReader.random(0, dropTables[1].length - 1);
 								} else {
@@ -3789,22 +3788,22 @@ public final class BattleScreen {
 								// On map 27 with storyFlag 17, when random(0, 60) exceeds 10, the
 								// first drop row is replaced by one of item 17, so whatever
 								// dropped first there is not given.
-								if (i == 0 && ResourceReader.random(0, 60) > 10 && this.battleData.mapId == 27
-										&& this.battleData.storyFlag == 17) {
+								if (i == 0 && ResourceReader.random(0, 60) > 10 && this.game.mapId == 27
+										&& this.game.storyFlag == 17) {
 									this.dropList[0][0] = 17;
 									this.dropList[0][1] = 1;
 								}
 								this.playerData.bag.addItem(this.dropList[i][0], this.dropList[i][1]);
 							}
 						}
-						if (this.battleData.questList != null) {
-							for (int i = 0; i < this.battleData.questList.length; i++) {
-								if (this.battleData.quests[this.battleData.questList[i][0]].type == 1
-										&& !this.battleData.quests[this.battleData.questList[i][0]].completed) {
-									for (int j = 0; j < this.enemyPoints.length; j++) {
-										if (this.battleData.quests[this.battleData.questList[i][0]].targetId == this.enemyPoints[j].enemyId
-												&& this.battleData.quests[this.battleData.questList[i][0]].progress < this.battleData.quests[this.battleData.questList[i][0]].goal) {
-											this.battleData.quests[this.battleData.questList[i][0]].progress++;
+						if (this.game.questList != null) {
+							for (int i = 0; i < this.game.questList.length; i++) {
+								if (this.game.quests[this.game.questList[i][0]].type == 1
+										&& !this.game.quests[this.game.questList[i][0]].completed) {
+									for (int j = 0; j < this.enemyStats.length; j++) {
+										if (this.game.quests[this.game.questList[i][0]].targetId == this.enemyStats[j].enemyId
+												&& this.game.quests[this.game.questList[i][0]].progress < this.game.quests[this.game.questList[i][0]].goal) {
+											this.game.quests[this.game.questList[i][0]].progress++;
 										}
 									}
 								}
@@ -3814,26 +3813,26 @@ public final class BattleScreen {
 							this.units[i].levelBefore = this.playerData.level(this.allyIds[i]);
 							if (this.playerData.getHp(this.allyIds[i]) > 0) {
 								this.units[i].expGain = 0;
-								for (int j = 0; j < this.enemyPoints.length; j++) {
+								for (int j = 0; j < this.enemyStats.length; j++) {
 									// Experience per living ally is 2 × level per enemy in capture
 									// battles (4 for level 2 or below), otherwise 10 × level.
-									// boostActive doubles it, then expRate multiplies it. Example:
+									// doubleExp doubles it, then expRate multiplies it. Example:
 									// levels 5 and 8 in a normal battle give 130, 260 boosted, and
 									// 520 at expRate 2.
 									if (this.captureAllowed) {
-										if (this.enemyPoints[j].level > 2) {
-											this.units[i].expGain += 2 * this.enemyPoints[j].level;
+										if (this.enemyStats[j].level > 2) {
+											this.units[i].expGain += 2 * this.enemyStats[j].level;
 										} else {
 											this.units[i].expGain += 4;
 										}
 									} else {
-										this.units[i].expGain += 10 * this.enemyPoints[j].level;
+										this.units[i].expGain += 10 * this.enemyStats[j].level;
 									}
 								}
-								if (this.boostActive) {
+								if (this.doubleExp) {
 									this.units[i].expGain += this.units[i].expGain;
 								}
-								this.units[i].expGain = this.units[i].expGain * this.battleData.expRate;
+								this.units[i].expGain = this.units[i].expGain * this.game.expRate;
 								// lastExpGain ends up holding the gain of the last living ally in
 								// the loop.
 								this.lastExpGain = this.units[i].expGain;
@@ -3876,12 +3875,12 @@ public final class BattleScreen {
 							}
 						}
 						this.levelUpCount = 0;
-						// damageTable has 3 rows, one per ally that levelled, so no more than
+						// levelUpList has 3 rows, one per ally that levelled, so no more than
 						// three fit.
-						this.damageTable = new int[3][3];
+						this.levelUpList = new int[3][3];
 						for (int i = 0; i < this.units.length; i++) {
 							if (this.units[i].levelBefore != this.playerData.level(this.allyIds[i])) {
-								this.damageTable[this.levelUpCount][0] = i;
+								this.levelUpList[this.levelUpCount][0] = i;
 								this.levelUpCount++;
 							}
 						}
@@ -3965,7 +3964,7 @@ public final class BattleScreen {
 							// ally, the confused turn is dropped.
 							if (ResourceReader.random(0, 5) == 0) {
 								this.confuseTarget = ResourceReader.random(0, this.enemyCount - 1);
-								if (this.enemyPoints[this.confuseTarget].hp > 0) {
+								if (this.enemyStats[this.confuseTarget].hp > 0) {
 									this.confuseStep = 2;
 									this.attackStep = 0;
 									break stateSwitch;
@@ -4022,8 +4021,8 @@ public final class BattleScreen {
 								case 2:
 									if (this.units[attacker].isAnimDone()) {
 										this.hitDisplayActive = true;
-										this.comboLimit = 0;
-										this.actionSteps++;
+										this.comboTimer = 0;
+										this.comboCount++;
 										this.playerData.specialGauge++;
 										this.units[target].setAnim(5);
 										spawnEffect(target, 5, 23, 2, this.units[target].x, this.units[target].y, true);
@@ -4034,9 +4033,9 @@ public final class BattleScreen {
 												this.playerData.getMaxAttack(this.allyIds[attacker]));
 										this.units[target].damage = clampMinZero(roll * (100 + this.units[attacker].attackBonus) / 100,
 												this.playerData.getDefense(this.allyIds[target]));
-										if (this.hitResult == 1) {
+										if (this.hitResult == RESULT_MISS) {
 											this.units[target].damage = 0;
-										} else if (this.hitResult == 2) {
+										} else if (this.hitResult == RESULT_CRITICAL) {
 											this.flashEffect = true;
 											this.shakeEffect = true;
 											this.impactFlash = true;
@@ -4088,7 +4087,7 @@ public final class BattleScreen {
 						default:
 							break stateSwitch;
 					}
-				case 14:
+				case STATE_TUTORIAL:
 					// 教程说明文字逐页显示
 					if (GameConfig.keyFire) {
 						GameConfig.consumeKey();
@@ -4134,7 +4133,7 @@ public final class BattleScreen {
                 mode = 0;
                 advanceTurn();
             }
-            case STATE_RANK -> {
+            case STATE_TUTORIAL -> {
                 messageIndex = 0;
                 // Splits descriptions[0] into lines for a width of 200.
                 messages = ResourceReader.wrapText(descriptions[0], 200);
@@ -4143,16 +4142,16 @@ public final class BattleScreen {
         state = s;
     }
 
-    private void runPhase(int action) {
+    private void runEnemySkill(int skillSlot) {
         switch (actionPhase) {
             case 0 -> {
-                ActionData actionData = new ActionData(enemyPoints[actingEnemy].skillIds[action], 0);
+                ActionData actionData = new ActionData(enemyStats[actingEnemy].skillIds[skillSlot], 0);
                 targetCount = actionData.maxTargets;
-                // An action can never pick more targets than there are allies.
+                // A skill can never pick more targets than there are allies.
                 if (targetCount > unitCount) {
                     targetCount = unitCount;
                 }
-                if (actionData.kind == SCOPE_SINGLE) {
+                if (actionData.kind == KIND_ATTACK) {
                     // Each target is a different living ally, so there are no more targets than
                     // living allies.
                     int living = 0;
@@ -4191,7 +4190,7 @@ public final class BattleScreen {
                 actionPhase = 1;
             }
             case 1 -> {
-                ActionData actionData = new ActionData(enemyPoints[actingEnemy].skillIds[action], 0);
+                ActionData actionData = new ActionData(enemyStats[actingEnemy].skillIds[skillSlot], 0);
                 // Hits resolve only once no active effect with this id and anim is still
                 // running. Effects in states 2 and 5 do not hold the phase.
                 if (isFree(actionData.effectIds[0], actionData.effectAnims[0])) {
@@ -4201,45 +4200,44 @@ public final class BattleScreen {
                         impactFlash = true;
                         flashTimer = 0;
                     }
-                    hitResult = pickHitResult(0, enemyPoints[actingEnemy].critRate);
+                    hitResult = pickHitResult(0, enemyStats[actingEnemy].critRate);
                 }
             }
             case 2 -> {
-                ActionData actionData = new ActionData(enemyPoints[actingEnemy].skillIds[action], 0);
+                ActionData actionData = new ActionData(enemyStats[actingEnemy].skillIds[skillSlot], 0);
                 for (int t = 0; t < targetCount; t++) {
                     units[selectedUnits[t]].setAnim(5);
-                    spawnEffect(selectedUnits[t], LAYER_EFFECT, 23, 2,
+                    spawnEffect(selectedUnits[t], EFFECT_SPARK, 23, 2,
                             units[selectedUnits[t]].x, units[selectedUnits[t]].y, true);
                     units[selectedUnits[t]].x = allyPositions[selectedUnits[t]][0] + 5;
-                    int attackPower = enemyPoints[actingEnemy].attack;
-                    int priority = 0;
-                    int trigger = 0;
+                    int attackPower = enemyStats[actingEnemy].attack;
+                    int defense = 0;
+                    int statusShown = 0;
                     if (actionData.statusType == 4) {
-                        int randomValue;
                         // For statusType 4, a roll below 25 cuts the subtracted defense by extra
-                        // percent and passes trigger 4 to the hit. A defense of 40 with extra
+                        // percent and passes statusShown 4 to the hit. A defense of 40 with extra
                         // 50 subtracts only 20.
-                        if ((randomValue = ResourceReader.random(0, 100)) < 25) {
-                            priority = playerData.getDefense(allyIds[selectedUnits[t]])
+                        if (ResourceReader.random(0, 100) < 25) {
+                            defense = playerData.getDefense(allyIds[selectedUnits[t]])
                                     * (100 - actionData.extra) / 100;
-                            trigger = 4;
+                            statusShown = 4;
                         } else {
-                            priority = playerData.getDefense(allyIds[selectedUnits[t]]);
+                            defense = playerData.getDefense(allyIds[selectedUnits[t]]);
                         }
                     } else {
-                        priority = playerData.getDefense(allyIds[selectedUnits[t]]);
+                        defense = playerData.getDefense(allyIds[selectedUnits[t]]);
                     }
-                    // Raw damage is attack scaled by the enemy's attack bonus and the action's
+                    // Raw damage is attack scaled by the enemy's attack bonus and the skill's
                     // power percent, minus the target's defense. For example attack 50, bonus 20
                     // and power 150 give 50 * 120 * 150 / 10000 = 90, and a defense of 30 leaves
                     // 60.
                     units[selectedUnits[t]].damage = clampMinZero(
                             attackPower * (100 + enemies[actingEnemy].attackBonus)
                                     * actionData.power / 100 / 100,
-                            priority);
+                            defense);
                     if (hitResult == RESULT_MISS) {
                         units[selectedUnits[t]].damage = 0;
-                    } else if (hitResult == RESULT_DODGE) {
+                    } else if (hitResult == RESULT_CRITICAL) {
                         flashEffect = true;
                         shakeEffect = true;
                         impactFlash = true;
@@ -4247,18 +4245,18 @@ public final class BattleScreen {
                         // Result 2 doubles this hit, and the flags above start the flash.
                         units[selectedUnits[t]].damage += units[selectedUnits[t]].damage;
                     }
-                    if (!autoMode) {
+                    if (!skipTutorial) {
                         units[selectedUnits[t]].damage = 1;
                     }
                     units[selectedUnits[t]].showNumber(
-                            units[selectedUnits[t]].numberStyle, trigger, hitResult,
+                            units[selectedUnits[t]].numberStyle, statusShown, hitResult,
                             units[selectedUnits[t]].damage);
                     playerData.setHp(allyIds[selectedUnits[t]],
                             clampMinZero(playerData.getHp(allyIds[selectedUnits[t]]),
                                     units[selectedUnits[t]].damage));
                 }
                 for (int u = 0; u < unitCount; u++) {
-                    if (units[u].anim == LAYER_EFFECT && units[u].isAnimDone()) {
+                    if (units[u].anim == 5 && units[u].isAnimDone()) {
                         units[u].setAnim(0);
                     }
                 }
@@ -4266,7 +4264,7 @@ public final class BattleScreen {
             }
             case 3 -> {
                 for (int u = 0; u < unitCount; u++) {
-                    if (units[u].anim == LAYER_EFFECT && units[u].isAnimDone()) {
+                    if (units[u].anim == 5 && units[u].isAnimDone()) {
                         units[u].setAnim(0);
                     }
                 }
@@ -4290,7 +4288,7 @@ public final class BattleScreen {
                         }
                     }
                     phaseTimer = 0;
-                    // Marks this enemy group as having acted.
+                    // Marks this enemy as having acted.
                     enemyCanAct[actingEnemy] = false;
                     actionPhase = 4;
                 }
@@ -4298,7 +4296,7 @@ public final class BattleScreen {
             case 4 -> {
                 boolean busy = false;
                 for (int u = 0; u < unitCount; u++) {
-                    if (units[u].anim != LAYER_EFFECT) {
+                    if (units[u].anim != 5) {
                         continue;
                     }
                     if (units[u].isAnimDone()) {
@@ -4308,7 +4306,7 @@ public final class BattleScreen {
                     busy = true;
                 }
 
-                // Control returns to phase 0 and the menu only after every effect-layer animation
+                // Control returns to phase 0 and the menu only after every hurt animation
                 // has finished.
                 if (!busy) {
                     enemyStep = 0;
@@ -4319,10 +4317,10 @@ public final class BattleScreen {
         }
     }
 
-    private boolean isFree(int effect, int frame) {
+    private boolean isFree(int effectId, int anim) {
         for (int i = 0; i < effectCount; i++) {
-            if (activeEffects[i].active && activeEffects[i].effectId == effect
-                    && activeEffects[i].anim == frame
+            if (activeEffects[i].active && activeEffects[i].effectId == effectId
+                    && activeEffects[i].anim == anim
                     && activeEffects[i].effectKind != 2 && activeEffects[i].effectKind != 5) {
                 return false;
             }
@@ -4333,8 +4331,8 @@ public final class BattleScreen {
 
     private void advanceTurn() {
         boolean allDefeated = true;
-        for (int i = 0; i < enemyPoints.length; i++) {
-            if (enemyPoints[i].hp <= 0) {
+        for (int i = 0; i < enemyStats.length; i++) {
+            if (enemyStats[i].hp <= 0) {
                 continue;
             }
             allDefeated = false;
@@ -4342,7 +4340,7 @@ public final class BattleScreen {
         }
 
         // Every enemy is at 0 HP. Living allies play animation 7, and the state goes straight to
-        // STATE_BATTLE_ATK without setState's resets.
+        // STATE_VICTORY without setState's resets.
         if (allDefeated) {
             menuIndex = 0;
             resultShown = false;
@@ -4355,7 +4353,7 @@ public final class BattleScreen {
                 }
             }
 
-            state = STATE_BATTLE_ATK;
+            state = STATE_VICTORY;
             return;
         }
         actingAlly = 0;
@@ -4381,7 +4379,7 @@ public final class BattleScreen {
                 case 1:
                     // Only skills of kind 0 keep an enemy target in column 2. Other kinds
                     // keep their target as queued.
-                    if (playerData.skills[allyIds[actingAlly]][commandQueue[actingAlly][1]].kind == 0) {
+                    if (playerData.skills[allyIds[actingAlly]][commandQueue[actingAlly][1]].kind == KIND_ATTACK) {
                         commandQueue[actingAlly][2] = findNextReady(enemyTargetable, commandQueue[actingAlly][2],
                                 enemyCount);
                     }
@@ -4399,7 +4397,6 @@ public final class BattleScreen {
             specialRequested = true;
             menuIndex = 0;
             selectedIndex = 0;
-            BattleScreen screen = this;
             // Count down status timers and drop the matching effects when they expire
             for (int u = 0; u < unitCount; u++) {
                 if (units[u].fireTimer > 0) {
@@ -4409,12 +4406,12 @@ public final class BattleScreen {
                         // findAllyEffectIndex returns only the first active state-4 ally effect
                         // for this unit. The icon is removed only when that first effect has the
                         // expected id and anim.
-                        if (screen.findAllyEffectIndex(u) >= 0
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectKind == 4
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].isAlly
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectId == 11
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].anim == 0) {
-                            screen.activeEffects[screen.findAllyEffectIndex(u)].active = false;
+                        if (findAllyEffectIndex(u) >= 0
+                                && activeEffects[findAllyEffectIndex(u)].effectKind == 4
+                                && activeEffects[findAllyEffectIndex(u)].isAlly
+                                && activeEffects[findAllyEffectIndex(u)].effectId == 11
+                                && activeEffects[findAllyEffectIndex(u)].anim == 0) {
+                            activeEffects[findAllyEffectIndex(u)].active = false;
                         }
                     }
                 }
@@ -4422,12 +4419,12 @@ public final class BattleScreen {
                     units[u].critTurns--;
                     if (units[u].critTurns == 0) {
                         units[u].critBonus = 0;
-                        if (screen.findAllyEffectIndex(u) >= 0
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectKind == 4
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].isAlly
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectId == 11
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].anim == 0) {
-                            screen.activeEffects[screen.findAllyEffectIndex(u)].active = false;
+                        if (findAllyEffectIndex(u) >= 0
+                                && activeEffects[findAllyEffectIndex(u)].effectKind == 4
+                                && activeEffects[findAllyEffectIndex(u)].isAlly
+                                && activeEffects[findAllyEffectIndex(u)].effectId == 11
+                                && activeEffects[findAllyEffectIndex(u)].anim == 0) {
+                            activeEffects[findAllyEffectIndex(u)].active = false;
                         }
                     }
                 }
@@ -4435,24 +4432,24 @@ public final class BattleScreen {
                     units[u].hitTurns--;
                     if (units[u].hitTurns == 0) {
                         units[u].hitBonus = 0;
-                        if (screen.findAllyEffectIndex(u) >= 0
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectKind == 4
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].isAlly
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectId == 11
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].anim == 0) {
-                            screen.activeEffects[screen.findAllyEffectIndex(u)].active = false;
+                        if (findAllyEffectIndex(u) >= 0
+                                && activeEffects[findAllyEffectIndex(u)].effectKind == 4
+                                && activeEffects[findAllyEffectIndex(u)].isAlly
+                                && activeEffects[findAllyEffectIndex(u)].effectId == 11
+                                && activeEffects[findAllyEffectIndex(u)].anim == 0) {
+                            activeEffects[findAllyEffectIndex(u)].active = false;
                         }
                     }
                 }
                 if (units[u].paralyzeTurns > 0) {
                     units[u].paralyzeTurns--;
                     if (units[u].paralyzeTurns == 0) {
-                        if (screen.findAllyEffectIndex(u) >= 0
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectKind == 4
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].isAlly
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectId == 24
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].anim == 1) {
-                            screen.activeEffects[screen.findAllyEffectIndex(u)].active = false;
+                        if (findAllyEffectIndex(u) >= 0
+                                && activeEffects[findAllyEffectIndex(u)].effectKind == 4
+                                && activeEffects[findAllyEffectIndex(u)].isAlly
+                                && activeEffects[findAllyEffectIndex(u)].effectId == 24
+                                && activeEffects[findAllyEffectIndex(u)].anim == 1) {
+                            activeEffects[findAllyEffectIndex(u)].active = false;
                         }
                     }
                 }
@@ -4463,27 +4460,27 @@ public final class BattleScreen {
                     units[u].poisonDamage = (units[u].poisonDamage << 1) / 3;
                     if (units[u].poisonTurns == 0) {
                         units[u].poisonDamage = 0;
-                        if (screen.findAllyEffectIndex(u) >= 0
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectKind == 4
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].isAlly
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].effectId == 24
-                                && screen.activeEffects[screen.findAllyEffectIndex(u)].anim == 2) {
-                            screen.activeEffects[screen.findAllyEffectIndex(u)].active = false;
+                        if (findAllyEffectIndex(u) >= 0
+                                && activeEffects[findAllyEffectIndex(u)].effectKind == 4
+                                && activeEffects[findAllyEffectIndex(u)].isAlly
+                                && activeEffects[findAllyEffectIndex(u)].effectId == 24
+                                && activeEffects[findAllyEffectIndex(u)].anim == 2) {
+                            activeEffects[findAllyEffectIndex(u)].active = false;
                         }
                     }
                 }
                 if (units[u].confuseTurns > 0) {
                     units[u].confuseTurns--;
                     if (units[u].confuseTurns == 0
-                            && screen.findAllyEffectIndex(u) >= 0
-                            && screen.activeEffects[screen.findAllyEffectIndex(u)].effectKind == 4
-                            && screen.activeEffects[screen.findAllyEffectIndex(u)].isAlly
-                            && screen.activeEffects[screen.findAllyEffectIndex(u)].effectId == 24
-                            && screen.activeEffects[screen.findAllyEffectIndex(u)].anim == 0) {
-                        screen.activeEffects[screen.findAllyEffectIndex(u)].active = false;
+                            && findAllyEffectIndex(u) >= 0
+                            && activeEffects[findAllyEffectIndex(u)].effectKind == 4
+                            && activeEffects[findAllyEffectIndex(u)].isAlly
+                            && activeEffects[findAllyEffectIndex(u)].effectId == 24
+                            && activeEffects[findAllyEffectIndex(u)].anim == 0) {
+                        activeEffects[findAllyEffectIndex(u)].active = false;
                     }
                 }
-                screen.clearIdleEffects(u);
+                clearIdleEffects(u);
             }
 
             refreshActableUnits();
@@ -4495,11 +4492,11 @@ public final class BattleScreen {
             }
 
             enemyStep = 0;
-            state = STATE_TEAM_MENU;
+            state = STATE_ENEMY_TURN;
         }
     }
 
-    private void applySkill(DrugData item, int unitIndex) {
+    private void applyItem(DrugData item, int unitIndex) {
         if (item.effect == 0 || item.effect == 1 || item.effect == 2) {
             if (item.effect == 2) {
                 // amount and mpPercent both at 100 mean a full restore: HP and MP go to max and the
@@ -4613,7 +4610,7 @@ public final class BattleScreen {
                     // hitBonus. The doubling chance is the ally's critical plus its critBonus. Both
                     // are percentages.
                     hitResult = pickHitResult(
-                            enemyPoints[target].evasion - playerData.getAccuracy(allyIds[unit]) - units[unit].hitBonus,
+                            enemyStats[target].evasion - playerData.getAccuracy(allyIds[unit]) - units[unit].hitBonus,
                             playerData.getCritical(allyIds[unit]) + units[unit].critBonus);
                     attackStep = 2;
                 }
@@ -4621,8 +4618,8 @@ public final class BattleScreen {
             case 2 -> {
                 if (units[unit].isAnimDone()) {
                     hitDisplayActive = true;
-                    comboLimit = 0;
-                    actionSteps++;
+                    comboTimer = 0;
+                    comboCount++;
                     playerData.specialGauge++;
                     int baseDamage = ResourceReader.random(playerData.getMinAttack(allyIds[unit]),
                             playerData.getMaxAttack(allyIds[unit]));
@@ -4631,10 +4628,10 @@ public final class BattleScreen {
                     // gives 100, and defense 30 leaves 70.
                     enemies[target].damage = clampMinZero(
                             baseDamage * (100 + units[unit].attackBonus) / 100,
-                            enemyPoints[target].defense);
+                            enemyStats[target].defense);
                     if (hitResult == RESULT_MISS) {
                         enemies[target].damage = 0;
-                    } else if (hitResult == RESULT_DODGE) {
+                    } else if (hitResult == RESULT_CRITICAL) {
                         flashEffect = true;
                         shakeEffect = true;
                         impactFlash = true;
@@ -4645,15 +4642,15 @@ public final class BattleScreen {
                             enemies[target].numberStyle, 0, hitResult, enemies[target].damage);
                     if (hitResult != RESULT_MISS) {
                         // Kind 24 uses its own hit and idle animations, 18 and 16.
-                        if (unitKinds[target][0] == 24) {
+                        if (enemyKinds[target][0] == 24) {
                             enemies[target].setAnim(18);
                         } else {
                             enemies[target].setAnim(2);
                         }
-                        spawnEffect(target, LAYER_EFFECT, 23, 2, enemies[target].x, enemies[target].y, false);
+                        spawnEffect(target, EFFECT_SPARK, 23, 2, enemies[target].x, enemies[target].y, false);
                     }
-                    enemyPoints[target].hp = clampMinZero(
-                            enemyPoints[target].hp, enemies[target].damage);
+                    enemyStats[target].hp = clampMinZero(
+                            enemyStats[target].hp, enemies[target].damage);
                     if (playerData.getHp(allyIds[unit]) <= playerData
                             .getMaxHp(allyIds[unit]) * 3 / 10) {
                         units[unit].setAnim(6);
@@ -4669,14 +4666,14 @@ public final class BattleScreen {
             }
             case 3 -> {
                 if (enemies[target].isAnimDone()) {
-                    if (unitKinds[target][0] == 24) {
+                    if (enemyKinds[target][0] == 24) {
                         enemies[target].setAnim(16);
                     } else {
                         enemies[target].setAnim(0);
                     }
                     // A defeated enemy loses its status and plays the defeat effect. It is also
                     // dropped from both the acting flags and the targeting flags.
-                    if (enemyPoints[target].hp <= 0) {
+                    if (enemyStats[target].hp <= 0) {
                         clearEnemyStatus(target);
                         spawnEffect(target, 2, 20, 0, enemies[target].x, enemies[target].y, false);
                         enemies[target].active = false;
@@ -4817,12 +4814,12 @@ public final class BattleScreen {
     /**
      * The miss roll comes first, so a miss always wins over result 2. Both chances are out of 100.
      */
-    private static int pickHitResult(int priority, int speed) {
-        if (ResourceReader.chance(priority, 100)) {
+    private static int pickHitResult(int missChance, int critChance) {
+        if (ResourceReader.chance(missChance, 100)) {
             return RESULT_MISS;
         }
-        if (ResourceReader.chance(speed, 100)) {
-            return RESULT_DODGE;
+        if (ResourceReader.chance(critChance, 100)) {
+            return RESULT_CRITICAL;
         }
         return 0;
     }
@@ -4899,10 +4896,10 @@ public final class BattleScreen {
         if (found) {
             setState(0);
         } else {
-            actionSteps = 0;
-            comboLimit = 0;
+            comboCount = 0;
+            comboTimer = 0;
             hitDisplayActive = false;
-            skillBanner.setAnim(0);
+            comboBanner.setAnim(0);
             setState(8);
         }
     }

@@ -40,7 +40,7 @@ public class BattleTest {
     }
 
     EnemyStats enemy(int i) throws Exception {
-        return ((EnemyStats[]) get("enemyPoints"))[i];
+        return ((EnemyStats[]) get("enemyStats"))[i];
     }
 
     int held(int drugId) {
@@ -174,7 +174,7 @@ public class BattleTest {
         c.startBattle(new int[][] {{0, 1}});
         int held = held(0);
         command(2);
-        DrugData potion = ((ShopData) get("itemMenu")).goods[0][0];
+        DrugData potion = ((ShopData) get("shopGoods")).goods[0][0];
         fire();
         key(Canvas.KEY_NUM8);
         key(Canvas.KEY_NUM8);
@@ -410,7 +410,7 @@ public class BattleTest {
         }
         assertEquals(GameCanvas.BATTLE, c.state);
         assertArrayEquals(new int[] {0, 1, 2}, (int[]) get("allyIds"));
-        int[][] kinds = (int[][]) get("unitKinds");
+        int[][] kinds = (int[][]) get("enemyKinds");
         assertTrue(kinds.length >= 1 && kinds.length <= 5);
         for (int i = 0; i < kinds.length; i++) {
             assertTrue(Math.abs(kinds[i][1] - 4) <= 1 && kinds[i][0] >= 1 && kinds[i][0] <= 3);
