@@ -295,7 +295,7 @@ public final class BattleScreen {
 		}
 		enemies = new BattleUnit[enemyCount];
 		for (int i = 0; i < enemyCount; i++) {
-			enemyBank[i] = new SpriteData(GameConfig.spriteCoords(enemyKinds[i][0])[0], GameConfig.spriteCoords(enemyKinds[i][0])[1]);
+			enemyBank[i] = new SpriteData(GameConfig.spritePaths(enemyKinds[i][0])[0], GameConfig.spritePaths(enemyKinds[i][0])[1]);
 			enemies[i] = new BattleUnit(enemyBank[i], 1, enemyPositions[i][0], enemyPositions[i][1]);
 			// Enemy kind 24 starts with action 16. Every other kind starts with action 0.
 			if (enemyKinds[i][0] == 24)
@@ -312,8 +312,8 @@ public final class BattleScreen {
 		}
 		effectCount = 0;
 		// Every scene actor is switched to action 6 when the battle sprites are loaded.
-		for (int i = 0; i < game.layers.length; i++) {
-			game.layers[i].setAnim(6);
+		for (int i = 0; i < game.sceneActors.length; i++) {
+			game.sceneActors[i].setAnim(6);
 		}
 		emoteSprite = new SpriteData("/npc/biaoq.sprite", "/npc/biaoq.png");// 表情
 		specialPanel = new SpriteData("/battle/zhenfa.sprite", "/battle/zhenfa.png");
@@ -1384,8 +1384,8 @@ public final class BattleScreen {
 			if (this.skillBannerActive) {
 				return;
 			}
-			for (int i = 0; i < this.game.layers.length; i++) {
-				this.game.layers[i].tick();
+			for (int i = 0; i < this.game.sceneActors.length; i++) {
+				this.game.sceneActors[i].tick();
 			}
 			for (int i = 0; i < this.unitCount; i++) {
 				this.units[i].update();

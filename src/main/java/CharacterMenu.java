@@ -32,7 +32,7 @@ public final class CharacterMenu {
     /**
      * For the inventory, true means focus is on the tab row rather than the grid.
      */
-    private boolean gridFocused = false;
+    private boolean tabRowFocused = false;
 
     // ---- Sub-screen states ----
     private boolean hasMessage = false;
@@ -54,7 +54,7 @@ public final class CharacterMenu {
      * Indices into bag.allItems for the two forge materials, filled from indexOf when the
      * forge detail opens. A negative value means the material is absent.
      */
-    private int[] selectedSlots = {0, 0};         // material item indices for forging
+    private int[] materialSlots = {0, 0};         // material item indices for forging
     /**
      * Sprite file ids indexed by member id. Member ids must stay in 0 to 3.
      */
@@ -101,9 +101,9 @@ public final class CharacterMenu {
             "/spr/" + spriteIds[game.party.members[heroIndex]] + ".sprite",
             "/spr/" + spriteIds[game.party.members[heroIndex]] + ".png");
         sprite.setAnim(0);
-        // The initial detail sprite uses spriteCoords(0) directly. Later cursor moves go through
+        // The initial detail sprite uses spritePaths(0) directly. Later cursor moves go through
         // MenuText.storyOrder.
-        detailSprite = new SpriteData(GameConfig.spriteCoords(0)[0], GameConfig.spriteCoords(0)[1]);
+        detailSprite = new SpriteData(GameConfig.spritePaths(0)[0], GameConfig.spritePaths(0)[1]);
         descLines = MenuText.lines(0);
 
         // ---- Determine unlock conditions ----
@@ -156,12 +156,12 @@ public final class CharacterMenu {
                 // layout, including the selected one.
                 if (i == mode && slideOffset >= 90) {
                     g.drawImage(game.rowBackground, 30, 60 + i * 25, 0);
-                    ResourceReader.drawRegion(g, game.iconSheet, 35, 60 + i * 25, i * 22, 0, 22, 12, 20);
-                    ResourceReader.drawRegion(g, game.frameSheet, 15, 60 + i * 25, i * 20, 0, 20, 20, 20);
+                    ResourceReader.drawRegion(g, game.labelSheet, 35, 60 + i * 25, i * 22, 0, 22, 12, 20);
+                    ResourceReader.drawRegion(g, game.iconSheet, 15, 60 + i * 25, i * 20, 0, 20, 20, 20);
                 } else {
                     g.drawImage(game.rowBackground, 10, 60 + i * 25, 0);
-                    ResourceReader.drawRegion(g, game.iconSheet, 20, 60 + i * 25, i * 22, 0, 22, 12, 20);
-                    ResourceReader.drawRegion(g, game.frameSheet, 0, 60 + i * 25, i * 20, 0, 20, 20, 20);
+                    ResourceReader.drawRegion(g, game.labelSheet, 20, 60 + i * 25, i * 22, 0, 22, 12, 20);
+                    ResourceReader.drawRegion(g, game.iconSheet, 0, 60 + i * 25, i * 20, 0, 20, 20, 20);
                 }
             }
             return;
@@ -180,10 +180,10 @@ public final class CharacterMenu {
                     game.heroSprites[game.party.members[heroIndex]].draw(g, 101, 100);
                 }
                 GameConfig.drawBorder(g, game.panels, 17, 10, 84, 92);
-                ResourceReader.drawLabel(g, "1", game.font, 29, 102);
-                ResourceReader.drawLabel(g, "3", game.font, 81, 102);
-                ResourceReader.drawIcon(g, game.unitIcons, (byte) 4, 37, 102);
-                ResourceReader.drawIcon(g, game.unitIcons, (byte) 7, 72, 102);
+                ResourceReader.drawLabel(g, "1", game.labelFont, 29, 102);
+                ResourceReader.drawLabel(g, "3", game.labelFont, 81, 102);
+                ResourceReader.drawIcon(g, game.hintArrow, (byte) 4, 37, 102);
+                ResourceReader.drawIcon(g, game.hintArrow, (byte) 7, 72, 102);
                 // Portrait and level
                 g.drawImage(game.portraits[game.party.members[heroIndex]], 145, 12, 0);
                 g.drawImage(game.levelIcon, 113, 35, 0);
@@ -224,17 +224,17 @@ public final class CharacterMenu {
                 }
                 ResourceReader.drawLabel(g,
                     "" + game.party.attack(game.party.members[heroIndex]),
-                    game.font, 70, 132);
+                    game.labelFont, 70, 132);
                 ResourceReader.drawLabel(g,
                     "" + game.party.getDefense(game.party.members[heroIndex]),
-                    game.font, 70, 157);
+                    game.labelFont, 70, 157);
                 ResourceReader.drawLabel(g,
                     "" + game.party.getCritical(game.party.members[heroIndex]),
-                    game.font, 70, 182);
+                    game.labelFont, 70, 182);
                 ResourceReader.drawLabel(g,
                     "" + game.party.magic(game.party.members[heroIndex]),
-                    game.font, 70, 207);
-                ResourceReader.drawLabel(g, "" + game.party.courage, game.font, 70, 232);
+                    game.labelFont, 70, 207);
+                ResourceReader.drawLabel(g, "" + game.party.courage, game.labelFont, 70, 232);
                 // Footer
                 GameConfig.drawPanel(g, game.backgrounds[3], 0, 271, 240, 49);
                 GameConfig.drawPanel(g, game.frame[1], 0, 271, 240, 16);
@@ -246,13 +246,13 @@ public final class CharacterMenu {
                 GameConfig.drawBorder(g, game.frame, 0, 0, 240, 320);
                 break;
             }
-            case 1: paintStatus(g); break;        // case 1: equip
-            case 2: paintAttributes(g); break;    // case 2: skills
-            case 3: paintMartialArts(g); break;   // case 3: arts
+            case 1: paintEquipment(g); break;        // case 1: equip
+            case 2: paintSkills(g); break;    // case 2: skills
+            case 3: paintFormations(g); break;   // case 3: formations
             case 4: paintInventory(g); break;     // case 4: inventory
             case 5: paintQuestList(g); break;     // case 5: quests
             case 6: paintParty(g); break;         // case 6: party
-            case 7: paintMartialTree(g); break;   // case 7: martial tree
+            case 7: paintEncyclopedia(g); break;   // case 7: encyclopedia
             default: break;
         }
         // The message box is drawn last so it covers whichever screen is open.
@@ -300,11 +300,11 @@ public final class CharacterMenu {
                             game.party.members[heroIndex]);
                         break;
                     case 4:
-                        gridFocused = true;
+                        tabRowFocused = true;
                         break;
                     case 7:
-                        detailSprite = new SpriteData(GameConfig.spriteCoords(MenuText.storyOrder[0])[0],
-                            GameConfig.spriteCoords(MenuText.storyOrder[0])[1]);
+                        detailSprite = new SpriteData(GameConfig.spritePaths(MenuText.entrySprites[0])[0],
+                            GameConfig.spritePaths(MenuText.entrySprites[0])[1]);
                         descLines = MenuText.lines(0);
                         break;
                 }
@@ -317,9 +317,9 @@ public final class CharacterMenu {
             }
             if (GameConfig.keyBack) {
                 GameConfig.consumeKey();
-                // The status sprite is dropped before leaving to screen 11.
+                // The status sprite is dropped before leaving to the field.
                 sprite = null;
-                game.switchScreen(11);
+                game.switchScreen(GameCanvas.FIELD);
                 return;
             }
             return;
@@ -328,7 +328,7 @@ public final class CharacterMenu {
             for (int i = 0; i < game.heroSprites.length; i++) {
                 game.heroSprites[i].tick();
             }
-            // An open message box swallows all input until Fire or Alt closes it. The key that
+            // An open message box swallows all input until Fire or Select closes it. The key that
             // closes it is not passed on to the screen.
             if (hasMessage) {
                 if (GameConfig.keyFire || GameConfig.keySelect) {
@@ -509,7 +509,7 @@ public final class CharacterMenu {
                     return;
                 }
                 case 2:                                 // case 2: skills
-                    learnSkill();
+                    updateSkills();
                     return;
                 case 3: {                               // case 3: arts
                     if (GameConfig.keyUp) {
@@ -565,7 +565,7 @@ public final class CharacterMenu {
                     return;
                 }
                 case 4:                                 // case 4: inventory
-                    updateMartialArts();
+                    updateInventory();
                     return;
                 case 5: {                               // case 5: quests
                     if (GameConfig.keyLeft) {
@@ -641,9 +641,9 @@ public final class CharacterMenu {
                     if (GameConfig.keySelect || GameConfig.keyFire) {
                         // Toggle party membership
                         GameConfig.consumeKey();
-                        // Fire or Alt toggles the highlighted member's lineup slot. Each nonzero
+                        // Fire or Select toggles the highlighted member's lineup slot. Each nonzero
                         // code has its own message. 0 and -1 stay silent.
-                        int ret = checkPartySlot(cursor + scrollOffset);
+                        int ret = toggleLineup(cursor + scrollOffset);
                         if (ret == 1) {
                             message = "超过最大人数";
                             hasMessage = true;
@@ -668,7 +668,7 @@ public final class CharacterMenu {
                     }
                     return;
                 }
-                case 7: {                               // case 7: martial tree
+                case 7: {                               // case 7: encyclopedia
                     // Changing tab resets the cursor and reloads story entry storyOrder[0] with
                     // its text.
                     if (GameConfig.keyLeft) {
@@ -677,9 +677,9 @@ public final class CharacterMenu {
                         if (subIndex < 0) subIndex = 1;
                         cursor = 0;
                         scrollOffset = 0;
-                        detailSprite = new SpriteData(GameConfig.spriteCoords(
-                            MenuText.storyOrder[cursor])[0],
-                            GameConfig.spriteCoords(MenuText.storyOrder[cursor])[1]);
+                        detailSprite = new SpriteData(GameConfig.spritePaths(
+                            MenuText.entrySprites[cursor])[0],
+                            GameConfig.spritePaths(MenuText.entrySprites[cursor])[1]);
                         // The detail sprite comes through storyOrder, but the text is indexed by
                         // the raw cursor.
                         descLines = MenuText.lines(cursor);
@@ -689,9 +689,9 @@ public final class CharacterMenu {
                         if (subIndex > 1) subIndex = 0;
                         cursor = 0;
                         scrollOffset = 0;
-                        detailSprite = new SpriteData(GameConfig.spriteCoords(
-                            MenuText.storyOrder[cursor])[0],
-                            GameConfig.spriteCoords(MenuText.storyOrder[cursor])[1]);
+                        detailSprite = new SpriteData(GameConfig.spritePaths(
+                            MenuText.entrySprites[cursor])[0],
+                            GameConfig.spritePaths(MenuText.entrySprites[cursor])[1]);
                         descLines = MenuText.lines(cursor);
                     } else if (GameConfig.keyBack) {
                         GameConfig.consumeKey();
@@ -703,9 +703,9 @@ public final class CharacterMenu {
                             GameConfig.consumeKey();
                             cursor--;
                             if (cursor < 0) cursor = 0;
-                            detailSprite = new SpriteData(GameConfig.spriteCoords(
-                                MenuText.storyOrder[cursor])[0],
-                                GameConfig.spriteCoords(MenuText.storyOrder[cursor])[1]);
+                            detailSprite = new SpriteData(GameConfig.spritePaths(
+                                MenuText.entrySprites[cursor])[0],
+                                GameConfig.spritePaths(MenuText.entrySprites[cursor])[1]);
                             descLines = MenuText.lines(cursor);
                             return;
                         }
@@ -713,11 +713,11 @@ public final class CharacterMenu {
                             GameConfig.consumeKey();
                             cursor++;
                             // The story tab has 30 entries (0 to 29), matching the scrollbar total
-                            // in paintMartialTree.
+                            // in paintEncyclopedia.
                             if (cursor > 29) cursor = 29;
-                            detailSprite = new SpriteData(GameConfig.spriteCoords(
-                                MenuText.storyOrder[cursor])[0],
-                                GameConfig.spriteCoords(MenuText.storyOrder[cursor])[1]);
+                            detailSprite = new SpriteData(GameConfig.spritePaths(
+                                MenuText.entrySprites[cursor])[0],
+                                GameConfig.spritePaths(MenuText.entrySprites[cursor])[1]);
                             descLines = MenuText.lines(cursor);
                             return;
                         }
@@ -756,10 +756,10 @@ public final class CharacterMenu {
     }
 
     // ============================================================
-    //  PAINT STATUS
+    //  PAINT EQUIPMENT
     //  Big menu with subIndex 0=left(equip), 1=right(candidates)
     // ============================================================
-    private void paintStatus(Graphics g) {
+    private void paintEquipment(Graphics g) {
         GameConfig.drawPanel(g, game.backgrounds[0], 0, 0, 240, 150);
         // Hero sprite
         g.setClip(10, 40, 84, 92);
@@ -769,10 +769,10 @@ public final class CharacterMenu {
             game.heroSprites[game.party.members[heroIndex]].draw(g, 94, 130);
         }
         GameConfig.drawBorder(g, game.panels, 10, 40, 84, 92);
-        ResourceReader.drawLabel(g, "1", game.font, 22, 132);
-        ResourceReader.drawLabel(g, "3", game.font, 74, 132);
-        ResourceReader.drawIcon(g, game.unitIcons, (byte) 4, 30, 132);
-        ResourceReader.drawIcon(g, game.unitIcons, (byte) 7, 65, 132);
+        ResourceReader.drawLabel(g, "1", game.labelFont, 22, 132);
+        ResourceReader.drawLabel(g, "3", game.labelFont, 74, 132);
+        ResourceReader.drawIcon(g, game.hintArrow, (byte) 4, 30, 132);
+        ResourceReader.drawIcon(g, game.hintArrow, (byte) 7, 65, 132);
         // Portrait
         g.drawImage(game.portraits[game.party.members[heroIndex]], 12, 6, 0);
         // Stats
@@ -784,22 +784,22 @@ public final class CharacterMenu {
         }
         ResourceReader.drawLabel(g,
             "" + game.party.getMaxHp(game.party.members[heroIndex]),
-            game.font, 159, 25);
+            game.labelFont, 159, 25);
         ResourceReader.drawLabel(g,
             "" + game.party.getMaxMp(game.party.members[heroIndex]),
-            game.font, 159, 43);
+            game.labelFont, 159, 43);
         ResourceReader.drawLabel(g,
             "" + game.party.attack(game.party.members[heroIndex]),
-            game.font, 159, 61);
+            game.labelFont, 159, 61);
         ResourceReader.drawLabel(g,
             "" + game.party.getDefense(game.party.members[heroIndex]),
-            game.font, 159, 79);
+            game.labelFont, 159, 79);
         ResourceReader.drawLabel(g,
             "" + game.party.getCritical(game.party.members[heroIndex]),
-            game.font, 159, 97);
+            game.labelFont, 159, 97);
         ResourceReader.drawLabel(g,
             "" + game.party.magic(game.party.members[heroIndex]),
-            game.font, 159, 115);
+            game.labelFont, 159, 115);
 
         // ---- Equip preview diff ----
         if (subIndex == 1 && game.party.equipOptions != null) {
@@ -913,10 +913,10 @@ public final class CharacterMenu {
     }
 
     // ============================================================
-    //  PAINT ATTRIBUTES
+    //  PAINT SKILLS
     //  Skill learning screen
     // ============================================================
-    private void paintAttributes(Graphics g) {
+    private void paintSkills(Graphics g) {
         GameConfig.drawPanel(g, game.backgrounds[0], 0, 0, 240, 112);
         g.setClip(17, 10, 84, 92);
         if (game.party.members[heroIndex] % 2 == 0) {
@@ -925,10 +925,10 @@ public final class CharacterMenu {
             game.heroSprites[game.party.members[heroIndex]].draw(g, 101, 100);
         }
         GameConfig.drawBorder(g, game.panels, 17, 10, 84, 92);
-        ResourceReader.drawLabel(g, "1", game.font, 29, 102);
-        ResourceReader.drawLabel(g, "3", game.font, 81, 102);
-        ResourceReader.drawIcon(g, game.unitIcons, (byte) 4, 37, 102);
-        ResourceReader.drawIcon(g, game.unitIcons, (byte) 7, 72, 102);
+        ResourceReader.drawLabel(g, "1", game.labelFont, 29, 102);
+        ResourceReader.drawLabel(g, "3", game.labelFont, 81, 102);
+        ResourceReader.drawIcon(g, game.hintArrow, (byte) 4, 37, 102);
+        ResourceReader.drawIcon(g, game.hintArrow, (byte) 7, 72, 102);
         g.drawImage(game.markIcon, 130, 10, 0);
         g.drawImage(game.portraits[game.party.members[heroIndex]], 115, 10, 0);
 
@@ -940,7 +940,7 @@ public final class CharacterMenu {
         g.drawImage(game.learnIcon, 122, 68, 0);
         ResourceReader.drawLabel(g,
             "" + game.party.potential(game.party.members[heroIndex]),
-            game.font, 188, 73);
+            game.labelFont, 188, 73);
         GameConfig.drawPanel(g, game.backgrounds[1], 0, 112, 240, 160);
         GameConfig.drawPanel(g, game.panels[1], 0, 112, 240, 16);
 
@@ -977,9 +977,9 @@ public final class CharacterMenu {
     }
 
     // ============================================================
-    //  LEARN SKILL
+    //  UPDATE SKILLS
     // ============================================================
-    private void learnSkill() {
+    private void updateSkills() {
         if (GameConfig.keyUp) {
             GameConfig.consumeKey();
             if (cursor == 0) {
@@ -1034,17 +1034,17 @@ public final class CharacterMenu {
                 // with the same rule as in reset(). Flags are only ever set to true, never
                 // cleared.
                 if (game.party.members[heroIndex] == 0) {
-                    boolean flag = false;
+                    boolean incomplete = false;
                     for (int i = 0; i < game.party.skillLevels[0].length; i++) {
                         if (game.party.skills[0][i] == null) continue;
                         if (game.party.skills[0][i].id != SkillTable.ids[0][i]) continue;
                         if (game.party.skills[0][i].level >= game.party.skills[0][i].maxLevel) {
                             unlocked[1] = true;
                         } else {
-                            flag = true;
+                            incomplete = true;
                         }
                     }
-                    if (!flag) unlocked[2] = true;
+                    if (!incomplete) unlocked[2] = true;
                 }
                 return;
             }
@@ -1074,17 +1074,17 @@ public final class CharacterMenu {
             game.party.skillLevels[game.party.members[heroIndex]][cursor + scrollOffset]++;
             game.party.recalcSkills(game.party.members[heroIndex]);
             if (game.party.members[heroIndex] == 0) {
-                boolean flag = false;
+                boolean incomplete = false;
                 for (int i = 0; i < game.party.skillLevels[0].length; i++) {
                     if (game.party.skills[0][i] == null) continue;
                     if (game.party.skills[0][i].id != SkillTable.ids[0][i]) continue;
                     if (game.party.skills[0][i].level >= game.party.skills[0][i].maxLevel) {
                         unlocked[1] = true;
                     } else {
-                        flag = true;
+                        incomplete = true;
                     }
                 }
-                if (!flag) unlocked[2] = true;
+                if (!incomplete) unlocked[2] = true;
             }
             return;
         }
@@ -1110,9 +1110,9 @@ public final class CharacterMenu {
     }
 
     // ============================================================
-    //  PAINT MARTIAL ARTS
+    //  PAINT FORMATIONS
     // ============================================================
-    private void paintMartialArts(Graphics g) {
+    private void paintFormations(Graphics g) {
         GameConfig.drawPanel(g, game.backgrounds[0], 0, 0, 240, 239);
         GameConfig.drawPanel(g, game.panels[1], 0, 31, 240, 16);
         g.drawImage(game.headerIcons[0], 15, 7, 0);
@@ -1203,7 +1203,7 @@ public final class CharacterMenu {
                         boolean selected = false;
                         // The grid highlight shows only when focus is in the grid and no detail
                         // view is open.
-                        if (cursor == i && !gridFocused && !inDetail) selected = true;
+                        if (cursor == i && !tabRowFocused && !inDetail) selected = true;
                         if (i + scrollOffset < game.party.bag.equipItems.length) {
                             if (game.party.bag.equipItems[i + scrollOffset].classKind == 0) {
                                 game.drawEntry(g, game.itemIcons[game.party.bag.equipItems[i + scrollOffset].weaponType * 3 + game.party.bag.equipItems[i + scrollOffset].requiredLevel % 3],
@@ -1227,17 +1227,17 @@ public final class CharacterMenu {
                     int count = game.party.bag.consumables.length > 12 ? 12 : game.party.bag.consumables.length;
                     for (int i = 0; i < count; i++) {
                         boolean selected = false;
-                        if (cursor == i && !gridFocused && !inDetail) selected = true;
+                        if (cursor == i && !tabRowFocused && !inDetail) selected = true;
                         if (i + scrollOffset < game.party.bag.consumables.length) {
                             // effect 4 borrows the icon at index 3, the same one effect 3 uses.
-                            // Types 0 to 3 use their own index, so equipIcons needs only 4
+                            // Types 0 to 3 use their own index, so potionIcons needs only 4
                             // entries.
                             if (game.party.bag.consumables[i + scrollOffset].effect == 4) {
-                                game.drawEntry(g, game.equipIcons[game.party.bag.consumables[i + scrollOffset].effect - 1],
+                                game.drawEntry(g, game.potionIcons[game.party.bag.consumables[i + scrollOffset].effect - 1],
                                     game.party.bag.consumables[i + scrollOffset].displayName + "X" + game.party.bag.consumables[i + scrollOffset].count,
                                     20 + i % 2 * 110, 39 + 30 * (i / 2), 60, selected);
                             } else {
-                                game.drawEntry(g, game.equipIcons[game.party.bag.consumables[i + scrollOffset].effect],
+                                game.drawEntry(g, game.potionIcons[game.party.bag.consumables[i + scrollOffset].effect],
                                     game.party.bag.consumables[i + scrollOffset].displayName + "X" + game.party.bag.consumables[i + scrollOffset].count,
                                     20 + i % 2 * 110, 39 + 30 * (i / 2), 60, selected);
                             }
@@ -1253,7 +1253,7 @@ public final class CharacterMenu {
                     int count = game.party.bag.treasures.length > 12 ? 12 : game.party.bag.treasures.length;
                     for (int i = 0; i < count; i++) {
                         boolean selected = false;
-                        if (cursor == i && !gridFocused && !inDetail) selected = true;
+                        if (cursor == i && !tabRowFocused && !inDetail) selected = true;
                         if (i + scrollOffset < game.party.bag.treasures.length) {
                             game.drawEntry(g, null,
                                 game.party.bag.treasures[i + scrollOffset].name + "X" + game.party.bag.treasures[i + scrollOffset].count,
@@ -1270,7 +1270,7 @@ public final class CharacterMenu {
                     int count = game.party.bag.recipes.length > 12 ? 12 : game.party.bag.recipes.length;
                     for (int i = 0; i < count; i++) {
                         boolean selected = false;
-                        if (cursor == i && !gridFocused && !inDetail) selected = true;
+                        if (cursor == i && !tabRowFocused && !inDetail) selected = true;
                         if (i + scrollOffset < game.party.bag.recipes.length) {
                             game.drawEntry(g, game.recipeIcon,
                                 game.party.bag.recipes[i + scrollOffset].name + "X" + game.party.bag.recipes[i + scrollOffset].count,
@@ -1287,7 +1287,7 @@ public final class CharacterMenu {
                     int count = game.party.bag.materials.length > 12 ? 12 : game.party.bag.materials.length;
                     for (int i = 0; i < count; i++) {
                         boolean selected = false;
-                        if (cursor == i && !gridFocused && !inDetail) selected = true;
+                        if (cursor == i && !tabRowFocused && !inDetail) selected = true;
                         if (i + scrollOffset < game.party.bag.materials.length) {
                             // Material icons start at item id 16, so id 16 maps to materialIcons[0]. A
                             // material id below 16 would index out of range.
@@ -1305,38 +1305,38 @@ public final class CharacterMenu {
         }
 
         // ---- Grid cursor; an empty tab sends focus back to the tab row ----
-        if (!gridFocused && !inDetail) {
+        if (!tabRowFocused && !inDetail) {
             if (subIndex == 0) {
                 if (game.party.bag.equipItems != null) {
                     // The grid cursor uses the same column and row layout as the cells, offset 5
                     // px left and 1 px up.
                     game.drawCursor(g, game.cursorImage, 15 + cursor % 2 * 110, 38 + 30 * (cursor / 2), 100);
                 } else {
-                    gridFocused = true;
+                    tabRowFocused = true;
                 }
             } else if (subIndex == 1) {
                 if (game.party.bag.consumables != null) {
                     game.drawCursor(g, game.cursorImage, 15 + cursor % 2 * 110, 38 + 30 * (cursor / 2), 100);
                 } else {
-                    gridFocused = true;
+                    tabRowFocused = true;
                 }
             } else if (subIndex == 2) {
                 if (game.party.bag.treasures != null) {
                     game.drawCursor(g, game.cursorImage, 15 + cursor % 2 * 110, 38 + 30 * (cursor / 2), 100);
                 } else {
-                    gridFocused = true;
+                    tabRowFocused = true;
                 }
             } else if (subIndex == 3) {
                 if (game.party.bag.recipes != null) {
                     game.drawCursor(g, game.cursorImage, 15 + cursor % 2 * 110, 38 + 30 * (cursor / 2), 100);
                 } else {
-                    gridFocused = true;
+                    tabRowFocused = true;
                 }
             } else if (subIndex == 4) {
                 if (game.party.bag.materials != null) {
                     game.drawCursor(g, game.cursorImage, 15 + cursor % 2 * 110, 38 + 30 * (cursor / 2), 100);
                 } else {
-                    gridFocused = true;
+                    tabRowFocused = true;
                 }
             }
         }
@@ -1367,10 +1367,10 @@ public final class CharacterMenu {
                     game.heroSprites[game.party.members[heroIndex]].draw(g, 101, 100);
                 }
                 GameConfig.drawBorder(g, game.panels, 17, 10, 84, 92);
-                ResourceReader.drawLabel(g, "1", game.font, 29, 102);
-                ResourceReader.drawLabel(g, "3", game.font, 81, 102);
-                ResourceReader.drawIcon(g, game.unitIcons, (byte) 4, 37, 102);
-                ResourceReader.drawIcon(g, game.unitIcons, (byte) 7, 72, 102);
+                ResourceReader.drawLabel(g, "1", game.labelFont, 29, 102);
+                ResourceReader.drawLabel(g, "3", game.labelFont, 81, 102);
+                ResourceReader.drawIcon(g, game.hintArrow, (byte) 4, 37, 102);
+                ResourceReader.drawIcon(g, game.hintArrow, (byte) 7, 72, 102);
                 g.drawImage(game.portraits[game.party.members[heroIndex]], 145, 12, 0);
                 g.drawImage(game.levelIcon, 113, 35, 0);
                 ResourceReader.drawDigits(g, "" + game.party.level(game.party.members[heroIndex]), game.numberFont, 130,
@@ -1388,11 +1388,11 @@ public final class CharacterMenu {
                     g.drawImage(game.rowBackground, 10, 123 + i * 25, 0);
                     g.drawImage(game.statLabels[i + 3], 13, 127 + i * 25, 0);
                 }
-                ResourceReader.drawLabel(g, "" + game.party.attack(game.party.members[heroIndex]), game.font, 70, 132);
-                ResourceReader.drawLabel(g, "" + game.party.getDefense(game.party.members[heroIndex]), game.font, 70, 157);
-                ResourceReader.drawLabel(g, "" + game.party.getCritical(game.party.members[heroIndex]), game.font, 70, 182);
-                ResourceReader.drawLabel(g, "" + game.party.magic(game.party.members[heroIndex]), game.font, 70, 207);
-                ResourceReader.drawLabel(g, "" + game.party.courage, game.font, 70, 232);
+                ResourceReader.drawLabel(g, "" + game.party.attack(game.party.members[heroIndex]), game.labelFont, 70, 132);
+                ResourceReader.drawLabel(g, "" + game.party.getDefense(game.party.members[heroIndex]), game.labelFont, 70, 157);
+                ResourceReader.drawLabel(g, "" + game.party.getCritical(game.party.members[heroIndex]), game.labelFont, 70, 182);
+                ResourceReader.drawLabel(g, "" + game.party.magic(game.party.members[heroIndex]), game.labelFont, 70, 207);
+                ResourceReader.drawLabel(g, "" + game.party.courage, game.labelFont, 70, 232);
                 String status;
                 // The status line checks weapon type first, then level. The diffs are drawn only
                 // when both pass.
@@ -1436,10 +1436,10 @@ public final class CharacterMenu {
                     game.heroSprites[game.party.members[heroIndex]].draw(g, 101, 100);
                 }
                 GameConfig.drawBorder(g, game.panels, 17, 10, 84, 92);
-                ResourceReader.drawLabel(g, "1", game.font, 29, 102);
-                ResourceReader.drawLabel(g, "3", game.font, 81, 102);
-                ResourceReader.drawIcon(g, game.unitIcons, (byte) 4, 37, 102);
-                ResourceReader.drawIcon(g, game.unitIcons, (byte) 7, 72, 102);
+                ResourceReader.drawLabel(g, "1", game.labelFont, 29, 102);
+                ResourceReader.drawLabel(g, "3", game.labelFont, 81, 102);
+                ResourceReader.drawIcon(g, game.hintArrow, (byte) 4, 37, 102);
+                ResourceReader.drawIcon(g, game.hintArrow, (byte) 7, 72, 102);
                 g.drawImage(game.portraits[game.party.members[heroIndex]], 145, 12, 0);
                 g.drawImage(game.levelIcon, 113, 35, 0);
                 ResourceReader.drawDigits(g, "" + game.party.level(game.party.members[heroIndex]), game.numberFont, 130,
@@ -1463,11 +1463,11 @@ public final class CharacterMenu {
                     g.drawImage(game.rowBackground, 10, 123 + i * 25, 0);
                     g.drawImage(game.statLabels[i + 3], 13, 127 + i * 25, 0);
                 }
-                ResourceReader.drawLabel(g, "" + game.party.attack(game.party.members[heroIndex]), game.font, 70, 132);
-                ResourceReader.drawLabel(g, "" + game.party.getDefense(game.party.members[heroIndex]), game.font, 70, 157);
-                ResourceReader.drawLabel(g, "" + game.party.getCritical(game.party.members[heroIndex]), game.font, 70, 182);
-                ResourceReader.drawLabel(g, "" + game.party.magic(game.party.members[heroIndex]), game.font, 70, 207);
-                ResourceReader.drawLabel(g, "" + game.party.courage, game.font, 70, 232);
+                ResourceReader.drawLabel(g, "" + game.party.attack(game.party.members[heroIndex]), game.labelFont, 70, 132);
+                ResourceReader.drawLabel(g, "" + game.party.getDefense(game.party.members[heroIndex]), game.labelFont, 70, 157);
+                ResourceReader.drawLabel(g, "" + game.party.getCritical(game.party.members[heroIndex]), game.labelFont, 70, 182);
+                ResourceReader.drawLabel(g, "" + game.party.magic(game.party.members[heroIndex]), game.labelFont, 70, 207);
+                ResourceReader.drawLabel(g, "" + game.party.courage, game.labelFont, 70, 232);
                 // The consumable detail shows the hero's current hp, mp and exp next to the item
                 // text.
                 game.drawDescription(g, 0, ItemInfo.describe(game.party.bag.consumables[cursor + scrollOffset]), 30, 250, 180, 30);
@@ -1482,20 +1482,20 @@ public final class CharacterMenu {
                     g.drawString(game.party.bag.recipes[cursor + scrollOffset].name, 100, 5, 0);
                     g.drawString("材料", 50, 45, 0);
                     g.drawString("数量", 150, 45, 0);
-                    // selectedSlots index bag.allItems. -1 shows the recipe's own material name
+                    // materialSlots index bag.allItems. -1 shows the recipe's own material name
                     // with a 0/1 count.
-                    if (selectedSlots[0] != -1) {
-                        g.drawString(game.party.bag.allItems[selectedSlots[0]].name, 50, 85, 0);
-                        g.drawString("" + game.party.bag.allItems[selectedSlots[0]].count + "/1", 150, 85, 0);
+                    if (materialSlots[0] != -1) {
+                        g.drawString(game.party.bag.allItems[materialSlots[0]].name, 50, 85, 0);
+                        g.drawString("" + game.party.bag.allItems[materialSlots[0]].count + "/1", 150, 85, 0);
                     } else {
                         // Material names are also indexed from item id 16, matching the material tab:
                         // materialA 18 reads materialNames[2].
                         g.drawString(MenuText.materialNames[game.party.bag.recipes[cursor + scrollOffset].materialA - 16], 50, 85, 0);
                         g.drawString("0/1", 150, 85, 0);
                     }
-                    if (selectedSlots[1] != -1) {
-                        g.drawString(game.party.bag.allItems[selectedSlots[1]].name, 50, 115, 0);
-                        g.drawString("" + game.party.bag.allItems[selectedSlots[1]].count + "/1", 150, 115, 0);
+                    if (materialSlots[1] != -1) {
+                        g.drawString(game.party.bag.allItems[materialSlots[1]].name, 50, 115, 0);
+                        g.drawString("" + game.party.bag.allItems[materialSlots[1]].count + "/1", 150, 115, 0);
                     } else {
                         g.drawString(MenuText.materialNames[game.party.bag.recipes[cursor + scrollOffset].materialB - 16], 50, 115, 0);
                         g.drawString("0/1", 150, 115, 0);
@@ -1522,8 +1522,8 @@ public final class CharacterMenu {
     // ============================================================
     //  UPDATE INVENTORY
     // ============================================================
-    private void updateMartialArts() {
-        if (gridFocused) {
+    private void updateInventory() {
+        if (tabRowFocused) {
             // Tab row navigation
             if (GameConfig.keyUp) {
                 // Up and Down cycle through the 5 tabs (0 to 4) and reset the window.
@@ -1548,23 +1548,23 @@ public final class CharacterMenu {
                 switch (subIndex) {
                     case 0:
                         if (game.party.bag.equipItems == null) return;
-                        gridFocused = false;
+                        tabRowFocused = false;
                         return;
                     case 1:
                         if (game.party.bag.consumables == null) return;
-                        gridFocused = false;
+                        tabRowFocused = false;
                         return;
                     case 2:
                         if (game.party.bag.treasures == null) return;
-                        gridFocused = false;
+                        tabRowFocused = false;
                         return;
                     case 3:
                         if (game.party.bag.recipes == null) return;
-                        gridFocused = false;
+                        tabRowFocused = false;
                         return;
                     case 4:
                         if (game.party.bag.materials == null) return;
-                        gridFocused = false;
+                        tabRowFocused = false;
                         return;
                 }
                 return;
@@ -1689,7 +1689,7 @@ public final class CharacterMenu {
                     }
                     if (GameConfig.keyBack) {
                         GameConfig.consumeKey();
-                        gridFocused = true;
+                        tabRowFocused = true;
                         return;
                     }
                     return;
@@ -1871,7 +1871,7 @@ public final class CharacterMenu {
                     }
                     if (GameConfig.keyBack) {
                         GameConfig.consumeKey();
-                        gridFocused = true;
+                        tabRowFocused = true;
                         return;
                     }
                     return;
@@ -1893,7 +1893,7 @@ public final class CharacterMenu {
                     }
                     if (GameConfig.keyBack) {
                         GameConfig.consumeKey();
-                        gridFocused = true;
+                        tabRowFocused = true;
                     }
                     return;
                 }
@@ -1914,9 +1914,9 @@ public final class CharacterMenu {
                             // either way.
                             if (popupIndex == 0) {   // Forge
                                 showingPopup = false;
-                                selectedSlots[0] = game.party.bag.indexOf(
+                                materialSlots[0] = game.party.bag.indexOf(
                                     game.party.bag.recipes[cursor + scrollOffset].materialA);
-                                selectedSlots[1] = game.party.bag.indexOf(
+                                materialSlots[1] = game.party.bag.indexOf(
                                     game.party.bag.recipes[cursor + scrollOffset].materialB);
                                 inDetail = true;
                                 game.dirty = true;
@@ -1947,13 +1947,13 @@ public final class CharacterMenu {
                             // A negative slot means indexOf did not find the material. Each
                             // material must have at least one unit, and the forge also needs at
                             // least 1 courage.
-                            if (selectedSlots[0] < 0 || selectedSlots[1] < 0) {
+                            if (materialSlots[0] < 0 || materialSlots[1] < 0) {
                                 message = "材料不够";
                                 hasMessage = true;
                                 return;
                             }
-                            if (game.party.bag.allItems[selectedSlots[0]].count < 1 ||
-                                game.party.bag.allItems[selectedSlots[1]].count < 1) {
+                            if (game.party.bag.allItems[materialSlots[0]].count < 1 ||
+                                game.party.bag.allItems[materialSlots[1]].count < 1) {
                                 message = "材料不够";
                                 hasMessage = true;
                                 return;
@@ -2005,7 +2005,7 @@ public final class CharacterMenu {
                     }
                     if (GameConfig.keyBack) {
                         GameConfig.consumeKey();
-                        gridFocused = true;
+                        tabRowFocused = true;
                         return;
                     }
                     return;
@@ -2052,7 +2052,7 @@ public final class CharacterMenu {
                     }
                     if (GameConfig.keyBack) {
                         GameConfig.consumeKey();
-                        gridFocused = true;
+                        tabRowFocused = true;
                     }
                     return;
                 }
@@ -2190,7 +2190,7 @@ public final class CharacterMenu {
             // The quest description is joined to the quest's extra text with a "。".
             game.drawDescription(g, 0,
                 game.quests[game.questList[cursor + scrollOffset][0]].description +
-                "。" + game.questDescription(game.questList[cursor + scrollOffset][0]),
+                "。" + game.questProgress(game.questList[cursor + scrollOffset][0]),
                 19, 247, 205, 30);
         }
         // Footer
@@ -2248,7 +2248,7 @@ public final class CharacterMenu {
                 game.party.getMaxMp(game.party.members[i + scrollOffset]),
                 game.deltaFont, 156, 81 + i * 100);
             // Each card shows whether that member currently holds a lineup slot.
-            if (checkPartySlotFind(game.party.members[i + scrollOffset]) != -1) {
+            if (lineupSlotOf(game.party.members[i + scrollOffset]) != -1) {
                 g.drawImage(game.lineupIcons[0], 138, 95 + i * 100, 0);  // in lineup
             } else {
                 g.drawImage(game.lineupIcons[1], 138, 95 + i * 100, 0);  // not in lineup
@@ -2267,20 +2267,20 @@ public final class CharacterMenu {
     }
 
     // ============================================================
-    //  CHECK PARTY SLOT
+    //  TOGGLE LINEUP
     //  Toggles a member in the battle lineup; returns 0 on success,
     //  1 lineup full, 2 lead hero, 3 last living member
     // ============================================================
-    private int checkPartySlot(int member) {
+    private int toggleLineup(int member) {
         // Returns -1 when the member is not in the lineup and fewer than 3 slots are filled, yet
         // no slot holds a negative value. The caller shows no message for -1 or for 0.
         int result = -1;
-        int alreadyInParty = -1;
-        // checkPartySlotFind returns the lineup position, so position 0 is a real slot. Only -1
+        int lineupSlot = -1;
+        // lineupSlotOf returns the lineup position, so position 0 is a real slot. Only -1
         // means absent.
-        if (checkPartySlotFind(game.party.members[member]) != -1) {
+        if (lineupSlotOf(game.party.members[member]) != -1) {
             // Already in lineup
-            alreadyInParty = checkPartySlotFind(game.party.members[member]);
+            lineupSlot = lineupSlotOf(game.party.members[member]);
         }
         int lineupCount = 0;
         int aliveCount = 0;
@@ -2294,7 +2294,7 @@ public final class CharacterMenu {
                 }
             }
         }
-        if (alreadyInParty == -1) {
+        if (lineupSlot == -1) {
             // Try to add
             if (lineupCount < 3) {
                 for (int i = 0; i < game.party.lineup.length; i++) {
@@ -2306,11 +2306,11 @@ public final class CharacterMenu {
             } else {
                 result = 1;   // Party full
             }
-        } else if (alreadyInParty == 0) {
+        } else if (lineupSlot == 0) {
             result = 2;       // Can't remove hero
         } else if (aliveCount - (game.party.getHp(game.party.members[member]) > 0 ? 1 : 0) > 0) {
             // Can remove while another lineup member is alive
-            game.party.lineup[alreadyInParty] = -1;
+            game.party.lineup[lineupSlot] = -1;
             result = 0;
         } else {
             result = 3;       // Must have one alive
@@ -2319,18 +2319,18 @@ public final class CharacterMenu {
     }
 
     // ============================================================
-    //  PAINT MARTIAL TREE
+    //  PAINT ENCYCLOPEDIA
     // ============================================================
-    private void paintMartialTree(Graphics g) {
+    private void paintEncyclopedia(Graphics g) {
         GameConfig.drawPanel(g, game.backgrounds[0], 0, 0, 240, 239);
         GameConfig.drawPanel(g, game.panels[1], 0, 31, 240, 16);
         // Tab icons
         if (subIndex == 0) {
-            g.drawImage(game.martialTabOn[0], 20, 9, 0);
-            g.drawImage(game.martialTabOff[1], 158, 9, 0);
+            g.drawImage(game.bookTabOn[0], 20, 9, 0);
+            g.drawImage(game.bookTabOff[1], 158, 9, 0);
         } else {
-            g.drawImage(game.martialTabOff[0], 20, 9, 0);
-            g.drawImage(game.martialTabOn[1], 158, 9, 0);
+            g.drawImage(game.bookTabOff[0], 20, 9, 0);
+            g.drawImage(game.bookTabOn[1], 158, 9, 0);
         }
         GameConfig.drawPanel(g, game.backgrounds[1], 0, 239, 240, 32);
         GameConfig.drawPanel(g, game.backgrounds[2], 0, 239, 240, 16);
@@ -2362,7 +2362,7 @@ public final class CharacterMenu {
                 // uses the entry's own text.
                 if (unlocked[i + scrollOffset]) {
                     // Unlocked
-                    displayText = MenuText.entryTexts(i + scrollOffset)[0];
+                    displayText = MenuText.achievementTexts(i + scrollOffset)[0];
                 } else {
                     // Locked
                     displayText = "???";
@@ -2370,7 +2370,7 @@ public final class CharacterMenu {
                 game.drawEntry(g, null, displayText, 46, 42 + i * 25, 100, selected);
             }
             GameConfig.drawScrollBar(g, cursor + scrollOffset, 8, 226, 47, 8, 134);
-            game.drawDescription(g, 0, MenuText.entryTexts(cursor + scrollOffset)[1], 19, 247, 205, 30);
+            game.drawDescription(g, 0, MenuText.achievementTexts(cursor + scrollOffset)[1], 19, 247, 205, 30);
             game.drawCursor(g, game.cursorImage, 42, 42 + 25 * cursor, 130);
         }
         // Footer
@@ -2385,10 +2385,10 @@ public final class CharacterMenu {
     }
 
     // ============================================================
-    //  CHECK PARTY SLOT FIND
+    //  LINEUP SLOT OF
     //  Lineup position of a member, or -1
     // ============================================================
-    private int checkPartySlotFind(int member) {
+    private int lineupSlotOf(int member) {
         // Returns the first lineup position whose entry equals the member id, or -1 if there is
         // none.
         for (int i = 0; i < game.party.lineup.length; i++) {

@@ -53,7 +53,7 @@ public abstract class GameConfig extends Canvas {
     int[][] questList;
     Quest[] quests;
     // The scene actors of the field (none), ticked while a battle runs.
-    SpriteData[] layers = new SpriteData[0];
+    SpriteData[] sceneActors = new SpriteData[0];
     // The hero sprites by member id.
     SpriteData[] heroSprites = {new SpriteData("/spr/31.sprite", "/spr/31.png"),
         new SpriteData("/spr/26.sprite", "/spr/26.png"), new SpriteData("/spr/32.sprite", "/spr/32.png"),
@@ -62,7 +62,7 @@ public abstract class GameConfig extends Canvas {
     abstract void switchScreen(int state);
 
     // The sprite of enemy kind (or other numbered sprite) id: {".sprite path", ".png path"}.
-    static String[] spriteCoords(int id) {
+    static String[] spritePaths(int id) {
         return new String[] {"/spr/" + id + ".sprite", "/spr/" + id + ".png"};
     }
 
@@ -120,8 +120,8 @@ public abstract class GameConfig extends Canvas {
     Image[] activeHighlight = menuImages("highlight", 3);
     Image rowBackground = menuImage("row");
     // The eight main-list labels (22x12 cells) and icons (20x20 cells).
-    Image iconSheet = menuImage("labels");
-    Image frameSheet = menuImage("icons");
+    Image labelSheet = menuImage("labels");
+    Image iconSheet = menuImage("icons");
     Image levelIcon = menuImage("level");
     Image titleImage = menuImage("title");
     Image footerIcon = menuImage("corner");
@@ -134,9 +134,9 @@ public abstract class GameConfig extends Canvas {
     Image cursorImage = menuImage("cursor");
     Image recipeIcon = menuImage("recipe");
     Image arrowIcon = menuImage("arrow");
-    Image unitIcons = menuImage("hint");
-    // Digit strips: font holds 0-9, the others ResourceReader.DIGITS.
-    Image font = menuImage("font");
+    Image hintArrow = menuImage("hint");
+    // Digit strips: labelFont holds 0-9, the others ResourceReader.DIGITS.
+    Image labelFont = menuImage("font");
     Image numberFont = menuImage("number");
     Image statFont = menuImage("stat");
     Image deltaFont = menuImage("delta");
@@ -151,15 +151,15 @@ public abstract class GameConfig extends Canvas {
     // Skill icons by skill id.
     Image[] skillIcons = menuImages("skills", 19);
     // Potion icons by effect (4 uses 3).
-    Image[] equipIcons = menuImages("potions", 4);
+    Image[] potionIcons = menuImages("potions", 4);
     // Forge material icons by item id - 16.
     Image[] materialIcons = menuImages("materials", 18);
     Image[] inventoryTabOn = menuImages("bagtabon", 5);
     Image[] inventoryTabOff = menuImages("bagtaboff", 5);
     Image[] questTabOn = menuImages("questtabon", 2);
     Image[] questTabOff = menuImages("questtaboff", 2);
-    Image[] martialTabOn = menuImages("booktabon", 2);
-    Image[] martialTabOff = menuImages("booktaboff", 2);
+    Image[] bookTabOn = menuImages("booktabon", 2);
+    Image[] bookTabOff = menuImages("booktaboff", 2);
     Image[] headerIcons = menuImages("header", 2);
     // In the battle lineup, not in it.
     Image[] lineupIcons = {menuImage("inlineup"), menuImage("outlineup")};
@@ -239,7 +239,7 @@ public abstract class GameConfig extends Canvas {
     }
 
     // The progress of a quest, shown after its description.
-    String questDescription(int questId) {
+    String questProgress(int questId) {
         Quest quest = quests[questId];
         return quest.completed ? "已完成" : "进度" + quest.progress + "/" + quest.goal;
     }

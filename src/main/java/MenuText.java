@@ -6,8 +6,8 @@ import java.io.IOException;
  * forge material names.
  */
 public final class MenuText {
-    /** The sprite (GameConfig.spriteCoords id) of each encyclopedia entry. */
-    static final int[] storyOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
+    /** The sprite (GameConfig.spritePaths id) of each encyclopedia entry. */
+    static final int[] entrySprites = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
         22, 23, 24, 31, 26, 32, 25, 54};
     /** The names of the forge materials, by item id - 16. */
     static String[] materialNames = new String[18];
@@ -27,7 +27,7 @@ public final class MenuText {
     }
 
     /** Achievement 0-7. */
-    static String[] entryTexts(int i) {
+    static String[] achievementTexts(int i) {
         return table("achieve", i, 2);
     }
 

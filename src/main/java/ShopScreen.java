@@ -358,17 +358,17 @@ public final class ShopScreen {
                 // Otherwise all entries are drawn from scroll.
                 if (shopData.goods[tab].length > 5) {
                     for (k = 0; k < 5; k++) {
-                        // effect 4 reuses the icon at index 3. Other effects index equipIcons
+                        // effect 4 reuses the icon at index 3. Other effects index potionIcons
                         // directly.
                         if (shopData.goods[tab][k + scroll].effect == 4) {
                             game.drawListRow(g,
-                                game.equipIcons[shopData.goods[tab][k + scroll].effect - 1],
+                                game.potionIcons[shopData.goods[tab][k + scroll].effect - 1],
                                     shopData.goods[tab][scroll + k].displayName,
                                     "" + shopData.goods[tab][scroll + k].price,
                                     listX, listY + k * rowHeight, 120, false);
                         } else {
                             game.drawListRow(g,
-                                game.equipIcons[shopData.goods[tab][k + scroll].effect],
+                                game.potionIcons[shopData.goods[tab][k + scroll].effect],
                                     shopData.goods[tab][scroll + k].displayName,
                                     "" + shopData.goods[tab][scroll + k].price,
                                     listX, listY + k * rowHeight, 120, false);
@@ -378,13 +378,13 @@ public final class ShopScreen {
                     for (k = 0; k < shopData.goods[tab].length; k++) {
                         if (shopData.goods[tab][k + scroll].effect == 4) {
                             game.drawListRow(g,
-                                game.equipIcons[shopData.goods[tab][k + scroll].effect - 1],
+                                game.potionIcons[shopData.goods[tab][k + scroll].effect - 1],
                                  shopData.goods[tab][scroll + k].displayName,
                                  "" + shopData.goods[tab][scroll + k].price,
                                  listX, listY + k * rowHeight, 120, false);
                         } else {
                             game.drawListRow(g,
-                                game.equipIcons[shopData.goods[tab][k + scroll].effect],
+                                game.potionIcons[shopData.goods[tab][k + scroll].effect],
                                  shopData.goods[tab][scroll + k].displayName,
                                  "" + shopData.goods[tab][scroll + k].price,
                                  listX, listY + k * rowHeight, 120, false);

@@ -280,7 +280,7 @@ public class CharacterMenuTest {
         assertFalse(unlocked[0]);
         assertTrue(unlocked[5]);
         assertFalse(unlocked[6]);
-        assertEquals("小有所成", MenuText.entryTexts(5)[0]);
+        assertEquals("小有所成", MenuText.achievementTexts(5)[0]);
         press(DOWN, 7);
         assertEquals(2, get("scrollOffset"));
     }
