@@ -144,7 +144,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     void updateTitle() {
-        int count = GameData2.menuItems.length;
+        int count = GameText.menuItems.length;
         if (keyUp) {
             menuIndex = (menuIndex + count - 1) % count;
         } else if (keyDown) {
@@ -175,7 +175,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     void updatePrologue() {
         if (keyFire || keySelect) {
             page++;
-            if (page >= GameData2.chapterTexts.length) {
+            if (page >= GameText.chapterTexts.length) {
                 newGame();
             }
         }
@@ -193,11 +193,11 @@ public class GameCanvas extends GameConfig implements Runnable {
 
     void openHelpTab() {
         helpScroll = 0;
-        helpLines = ResourceReader.wrapText(GameData2.storyIntro[helpTab], 220);
+        helpLines = ResourceReader.wrapText(GameText.helpPages[helpTab], 220);
     }
 
     void updateHelp() {
-        int tabs = GameData2.infoTabs.length;
+        int tabs = GameText.helpTabs.length;
         if (keyLeft || keyRight) {
             helpTab = (helpTab + (keyLeft ? tabs - 1 : 1)) % tabs;
             openHelpTab();
@@ -368,7 +368,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         g.setColor(-1);
         switch (state) {
             case TITLE: paintTitle(g); break;
-            case PROLOGUE: paintLines(g, ResourceReader.wrapText(GameData2.chapterTexts[page], 220), 0, 60); break;
+            case PROLOGUE: paintLines(g, ResourceReader.wrapText(GameText.chapterTexts[page], 220), 0, 60); break;
             case HELP: paintHelp(g); break;
             case ABOUT:
                 paintLines(g, new String[] {midlet.getAppProperty("MIDlet-Name"), midlet.getAppProperty("MIDlet-Vendor"),
@@ -378,7 +378,7 @@ public class GameCanvas extends GameConfig implements Runnable {
             case SETTINGS:
                 for (int i = 0; i < 2; i++) {
                     g.setColor(i == menuIndex ? 0xffff00 : 0xffffff);
-                    g.drawString(GameData2.labels[i] + ((i == 0 ? soundOn : tipsOn) ? "开" : "关"), 120, 120 + i * 30, 17);
+                    g.drawString(GameText.settingLabels[i] + ((i == 0 ? soundOn : tipsOn) ? "开" : "关"), 120, 120 + i * 30, 17);
                 }
                 g.setColor(-1);
                 g.drawString("返回", 218, 295, 0);
@@ -399,7 +399,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     void paintTitle(Graphics g) {
-        paintMenu(g, GameData2.menuItems, 50);
+        paintMenu(g, GameText.menuItems, 50);
         if (noticeTimer > 0) {
             g.setColor(0xff0000);
             g.drawString("没有存档", 120, 290, 17);
@@ -421,7 +421,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     void paintHelp(Graphics g) {
-        g.drawString("< " + GameData2.infoTabs[helpTab] + " >", 120, 8, 17);
+        g.drawString("< " + GameText.helpTabs[helpTab] + " >", 120, 8, 17);
         paintLines(g, helpLines, helpScroll, 40);
         g.drawString("返回", 218, 295, 0);
     }
@@ -437,7 +437,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         g.fillRect(heroX, heroY, 16, 24);
         if (tipsOn) {
             g.setColor(-1);
-            g.drawString(GameData2.tipMessages[(frameCount / 100) % GameData2.tipMessages.length], 0, 300, 0);
+            g.drawString(GameText.tipMessages[(frameCount / 100) % GameText.tipMessages.length], 0, 300, 0);
         }
     }
 
@@ -746,18 +746,18 @@ public class GameCanvas extends GameConfig implements Runnable {
     static final int CHARACTER_MENU = 14;
     CharacterMenu characterMenu;
 
-    // The quests of a new game, all taken: GameData2.questEntries with the target kind, type and
-    // goal of their first questRewards row.
+    // The quests of a new game, all taken: GameText.questEntries with the target kind, type and
+    // goal of their first questStages row.
     void newQuests() {
-        quests = new Quest[GameData2.questEntries.length];
+        quests = new Quest[GameText.questEntries.length];
         questList = new int[quests.length][1];
         for (int i = 0; i < quests.length; i++) {
             quests[i] = new Quest();
-            quests[i].name = GameData2.questEntries[i][0];
-            quests[i].description = GameData2.questEntries[i][1];
-            quests[i].targetId = GameData2.questRewards[i][0][4];
-            quests[i].type = GameData2.questRewards[i][0][5];
-            quests[i].goal = GameData2.questRewards[i][0][6];
+            quests[i].name = GameText.questEntries[i][0];
+            quests[i].description = GameText.questEntries[i][1];
+            quests[i].targetId = GameText.questStages[i][0][4];
+            quests[i].type = GameText.questStages[i][0][5];
+            quests[i].goal = GameText.questStages[i][0][6];
             questList[i][0] = i;
         }
     }
@@ -780,7 +780,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     static final int SHOP = 15;
     // Set to 1 by ShopScreen when the player leaves the shop.
     static int sceneState;
-    // The merchants on the field: {x, y, shop category}; category n greets with GameData2.shopLines[n].
+    // The merchants on the field: {x, y, shop category}; category n greets with GameText.shopLines[n].
     static final int[][] MERCHANTS = {{40, 64, 0}, {184, 64, 1}, {40, 224, 2}};
     Image tabHighlight = menuImage("shoptab");
     // The merchant talked to, and his shop (null while he greets).
@@ -819,7 +819,7 @@ public class GameCanvas extends GameConfig implements Runnable {
             shop.paint(g);
         } else {
             ResourceReader.drawPanel(g, frame, 0xf0e0b0, 20, 200, 200, 60);
-            drawDescription(g, 0, GameData2.shopLines[MERCHANTS[merchant][2]], 28, 206, 184, 50);
+            drawDescription(g, 0, GameText.shopLines[MERCHANTS[merchant][2]], 28, 206, 184, 50);
         }
     }
 }

@@ -1,6 +1,6 @@
 /**
  * A shop's goods by tab. Categories 0-2 are the field's weapon, equipment and medicine shops
- * (the merchants greet with GameData2.shopLines 0-2); category 3 is the battle shop: one tab of
+ * (the merchants greet with GameText.shopLines 0-2); category 3 is the battle shop: one tab of
  * potions.
  */
 public final class ShopData {

@@ -34,7 +34,7 @@ public final class ShopScreen {
      * Returns how many of shop entry [cat][idx] the player holds, matched by itemId and variant.
      * Returns 0 when the inventory array is null or no entry matches.
      */
-    private int getOwnedQty(int cat, int idx) {
+    private int ownedEquipment(int cat, int idx) {
         int itemId = shopData.items[cat][idx].itemId;
         int variant = shopData.items[cat][idx].elementType;
         if (game.party.bag.equipItems != null) {
@@ -50,7 +50,7 @@ public final class ShopScreen {
      * Returns the count held of the consumable with this drugId, or 0 when the array is null or
      * none matches.
      */
-    private int getEquipOwned(int cat, int idx) {
+    private int ownedConsumables(int cat, int idx) {
         int drugId = shopData.goods[cat][idx].drugId;
         if (game.party.bag.consumables != null) {
             for (int j = 0; j < game.party.bag.consumables.length; j++) {
@@ -229,7 +229,7 @@ public final class ShopScreen {
                         }
                     } else if (shopData.items[tab][cursor + scroll].price * quantity <= game.party.gold) {
                         // Each item purchase gets a variant drawn by ResourceReader.random(1, 5).
-                        // getOwnedQty matches on itemId and variant together, so owned counts and
+                        // ownedEquipment matches on itemId and variant together, so owned counts and
                         // the 99 cap are reckoned per variant.
                         int variant = ResourceReader.random(1, 5);
                         game.party.bag.addItem(shopData.items[tab][cursor + scroll].itemId, variant, quantity);
@@ -252,9 +252,9 @@ public final class ShopScreen {
                     if (shopData.shopType == 2) {
                         // The upper bound is 99 minus what is already owned. With 90 owned,
                         // quantity can rise to at most 9.
-                        if (quantity < 99 - getEquipOwned(tab, cursor + scroll))
+                        if (quantity < 99 - ownedConsumables(tab, cursor + scroll))
                             quantity++;
-                    } else if (quantity < 99 - getOwnedQty(tab, cursor + scroll))
+                    } else if (quantity < 99 - ownedEquipment(tab, cursor + scroll))
                         quantity++;
                 }
                 if (GameCanvas.keyBack) {
@@ -483,7 +483,7 @@ public final class ShopScreen {
                     ResourceReader.drawBox(g, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
                     String numStr = "" + quantity;
                     // The maximum shown is the same 99-minus-owned cap used by Down in state 2.
-                    String maxStr = "" + (99 - getEquipOwned(tab, cursor + scroll));
+                    String maxStr = "" + (99 - ownedConsumables(tab, cursor + scroll));
                     ResourceReader.drawOutlinedText(g, numStr + "/" + maxStr, 117, 140, 7546642, 16777215, 24);
                     ResourceReader.drawBox(g, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
                     ResourceReader.drawOutlinedText(g, "" + shopData.goods[tab][cursor + scroll].price, 160, 142, 
@@ -503,7 +503,7 @@ public final class ShopScreen {
                     // 數量
                     ResourceReader.drawBox(g, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
                     String numStr = "" + quantity;
-                    String maxStr = "" + (99 - getOwnedQty(tab, cursor + scroll));
+                    String maxStr = "" + (99 - ownedEquipment(tab, cursor + scroll));
                     ResourceReader.drawOutlinedText(g, numStr + "/" + maxStr, 117, 140, 7546642, 16777215, 24);
                     ResourceReader.drawBox(g, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
                     ResourceReader.drawOutlinedText(g, "" + shopData.items[tab][cursor + scroll].price, 160, 142, 

@@ -229,8 +229,8 @@ public class CharacterMenuTest {
         press(RIGHT);
         press(DOWN);
         assertEquals(1, get("cursor"));
-        assertEquals(GameData2.questEntries.length, canvas.questList.length);
-        assertEquals(GameData2.questEntries[1][0], canvas.quests[canvas.questList[1][0]].name);
+        assertEquals(GameText.questEntries.length, canvas.questList.length);
+        assertEquals(GameText.questEntries[1][0], canvas.quests[canvas.questList[1][0]].name);
         assertEquals(10, canvas.quests[0].goal);
     }
 

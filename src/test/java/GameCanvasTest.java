@@ -51,10 +51,10 @@ public class GameCanvasTest {
         choose(canvas, 5);
         assertEquals(GameCanvas.HELP, canvas.state);
         TestSupport.press(canvas, Canvas.KEY_NUM6);
-        assertArrayEquals(ResourceReader.wrapText(GameData2.storyIntro[1], 220), canvas.helpLines);
+        assertArrayEquals(ResourceReader.wrapText(GameText.helpPages[1], 220), canvas.helpLines);
         TestSupport.press(canvas, Canvas.KEY_NUM4);
         TestSupport.press(canvas, Canvas.KEY_NUM4);
-        assertEquals(GameData2.infoTabs.length - 1, canvas.helpTab);
+        assertEquals(GameText.helpTabs.length - 1, canvas.helpTab);
         TestSupport.press(canvas, RIGHT_SOFT);
         assertEquals(GameCanvas.TITLE, canvas.state);
     }
@@ -75,7 +75,7 @@ public class GameCanvasTest {
     public void newGameReachesTheFieldAfterThePrologue() throws Exception {
         GameCanvas canvas = atTitle();
         choose(canvas, 0);
-        for (int i = 0; i < GameData2.chapterTexts.length; i++) {
+        for (int i = 0; i < GameText.chapterTexts.length; i++) {
             assertEquals(GameCanvas.PROLOGUE, canvas.state);
             TestSupport.press(canvas, Canvas.KEY_NUM5);
         }

@@ -1,5 +1,5 @@
-public final class GameData2 {
-    GameData2() {
+public final class GameText {
+    GameText() {
     }
 
     /**
@@ -7,9 +7,9 @@ public final class GameData2 {
      * reordered.
      */
     static final String[] menuItems = {"新游戏", "继续游戏", "更多游戏", "精品推荐", "游戏圈圈", "游戏帮助", "游戏关于", "游戏设置", "退出游戏"};
-    static final String[] labels = {"游戏音效：", "帮助提示："};
-    static final String[] infoTabs = {"剧情介绍", "物品锻造", "战斗选项", "战斗说明", "游戏特色", "游戏信息"};
-    static final String[] storyIntro = {
+    static final String[] settingLabels = {"游戏音效：", "帮助提示："};
+    static final String[] helpTabs = {"剧情介绍", "物品锻造", "战斗选项", "战斗说明", "游戏特色", "游戏信息"};
+    static final String[] helpPages = {
         "东汉末年，天下大乱，巨鹿人张角领导的“黄巾起义”被东汉镇压下去，张角临死前使用上古炼丹之术，寻找到了自己未来的转世，并且将他和他命运中的那个人重新带回了混乱的三国时代……",
         "游戏中的商店所贩卖的只是些基础装备，而真正的极品装备是在游戏中由玩家自己打造出来的，玩家可以在支线任务和商贩处，宝箱里得到图样，配合小怪掉落的材料打造真正的极品装备。",
         "攻击：一般的普通攻击。\n技能：使用华丽技能对敌人造成伤害和对自己造成治疗。\n商城：商城里的宝物能助你战斗顺利，走过路过不要错过。\n物品：战斗中使用道具来帮助你战胜敌人。\n擒拿：有一定几率将敌人擒拿。",
@@ -28,7 +28,7 @@ public final class GameData2 {
      * Three groups of three rows, each row seven numbers; the third number in a group (54, 16, 38)
      * matches the value used in the matching dialogueScript rows.
      */
-    static final int[][][] questRewards = {
+    static final int[][][] questStages = {
         {{5, 0, 54, 0, 1, 1, 10}, {5, 1, 54, 1, 1, 1, 10}, {5, 2, 54, 2, 1, 1, 10}},
         {{6, 0, 16, 3, 6, 0, 1}, {6, 1, 16, 4, 6, 0, 1}, {6, 2, 16, 5, 6, 0, 1}},
         {{12, 0, 38, 6, 6, 1, 1}, {12, 1, 38, 7, 6, 1, 1}, {12, 2, 38, 8, 6, 1, 1}}
