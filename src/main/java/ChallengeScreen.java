@@ -1,4 +1,6 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Challenge screen with three parts: a start button, stats, and a menu bar that switches between a
@@ -47,7 +49,7 @@ public final class ChallengeScreen extends BaseScreen {
         layoutY = y;
         layoutY += 2;
         startButton = new ButtonItem("发起挑战", GameCanvas.smallFont, GameCanvas.smallFont.stringWidth("发起挑战"));
-        startButton.anchor = 1;
+        startButton.anchor = Graphics.HCENTER;
         startButton.x = x + (width - startButton.width) / 2;
         startButton.y = layoutY;
         startButton.height = 21;
@@ -95,12 +97,12 @@ public final class ChallengeScreen extends BaseScreen {
         super.update();
         if (startButton.enabled) {
             switch (KeyState.keyAction) {
-                // Key 6 on the start button returns focus to the menu bar.
-                case 6:
+                // Down on the start button returns focus to the menu bar.
+                case Canvas.DOWN:
                     startButton.enabled = false;
                     menuBar.visible = true;
                     return;
-                case 8:
+                case Canvas.FIRE:
                     startButton.update();
                     return;
                 default:
@@ -109,12 +111,12 @@ public final class ChallengeScreen extends BaseScreen {
         } else if (menuBar.visible) {
             menuBar.update();
             switch (KeyState.gameAction) {
-                // Key 1 on the menu bar moves focus up to the start button.
-                case 1:
+                // Up on the menu bar moves focus up to the start button.
+                case Canvas.UP:
                     startButton.enabled = true;
                     menuBar.visible = false;
                     return;
-                case 6:
+                case Canvas.DOWN:
                     if (menuBar.selectedIndex == 0) {
                         startButton.enabled = false;
                         menuBar.visible = false;
@@ -132,9 +134,9 @@ public final class ChallengeScreen extends BaseScreen {
                     return;
             }
         } else if (localListView != null && localListView.visible) {
-            // Key 1 on the first row, or on an empty list, hands focus back to the menu bar, hides
+            // Up on the first row, or on an empty list, hands focus back to the menu bar, hides
             // the current row's buttons and clears the selection.
-            if (KeyState.gameAction == 1 && (localListView.selectedIndex == 0 || localListView.items.size() == 0)) {
+            if (KeyState.gameAction == Canvas.UP && (localListView.selectedIndex == 0 || localListView.items.size() == 0)) {
                 menuBar.visible = true;
                 localListView.visible = false;
                 ((ListEntry) localListView.selectedItem()).row.visible = false;
@@ -146,7 +148,7 @@ public final class ChallengeScreen extends BaseScreen {
                 return;
             }
         } else if (remoteListView != null && remoteListView.visible) {
-            if (KeyState.gameAction == 1 && (remoteListView.selectedIndex == 0 || remoteListView.items.size() == 0)) {
+            if (KeyState.gameAction == Canvas.UP && (remoteListView.selectedIndex == 0 || remoteListView.items.size() == 0)) {
                 menuBar.visible = true;
                 remoteListView.visible = false;
                 ((ListEntry) remoteListView.selectedItem()).row.visible = false;

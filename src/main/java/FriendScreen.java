@@ -1,4 +1,6 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Friend list screen with an add button, a two-tab bar (friends, requests) and one scroll panel
@@ -43,7 +45,7 @@ public final class FriendScreen extends BaseScreen
     this.addButton.y = this.contentY;
     this.addButton.height = 21;
     this.addButton.enabled = false;
-    this.addButton.anchor = 1;
+    this.addButton.anchor = Graphics.HCENTER;
     this.addButton.font = GameCanvas.smallFont;
     addItem(this.addButton);
 	
@@ -76,17 +78,17 @@ public final class FriendScreen extends BaseScreen
   {
     super.update();
 
-    // While the add button has focus, key action 6 hands focus back to the tab bar and 8 fires the
+    // While the add button has focus, Down hands focus back to the tab bar and Fire fires the
     // button; every other key is swallowed.
     if (this.addButton.enabled)
     {
       switch (KeyState.keyAction)
       {
-      case 6:
+      case Canvas.DOWN:
         this.addButton.enabled = false;
         this.tabBar.visible = true;
         return;
-      case 8:
+      case Canvas.FIRE:
         this.addButton.update();
         break;
       default:
@@ -99,13 +101,13 @@ public final class FriendScreen extends BaseScreen
       this.tabBar.update();
       switch (KeyState.gameAction)
       {
-      // Action 1 moves focus up from the tab bar to the add button.
-      case 1:
+      // Up moves focus up from the tab bar to the add button.
+      case Canvas.UP:
         this.addButton.enabled = true;
         this.tabBar.visible = false;
         return;
-      case 6:
-        // Action 6 moves focus down into whichever panel the selected tab owns.
+      case Canvas.DOWN:
+        // Down moves focus down into whichever panel the selected tab owns.
         if (this.tabBar.selectedIndex == 0)
         {
           this.addButton.enabled = false;
@@ -124,9 +126,9 @@ public final class FriendScreen extends BaseScreen
     }
     else if ((this.friendPanel != null) && (this.friendPanel.visible))
     {
-      // Action 1 on the first row, or on an empty list, returns focus to the tab bar and clears
+      // Up on the first row, or on an empty list, returns focus to the tab bar and clears
       // the panel selection.
-      if ((KeyState.gameAction == 1) && ((this.friendPanel.selectedIndex == 0) || 
+      if ((KeyState.gameAction == Canvas.UP) && ((this.friendPanel.selectedIndex == 0) || 
         (this.friendPanel.items.size() == 0)))
       {
         this.tabBar.visible = true;
@@ -145,7 +147,7 @@ public final class FriendScreen extends BaseScreen
     else if ((this.requestPanel != null) && (this.requestPanel.visible))
     {
       // Same focus return as the friend panel, for the request list.
-      if ((KeyState.gameAction == 1) && ((this.requestPanel.selectedIndex == 0) || 
+      if ((KeyState.gameAction == Canvas.UP) && ((this.requestPanel.selectedIndex == 0) || 
         (this.requestPanel.items.size() == 0)))
       {
         this.tabBar.visible = true;

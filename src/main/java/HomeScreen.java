@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /** The community home (states 0 and 3): the way to the friends and the challenges; back leaves. */
 final class HomeScreen extends BaseScreen
 {
@@ -14,7 +16,7 @@ final class HomeScreen extends BaseScreen
     {
       ButtonItem button = new ButtonItem(i == 0 ? "好友" : "挑战", this.font, this.menu.viewWidth);
       button.height = 25;
-      button.anchor = 1;
+      button.anchor = Graphics.HCENTER;
       this.menu.addItem(button);
     }
     addItem(this.menu);
