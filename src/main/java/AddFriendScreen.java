@@ -24,19 +24,19 @@ public final class AddFriendScreen extends BaseScreen
 
     this.phoneField = new InputField("手机号码:", this.font, i);
     // Both labels are sized from the same sample string so the two fields line up.
-    this.phoneField.setLabelWidth(this.font.stringWidth("12332123432"));
+    this.phoneField.setCaptionWidth(this.font.stringWidth("12332123432"));
 
     this.nickField = new InputField("昵称:", this.font, i);
 	
     this.nickField.setX(this.phoneField.x);
-    this.nickField.setLabelWidth(this.font.stringWidth("12332123432"));
+    this.nickField.setCaptionWidth(this.font.stringWidth("12332123432"));
 
     this.searchButton = new ButtonItem("搜索", this.font);
 
     this.form.addItem(this.phoneField);
     this.form.addItem(this.nickField);
     this.form.addItem(this.searchButton);
-    this.form.setFocus(this.searchButton);
+    this.form.selectItem(this.searchButton);
     this.form.select(0);
     addItem(this.form);
   }
@@ -50,10 +50,10 @@ public final class AddFriendScreen extends BaseScreen
       switch (this.form.selectedIndex)
       {
         case 0:
-          GameData.getController().send((byte)3);
+          GameData.getController().edit((byte)3);
           return;
         case 1:
-          GameData.getController().send((byte)6);
+          GameData.getController().edit((byte)6);
           return;
         case 2:
           GameData.showLoading();

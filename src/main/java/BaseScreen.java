@@ -62,7 +62,7 @@ abstract class BaseScreen extends ScreenContainer
     if (n == 0)
       list.addItem(GameCanvas.makeEmptyHint(list.viewWidth, (byte)(this.screenWidth / 40)));
     else
-      GameCanvas.layoutList(list, this.screenWidth, total, page);
+      GameCanvas.addPager(list, this.screenWidth, total, page);
   }
 
   public void paint(Graphics g)

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 class ButtonItem extends MenuItem
 {
   /** The button has focus. */
-  boolean enabled;
+  boolean focused;
   /** Horizontal text anchor (Graphics.HCENTER = 1 centres the caption). */
   int anchor;
 
@@ -32,7 +32,7 @@ class ButtonItem extends MenuItem
 
   public void paint(Graphics g)
   {
-    boolean on = this.enabled || this.list != null && this.list.visible && this.list.selectedItem() == this;
+    boolean on = this.focused || this.list != null && this.list.focused && this.list.selectedItem() == this;
     g.setColor(on ? 0x3296D4 : 0xD8ECF8);
     g.fillRect(this.x, this.y, this.width, this.height);
     g.setColor(0x59A9DE);

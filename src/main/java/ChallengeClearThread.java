@@ -1,6 +1,6 @@
 /**
  * Fetches the local challenge page and swaps it in for both list views, with the local list left
- * visible.
+ * focused.
  */
 final class ChallengeClearThread extends Thread {
     private ChallengeScreen owner;
@@ -15,10 +15,10 @@ final class ChallengeClearThread extends Thread {
         owner.components.removeElement(owner.remoteListView);
         owner.buildLocalList();
         owner.addItem(owner.localListView);
-        owner.localListView.visible = true;
+        owner.localListView.focused = true;
         // remoteListView stays null until the remote page has been loaded once, so it is checked
         // before it is hidden.
-        if (owner.remoteListView != null) owner.remoteListView.visible = false;
+        if (owner.remoteListView != null) owner.remoteListView.focused = false;
         owner.localListView.relayout();
         GameData.hideLoading();
     }

@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 final class ChallengeDetailScreen extends BaseScreen
 {
-  ItemList selectedItem;
+  ItemList resultList;
   /** The page of results shown, one text each. */
   private Vector results;
   private int page = 1;
@@ -24,13 +24,13 @@ final class ChallengeDetailScreen extends BaseScreen
   public final void update()
   {
     super.update();
-    this.selectedItem.update();
+    this.resultList.update();
   }
 
   public final void onEvent(Object source, int eventType)
   {
-    ListEntry entry = (ListEntry)this.selectedItem.selectedItem();
-    if (entry.action == 1)
+    ListEntry entry = (ListEntry)this.resultList.selectedItem();
+    if (entry.rowKind == 1)
     {
       this.page += GameCanvas.pageStep(entry);
       GameData.showLoading();
@@ -44,21 +44,21 @@ final class ChallengeDetailScreen extends BaseScreen
   }
 
   /** Fetches the page of results. */
-  static void clearChallenges(ChallengeDetailScreen screen)
+  static void fetchResults(ChallengeDetailScreen screen)
   {
     screen.results = GameData.loadChallengeResults(ChallengeSession.challenge.id, screen.page, 10);
     screen.total = GameData.listTotal;
-    screen.page = GameData.listLast;
+    screen.page = GameData.listPage;
   }
 
   /** Builds selectedItem: the challenge's text, then the page of results. */
-  static void reloadChallenges(ChallengeDetailScreen screen)
+  static void buildResultList(ChallengeDetailScreen screen)
   {
     ItemList panel = screen.scrollPanel();
-    panel.addEntry(GameCanvas.textRow(panel, null, ChallengeSession.challenge.challengerName, 5876190));
+    panel.addEntry(GameCanvas.textRow(panel, null, ChallengeSession.challenge.text, 5876190));
     for (int i = 0; i < screen.results.size(); i++)
       panel.addEntry(GameCanvas.textRow(panel, null, (String)screen.results.elementAt(i), 0));
     screen.endList(panel, screen.results.size(), screen.total, screen.page);
-    screen.selectedItem = panel;
+    screen.resultList = panel;
   }
 }

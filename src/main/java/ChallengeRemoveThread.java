@@ -9,14 +9,14 @@ final class ChallengeRemoveThread extends Thread {
     }
     
     public final void run() {
-        ChallengeDetailScreen.clearChallenges(owner);
-        owner.components.removeElement(owner.selectedItem);
+        ChallengeDetailScreen.fetchResults(owner);
+        owner.components.removeElement(owner.resultList);
         // The selected item is removed before reloading and added back afterwards, so it is placed
         // after the rebuilt content.
-        ChallengeDetailScreen.reloadChallenges(owner);
-        owner.addItem(owner.selectedItem);
-        owner.selectedItem.visible = true;
-        owner.selectedItem.relayout();
+        ChallengeDetailScreen.buildResultList(owner);
+        owner.addItem(owner.resultList);
+        owner.resultList.focused = true;
+        owner.resultList.relayout();
         GameData.hideLoading();
     }
 }

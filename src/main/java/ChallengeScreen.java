@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
 public final class ChallengeScreen extends BaseScreen {
     private int pageIndex;
     private int pageSize;
-    private int winsTotal;
-    private int lossesTotal;
+    private int totalPages;
+    private int currentPage;
     private int remotePageIndex;
     private int remotePageSize;
-    private int remoteWins;
-    private int remoteLosses;
+    private int remoteTotalPages;
+    private int remoteCurrentPage;
     private Vector challengeList;
     private Vector remoteChallengeList;
     private String winRateText;
@@ -53,7 +53,7 @@ public final class ChallengeScreen extends BaseScreen {
         startButton.x = x + (width - startButton.width) / 2;
         startButton.y = layoutY;
         startButton.height = 21;
-        startButton.enabled = false;
+        startButton.focused = false;
         addItem(startButton);
         layoutY += startButton.height;
         layoutY += 2;
@@ -68,39 +68,39 @@ public final class ChallengeScreen extends BaseScreen {
         layoutY += winRateItem.height;
         layoutY += 2;
         menuBar = makeTabBar("竞技场", "查看战果", x, layoutY, width, 25, 6);
-        menuBar.visible = true;
+        menuBar.focused = true;
         menuBar.relayout();
         layoutY += 25;
         buildLocalList();
         addItem(localListView);
-        startButton.enabled = false;
+        startButton.focused = false;
         // The local list is built but hidden; focus starts on the menu bar.
-        localListView.visible = false;
+        localListView.focused = false;
     }
 
     /**
-     * Loads one page of challenges. pageIndex is then set to GameData.listLast, so the next page
+     * Loads one page of challenges. pageIndex is then set to GameData.listPage, so the next page
      * request depends on what the load call left in that field.
      */
     private void loadChallenges() {
         challengeList = GameData.loadChallengeList(pageIndex, pageSize);
-        winsTotal = GameData.listTotal;
-        lossesTotal = GameData.listLast;
-        pageIndex = lossesTotal;
+        totalPages = GameData.listTotal;
+        currentPage = GameData.listPage;
+        pageIndex = currentPage;
     }
 
     /**
-     * Only one part handles keys at a time, in this order: the start button if enabled, then the
+     * Only one part handles keys at a time, in this order: the start button if focused, then the
      * menu bar, then the local list, then the remote list.
      */
     public final void update() {
         super.update();
-        if (startButton.enabled) {
+        if (startButton.focused) {
             switch (KeyState.keyAction) {
                 // Down on the start button returns focus to the menu bar.
                 case Canvas.DOWN:
-                    startButton.enabled = false;
-                    menuBar.visible = true;
+                    startButton.focused = false;
+                    menuBar.focused = true;
                     return;
                 case Canvas.FIRE:
                     startButton.update();
@@ -108,38 +108,38 @@ public final class ChallengeScreen extends BaseScreen {
                 default:
                     return;
             }
-        } else if (menuBar.visible) {
+        } else if (menuBar.focused) {
             menuBar.update();
             switch (KeyState.gameAction) {
                 // Up on the menu bar moves focus up to the start button.
                 case Canvas.UP:
-                    startButton.enabled = true;
-                    menuBar.visible = false;
+                    startButton.focused = true;
+                    menuBar.focused = false;
                     return;
                 case Canvas.DOWN:
                     if (menuBar.selectedIndex == 0) {
-                        startButton.enabled = false;
-                        menuBar.visible = false;
-                        localListView.visible = true;
+                        startButton.focused = false;
+                        menuBar.focused = false;
+                        localListView.focused = true;
                         localListView.relayout();
                         return;
                     } else if (menuBar.selectedIndex == 1) {
-                        startButton.enabled = false;
-                        menuBar.visible = false;
-                        remoteListView.visible = true;
+                        startButton.focused = false;
+                        menuBar.focused = false;
+                        remoteListView.focused = true;
                         remoteListView.relayout();
                         return;
                     } else return;
                 default:
                     return;
             }
-        } else if (localListView != null && localListView.visible) {
+        } else if (localListView != null && localListView.focused) {
             // Up on the first row, or on an empty list, hands focus back to the menu bar, hides
             // the current row's buttons and clears the selection.
             if (KeyState.gameAction == Canvas.UP && (localListView.selectedIndex == 0 || localListView.items.size() == 0)) {
-                menuBar.visible = true;
-                localListView.visible = false;
-                ((ListEntry) localListView.selectedItem()).row.visible = false;
+                menuBar.focused = true;
+                localListView.focused = false;
+                ((ListEntry) localListView.selectedItem()).row.focused = false;
                 localListView.selectedIndex = -1;
                 localListView.refresh();
                 return;
@@ -147,11 +147,11 @@ public final class ChallengeScreen extends BaseScreen {
                 localListView.update();
                 return;
             }
-        } else if (remoteListView != null && remoteListView.visible) {
+        } else if (remoteListView != null && remoteListView.focused) {
             if (KeyState.gameAction == Canvas.UP && (remoteListView.selectedIndex == 0 || remoteListView.items.size() == 0)) {
-                menuBar.visible = true;
-                remoteListView.visible = false;
-                ((ListEntry) remoteListView.selectedItem()).row.visible = false;
+                menuBar.focused = true;
+                remoteListView.focused = false;
+                ((ListEntry) remoteListView.selectedItem()).row.focused = false;
                 remoteListView.selectedIndex = -1;
                 remoteListView.refresh();
                 return;
@@ -177,21 +177,21 @@ public final class ChallengeScreen extends BaseScreen {
                 components.removeElement(localListView);
                 buildLocalList();
                 components.addElement(localListView);
-                localListView.visible = false;
-                if (remoteListView != null) remoteListView.visible = false;
+                localListView.focused = false;
+                if (remoteListView != null) remoteListView.focused = false;
             } else if (menuBar.selectedIndex == 1) {
                 // The first time the remote list is opened it is fetched on a worker thread; after
                 // that the list is rebuilt from the data already held.
                 if (remoteListView == null) {
-                    menuBar.visible = false;
+                    menuBar.focused = false;
                     reloadRemotePage();
                 } else {
                     components.removeElement(localListView);
                     components.removeElement(remoteListView);
                     buildRemoteList();
                     components.addElement(remoteListView);
-                    if (localListView != null) localListView.visible = false;
-                    remoteListView.visible = false;
+                    if (localListView != null) localListView.focused = false;
+                    remoteListView.focused = false;
                     remoteListView.select(-1);
                 }
             }
@@ -199,7 +199,7 @@ public final class ChallengeScreen extends BaseScreen {
             MenuItem menuItem = localListView.selectedItem();
             MenuItem selectedItem;
 
-            switch (menuItem.action) {
+            switch (menuItem.rowKind) {
                 case 1:
                     ListEntry listEntry0 = (ListEntry) menuItem;
 
@@ -229,14 +229,14 @@ public final class ChallengeScreen extends BaseScreen {
                     // Button 0 enters the level for both challenger types 0 and 5.
                     if (listEntry1.row.cursor == 0) {
 
-                        if (challenge.challengerType == 5) {
-                            GameData.levelIndex = challenge.id;
+                        if (challenge.challengeType == 5) {
+                            GameData.challengeId = challenge.id;
                             GameData.enterLevel();
                             GameData.levelId = challenge.levelId;
                             GameCanvas.log(new StringBuffer("....................levelId:").append(challenge.levelId).toString());
                             return;
-                        } else if (challenge.challengerType == 0) {
-                            GameData.levelIndex = challenge.id;
+                        } else if (challenge.challengeType == 0) {
+                            GameData.challengeId = challenge.id;
                             GameData.enterLevel();
                             GameData.levelId = challenge.levelId;
                             GameCanvas.log(new StringBuffer("....................levelId:").append(challenge.levelId).toString());
@@ -246,13 +246,13 @@ public final class ChallengeScreen extends BaseScreen {
                         GameCanvas.log("...............xiang xi ye............");
                         // For type 5, button 1 stores the challenge in ChallengeSession and opens
                         // screen 112; for type 0 it cancels the challenge and removes the row.
-                        if (challenge.challengerType == 5) {
+                        if (challenge.challengeType == 5) {
                             GameCanvas.log("this is  challengerType55555555555555555");
                             ChallengeSession.challenge = challenge;
                             GameData.gameState.nextState = 112;
                             return;
                         } else {
-                            if (challenge.challengerType == 0) {
+                            if (challenge.challengeType == 0) {
                                 GameData.cancelChallenge(challenge.id);
                                 challengeList.removeElementAt(localListView.selectedIndex);
                                 localListView.refresh();
@@ -266,7 +266,7 @@ public final class ChallengeScreen extends BaseScreen {
                                     buildLocalList();
                                     addItem(localListView);
                                     localListView.select(0);
-                                    localListView.visible = true;
+                                    localListView.focused = true;
                                     return;
                                 } else return;
                             } else return;
@@ -278,13 +278,13 @@ public final class ChallengeScreen extends BaseScreen {
         } else if (source == remoteListView) {
             MenuItem menuItem = remoteListView.selectedItem();
 
-            switch (menuItem.action) {
+            switch (menuItem.rowKind) {
                 case 0:
-                    // The return value of this getSelected call is ignored.
+                    // The return value of this selectedItem() call is ignored.
                     remoteListView.selectedItem();
                     ServerReply challenge = (ServerReply) remoteChallengeList.elementAt(remoteListView.selectedIndex);
 
-                    if (challenge.challengerType == 5) {
+                    if (challenge.challengeType == 5) {
                         ChallengeSession.challenge = challenge;
                         GameData.gameState.nextState = 112;
                         return;
@@ -323,7 +323,7 @@ public final class ChallengeScreen extends BaseScreen {
         localListView = new ScrollPanel();
         localListView.setWidth(width);
         localListView.editable = true;
-        localListView.visible = false;
+        localListView.focused = false;
         localListView.listener = this;
 
         int i = 0;
@@ -335,15 +335,15 @@ public final class ChallengeScreen extends BaseScreen {
             RowContent row = new RowContent();
             row.columnGap = 5;
             row.rowPadding = 2;
-            row.cellPadding = 2;
+            row.lineGap = 2;
             row.font = GameCanvas.font;
             row.selectable = false;
             listEntry.setRow(row);
-            GameCanvas.fillRow(row, challenge.challengerName, row.contentWidth, 0);
+            GameCanvas.fillRow(row, challenge.text, row.contentWidth, 0);
             GameCanvas.log(new StringBuffer("challenge.challengerUid").append(challenge.challengerUid).toString());
             GameCanvas.log(new StringBuffer("GameCommunity.user.UID").append(GameData.user.uid).toString());
 
-            switch (challenge.challengerType) {
+            switch (challenge.challengeType) {
                 case 0:
 
                     String friendName;
@@ -358,7 +358,7 @@ public final class ChallengeScreen extends BaseScreen {
 
                     MenuItem menu2 = new MenuItem(5876190, friendName, row.font);
                     MenuItem menu3 = new MenuItem(5876190, choice2, row.font);
-                    row.addChild(menu2);
+                    row.addOnNewLine(menu2);
                     menu2.xOffset += 6;
                     row.addItem(menu3);
                     menu3.xOffset += 10;
@@ -369,7 +369,7 @@ public final class ChallengeScreen extends BaseScreen {
                 case 5:
                     MenuItem menu0 = new MenuItem(5876190, "参加", row.font);
                     MenuItem menu1 = new MenuItem(5876190, "查看", row.font);
-                    row.addChild(menu0);
+                    row.addOnNewLine(menu0);
                     menu0.xOffset += 6;
                     row.addItem(menu1);
                     menu1.xOffset += 10;
@@ -378,8 +378,8 @@ public final class ChallengeScreen extends BaseScreen {
                     break;
             }
 
-            row.visible = false;
-            row.layout(0);
+            row.focused = false;
+            row.setCursor(0);
             listEntry.setRow(row);
             localListView.addEntry(listEntry);
             listEntry.setRow(row);
@@ -387,17 +387,17 @@ public final class ChallengeScreen extends BaseScreen {
         }
 
         // An empty page gets a placeholder cell whose size byte is screenWidth/40, 6 for width
-        // 240; otherwise layoutList adds the pager from the page totals.
+        // 240; otherwise addPager adds the pager from the page totals.
         if (challengeList.size() == 0) {
             ListEntry emptyCell = GameCanvas.makeEmptyHint(localListView.viewWidth, (byte) (screenWidth / 40));
             localListView.addEntry(emptyCell);
         } else {
-            GameCanvas.layoutList(localListView, screenWidth, winsTotal, lossesTotal);
+            GameCanvas.addPager(localListView, screenWidth, totalPages, currentPage);
         }
 
         // The list fills from layoutY down to height+25.
         localListView.setBounds(x, layoutY, width, height + 25 - layoutY);
-        localListView.visible = false;
+        localListView.focused = false;
     }
 
     /**
@@ -407,7 +407,7 @@ public final class ChallengeScreen extends BaseScreen {
         remoteListView = new ScrollPanel();
         remoteListView.setWidth(width);
         remoteListView.editable = true;
-        remoteListView.visible = false;
+        remoteListView.focused = false;
         remoteListView.listener = this;
 
         int i = 0;
@@ -421,23 +421,23 @@ public final class ChallengeScreen extends BaseScreen {
             RowContent row = new RowContent();
             row.columnGap = 5;
             row.rowPadding = 2;
-            row.cellPadding = 2;
+            row.lineGap = 2;
             row.font = GameCanvas.font;
             row.selectable = false;
             listEntry.setRow(row);
-            GameCanvas.fillRow(row, challenge.challengerName, row.contentWidth, 0);
+            GameCanvas.fillRow(row, challenge.text, row.contentWidth, 0);
 
-            switch (challenge.challengerType) {
+            switch (challenge.challengeType) {
                 case 5:
                     MenuItem menu0 = new MenuItem(5876190, "查看", row.font);
-                    row.addChild(menu0);
+                    row.addOnNewLine(menu0);
                     menu0.xOffset += 6;
                     row.children.addElement(menu0);
                     break;
             }
 
-            row.visible = false;
-            row.layout(0);
+            row.focused = false;
+            row.setCursor(0);
             listEntry.setRow(row);
             remoteListView.addEntry(listEntry);
             listEntry.setRow(row);
@@ -449,11 +449,11 @@ public final class ChallengeScreen extends BaseScreen {
             ListEntry emptyCell = GameCanvas.makeEmptyHint(remoteListView.viewWidth, (byte) (screenWidth / 40));
             remoteListView.addEntry(emptyCell);
         } else {
-            GameCanvas.layoutList(remoteListView, screenWidth, remoteWins, remoteLosses);
+            GameCanvas.addPager(remoteListView, screenWidth, remoteTotalPages, remoteCurrentPage);
         }
 
         remoteListView.setBounds(x, layoutY, width, height + 25 - layoutY);
-        remoteListView.visible = false;
+        remoteListView.focused = false;
     }
 
     /**
@@ -479,12 +479,12 @@ public final class ChallengeScreen extends BaseScreen {
     }
 
     /**
-     * As in loadChallenges, the page index is set to GameData.listLast after the fetch.
+     * As in loadChallenges, the page index is set to GameData.listPage after the fetch.
      */
     static void refreshRemoteList(ChallengeScreen screen) {
         screen.remoteChallengeList = GameData.loadRemoteList(screen.remotePageIndex, screen.remotePageSize);
-        screen.remoteWins = GameData.listTotal;
-        screen.remoteLosses = GameData.listLast;
-        screen.remotePageIndex = screen.remoteLosses;
+        screen.remoteTotalPages = GameData.listTotal;
+        screen.remoteCurrentPage = GameData.listPage;
+        screen.remotePageIndex = screen.remoteCurrentPage;
     }
 }

@@ -15,9 +15,9 @@ final class ChallengeShowThread extends Thread {
         owner.components.removeElement(owner.remoteListView);
         owner.buildRemoteList();
         owner.addItem(owner.remoteListView);
-        owner.remoteListView.visible = true;
+        owner.remoteListView.focused = true;
         // localListView can be null here, so it is checked before it is hidden.
-        if (owner.localListView != null) owner.localListView.visible = false;
+        if (owner.localListView != null) owner.localListView.focused = false;
         owner.remoteListView.relayout();
         GameData.hideLoading();
     }

@@ -17,7 +17,7 @@ final class ChatLoginThread extends Thread
     if (reply != null && "0".equals(reply.resultCode))
       reply = GameData.addFriend(reply.id);
     if (reply != null)
-      GameData.showError(reply.resultMessage);
+      GameData.showMessage(reply.resultMessage);
     GameData.hideLoading();
   }
 }

@@ -9,6 +9,6 @@ final class ConfirmHandler extends TimedScreen {
      * Only choice 1 ignores the selected friend request; any other choice does nothing.
      */
     public final void onSelect() {
-        if (choice == 1) FriendScreen.deleteFriend(owner, FriendScreen.selectedFriend);
+        if (choice == 1) FriendScreen.ignoreRequest(owner, FriendScreen.selectedFriend);
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Edits an input field of the current community screen in a MIDP TextBox and writes the text back:
- * send(3) AddFriendScreen's phone, send(6) its nickname, send(9) the message being written (RequestListScreen);
+ * edit(3) AddFriendScreen's phone, edit(6) its nickname, edit(9) the message being written (RequestListScreen);
  * on FriendSearchScreen the field selected (3 the phone, 9 the message).
  */
 final class Controller implements CommandListener
@@ -15,14 +15,14 @@ final class Controller implements CommandListener
   private InputField field;
   private TextBox box;
 
-  void send(byte command)
+  void edit(byte code)
   {
     BaseScreen screen = GameCanvas.communityScreen;
     this.field = screen instanceof FriendSearchScreen ? (InputField)((FriendSearchScreen)screen).form.selectedItem()
-      : command == 3 ? ((AddFriendScreen)screen).phoneField
-      : command == 6 ? ((AddFriendScreen)screen).nickField : ((RequestListScreen)screen).textField;
-    this.box = new TextBox(this.field.caption, this.field.label, command == 9 ? 60 : 16,
-      command == 3 ? TextField.PHONENUMBER : TextField.ANY);
+      : code == 3 ? ((AddFriendScreen)screen).phoneField
+      : code == 6 ? ((AddFriendScreen)screen).nickField : ((RequestListScreen)screen).textField;
+    this.box = new TextBox(this.field.caption, this.field.label, code == 9 ? 60 : 16,
+      code == 3 ? TextField.PHONENUMBER : TextField.ANY);
     this.box.addCommand(new Command("确定", Command.OK, 1));
     this.box.addCommand(new Command("取消", Command.BACK, 1));
     this.box.setCommandListener(this);

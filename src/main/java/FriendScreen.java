@@ -11,7 +11,7 @@ public final class FriendScreen extends BaseScreen
   private int requestPage;
   private int requestPageSize;
   private int requestTotal;
-  private int requestLast;
+  private int requestCurrentPage;
 
   private int contentY;
   public ItemList friendPanel;
@@ -24,7 +24,7 @@ public final class FriendScreen extends BaseScreen
   private int pageIndex = 1; 
   private int pageSize = 10; 
   private int totalPages;
-  private int lastPage;
+  private int currentPage;
 
   public FriendScreen()
   {
@@ -44,7 +44,7 @@ public final class FriendScreen extends BaseScreen
     this.addButton.x = (this.x + (this.width - this.addButton.width) / 2);
     this.addButton.y = this.contentY;
     this.addButton.height = 21;
-    this.addButton.enabled = false;
+    this.addButton.focused = false;
     this.addButton.anchor = Graphics.HCENTER;
     this.addButton.font = GameCanvas.smallFont;
     addItem(this.addButton);
@@ -53,13 +53,13 @@ public final class FriendScreen extends BaseScreen
 	this.contentY +=2;
     // The tab bar starts with focus; the button and the panels take focus only through update().
     this.tabBar = makeTabBar("好友列表", "好友请求", this.x, this.contentY, this.width, 25, 6);
-    this.tabBar.visible = true;
+    this.tabBar.focused = true;
     this.tabBar.relayout();
     this.contentY += 25;
     // The panel is built from friendData, so initData() must already have run.
-    loadFriendList();
+    buildFriendList();
     addItem(this.friendPanel);
-    this.friendPanel.visible = false;
+    this.friendPanel.focused = false;
     
   }
   
@@ -68,10 +68,10 @@ public final class FriendScreen extends BaseScreen
   {
   	this.friendData = GameData.fetchFriends(pageIndex, pageSize);
   	totalPages= GameData.listTotal;
-  	lastPage = GameData.listLast;
+  	currentPage = GameData.listPage;
   	// Adopts the page the server reports as the current (clamped) page, so later prev/next steps
   	// start from there rather than from the page just asked for.
-  	pageIndex = lastPage;
+  	pageIndex = currentPage;
   }
 
   public final void update()
@@ -80,13 +80,13 @@ public final class FriendScreen extends BaseScreen
 
     // While the add button has focus, Down hands focus back to the tab bar and Fire fires the
     // button; every other key is swallowed.
-    if (this.addButton.enabled)
+    if (this.addButton.focused)
     {
       switch (KeyState.keyAction)
       {
       case Canvas.DOWN:
-        this.addButton.enabled = false;
-        this.tabBar.visible = true;
+        this.addButton.focused = false;
+        this.tabBar.focused = true;
         return;
       case Canvas.FIRE:
         this.addButton.update();
@@ -96,46 +96,46 @@ public final class FriendScreen extends BaseScreen
       }
       return;
     }
-    if (this.tabBar.visible)
+    if (this.tabBar.focused)
     {
       this.tabBar.update();
       switch (KeyState.gameAction)
       {
       // Up moves focus up from the tab bar to the add button.
       case Canvas.UP:
-        this.addButton.enabled = true;
-        this.tabBar.visible = false;
+        this.addButton.focused = true;
+        this.tabBar.focused = false;
         return;
       case Canvas.DOWN:
         // Down moves focus down into whichever panel the selected tab owns.
         if (this.tabBar.selectedIndex == 0)
         {
-          this.addButton.enabled = false;
-          this.tabBar.visible = false;
-          this.friendPanel.visible = true;
+          this.addButton.focused = false;
+          this.tabBar.focused = false;
+          this.friendPanel.focused = true;
 		  this.friendPanel.relayout();
           return;
         }
         if (this.tabBar.selectedIndex != 1)
           break;
-        this.addButton.enabled = false;
-        this.tabBar.visible = false;
-        this.requestPanel.visible = true;
+        this.addButton.focused = false;
+        this.tabBar.focused = false;
+        this.requestPanel.focused = true;
 		this.requestPanel.relayout();
       }
     }
-    else if ((this.friendPanel != null) && (this.friendPanel.visible))
+    else if ((this.friendPanel != null) && (this.friendPanel.focused))
     {
       // Up on the first row, or on an empty list, returns focus to the tab bar and clears
       // the panel selection.
       if ((KeyState.gameAction == Canvas.UP) && ((this.friendPanel.selectedIndex == 0) || 
         (this.friendPanel.items.size() == 0)))
       {
-        this.tabBar.visible = true;
+        this.tabBar.focused = true;
 
-        this.friendPanel.visible = false;
+        this.friendPanel.focused = false;
 
-        ((ListEntry)this.friendPanel.selectedItem()).row.visible = false;
+        ((ListEntry)this.friendPanel.selectedItem()).row.focused = false;
 
         this.friendPanel.selectedIndex = -1;
 
@@ -144,17 +144,17 @@ public final class FriendScreen extends BaseScreen
       }
       this.friendPanel.update();
     }
-    else if ((this.requestPanel != null) && (this.requestPanel.visible))
+    else if ((this.requestPanel != null) && (this.requestPanel.focused))
     {
       // Same focus return as the friend panel, for the request list.
       if ((KeyState.gameAction == Canvas.UP) && ((this.requestPanel.selectedIndex == 0) || 
         (this.requestPanel.items.size() == 0)))
       {
-        this.tabBar.visible = true;
+        this.tabBar.focused = true;
 
-        this.requestPanel.visible = false;
+        this.requestPanel.focused = false;
 
-        ((ListEntry)this.requestPanel.selectedItem()).row.visible = false;
+        ((ListEntry)this.requestPanel.selectedItem()).row.focused = false;
 
         this.requestPanel.selectedIndex = -1;
 
@@ -180,11 +180,11 @@ public final class FriendScreen extends BaseScreen
         // duplicate panel.
         this.components.removeElement(this.requestPanel);
         this.components.removeElement(this.friendPanel);
-        loadFriendList();
+        buildFriendList();
         this.components.addElement(this.friendPanel);
-        this.friendPanel.visible = false;
+        this.friendPanel.focused = false;
         if (this.requestPanel != null)
-          this.requestPanel.visible = false;
+          this.requestPanel.focused = false;
       }
       else if (this.tabBar.selectedIndex == 1)
       {
@@ -192,17 +192,17 @@ public final class FriendScreen extends BaseScreen
         // background thread instead.
         if (this.requestPanel == null)
         {
-          this.tabBar.visible = false;
+          this.tabBar.focused = false;
           reloadRequestPage();
         }
         else
         {
           this.components.removeElement(this.friendPanel);
           this.components.removeElement(this.requestPanel);
-          loadRequestList();
+          buildRequestList();
           this.components.addElement(this.requestPanel);
-          this.friendPanel.visible = false;
-          this.requestPanel.visible = false;
+          this.friendPanel.focused = false;
+          this.requestPanel.focused = false;
           
         }
       }
@@ -212,8 +212,8 @@ public final class FriendScreen extends BaseScreen
       {
 		 
         MenuItem selected = this.friendPanel.selectedItem(); 
-        // Action 0 is a friend row, whose cursor picks the cell; action 1 is the paging row.
-        switch (selected.action)
+        // Row kind 0 is a friend row, whose cursor picks the cell; kind 1 is the paging row.
+        switch (selected.rowKind)
         {
         case 0:
         	// The selected index doubles as the index into friendData, so panel rows must stay in
@@ -268,7 +268,7 @@ public final class FriendScreen extends BaseScreen
       else if (source == this.requestPanel)
       {
         MenuItem selected;
-        switch ((selected = this.requestPanel.selectedItem()).action)
+        switch ((selected = this.requestPanel.selectedItem()).rowKind)
         {
         case 0:
           // Row 0 accepts the request straight away; row 1 asks for confirmation before ignoring
@@ -314,12 +314,12 @@ public final class FriendScreen extends BaseScreen
    * Rebuilds friendPanel from friendData: one row per friend with nickname, score and three action
    * cells, or an empty hint when there are none.
    */
-  public final void loadFriendList()
+  public final void buildFriendList()
   {
     this.friendPanel = new ScrollPanel();
     this.friendPanel.setWidth(this.width);
     this.friendPanel.editable = true;
-    this.friendPanel.visible = false;
+    this.friendPanel.focused = false;
     this.friendPanel.listener = this;
     for (int i = 0; i < this.friendData.size(); i++)
     {
@@ -329,7 +329,7 @@ public final class FriendScreen extends BaseScreen
       RowContent row = new RowContent();
       row.columnGap = 5;
       row.rowPadding = 2;
-      row.cellPadding = 2;
+      row.lineGap = 2;
       row.font = GameCanvas.font;
       row.selectable = false;
       entry.setRow(row);
@@ -367,8 +367,8 @@ public final class FriendScreen extends BaseScreen
         deleteItem.xOffset += 10;
       }
       row.children.addElement(row.cells.lastElement());
-      row.visible = false;
-      row.layout(0);
+      row.focused = false;
+      row.setCursor(0);
       entry.setRow(row);
       this.friendPanel.addEntry(entry);
       entry.setRow(row);
@@ -380,24 +380,24 @@ public final class FriendScreen extends BaseScreen
     }
     else
     {
-      GameCanvas.layoutList(this.friendPanel, this.screenWidth, this.totalPages, this.lastPage);
+      GameCanvas.addPager(this.friendPanel, this.screenWidth, this.totalPages, this.currentPage);
     }
     // The panel fills from contentY to the bottom of the screen, with 25 added to the height.
     this.friendPanel.setBounds(this.x, this.contentY, this.width, this.height + 25 - 
       this.contentY);
-    this.friendPanel.visible = false;
+    this.friendPanel.focused = false;
   }
 
   /**
-   * Builds requestPanel the same way as loadFriendList, with only accept and reject cells. It
+   * Builds requestPanel the same way as buildFriendList, with only accept and reject cells. It
    * reads friendPanel's width, so friendPanel must exist first.
    */
-  public final void loadRequestList()
+  public final void buildRequestList()
   {
     this.requestPanel = new ScrollPanel();
     this.requestPanel.setWidth(this.width);
     this.requestPanel.editable = true;
-    this.requestPanel.visible = false;
+    this.requestPanel.focused = false;
     this.requestPanel.listener = this;
     for (int i = 0; i < this.requestData.size(); i++)
     {
@@ -407,7 +407,7 @@ public final class FriendScreen extends BaseScreen
       RowContent row = new RowContent();
       row.columnGap = 5;
       row.rowPadding = 2;
-      row.cellPadding = 2;
+      row.lineGap = 2;
       row.font = GameCanvas.font;
       row.selectable = false;
       entry.setRow(row);
@@ -418,8 +418,8 @@ public final class FriendScreen extends BaseScreen
       row.addItem(rejectItem);
       rejectItem.xOffset = (this.requestPanel.viewWidth / 2);
       row.children.addElement(row.cells.lastElement());
-      row.visible = false;
-      row.layout(0);
+      row.focused = false;
+      row.setCursor(0);
       entry.setRow(row);
       this.requestPanel.addEntry(entry);
       entry.setRow(row);
@@ -431,11 +431,11 @@ public final class FriendScreen extends BaseScreen
     }
     else
     {
-      GameCanvas.layoutList(this.requestPanel, this.screenWidth, this.requestTotal, this.requestLast);
+      GameCanvas.addPager(this.requestPanel, this.screenWidth, this.requestTotal, this.requestCurrentPage);
     }
     this.requestPanel.setBounds(this.x, this.contentY, this.width, this.height + 25 - 
       this.contentY);
-    this.requestPanel.visible = false;
+    this.requestPanel.focused = false;
   }
 
   /**
@@ -474,18 +474,18 @@ public final class FriendScreen extends BaseScreen
 
     friendScreen.requestTotal = GameData.listTotal;
 
-    friendScreen.requestLast = GameData.listLast;
+    friendScreen.requestCurrentPage = GameData.listPage;
 
     // As with friends, the current page follows the server's reported current page.
-    friendScreen.requestPage = friendScreen.requestLast;
+    friendScreen.requestPage = friendScreen.requestCurrentPage;
   }
 
   /**
    * Ignores the friend request and then reloads the request page.
    */
-  static void deleteFriend(FriendScreen friendScreen, FriendRecord friendRecord)
+  static void ignoreRequest(FriendScreen friendScreen, FriendRecord friendRecord)
   {
-    GameData.removeFriend(friendRecord.friendId);
+    GameData.ignoreRequest(friendRecord.friendId);
     friendScreen.reloadRequestPage();
   }
 }

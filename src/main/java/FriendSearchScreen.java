@@ -8,7 +8,7 @@ import java.util.Vector;
 final class FriendSearchScreen extends BaseScreen
 {
   /** The kind of challenge sent: 0, one player's challenge to another. */
-  static String serverKey = "0";
+  static String challengeType = "0";
   static Vector levelList = new Vector();
   static
   {
@@ -18,10 +18,10 @@ final class FriendSearchScreen extends BaseScreen
     levelList.addElement(new LevelEntry("4", "黄巾祭坛", new int[][] {{10, 12}, {24, 15}, {10, 12}}));
   }
   /** The level chosen in levelList. */
-  int selectedIndex;
+  int levelChoice;
   ItemList form;
   private InputField phoneField;
-  InputField searchField;
+  InputField messageField;
   private MenuItem levelItem;
   private MenuItem messageItem;
 
@@ -34,12 +34,12 @@ final class FriendSearchScreen extends BaseScreen
     this.form.padding = 8;
     this.form.setBounds(this.x, this.y, this.width, this.height / 2);
     this.phoneField = new InputField("对方手机:", this.font, this.form.viewWidth);
-    this.searchField = new InputField("留言:", this.font, this.form.viewWidth);
-    this.searchField.setLabelWidth(this.phoneField.labelWidth);
+    this.messageField = new InputField("留言:", this.font, this.form.viewWidth);
+    this.messageField.setCaptionWidth(this.phoneField.captionWidth);
     this.levelItem = new MenuItem(0, "", this.font);
     this.levelItem.width = this.form.viewWidth;
     this.form.addItem(this.phoneField);
-    this.form.addItem(this.searchField);
+    this.form.addItem(this.messageField);
     this.form.addItem(this.levelItem);
     this.form.addItem(new ButtonItem("发送", this.font));
     this.form.select(0);
@@ -62,14 +62,14 @@ final class FriendSearchScreen extends BaseScreen
     switch (this.form.selectedIndex)
     {
     case 0:
-      GameData.getController().send((byte)3);
+      GameData.getController().edit((byte)3);
       break;
     case 1:
-      GameData.getController().send((byte)9);
+      GameData.getController().edit((byte)9);
       break;
     case 2:
-      this.selectedIndex = (this.selectedIndex + 1) % levelList.size();
-      this.levelItem.label = "关卡: " + ((LevelEntry)levelList.elementAt(this.selectedIndex)).name;
+      this.levelChoice = (this.levelChoice + 1) % levelList.size();
+      this.levelItem.label = "关卡: " + ((LevelEntry)levelList.elementAt(this.levelChoice)).name;
       break;
     default:
       this.messageItem.label = "";
@@ -84,7 +84,7 @@ final class FriendSearchScreen extends BaseScreen
   }
 
   /** The opponent's phone. */
-  static String getUserId(FriendSearchScreen screen)
+  static String getPhone(FriendSearchScreen screen)
   {
     return screen.phoneField.label;
   }

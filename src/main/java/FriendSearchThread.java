@@ -16,8 +16,8 @@ final class FriendSearchThread extends Thread
     String level = "0";
 
    
-    ServerReply reply = GameData.sendRequest(FriendSearchScreen.getUserId(this.owner), 
-      this.owner.searchField.label.trim(), FriendSearchScreen.serverKey, level);
+    ServerReply reply = GameData.createChallenge(FriendSearchScreen.getPhone(this.owner), 
+      this.owner.messageField.label.trim(), FriendSearchScreen.challengeType, level);
 
     // The request is ended before the reply is checked, so a null reply still clears it.
     GameData.hideLoading();
@@ -26,7 +26,7 @@ final class FriendSearchThread extends Thread
       // Code "0" means success, and "3001" shows the error on the search screen itself.
       if ("0".equals(reply.resultCode))
       {
-        GameData.levelIndex = reply.id;
+        GameData.challengeId = reply.id;
 
         GameData.enterLevel();
 
@@ -39,7 +39,7 @@ final class FriendSearchThread extends Thread
       }
       else
       {
-        GameData.showError(reply.resultMessage);
+        GameData.showMessage(reply.resultMessage);
       }
     }
   }

@@ -671,24 +671,24 @@ public class GameCanvas extends GameConfig implements Runnable {
     static ListEntry makeEmptyHint(int width, byte n) {
         ListEntry hint = new ListEntry();
         hint.width = width;
-        hint.action = 2;
+        hint.rowKind = 2;
         RowContent row = new RowContent();
         row.font = font;
         row.rowPadding = n * 4;
         row.addLabel("暂无数据", 0x808080).xOffset = (width - font.stringWidth("暂无数据")) / 2;
-        row.layout(0);
+        row.setCursor(0);
         hint.setRow(row);
         return hint;
     }
 
-    // Appends the pager row (action 1): 上一页/下一页 where there is such a page.
-    static void layoutList(ItemList list, int screenWidth, int totalPages, int currentPage) {
+    // Appends the pager row (rowKind 1): 上一页/下一页 where there is such a page.
+    static void addPager(ItemList list, int screenWidth, int totalPages, int currentPage) {
         if (totalPages < 2) {
             return;
         }
         ListEntry pager = new ListEntry();
         pager.width = list.viewWidth;
-        pager.action = 1;
+        pager.rowKind = 1;
         RowContent row = new RowContent();
         row.font = font;
         row.rowPadding = 4;
@@ -702,7 +702,7 @@ public class GameCanvas extends GameConfig implements Runnable {
             MenuItem cell = (MenuItem) row.children.elementAt(i);
             cell.xOffset = cell.label.equals("上一页") ? screenWidth / 3 : screenWidth * 2 / 3;
         }
-        row.layout(0);
+        row.setCursor(0);
         pager.setRow(row);
         list.addEntry(pager);
     }
@@ -729,7 +729,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         if (text != null) {
             fillRow(row, text, list.viewWidth, color);
         }
-        row.layout(0);
+        row.setCursor(0);
         entry.setRow(row);
         return entry;
     }

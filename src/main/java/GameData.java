@@ -18,12 +18,12 @@ final class GameData
   static FriendRecord user;
   /** Total pages and the page the server returned, of the last list fetched. */
   static int listTotal;
-  static int listLast = 1;
+  static int listPage = 1;
   static boolean loading;
   /** The message box shown over the screen until a key is pressed. */
   static String message;
   /** The challenge entered (its id) and its level; levelId is set after enterLevel(). */
-  static String levelIndex;
+  static String challengeId;
   static String levelId;
   private static Controller controller;
 
@@ -44,7 +44,7 @@ final class GameData
     loading = false;
   }
 
-  static void showError(String text)
+  static void showMessage(String text)
   {
     message = text;
   }
@@ -96,13 +96,13 @@ final class GameData
   }
 
   /** Ignores a friend request. */
-  static void removeFriend(String friendId)
+  static void ignoreRequest(String friendId)
   {
     request("/friends/ignore?id=" + encode(friendId) + "&", true);
   }
 
   /** Deletes a friend; true if the server did. */
-  static boolean canRemoveFriend(String uid)
+  static boolean deleteFriend(String uid)
   {
     return request("/friends/delete?fuid=" + encode(uid) + "&", true) != null;
   }
@@ -170,8 +170,8 @@ final class GameData
         ServerReply challenge = new ServerReply();
         challenge.id = fields[0];
         challenge.levelId = fields[1];
-        challenge.challengerType = Integer.parseInt(fields[2]);
-        challenge.challengerName = fields[3];
+        challenge.challengeType = Integer.parseInt(fields[2]);
+        challenge.text = fields[3];
         challenge.challengerUid = fields[4];
         list.addElement(challenge);
       }
@@ -179,7 +179,7 @@ final class GameData
     return list;
   }
 
-  /** Enters challenge levelIndex: the canvas starts its battle once levelId is set. */
+  /** Enters challenge challengeId: the canvas starts its battle once levelId is set. */
   static void enterLevel()
   {
     levelId = null;
@@ -189,9 +189,9 @@ final class GameData
   /** Reports the battle fought in the challenge entered; the server's answer is shown. */
   static void reportResult(boolean won)
   {
-    String[] reply = request("/challenges/result?id=" + encode(levelIndex) + "&win=" + (won ? 1 : 0) + "&", false);
+    String[] reply = request("/challenges/result?id=" + encode(challengeId) + "&win=" + (won ? 1 : 0) + "&", false);
     if (reply != null && reply.length > 1)
-      showError(reply[1]);
+      showMessage(reply[1]);
   }
 
   /** Deletes the player's own challenge or rejects one sent to him. */
@@ -201,7 +201,7 @@ final class GameData
   }
 
   /** Challenges the user with this phone to fight level; the reply's id is the new challenge. Null if unreachable. */
-  static ServerReply sendRequest(String phone, String text, String type, String level)
+  static ServerReply createChallenge(String phone, String text, String type, String level)
   {
     return reply(request("/challenges/create?target=" + encode(phone) + "&text=" + encode(text) + "&type="
       + encode(type) + "&level=" + encode(level) + "&", false));
@@ -218,17 +218,17 @@ final class GameData
     return reply;
   }
 
-  /** One page of a list; sets listTotal and listLast (0 and 1 when it fails). */
+  /** One page of a list; sets listTotal and listPage (0 and 1 when it fails). */
   private static String[] fetchPage(String path, int page, int size)
   {
     listTotal = 0;
-    listLast = 1;
+    listPage = 1;
     String[] reply = request(path + "page=" + page + "&size=" + size + "&", true);
     if (reply == null || reply.length < 3)
       return null;
     String[] totals = split(reply[2]);
     listTotal = Integer.parseInt(totals[0]);
-    listLast = Math.max(1, Integer.parseInt(totals[1]));
+    listPage = Math.max(1, Integer.parseInt(totals[1]));
     return reply;
   }
 
@@ -262,7 +262,7 @@ final class GameData
       lines.copyInto(reply);
       if (okOnly && (reply.length < 2 || !"0".equals(reply[0])))
       {
-        showError(reply.length < 2 ? "服务器无应答" : reply[1]);
+        showMessage(reply.length < 2 ? "服务器无应答" : reply[1]);
         return null;
       }
       return reply;
@@ -270,7 +270,7 @@ final class GameData
     catch (Exception e)
     {
       GameCanvas.log("GameData " + e);
-      showError("网络连接失败");
+      showMessage("网络连接失败");
       return null;
     }
     finally

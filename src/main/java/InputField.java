@@ -3,25 +3,25 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A caption and a box showing the text entered (label). The text is edited in a MIDP TextBox
- * opened by GameData.getController().send(...).
+ * opened by GameData.getController().edit(...).
  */
 class InputField extends MenuItem
 {
   String caption;
-  int labelWidth;
+  int captionWidth;
 
   InputField(String caption, Font font, int width)
   {
     super(0, "", font);
     this.caption = caption;
-    this.labelWidth = font.stringWidth(caption);
+    this.captionWidth = font.stringWidth(caption);
     this.width = width;
     this.height += 6;
   }
 
-  void setLabelWidth(int px)
+  void setCaptionWidth(int px)
   {
-    this.labelWidth = px;
+    this.captionWidth = px;
   }
 
   void setX(int x)
@@ -36,8 +36,8 @@ class InputField extends MenuItem
     g.setColor(0);
     g.drawString(this.caption, this.x, top, Graphics.TOP | Graphics.LEFT);
     g.setColor(0x59A9DE);
-    g.drawRect(this.x + this.labelWidth, this.y, this.width - this.labelWidth - 1, this.height - 1);
+    g.drawRect(this.x + this.captionWidth, this.y, this.width - this.captionWidth - 1, this.height - 1);
     g.setColor(0);
-    g.drawString(this.label, this.x + this.labelWidth + 3, top, Graphics.TOP | Graphics.LEFT);
+    g.drawString(this.label, this.x + this.captionWidth + 3, top, Graphics.TOP | Graphics.LEFT);
   }
 }

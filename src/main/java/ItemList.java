@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A vertical list of items with one selected. While it has focus (visible) UP/DOWN move the
+ * A vertical list of items with one selected. While it has focus (focused) UP/DOWN move the
  * selection, LEFT/RIGHT the selected row's cursor (editable lists) and FIRE reports the list to its
  * listener. Items are placed inside the list; it scrolls to keep the selection in view.
  */
@@ -12,7 +12,7 @@ class ItemList extends Widget
   Vector items = new Vector();
   int selectedIndex = -1;
   /** The list has focus (a new list has). */
-  boolean visible = true;
+  boolean focused = true;
   /** Rows have their own cell cursor. */
   boolean editable;
   int spacing;
@@ -45,7 +45,7 @@ class ItemList extends Widget
     addItem(entry);
   }
 
-  void setFocus(MenuItem item)
+  void selectItem(MenuItem item)
   {
     select(this.items.indexOf(item));
   }
@@ -109,7 +109,7 @@ class ItemList extends Widget
       item.y = top;
       top += item.height + this.spacing;
       if (item instanceof ListEntry)
-        ((ListEntry)item).row.visible = this.visible && i == this.selectedIndex;
+        ((ListEntry)item).row.focused = this.focused && i == this.selectedIndex;
     }
     MenuItem item = selectedItem();
     if (item != null)
@@ -133,7 +133,7 @@ class ItemList extends Widget
     {
       MenuItem item = (MenuItem)this.items.elementAt(i);
       item.paint(g);
-      if (this.visible && i == this.selectedIndex)
+      if (this.focused && i == this.selectedIndex)
         item.paintOverlay(g, 0x3296D4);
     }
     g.translate(-this.x - this.padding, this.scrollY - this.y);

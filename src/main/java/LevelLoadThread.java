@@ -9,17 +9,17 @@ final class LevelLoadThread extends Thread {
     }
     
     public final void run() {
-        String levelId = ((LevelEntry) FriendSearchScreen.levelList.elementAt(owner.selectedIndex)).levelId;
+        String levelId = ((LevelEntry) FriendSearchScreen.levelList.elementAt(owner.levelChoice)).levelId;
         // The search field text is trimmed before it is sent, so leading and trailing spaces are
         // never part of the request.
-        ServerReply response = GameData.sendRequest(FriendSearchScreen.getUserId(owner), owner.searchField.label.trim(), FriendSearchScreen.serverKey, levelId);
+        ServerReply response = GameData.createChallenge(FriendSearchScreen.getPhone(owner), owner.messageField.label.trim(), FriendSearchScreen.challengeType, levelId);
         GameData.hideLoading();
         // A null reply exits silently; hideLoading has already run, so the loading indicator is
         // gone either way.
         if (response == null) return;
 
         if ("0".equals(response.resultCode)) {
-            GameData.levelIndex = response.id;
+            GameData.challengeId = response.id;
             // enterLevel runs before levelId is set, so anything in enterLevel that reads
             // GameData.levelId still sees the old value.
             GameData.enterLevel();
@@ -30,7 +30,7 @@ final class LevelLoadThread extends Thread {
             FriendSearchScreen.showMessage(owner, response.resultMessage);
             return;
         } else {
-            GameData.showError(response.resultMessage);
+            GameData.showMessage(response.resultMessage);
         }
     }
 }

@@ -6,12 +6,12 @@ final class ListItemHandler extends TimedScreen {
     }
     
     /**
-     * On choice 1, if canRemoveFriend succeeds, the friend is removed from the local data at the
+     * On choice 1, if deleteFriend succeeds, the friend is removed from the local data at the
      * panel's selected index.
      */
     public final void onSelect() {
         if (choice == 1) {
-            if (GameData.canRemoveFriend(FriendScreen.selectedFriend.uid)) {
+            if (GameData.deleteFriend(FriendScreen.selectedFriend.uid)) {
                 owner.friendData.removeElementAt(owner.friendPanel.selectedIndex);
                 owner.friendPanel.refresh();
                 // When the last friend on the page is removed, the friend page is fetched again

@@ -8,7 +8,7 @@ class MenuItem extends Widget
   /** The caption, or for an input field the text entered. */
   String label;
   /** For list rows: 0 = data row, 1 = pager row, 2 = empty hint, 3 = the 写信息 row. */
-  int action;
+  int rowKind;
   /** x inside a RowContent. */
   int xOffset;
   ItemList list;

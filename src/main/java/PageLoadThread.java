@@ -13,11 +13,11 @@ final class PageLoadThread extends Thread {
         FriendScreen.refreshFriends(owner);
         owner.components.removeElement(owner.friendPanel);
         owner.components.removeElement(owner.requestPanel);
-        owner.loadFriendList();
+        owner.buildFriendList();
         owner.addItem(owner.friendPanel);
-        owner.friendPanel.visible = true;
+        owner.friendPanel.focused = true;
         // requestPanel can be null until it is built, so it is checked before it is hidden.
-        if (owner.requestPanel != null) owner.requestPanel.visible = false;
+        if (owner.requestPanel != null) owner.requestPanel.focused = false;
         owner.friendPanel.relayout();
         GameData.hideLoading();
     }

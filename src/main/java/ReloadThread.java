@@ -6,19 +6,19 @@ final class ReloadThread extends Thread {
     }
     
     /**
-     * Drops pendingData and reloads the request list on a worker thread, with the list panel left
-     * visible.
+     * Drops messages and reloads the message list on a worker thread, with the list panel left
+     * focused.
      */
     public final void run() {
-        owner.pendingData = null;
-        RequestListScreen.clearRequests(owner);
-        owner.components.removeElement(owner.itemPanel);
+        owner.messages = null;
+        RequestListScreen.fetchMessages(owner);
+        owner.components.removeElement(owner.writePanel);
         owner.components.removeElement(owner.listPanel);
-        RequestListScreen.reloadRequests(owner);
+        RequestListScreen.buildMessageList(owner);
         owner.addItem(owner.listPanel);
-        // itemPanel can be null, so it is checked before it is hidden.
-        if (owner.itemPanel != null) owner.itemPanel.visible = false;
-        owner.listPanel.visible = true;
+        // writePanel can be null, so it is checked before it is hidden.
+        if (owner.writePanel != null) owner.writePanel.focused = false;
+        owner.listPanel.focused = true;
         owner.listPanel.relayout();
         GameData.hideLoading();
     }

@@ -2,16 +2,16 @@ import java.util.Vector;
 
 /**
  * Messages with ActiveItem.activeFriend (state 9): listPanel holds the 写信息 row and the paged
- * messages, newest first; 写信息 swaps in itemPanel, the text to send and 发送. ReloadThread
+ * messages, newest first; 写信息 swaps in writePanel, the text to send and 发送. ReloadThread
  * fetches the page and swaps the rebuilt list back in. Back leaves the form, then goes to the
  * friends (5).
  */
 final class RequestListScreen extends BaseScreen
 {
   /** The page of messages shown: {sender nickname, text} each. */
-  Vector pendingData;
+  Vector messages;
   ItemList listPanel;
-  ItemList itemPanel;
+  ItemList writePanel;
   InputField textField;
   private int page = 1;
   private int total;
@@ -20,8 +20,8 @@ final class RequestListScreen extends BaseScreen
   {
     this.title = "发信息 " + ActiveItem.activeFriend.nickname;
     this.screenMode = 2;
-    clearRequests(this);
-    reloadRequests(this);
+    fetchMessages(this);
+    buildMessageList(this);
     addItem(this.listPanel);
     this.listPanel.relayout();
   }
@@ -29,15 +29,15 @@ final class RequestListScreen extends BaseScreen
   public final void update()
   {
     super.update();
-    (this.itemPanel != null && this.itemPanel.visible ? this.itemPanel : this.listPanel).update();
+    (this.writePanel != null && this.writePanel.focused ? this.writePanel : this.listPanel).update();
   }
 
   public final void onEvent(Object source, int eventType)
   {
-    if (source == this.itemPanel)
+    if (source == this.writePanel)
     {
-      if (this.itemPanel.selectedIndex == 0)
-        GameData.getController().send((byte)9);
+      if (this.writePanel.selectedIndex == 0)
+        GameData.getController().edit((byte)9);
       else if (this.textField.label.trim().length() > 0)
       {
         GameData.sendMessage(ActiveItem.activeFriend.uid, this.textField.label);
@@ -49,25 +49,25 @@ final class RequestListScreen extends BaseScreen
       return;
     }
     ListEntry entry = (ListEntry)this.listPanel.selectedItem();
-    if (entry.action == 3)
+    if (entry.rowKind == 3)
     {
-      if (this.itemPanel == null)
+      if (this.writePanel == null)
       {
-        this.itemPanel = new ItemList();
-        this.itemPanel.padding = 8;
-        this.itemPanel.spacing = 6;
-        this.itemPanel.setBounds(this.x, this.y, this.width, this.height);
-        this.textField = new InputField("内容:", this.font, this.itemPanel.viewWidth);
-        this.itemPanel.addItem(this.textField);
-        this.itemPanel.addItem(new ButtonItem("发送", this.font));
+        this.writePanel = new ItemList();
+        this.writePanel.padding = 8;
+        this.writePanel.spacing = 6;
+        this.writePanel.setBounds(this.x, this.y, this.width, this.height);
+        this.textField = new InputField("内容:", this.font, this.writePanel.viewWidth);
+        this.writePanel.addItem(this.textField);
+        this.writePanel.addItem(new ButtonItem("发送", this.font));
       }
       this.components.removeElement(this.listPanel);
-      addItem(this.itemPanel);
-      this.listPanel.visible = false;
-      this.itemPanel.visible = true;
-      this.itemPanel.select(0);
+      addItem(this.writePanel);
+      this.listPanel.focused = false;
+      this.writePanel.focused = true;
+      this.writePanel.select(0);
     }
-    else if (entry.action == 1 && entry.row.cursor != -1)
+    else if (entry.rowKind == 1 && entry.row.cursor != -1)
     {
       this.page += GameCanvas.pageStep(entry);
       GameData.showLoading();
@@ -77,38 +77,38 @@ final class RequestListScreen extends BaseScreen
 
   public final void goBack()
   {
-    if (this.itemPanel != null && this.itemPanel.visible)
+    if (this.writePanel != null && this.writePanel.focused)
     {
-      this.components.removeElement(this.itemPanel);
+      this.components.removeElement(this.writePanel);
       addItem(this.listPanel);
-      this.itemPanel.visible = false;
-      this.listPanel.visible = true;
+      this.writePanel.focused = false;
+      this.listPanel.focused = true;
     }
     else
       GameData.gameState.nextState = 5;
   }
 
   /** Fetches the page of messages. */
-  static void clearRequests(RequestListScreen screen)
+  static void fetchMessages(RequestListScreen screen)
   {
-    screen.pendingData = GameData.fetchMessages(ActiveItem.activeFriend.uid, screen.page, 10);
+    screen.messages = GameData.fetchMessages(ActiveItem.activeFriend.uid, screen.page, 10);
     screen.total = GameData.listTotal;
-    screen.page = GameData.listLast;
+    screen.page = GameData.listPage;
   }
 
-  /** Builds listPanel: the 写信息 row (action 3), then the page of messages. */
-  static void reloadRequests(RequestListScreen screen)
+  /** Builds listPanel: the 写信息 row (rowKind 3), then the page of messages. */
+  static void buildMessageList(RequestListScreen screen)
   {
     ItemList panel = screen.scrollPanel();
     ListEntry write = GameCanvas.textRow(panel, "写信息", null, 0);
-    write.action = 3;
+    write.rowKind = 3;
     panel.addEntry(write);
-    for (int i = 0; i < screen.pendingData.size(); i++)
+    for (int i = 0; i < screen.messages.size(); i++)
     {
-      String[] message = (String[])screen.pendingData.elementAt(i);
+      String[] message = (String[])screen.messages.elementAt(i);
       panel.addEntry(GameCanvas.textRow(panel, message[0] + ":", message[1], 0));
     }
-    screen.endList(panel, screen.pendingData.size(), screen.total, screen.page);
+    screen.endList(panel, screen.messages.size(), screen.total, screen.page);
     screen.listPanel = panel;
   }
 }

@@ -13,7 +13,7 @@ class RowContent
   /** Space above the first line and below the last. */
   int rowPadding;
   /** Space between lines. */
-  int cellPadding;
+  int lineGap;
   boolean selectable;
   Font font;
   int contentWidth;
@@ -23,14 +23,14 @@ class RowContent
   /** The cells the cursor moves over; the callers fill it. */
   Vector children = new Vector();
   /** The row is the selection of a focused list and shows its cursor. */
-  boolean visible;
+  boolean focused;
   int cursor = -1;
 
   /** A new cell starting a new line. */
   MenuItem addLabel(String text, int color)
   {
     MenuItem cell = new MenuItem(color, text, this.font);
-    addChild(cell);
+    addOnNewLine(cell);
     return cell;
   }
 
@@ -47,7 +47,7 @@ class RowContent
   {
     if (this.cells.size() == 0)
     {
-      addChild(cell);
+      addOnNewLine(cell);
       return;
     }
     MenuItem last = (MenuItem)this.cells.lastElement();
@@ -57,10 +57,10 @@ class RowContent
   }
 
   /** Appends a cell at the start of a new line. */
-  void addChild(MenuItem cell)
+  void addOnNewLine(MenuItem cell)
   {
     cell.xOffset = 0;
-    cell.y = this.cells.size() == 0 ? this.rowPadding : this.height - this.rowPadding + this.cellPadding;
+    cell.y = this.cells.size() == 0 ? this.rowPadding : this.height - this.rowPadding + this.lineGap;
     add(cell);
   }
 
@@ -71,7 +71,7 @@ class RowContent
   }
 
   /** Puts the cursor on child i (-1 when the row has no children). */
-  void layout(int i)
+  void setCursor(int i)
   {
     this.cursor = this.children.size() == 0 ? -1 : i;
   }
@@ -82,7 +82,7 @@ class RowContent
     for (int i = 0; i < this.cells.size(); i++)
     {
       MenuItem cell = (MenuItem)this.cells.elementAt(i);
-      boolean on = this.visible && this.cursor >= 0 && this.children.elementAt(this.cursor) == cell;
+      boolean on = this.focused && this.cursor >= 0 && this.children.elementAt(this.cursor) == cell;
       if (on)
       {
         g.setColor(0x3296D4);

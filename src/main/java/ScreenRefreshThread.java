@@ -12,11 +12,11 @@ final class ScreenRefreshThread extends Thread {
         FriendScreen.refreshRequests(owner);
         owner.components.removeElement(owner.friendPanel);
         owner.components.removeElement(owner.requestPanel);
-        owner.loadRequestList();
+        owner.buildRequestList();
         owner.addItem(owner.requestPanel);
-        owner.requestPanel.visible = true;
+        owner.requestPanel.focused = true;
         // friendPanel can be null, so it is checked before it is hidden.
-        if (owner.friendPanel != null) owner.friendPanel.visible = false;
+        if (owner.friendPanel != null) owner.friendPanel.focused = false;
         owner.requestPanel.relayout();
         GameData.hideLoading();
     }

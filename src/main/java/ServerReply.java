@@ -8,9 +8,9 @@ final class ServerReply
   String resultMessage;
   String id;
   /** 0 one player's challenge to another, 5 an open challenge anyone may join. */
-  int challengerType;
+  int challengeType;
   String levelId;
   /** The row's text: who challenges whom, the message, and in the results the outcome. */
-  String challengerName;
+  String text;
   String challengerUid;
 }

@@ -32,7 +32,7 @@ final class TabBar extends ItemList
     for (int i = 0; i < this.items.size(); i++)
     {
       boolean on = i == this.selectedIndex;
-      g.setColor(on ? (this.visible ? 0x3296D4 : 0x59A9DE) : 0xD8ECF8);
+      g.setColor(on ? (this.focused ? 0x3296D4 : 0x59A9DE) : 0xD8ECF8);
       g.fillRect(this.x + this.spacing + i * w, this.y + 2, w - this.spacing, this.height - 2);
       g.setColor(on ? 0xFFFFFF : 0);
       g.drawString(((MenuItem)this.items.elementAt(i)).label, this.x + this.spacing + i * w + (w - this.spacing) / 2,

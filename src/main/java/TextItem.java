@@ -21,7 +21,7 @@ final class TextItem extends MenuItem
     // background and falls through to black text.
     if (this.list.selectedItem() == this)
     {
-      if (this.list.visible)
+      if (this.list.focused)
       {
         graphics.setColor(3315412);
         graphics.fillRect(this.screen.screenWidth / 2, this.y + 1, this.width, this.height - 1);

@@ -41,7 +41,7 @@ public class ChallengeTest {
     }
 
     static String arena(int i) {
-        return ((ServerReply) GameData.loadChallengeList(1, 10).elementAt(i)).challengerName;
+        return ((ServerReply) GameData.loadChallengeList(1, 10).elementAt(i)).text;
     }
 
     @Test
@@ -62,7 +62,7 @@ public class ChallengeTest {
         press(Canvas.KEY_NUM5);
         list = screen().localListView;
         assertEquals(4, list.items.size());
-        assertTrue(list.visible && screen().components.contains(list));
+        assertTrue(list.focused && screen().components.contains(list));
         assertEquals("貂蝉的擂台: 擂台已设,恭候各路英雄。", text(list, 0));
         assertEquals("参加", OnlineTest.cell(list));
     }
@@ -113,7 +113,7 @@ public class ChallengeTest {
         press(Canvas.KEY_NUM2);
         press(Canvas.KEY_NUM5);
         OnlineTest.edit(canvas, "13800001005");
-        ((FriendSearchScreen) GameCanvas.communityScreen).searchField.label = "看招";
+        ((FriendSearchScreen) GameCanvas.communityScreen).messageField.label = "看招";
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM5);
@@ -125,7 +125,7 @@ public class ChallengeTest {
         assertEquals("胜率:66%", ((MenuItem) screen().components.elementAt(1)).label);
         assertEquals("荣誉点数:110", ((MenuItem) screen().components.elementAt(2)).label);
         assertEquals("玩家 向 诸葛亮 挑战: 看招", arena(0));
-        assertEquals(GameData.levelIndex, ((ServerReply) GameData.loadChallengeList(1, 10).elementAt(0)).id);
+        assertEquals(GameData.challengeId, ((ServerReply) GameData.loadChallengeList(1, 10).elementAt(0)).id);
     }
 
     @Test
@@ -148,7 +148,7 @@ public class ChallengeTest {
         assertEquals("荣誉点数:102", ((MenuItem) screen().components.elementAt(2)).label);
         assertEquals("诸葛亮 向 玩家 挑战: 久闻大名,特来讨教。", arena(3));
         assertEquals("曹操 向 玩家 挑战: 久闻大名,特来讨教。 (负)",
-                ((ServerReply) GameData.loadRemoteList(1, 10).elementAt(0)).challengerName);
+                ((ServerReply) GameData.loadRemoteList(1, 10).elementAt(0)).text);
     }
 
     @Test
@@ -170,8 +170,8 @@ public class ChallengeTest {
         assertEquals("查看", OnlineTest.cell(screen().localListView));
         press(Canvas.KEY_NUM5);
         ChallengeDetailScreen details = (ChallengeDetailScreen) GameCanvas.communityScreen;
-        assertEquals("典韦的擂台: 擂台已设,恭候各路英雄。", text(details.selectedItem, 0));
-        assertEquals(2, ((MenuItem) details.selectedItem.items.elementAt(1)).action);
+        assertEquals("典韦的擂台: 擂台已设,恭候各路英雄。", text(details.resultList, 0));
+        assertEquals(2, ((MenuItem) details.resultList.items.elementAt(1)).rowKind);
         press(OnlineTest.RIGHT_SOFT);
         assertTrue(GameCanvas.communityScreen instanceof ChallengeScreen);
     }
@@ -186,8 +186,8 @@ public class ChallengeTest {
         assertEquals("查看", OnlineTest.cell(results));
         press(Canvas.KEY_NUM5);
         ChallengeDetailScreen details = (ChallengeDetailScreen) GameCanvas.communityScreen;
-        assertEquals(4, details.selectedItem.items.size());
-        assertEquals("玩家 胜", text(details.selectedItem, 1));
-        assertEquals("吕布 胜", text(details.selectedItem, 3));
+        assertEquals(4, details.resultList.items.size());
+        assertEquals("玩家 胜", text(details.resultList, 1));
+        assertEquals("吕布 胜", text(details.resultList, 3));
     }
 }

@@ -214,15 +214,15 @@ public class OnlineTest {
         press(canvas, Canvas.KEY_NUM5);
         RequestListScreen screen = (RequestListScreen) GameCanvas.communityScreen;
         assertEquals("刘备", ActiveItem.activeFriend.nickname);
-        assertEquals(2, screen.pendingData.size());
+        assertEquals(2, screen.messages.size());
         press(canvas, Canvas.KEY_NUM5);
         edit(canvas, "明日出征");
         press(canvas, Canvas.KEY_NUM8);
         press(canvas, Canvas.KEY_NUM5);
-        assertEquals(3, screen.pendingData.size());
-        assertEquals("明日出征", ((String[]) screen.pendingData.elementAt(0))[1]);
-        assertEquals("玩家", ((String[]) screen.pendingData.elementAt(0))[0]);
-        assertTrue(screen.listPanel.visible && !screen.components.contains(screen.itemPanel));
+        assertEquals(3, screen.messages.size());
+        assertEquals("明日出征", ((String[]) screen.messages.elementAt(0))[1]);
+        assertEquals("玩家", ((String[]) screen.messages.elementAt(0))[0]);
+        assertTrue(screen.listPanel.focused && !screen.components.contains(screen.writePanel));
         press(canvas, RIGHT_SOFT);
         assertTrue(GameCanvas.communityScreen instanceof FriendScreen);
     }
@@ -250,10 +250,10 @@ public class OnlineTest {
         GameCanvas canvas = online();
         FriendScreen screen = friends(canvas);
         assertEquals(1, screen.friendPanel.items.size());
-        assertEquals(2, ((MenuItem) screen.friendPanel.items.elementAt(0)).action);
+        assertEquals(2, ((MenuItem) screen.friendPanel.items.elementAt(0)).rowKind);
         assertEquals(0, GameData.listTotal);
         press(canvas, Canvas.KEY_NUM2);
-        assertTrue(!screen.friendPanel.visible);
+        assertTrue(!screen.friendPanel.focused);
     }
 
     @Test
@@ -264,7 +264,7 @@ public class OnlineTest {
         assertEquals("网络连接失败", GameData.message);
         assertEquals(0, GameData.fetchFriendRequests(3, 10).size());
         assertEquals(0, GameData.listTotal);
-        assertEquals(1, GameData.listLast);
+        assertEquals(1, GameData.listPage);
         press(canvas, Canvas.KEY_NUM5);
         press(canvas, RIGHT_SOFT);
         assertEquals(GameCanvas.TITLE, canvas.state);
