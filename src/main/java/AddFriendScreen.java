@@ -20,13 +20,13 @@ public final class AddFriendScreen extends BaseScreen
     this.form.padding = 8;
     this.font = GameCanvas.font;
     // Each field is four fifths of the view width: 200 pixels gives 160.
-    int i = (this.form.viewWidth << 2) / 5;
+    int fieldWidth = (this.form.viewWidth << 2) / 5;
 
-    this.phoneField = new InputField("手机号码:", this.font, i);
+    this.phoneField = new InputField("手机号码:", this.font, fieldWidth);
     // Both labels are sized from the same sample string so the two fields line up.
     this.phoneField.setCaptionWidth(this.font.stringWidth("12332123432"));
 
-    this.nickField = new InputField("昵称:", this.font, i);
+    this.nickField = new InputField("昵称:", this.font, fieldWidth);
 	
     this.nickField.setX(this.phoneField.x);
     this.nickField.setCaptionWidth(this.font.stringWidth("12332123432"));

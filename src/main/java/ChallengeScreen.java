@@ -197,19 +197,19 @@ public final class ChallengeScreen extends BaseScreen {
             }
         } else if (source == localListView) {
             MenuItem menuItem = localListView.selectedItem();
-            MenuItem selectedItem;
+            MenuItem pagerCell;
 
             switch (menuItem.rowKind) {
                 case 1:
-                    ListEntry listEntry0 = (ListEntry) menuItem;
+                    ListEntry pager = (ListEntry) menuItem;
 
-                    if (listEntry0.row.cursor == -1) {
+                    if (pager.row.cursor == -1) {
                         return;
                     } else {
-                        selectedItem = (MenuItem) listEntry0.row.children.elementAt(listEntry0.row.cursor);
+                        pagerCell = (MenuItem) pager.row.children.elementAt(pager.row.cursor);
                         // Any pager button other than the one labelled "上一页" is treated as next
                         // page.
-                        if (selectedItem.label.equals("上一页")) {
+                        if (pagerCell.label.equals("上一页")) {
                             GameCanvas.log("...prePage");
                             --pageIndex;
                             reloadLocalPage();
@@ -223,11 +223,11 @@ public final class ChallengeScreen extends BaseScreen {
                     }
                     
                 case 0:
-                    ListEntry listEntry1 = (ListEntry) localListView.selectedItem();
+                    ListEntry entry = (ListEntry) localListView.selectedItem();
                     ServerReply challenge = (ServerReply) challengeList.elementAt(localListView.selectedIndex);
 
                     // Button 0 enters the level for both challenger types 0 and 5.
-                    if (listEntry1.row.cursor == 0) {
+                    if (entry.row.cursor == 0) {
 
                         if (challenge.challengeType == 5) {
                             GameData.challengeId = challenge.id;
@@ -242,7 +242,7 @@ public final class ChallengeScreen extends BaseScreen {
                             GameCanvas.log(new StringBuffer("....................levelId:").append(challenge.levelId).toString());
                             return;
                         } else return;
-                    } else if (listEntry1.row.cursor == 1) {
+                    } else if (entry.row.cursor == 1) {
                         GameCanvas.log("...............xiang xi ye............");
                         // For type 5, button 1 stores the challenge in ChallengeSession and opens
                         // screen 112; for type 0 it cancels the challenge and removes the row.
@@ -290,13 +290,13 @@ public final class ChallengeScreen extends BaseScreen {
                         return;
                     } else return;
                 case 1:
-                    ListEntry listEntry2 = (ListEntry) menuItem;
+                    ListEntry pager = (ListEntry) menuItem;
 
-                    if (listEntry2.row.cursor == -1) {
+                    if (pager.row.cursor == -1) {
                         return;
                     } else {
-                        MenuItem menuItem2 = (MenuItem) listEntry2.row.children.elementAt(listEntry2.row.cursor);
-                        if (menuItem2.label.equals("上一页")) {
+                        MenuItem pagerCell = (MenuItem) pager.row.children.elementAt(pager.row.cursor);
+                        if (pagerCell.label.equals("上一页")) {
                             GameCanvas.log("...prePage");
                             --remotePageIndex;
                             reloadRemotePage();
@@ -346,35 +346,35 @@ public final class ChallengeScreen extends BaseScreen {
             switch (challenge.challengeType) {
                 case 0:
 
-                    String friendName;
-                    String choice2;
+                    String firstLabel;
+                    String secondLabel;
                     if (challenge.challengerUid.equals(GameData.user.uid)) {
-                        friendName = "继续";
-                        choice2 = "删除";
+                        firstLabel = "继续";
+                        secondLabel = "删除";
                     } else {
-                        friendName = "应战";
-                        choice2 = "拒绝";
+                        firstLabel = "应战";
+                        secondLabel = "拒绝";
                     }
 
-                    MenuItem menu2 = new MenuItem(5876190, friendName, row.font);
-                    MenuItem menu3 = new MenuItem(5876190, choice2, row.font);
-                    row.addOnNewLine(menu2);
-                    menu2.xOffset += 6;
-                    row.addItem(menu3);
-                    menu3.xOffset += 10;
-                    row.children.addElement(menu2);
-                    row.children.addElement(menu3);
+                    MenuItem firstButton = new MenuItem(5876190, firstLabel, row.font);
+                    MenuItem secondButton = new MenuItem(5876190, secondLabel, row.font);
+                    row.addOnNewLine(firstButton);
+                    firstButton.xOffset += 6;
+                    row.addItem(secondButton);
+                    secondButton.xOffset += 10;
+                    row.children.addElement(firstButton);
+                    row.children.addElement(secondButton);
                     break;
 
                 case 5:
-                    MenuItem menu0 = new MenuItem(5876190, "参加", row.font);
-                    MenuItem menu1 = new MenuItem(5876190, "查看", row.font);
-                    row.addOnNewLine(menu0);
-                    menu0.xOffset += 6;
-                    row.addItem(menu1);
-                    menu1.xOffset += 10;
-                    row.children.addElement(menu0);
-                    row.children.addElement(menu1);
+                    MenuItem joinButton = new MenuItem(5876190, "参加", row.font);
+                    MenuItem viewButton = new MenuItem(5876190, "查看", row.font);
+                    row.addOnNewLine(joinButton);
+                    joinButton.xOffset += 6;
+                    row.addItem(viewButton);
+                    viewButton.xOffset += 10;
+                    row.children.addElement(joinButton);
+                    row.children.addElement(viewButton);
                     break;
             }
 
@@ -429,10 +429,10 @@ public final class ChallengeScreen extends BaseScreen {
 
             switch (challenge.challengeType) {
                 case 5:
-                    MenuItem menu0 = new MenuItem(5876190, "查看", row.font);
-                    row.addOnNewLine(menu0);
-                    menu0.xOffset += 6;
-                    row.children.addElement(menu0);
+                    MenuItem viewButton = new MenuItem(5876190, "查看", row.font);
+                    row.addOnNewLine(viewButton);
+                    viewButton.xOffset += 6;
+                    row.children.addElement(viewButton);
                     break;
             }
 

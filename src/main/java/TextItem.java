@@ -36,7 +36,7 @@ final class TextItem extends MenuItem
     graphics.drawString(this.label, this.screen.screenWidth / 2 + this.width / 2, this.y + (this.height - graphics.getFont().getHeight() >> 1), 17);
   }
 
-  public final void paintOverlay(Graphics graphics, int offset)
+  public final void paintOverlay(Graphics graphics, int color)
   {
   }
 }
