@@ -1,5 +1,5 @@
 /**
- * Fetches the local challenge page and swaps it in for both list views, with the local list left
+ * Fetches the arena page and swaps it in for both list views, with the arena list left
  * focused.
  */
 final class ChallengeClearThread extends Thread {
@@ -10,16 +10,16 @@ final class ChallengeClearThread extends Thread {
     }
     
     public final void run() {
-        ChallengeScreen.refreshLocalList(owner);
-        owner.components.removeElement(owner.localListView);
-        owner.components.removeElement(owner.remoteListView);
-        owner.buildLocalList();
-        owner.addItem(owner.localListView);
-        owner.localListView.focused = true;
-        // remoteListView stays null until the remote page has been loaded once, so it is checked
+        ChallengeScreen.refreshArenaList(owner);
+        owner.components.removeElement(owner.arenaListView);
+        owner.components.removeElement(owner.resultsListView);
+        owner.buildArenaList();
+        owner.addItem(owner.arenaListView);
+        owner.arenaListView.focused = true;
+        // resultsListView stays null until the results page has been loaded once, so it is checked
         // before it is hidden.
-        if (owner.remoteListView != null) owner.remoteListView.focused = false;
-        owner.localListView.relayout();
+        if (owner.resultsListView != null) owner.resultsListView.focused = false;
+        owner.arenaListView.relayout();
         GameData.hideLoading();
     }
 }

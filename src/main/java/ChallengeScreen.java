@@ -4,23 +4,23 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Challenge screen with three parts: a start button, stats, and a menu bar that switches between a
- * local list and a remote list, each with its own page index and page size.
+ * an arena list and a results list, each with its own page index and page size.
  */
 public final class ChallengeScreen extends BaseScreen {
     private int pageIndex;
     private int pageSize;
     private int totalPages;
     private int currentPage;
-    private int remotePageIndex;
-    private int remotePageSize;
-    private int remoteTotalPages;
-    private int remoteCurrentPage;
+    private int resultsPageIndex;
+    private int resultsPageSize;
+    private int resultsTotalPages;
+    private int resultsCurrentPage;
     private Vector challengeList;
-    private Vector remoteChallengeList;
+    private Vector resultsChallengeList;
     private String winRateText;
     private String winPointsText;
-    public ItemList localListView;
-    public ItemList remoteListView;
+    public ItemList arenaListView;
+    public ItemList resultsListView;
     private ButtonItem startButton;
     private ItemList menuBar;
     private int layoutY;
@@ -33,8 +33,8 @@ public final class ChallengeScreen extends BaseScreen {
     public ChallengeScreen() {
         pageIndex = 1;
         pageSize = 10;
-        remotePageIndex = 1;
-        remotePageSize = 10;
+        resultsPageIndex = 1;
+        resultsPageSize = 10;
         winRateText = "";
         winPointsText = "";
         super.title = "挑战";
@@ -42,7 +42,7 @@ public final class ChallengeScreen extends BaseScreen {
         String[] stats = GameData.getUserStats();
         winRateText = stats[2];
         winPointsText = stats[3];
-        // Loads the challenges before the lists are built, because buildLocalList reads
+        // Loads the challenges before the lists are built, because buildArenaList reads
         // challengeList.
         loadChallenges();
         font = GameCanvas.font;
@@ -71,11 +71,11 @@ public final class ChallengeScreen extends BaseScreen {
         menuBar.focused = true;
         menuBar.relayout();
         layoutY += 25;
-        buildLocalList();
-        addItem(localListView);
+        buildArenaList();
+        addItem(arenaListView);
         startButton.focused = false;
-        // The local list is built but hidden; focus starts on the menu bar.
-        localListView.focused = false;
+        // The arena list is built but hidden; focus starts on the menu bar.
+        arenaListView.focused = false;
     }
 
     /**
@@ -91,7 +91,7 @@ public final class ChallengeScreen extends BaseScreen {
 
     /**
      * Only one part handles keys at a time, in this order: the start button if focused, then the
-     * menu bar, then the local list, then the remote list.
+     * menu bar, then the arena list, then the results list.
      */
     public final void update() {
         super.update();
@@ -120,43 +120,43 @@ public final class ChallengeScreen extends BaseScreen {
                     if (menuBar.selectedIndex == 0) {
                         startButton.focused = false;
                         menuBar.focused = false;
-                        localListView.focused = true;
-                        localListView.relayout();
+                        arenaListView.focused = true;
+                        arenaListView.relayout();
                         return;
                     } else if (menuBar.selectedIndex == 1) {
                         startButton.focused = false;
                         menuBar.focused = false;
-                        remoteListView.focused = true;
-                        remoteListView.relayout();
+                        resultsListView.focused = true;
+                        resultsListView.relayout();
                         return;
                     } else return;
                 default:
                     return;
             }
-        } else if (localListView != null && localListView.focused) {
+        } else if (arenaListView != null && arenaListView.focused) {
             // Up on the first row, or on an empty list, hands focus back to the menu bar, hides
             // the current row's buttons and clears the selection.
-            if (KeyState.gameAction == Canvas.UP && (localListView.selectedIndex == 0 || localListView.items.size() == 0)) {
+            if (KeyState.gameAction == Canvas.UP && (arenaListView.selectedIndex == 0 || arenaListView.items.size() == 0)) {
                 menuBar.focused = true;
-                localListView.focused = false;
-                ((ListEntry) localListView.selectedItem()).row.focused = false;
-                localListView.selectedIndex = -1;
-                localListView.refresh();
+                arenaListView.focused = false;
+                ((ListEntry) arenaListView.selectedItem()).row.focused = false;
+                arenaListView.selectedIndex = -1;
+                arenaListView.refresh();
                 return;
             } else {
-                localListView.update();
+                arenaListView.update();
                 return;
             }
-        } else if (remoteListView != null && remoteListView.focused) {
-            if (KeyState.gameAction == Canvas.UP && (remoteListView.selectedIndex == 0 || remoteListView.items.size() == 0)) {
+        } else if (resultsListView != null && resultsListView.focused) {
+            if (KeyState.gameAction == Canvas.UP && (resultsListView.selectedIndex == 0 || resultsListView.items.size() == 0)) {
                 menuBar.focused = true;
-                remoteListView.focused = false;
-                ((ListEntry) remoteListView.selectedItem()).row.focused = false;
-                remoteListView.selectedIndex = -1;
-                remoteListView.refresh();
+                resultsListView.focused = false;
+                ((ListEntry) resultsListView.selectedItem()).row.focused = false;
+                resultsListView.selectedIndex = -1;
+                resultsListView.refresh();
                 return;
             } else {
-                remoteListView.update();
+                resultsListView.update();
                 return;
             }
         } else return;
@@ -173,30 +173,30 @@ public final class ChallengeScreen extends BaseScreen {
 
         if (source == menuBar) {
             if (menuBar.selectedIndex == 0) {
-                components.removeElement(remoteListView);
-                components.removeElement(localListView);
-                buildLocalList();
-                components.addElement(localListView);
-                localListView.focused = false;
-                if (remoteListView != null) remoteListView.focused = false;
+                components.removeElement(resultsListView);
+                components.removeElement(arenaListView);
+                buildArenaList();
+                components.addElement(arenaListView);
+                arenaListView.focused = false;
+                if (resultsListView != null) resultsListView.focused = false;
             } else if (menuBar.selectedIndex == 1) {
-                // The first time the remote list is opened it is fetched on a worker thread; after
+                // The first time the results list is opened it is fetched on a worker thread; after
                 // that the list is rebuilt from the data already held.
-                if (remoteListView == null) {
+                if (resultsListView == null) {
                     menuBar.focused = false;
-                    reloadRemotePage();
+                    reloadResultsPage();
                 } else {
-                    components.removeElement(localListView);
-                    components.removeElement(remoteListView);
-                    buildRemoteList();
-                    components.addElement(remoteListView);
-                    if (localListView != null) localListView.focused = false;
-                    remoteListView.focused = false;
-                    remoteListView.select(-1);
+                    components.removeElement(arenaListView);
+                    components.removeElement(resultsListView);
+                    buildResultsList();
+                    components.addElement(resultsListView);
+                    if (arenaListView != null) arenaListView.focused = false;
+                    resultsListView.focused = false;
+                    resultsListView.select(-1);
                 }
             }
-        } else if (source == localListView) {
-            MenuItem menuItem = localListView.selectedItem();
+        } else if (source == arenaListView) {
+            MenuItem menuItem = arenaListView.selectedItem();
             MenuItem pagerCell;
 
             switch (menuItem.rowKind) {
@@ -212,19 +212,19 @@ public final class ChallengeScreen extends BaseScreen {
                         if (pagerCell.label.equals("上一页")) {
                             GameCanvas.log("...prePage");
                             --pageIndex;
-                            reloadLocalPage();
+                            reloadArenaPage();
                             return;
                         } else {
                             GameCanvas.log("...nextPage");
                             ++pageIndex;
-                            reloadLocalPage();
+                            reloadArenaPage();
                             return;
                         }
                     }
                     
                 case 0:
-                    ListEntry entry = (ListEntry) localListView.selectedItem();
-                    ServerReply challenge = (ServerReply) challengeList.elementAt(localListView.selectedIndex);
+                    ListEntry entry = (ListEntry) arenaListView.selectedItem();
+                    ServerReply challenge = (ServerReply) challengeList.elementAt(arenaListView.selectedIndex);
 
                     // Button 0 enters the level for both challenger types 0 and 5.
                     if (entry.row.cursor == 0) {
@@ -254,19 +254,19 @@ public final class ChallengeScreen extends BaseScreen {
                         } else {
                             if (challenge.challengeType == 0) {
                                 GameData.cancelChallenge(challenge.id);
-                                challengeList.removeElementAt(localListView.selectedIndex);
-                                localListView.refresh();
+                                challengeList.removeElementAt(arenaListView.selectedIndex);
+                                arenaListView.refresh();
 
                                 // After the last row on a page is removed, the screen steps back
                                 // one page (never below 1), fetches again and rebuilds the list.
                                 if (challengeList.size() == 0) {
                                     if (pageIndex > 1) --pageIndex;
                                     loadChallenges();
-                                    components.removeElement(localListView);
-                                    buildLocalList();
-                                    addItem(localListView);
-                                    localListView.select(0);
-                                    localListView.focused = true;
+                                    components.removeElement(arenaListView);
+                                    buildArenaList();
+                                    addItem(arenaListView);
+                                    arenaListView.select(0);
+                                    arenaListView.focused = true;
                                     return;
                                 } else return;
                             } else return;
@@ -275,14 +275,14 @@ public final class ChallengeScreen extends BaseScreen {
                 default:
                     return;
             }
-        } else if (source == remoteListView) {
-            MenuItem menuItem = remoteListView.selectedItem();
+        } else if (source == resultsListView) {
+            MenuItem menuItem = resultsListView.selectedItem();
 
             switch (menuItem.rowKind) {
                 case 0:
                     // The return value of this selectedItem() call is ignored.
-                    remoteListView.selectedItem();
-                    ServerReply challenge = (ServerReply) remoteChallengeList.elementAt(remoteListView.selectedIndex);
+                    resultsListView.selectedItem();
+                    ServerReply challenge = (ServerReply) resultsChallengeList.elementAt(resultsListView.selectedIndex);
 
                     if (challenge.challengeType == 5) {
                         ChallengeSession.challenge = challenge;
@@ -298,13 +298,13 @@ public final class ChallengeScreen extends BaseScreen {
                         MenuItem pagerCell = (MenuItem) pager.row.children.elementAt(pager.row.cursor);
                         if (pagerCell.label.equals("上一页")) {
                             GameCanvas.log("...prePage");
-                            --remotePageIndex;
-                            reloadRemotePage();
+                            --resultsPageIndex;
+                            reloadResultsPage();
                             return;
                         } else {
                             GameCanvas.log("...nextPage");
-                            ++remotePageIndex;
-                            reloadRemotePage();
+                            ++resultsPageIndex;
+                            reloadResultsPage();
                             return;
                         }
                     }
@@ -315,23 +315,23 @@ public final class ChallengeScreen extends BaseScreen {
     }
 
     /**
-     * Builds a new hidden local ScrollPanel with one row per challenge. For type 0 the buttons
+     * Builds a new hidden arena ScrollPanel with one row per challenge. For type 0 the buttons
      * depend on who owns the challenge: the user's own challenges get continue/delete, others get
      * accept/reject.
      */
-    public final void buildLocalList() {
-        localListView = new ScrollPanel();
-        localListView.setWidth(width);
-        localListView.editable = true;
-        localListView.focused = false;
-        localListView.listener = this;
+    public final void buildArenaList() {
+        arenaListView = new ScrollPanel();
+        arenaListView.setWidth(width);
+        arenaListView.editable = true;
+        arenaListView.focused = false;
+        arenaListView.listener = this;
 
         int i = 0;
         while (i < challengeList.size()) {
             ServerReply challenge = (ServerReply) challengeList.elementAt(i);
             ListEntry listEntry;
             listEntry = new ListEntry();
-            listEntry.width = localListView.viewWidth;
+            listEntry.width = arenaListView.viewWidth;
             RowContent row = new RowContent();
             row.columnGap = 5;
             row.rowPadding = 2;
@@ -381,7 +381,7 @@ public final class ChallengeScreen extends BaseScreen {
             row.focused = false;
             row.setCursor(0);
             listEntry.setRow(row);
-            localListView.addEntry(listEntry);
+            arenaListView.addEntry(listEntry);
             listEntry.setRow(row);
             ++i;
         }
@@ -389,35 +389,35 @@ public final class ChallengeScreen extends BaseScreen {
         // An empty page gets a placeholder cell whose size byte is screenWidth/40, 6 for width
         // 240; otherwise addPager adds the pager from the page totals.
         if (challengeList.size() == 0) {
-            ListEntry emptyCell = GameCanvas.makeEmptyHint(localListView.viewWidth, (byte) (screenWidth / 40));
-            localListView.addEntry(emptyCell);
+            ListEntry emptyCell = GameCanvas.makeEmptyHint(arenaListView.viewWidth, (byte) (screenWidth / 40));
+            arenaListView.addEntry(emptyCell);
         } else {
-            GameCanvas.addPager(localListView, screenWidth, totalPages, currentPage);
+            GameCanvas.addPager(arenaListView, screenWidth, totalPages, currentPage);
         }
 
         // The list fills from layoutY down to height+25.
-        localListView.setBounds(x, layoutY, width, height + 25 - layoutY);
-        localListView.focused = false;
+        arenaListView.setBounds(x, layoutY, width, height + 25 - layoutY);
+        arenaListView.focused = false;
     }
 
     /**
-     * Builds the remote list the same way; only type 5 rows get a view button.
+     * Builds the results list the same way; only type 5 rows get a view button.
      */
-    public final void buildRemoteList() {
-        remoteListView = new ScrollPanel();
-        remoteListView.setWidth(width);
-        remoteListView.editable = true;
-        remoteListView.focused = false;
-        remoteListView.listener = this;
+    public final void buildResultsList() {
+        resultsListView = new ScrollPanel();
+        resultsListView.setWidth(width);
+        resultsListView.editable = true;
+        resultsListView.focused = false;
+        resultsListView.listener = this;
 
         int i = 0;
-        while (i < remoteChallengeList.size()) {
-            ServerReply challenge = (ServerReply) remoteChallengeList.elementAt(i);
+        while (i < resultsChallengeList.size()) {
+            ServerReply challenge = (ServerReply) resultsChallengeList.elementAt(i);
             ListEntry listEntry;
             listEntry = new ListEntry();
-            // This reads localListView.viewWidth, so localListView must be built before this
+            // This reads arenaListView.viewWidth, so arenaListView must be built before this
             // method runs.
-            listEntry.width = localListView.viewWidth;
+            listEntry.width = arenaListView.viewWidth;
             RowContent row = new RowContent();
             row.columnGap = 5;
             row.rowPadding = 2;
@@ -439,33 +439,33 @@ public final class ChallengeScreen extends BaseScreen {
             row.focused = false;
             row.setCursor(0);
             listEntry.setRow(row);
-            remoteListView.addEntry(listEntry);
+            resultsListView.addEntry(listEntry);
             listEntry.setRow(row);
-            remoteListView.listener = this;
+            resultsListView.listener = this;
             ++i;
         }
 
-        if (remoteChallengeList.size() == 0) {
-            ListEntry emptyCell = GameCanvas.makeEmptyHint(remoteListView.viewWidth, (byte) (screenWidth / 40));
-            remoteListView.addEntry(emptyCell);
+        if (resultsChallengeList.size() == 0) {
+            ListEntry emptyCell = GameCanvas.makeEmptyHint(resultsListView.viewWidth, (byte) (screenWidth / 40));
+            resultsListView.addEntry(emptyCell);
         } else {
-            GameCanvas.addPager(remoteListView, screenWidth, remoteTotalPages, remoteCurrentPage);
+            GameCanvas.addPager(resultsListView, screenWidth, resultsTotalPages, resultsCurrentPage);
         }
 
-        remoteListView.setBounds(x, layoutY, width, height + 25 - layoutY);
-        remoteListView.focused = false;
+        resultsListView.setBounds(x, layoutY, width, height + 25 - layoutY);
+        resultsListView.focused = false;
     }
 
     /**
      * showLoading is called before the worker thread starts; each thread hides loading when it
      * finishes.
      */
-    private void reloadLocalPage() {
+    private void reloadArenaPage() {
         GameData.showLoading();
         (new ChallengeClearThread(this)).start();
     }
 
-    private void reloadRemotePage() {
+    private void reloadResultsPage() {
         GameData.showLoading();
         (new ChallengeShowThread(this)).start();
     }
@@ -474,17 +474,17 @@ public final class ChallengeScreen extends BaseScreen {
         GameData.gameState.nextState = 0;
     }
 
-    static void refreshLocalList(ChallengeScreen screen) {
+    static void refreshArenaList(ChallengeScreen screen) {
         screen.loadChallenges();
     }
 
     /**
      * As in loadChallenges, the page index is set to GameData.listPage after the fetch.
      */
-    static void refreshRemoteList(ChallengeScreen screen) {
-        screen.remoteChallengeList = GameData.loadRemoteList(screen.remotePageIndex, screen.remotePageSize);
-        screen.remoteTotalPages = GameData.listTotal;
-        screen.remoteCurrentPage = GameData.listPage;
-        screen.remotePageIndex = screen.remoteCurrentPage;
+    static void refreshResultsList(ChallengeScreen screen) {
+        screen.resultsChallengeList = GameData.loadFoughtList(screen.resultsPageIndex, screen.resultsPageSize);
+        screen.resultsTotalPages = GameData.listTotal;
+        screen.resultsCurrentPage = GameData.listPage;
+        screen.resultsPageIndex = screen.resultsCurrentPage;
     }
 }

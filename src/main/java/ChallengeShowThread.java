@@ -1,5 +1,5 @@
 /**
- * Fetches the remote challenge page and shows it in place of both list views, hiding the local
+ * Fetches the results page and shows it in place of both list views, hiding the arena
  * list.
  */
 final class ChallengeShowThread extends Thread {
@@ -10,15 +10,15 @@ final class ChallengeShowThread extends Thread {
     }
     
     public final void run() {
-        ChallengeScreen.refreshRemoteList(owner);
-        owner.components.removeElement(owner.localListView);
-        owner.components.removeElement(owner.remoteListView);
-        owner.buildRemoteList();
-        owner.addItem(owner.remoteListView);
-        owner.remoteListView.focused = true;
-        // localListView can be null here, so it is checked before it is hidden.
-        if (owner.localListView != null) owner.localListView.focused = false;
-        owner.remoteListView.relayout();
+        ChallengeScreen.refreshResultsList(owner);
+        owner.components.removeElement(owner.arenaListView);
+        owner.components.removeElement(owner.resultsListView);
+        owner.buildResultsList();
+        owner.addItem(owner.resultsListView);
+        owner.resultsListView.focused = true;
+        // arenaListView can be null here, so it is checked before it is hidden.
+        if (owner.arenaListView != null) owner.arenaListView.focused = false;
+        owner.resultsListView.relayout();
         GameData.hideLoading();
     }
 }

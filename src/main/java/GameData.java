@@ -138,7 +138,7 @@ final class GameData
   }
 
   /** The challenges the player has fought, with the outcome. */
-  static Vector loadRemoteList(int page, int size)
+  static Vector loadFoughtList(int page, int size)
   {
     return records(fetchPage("/challenges/results?", page, size), 3);
   }

@@ -54,13 +54,13 @@ public class ChallengeTest {
 
     @Test
     public void pageTheArena() throws Exception {
-        ItemList list = screen().localListView;
+        ItemList list = screen().arenaListView;
         for (int i = 0; i < 11; i++) {
             press(Canvas.KEY_NUM8);
         }
         assertEquals("下一页", OnlineTest.cell(list));
         press(Canvas.KEY_NUM5);
-        list = screen().localListView;
+        list = screen().arenaListView;
         assertEquals(4, list.items.size());
         assertTrue(list.focused && screen().components.contains(list));
         assertEquals("貂蝉的擂台: 擂台已设,恭候各路英雄。", text(list, 0));
@@ -130,7 +130,7 @@ public class ChallengeTest {
 
     @Test
     public void rejectAnothersChallengeAndAcceptTheNextAndLose() throws Exception {
-        ItemList list = screen().localListView;
+        ItemList list = screen().arenaListView;
         for (int i = 0; i < 4; i++) {
             press(Canvas.KEY_NUM8);
         }
@@ -148,16 +148,16 @@ public class ChallengeTest {
         assertEquals("荣誉点数:102", ((MenuItem) screen().components.elementAt(2)).label);
         assertEquals("诸葛亮 向 玩家 挑战: 久闻大名,特来讨教。", arena(3));
         assertEquals("曹操 向 玩家 挑战: 久闻大名,特来讨教。 (负)",
-                ((ServerReply) GameData.loadRemoteList(1, 10).elementAt(0)).text);
+                ((ServerReply) GameData.loadFoughtList(1, 10).elementAt(0)).text);
     }
 
     @Test
     public void deleteYourOwnChallenge() throws Exception {
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM6);
-        assertEquals("删除", OnlineTest.cell(screen().localListView));
+        assertEquals("删除", OnlineTest.cell(screen().arenaListView));
         press(Canvas.KEY_NUM5);
-        assertEquals(10, screen().localListView.items.size());
+        assertEquals(10, screen().arenaListView.items.size());
         assertEquals("玩家 向 关羽 挑战: 可敢一战?", arena(0));
     }
 
@@ -167,7 +167,7 @@ public class ChallengeTest {
             press(Canvas.KEY_NUM8);
         }
         press(Canvas.KEY_NUM6);
-        assertEquals("查看", OnlineTest.cell(screen().localListView));
+        assertEquals("查看", OnlineTest.cell(screen().arenaListView));
         press(Canvas.KEY_NUM5);
         ChallengeDetailScreen details = (ChallengeDetailScreen) GameCanvas.communityScreen;
         assertEquals("典韦的擂台: 擂台已设,恭候各路英雄。", text(details.resultList, 0));
@@ -179,8 +179,8 @@ public class ChallengeTest {
     @Test
     public void resultsTabListsWhatWasFoughtAndOpensItsDetails() throws Exception {
         press(Canvas.KEY_NUM6);
-        ItemList results = screen().remoteListView;
-        assertTrue(screen().components.contains(results) && !screen().components.contains(screen().localListView));
+        ItemList results = screen().resultsListView;
+        assertTrue(screen().components.contains(results) && !screen().components.contains(screen().arenaListView));
         assertEquals("许褚 向 玩家 挑战: 再来! (负)", text(results, 0));
         press(Canvas.KEY_NUM8);
         assertEquals("查看", OnlineTest.cell(results));
