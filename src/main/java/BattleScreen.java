@@ -340,28 +340,28 @@ public final class BattleScreen {
 	 * 我方角色的精灵与图片路径
 	 */
 	private static String[] getSpritePaths(int spriteId) {
-		String[] ss = { "", "" };
+		String[] paths = { "", "" };
 		switch (spriteId) {
 		case 0:
-			ss[0] = "/spr/31.sprite";
-			ss[1] = "/spr/31.png";
+			paths[0] = "/spr/31.sprite";
+			paths[1] = "/spr/31.png";
 			break;
 		case 1:
-			ss[0] = "/spr/26.sprite";
-			ss[1] = "/spr/26.png";
+			paths[0] = "/spr/26.sprite";
+			paths[1] = "/spr/26.png";
 			break;
 		case 2:
-			ss[0] = "/spr/32.sprite";
-			ss[1] = "/spr/32.png";
+			paths[0] = "/spr/32.sprite";
+			paths[1] = "/spr/32.png";
 			break;
 		case 3:
-			ss[0] = "/spr/25.sprite";
-			ss[1] = "/spr/25.png";
+			paths[0] = "/spr/25.sprite";
+			paths[1] = "/spr/25.png";
 			break;
 		default:
 			break;
 		}
-		return ss;
+		return paths;
 	}
 
 	/**

@@ -283,8 +283,6 @@ public final class ShopScreen {
         int k;
         if (state == 0) {
             int count = menuLabels.length;
-            int selected = menuIndex;
-            String[] labels = menuLabels;
             // The box is sized for the label rows plus two rows for the title, plus a 15-pixel
             // margin. With 2 labels that is 25*4+15 = 115, centred on y 160.
             int boxHeight = 25 * (count + 2) + 15;
@@ -295,12 +293,12 @@ public final class ShopScreen {
             g.drawLine(55, top + 27, 185, top + 27);
             // The selected label is drawn on a highlight box. The loop below skips that label so
             // it is not drawn twice.
-            ResourceReader.drawBox(g, 70, top + 30 + selected * 25, 100, 25, 3756386, 3756386, 11450269, 3756386);
-            ResourceReader.drawOutlinedText(g, labels[selected], 120, top + 30 + selected * 25 + 5, 7546642, 16777215, 17);
+            ResourceReader.drawBox(g, 70, top + 30 + menuIndex * 25, 100, 25, 3756386, 3756386, 11450269, 3756386);
+            ResourceReader.drawOutlinedText(g, menuLabels[menuIndex], 120, top + 30 + menuIndex * 25 + 5, 7546642, 16777215, 17);
             for (int idx = 0; idx < count; idx++) {
-                if (selected != idx) {
+                if (menuIndex != idx) {
                     g.setColor(0);
-                    g.drawString(labels[idx], 120, top + 30 + idx * 25 + 5, 17);
+                    g.drawString(menuLabels[idx], 120, top + 30 + idx * 25 + 5, 17);
                 }
             }
         } else {
@@ -314,7 +312,7 @@ public final class ShopScreen {
             for (j = 0; j < ShopData.tabNames[category].length; j++) {
                 if (tab == j) {
                     // Tab x is 30 plus an equal share of the 240-pixel width times the tab index.
-                    // With 3 tabs the labels sit at 30, 110 and 190.
+                    // With 3 tabs the menuLabels sit at 30, 110 and 190.
                     g.drawImage(game.tabHighlight, 30 + 240 / ShopData.tabNames[category].length * j, 
                                 tabY + 2, 17);
                     ResourceReader.drawOutlinedText(g, ShopData.tabNames[category][tab],
