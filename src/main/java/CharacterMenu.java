@@ -102,7 +102,7 @@ public final class CharacterMenu {
             "/spr/" + spriteIds[game.party.members[heroIndex]] + ".png");
         sprite.setAnim(0);
         // The initial detail sprite uses spritePaths(0) directly. Later cursor moves go through
-        // MenuText.storyOrder.
+        // MenuText.entrySprites.
         detailSprite = new SpriteData(GameConfig.spritePaths(0)[0], GameConfig.spritePaths(0)[1]);
         descLines = MenuText.lines(0);
 
@@ -669,7 +669,7 @@ public final class CharacterMenu {
                     return;
                 }
                 case 7: {                               // case 7: encyclopedia
-                    // Changing tab resets the cursor and reloads story entry storyOrder[0] with
+                    // Changing tab resets the cursor and reloads story entry entrySprites[0] with
                     // its text.
                     if (GameConfig.keyLeft) {
                         GameConfig.consumeKey();
@@ -680,7 +680,7 @@ public final class CharacterMenu {
                         detailSprite = new SpriteData(GameConfig.spritePaths(
                             MenuText.entrySprites[cursor])[0],
                             GameConfig.spritePaths(MenuText.entrySprites[cursor])[1]);
-                        // The detail sprite comes through storyOrder, but the text is indexed by
+                        // The detail sprite comes through entrySprites, but the text is indexed by
                         // the raw cursor.
                         descLines = MenuText.lines(cursor);
                     } else if (GameConfig.keyRight) {
